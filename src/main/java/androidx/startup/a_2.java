@@ -1,0 +1,165 @@
+package androidx.startup;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import appstartup.ComponentInitializer;
+import appstartup.InitializationException;
+import appstartup.StartupStrings;
+import tracing.TraceSections;
+
+/**
+ * Initializes the components registered in the {@link InitializationProvider} metadata,
+ * initializing each component's dependencies first.
+ */
+public final class a_2 {
+
+  /**
+   * Lock used only while creating the singleton.
+   */
+  private static final Object e = new Object();
+  /**
+   * Volatile so that the double-checked creation in d publishes a fully built instance to other
+   * threads.
+   */
+  private static volatile a_2 d;
+
+  final Context c;
+  // Components discovered in the provider metadata.
+  final Set<Class<?>> b;
+  // Results of the components already initialized.
+  final Map<Class<?>, Object> a;
+
+  a_2(Context context) {
+    // Stores the application context, so an activity passed in is not retained.
+    this.c = context.getApplicationContext();
+    b = new HashSet<>();
+    a = new HashMap<>();
+  }
+
+  /**
+   * Returns the singleton instance, creating it on first use.
+   */
+  public static a_2 d(Context context) {
+    // Later calls ignore their context argument and return the first instance.
+    if (d == null) {
+      synchronized (e) {
+        if (d == null) {
+          d = new a_2(context);
+        }
+      }
+    }
+
+    return d;
+  }
+
+  /**
+   * Reads the metadata of {@code InitializationProvider} from the manifest and initializes
+   * the components listed there.
+   */
+  void a() {
+    try {
+      TraceSections.begin("Startup");
+      ComponentName provider = new ComponentName(c.getPackageName(),
+          InitializationProvider.class.getName());
+      b(c.getPackageManager().getProviderInfo(provider,
+          PackageManager.GET_META_DATA).metaData);
+    } catch (PackageManager.NameNotFoundException exception) {
+      throw new InitializationException(exception);
+    } finally {
+      TraceSections.end();
+    }
+  }
+
+  /**
+   * Initializes one component after its dependencies, depth first; initializing holds the chain in
+   * progress so a cycle can be found.
+   */
+  private Object c(Class<?> component, Set<Class<?>> initializing) {
+    boolean isTracingEnabled = TraceSections.isEnabled();
+    try {
+      if (isTracingEnabled) {
+        TraceSections.begin(component.getSimpleName());
+      }
+      // Reaching a component again while it is still in the chain means a cycle, for example A
+      // needs B and B needs A.
+      if (initializing.contains(component)) {
+        String message = String.format("Cannot initialize %s. Cycle detected.",
+            component.getName()
+        );
+        throw new IllegalStateException(message);
+      }
+      Object result;
+      if (!a.containsKey(component)) {
+        initializing.add(component);
+        try {
+          // Requires a no-argument constructor; any failure, including a failed cast, is wrapped
+          // below.
+          Object instance = component.getDeclaredConstructor().newInstance();
+          ComponentInitializer initializer = (ComponentInitializer) instance;
+          List dependencies = initializer.dependencies();
+          if (!dependencies.isEmpty()) {
+            for (Class<?> clazz : (List<Class<?>>) dependencies) {
+              if (!a.containsKey(clazz)) {
+                c(clazz, initializing);
+              }
+            }
+          }
+          result = initializer.create(this.c);
+          // The component leaves the chain only on success, and its result is cached so each
+          // component is created once.
+          initializing.remove(component);
+          a.put(component, result);
+        } catch (Throwable throwable) {
+          // A cycle found in a dependency arrives here and is wrapped; a cycle found at this level
+          // is thrown unwrapped.
+          throw new InitializationException(throwable);
+        }
+      } else {
+        result = a.get(component);
+      }
+      return result;
+    } finally {
+      TraceSections.end();
+    }
+  }
+
+  // Registers every metadata entry whose value is the startup marker and initializes it.
+  void b(Bundle metadata) {
+    String startup = c.getString(StartupStrings.marker);
+    try
+    {
+      if (metadata != null) {
+        Set<Class<?>> initializing = new HashSet<>();
+
+        Set<String> keys = metadata.keySet();
+        for (String key : keys) {
+          String value = metadata.getString(key, null);
+          // Entries whose value is not the marker are skipped; a class that is not a
+          // ComponentInitializer is ignored, but a missing class throws.
+          if (startup.equals(value)) {
+            Class<?> component = Class.forName(key);
+            if (ComponentInitializer.class.isAssignableFrom(component)) {
+              b.add(component);
+            }
+          }
+        }
+
+        // All entries are registered before any is created.
+        for (Class<?> component : b) {
+          c(component, initializing);
+        }
+      }
+    } catch (ClassNotFoundException exception) {
+      throw new InitializationException(exception);
+    }
+  }
+}

@@ -1,0 +1,906 @@
+package app.cardscan.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ImageReader;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.util.Size;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.common.LayoutIds;
+import app.common.StringIds;
+import app.common.ViewIds;
+import app.idcapture.CaptureMode;
+import app.idcapture.GlobalState;
+import app.idcapture.ScreenPhase;
+import app.imaging.ExitDialogTask;
+import app.imaging.ViewUtils;
+import app.util.StringUtils;
+
+import com.telviren.idg.sdk.view.AutoFitTextureView;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+public class CameraFragment2 extends BaseFragment {
+    private static final boolean assertionsOff;
+    public static final String[] REQUIRED_PERMISSIONS;
+
+    public static final SparseIntArray ORIENTATIONS;
+    public static final String TAG;
+
+    static {
+        REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
+
+        ORIENTATIONS = new SparseIntArray();
+        SparseIntArray inverseOrientations = new SparseIntArray();
+        assertionsOff = true;
+
+        // Gives "Face3D_CameraFragment2".
+        TAG = StringUtils.newBuilder("Face3D_")
+                .append(CameraFragment2.class.getSimpleName())
+                .toString();
+
+        // Maps display rotation to degrees for the JPEG orientation sum in captureStillPicture.
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
+
+        inverseOrientations.append(Surface.ROTATION_0, 270);
+        inverseOrientations.append(Surface.ROTATION_90, 180);
+        inverseOrientations.append(Surface.ROTATION_180, 90);
+        inverseOrientations.append(Surface.ROTATION_270, 0);
+    }
+
+    public Handler backgroundHandler2;
+    public ImageReader imageReader;
+
+    public final ImageReader.OnImageAvailableListener onImageAvailableListener = new ImageReader.OnImageAvailableListener() {
+        @Override
+        public void onImageAvailable(ImageReader reader) {
+        }
+    };
+
+    public int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
+    public HandlerThread backgroundThread2;
+
+    public Integer sensorOrientation;
+    public Bitmap primaryBitmap;
+    public AutoFitTextureView textureView;
+    public CameraDevice cameraDevice;
+    public CameraCaptureSession captureSession;
+    public MediaRecorder mediaRecorder;
+    public String cameraId;
+    public Size previewSize;
+    public int captureState = 0;
+    public HandlerThread auxiliaryThread;
+    public Semaphore cameraOpenCloseLock = new Semaphore(1);
+    public Bitmap secondaryBitmap;
+    public CaptureRequest.Builder previewRequestBuilder = null;
+
+    public final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
+        public void onDisconnected(CameraDevice cameraDevice) {
+            // Every outcome of openCamera releases the lock that openCamera's runnable took before
+            // calling it. This lets a later close or open proceed.
+            CameraFragment2.this.cameraOpenCloseLock.release();
+            cameraDevice.close();
+            CameraFragment2.this.cameraDevice = null;
+        }
+
+        public void onError(CameraDevice cameraDevice, int i) {
+            CameraFragment2.this.cameraOpenCloseLock.release();
+            cameraDevice.close();
+            CameraFragment2.this.cameraDevice = null;
+        }
+
+        public void onOpened(CameraDevice cameraDevice) {
+            CameraFragment2.this.cameraOpenCloseLock.release();
+            CameraFragment2.this.cameraDevice = cameraDevice;
+            CameraFragment2.this.createCameraPreviewSession();
+        }
+    };
+
+    public boolean flashSupported = false;
+
+    public final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+            CameraFragment2.this.openCamera(i, i2);
+        }
+
+        // Returning true lets the TextureView release the SurfaceTexture itself.
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+            return true;
+        }
+
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+            CameraFragment2.configureTransform(CameraFragment2.this, i, i2);
+        }
+
+        public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+        }
+    };
+
+    // Capture states: 0 preview, 1 waiting for focus lock, 2 waiting for precapture,
+    // 3 waiting for precapture to finish, 4 still picture requested.
+    public final CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
+            switch (CameraFragment2.this.captureState) {
+                case 0:
+                    if (BaseFragment.orientation == ScreenPhase.INIT.getValue()) {
+                        return;
+                    }
+                    return;
+                case 1:
+                    Integer num = totalCaptureResult.get(CaptureResult.CONTROL_AF_STATE);
+                    if (num == null) {
+                        CameraFragment2.this.captureStillPicture();
+                        return;
+                    }
+                    // AF states 4 and 5 are FOCUSED_LOCKED and NOT_FOCUSED_LOCKED, so focus has
+                    // settled either way. An AE state other than 2 (CONVERGED) starts the
+                    // precapture metering first. A missing AE state or a converged AE skips
+                    // metering and shoots at once.
+                    if (4 == num || 5 == num) {
+                        Integer num2 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
+                        if (num2 != null && num2.intValue() != 2) {
+                            CameraFragment2.this.runPrecaptureSequence();
+                            return;
+                        }
+                    }
+                    CameraFragment2.this.captureState = 4;
+                    CameraFragment2.this.captureStillPicture();
+                    return;
+                case 2:
+                    Integer num3 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
+                    // AE state 5 is PRECAPTURE and 4 is FLASH_REQUIRED. Either, or no AE state at
+                    // all, means the precapture trigger has been seen. The sequence then waits in
+                    // state 3 for metering to finish.
+                    if (num3 == null || num3.intValue() == 5 || num3.intValue() == 4) {
+                        CameraFragment2.this.captureState = 3;
+                        return;
+                    }
+                    return;
+                case 3:
+                    Integer num4 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
+                    // Once AE has left PRECAPTURE, the still is taken. If AE is still in
+                    // PRECAPTURE, the camera is closed and reopened on the UI thread rather than
+                    // waiting for more frames.
+                    if (num4 == null || num4.intValue() != 5) {
+                        CameraFragment2.this.captureState = 4;
+                        CameraFragment2.this.captureStillPicture();
+                        return;
+                    } else if (CameraFragment2.this.getActivity() != null) {
+                        CameraFragment2.this.getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    Log.d(TAG, "error state camera. reopen camera");
+                                    CameraFragment2.this.closeCamera();
+                                    CameraFragment2.this.tryOpenCamera();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        return;
+                    } else {
+                        return;
+                    }
+                default:
+                    return;
+            }
+        }
+    };
+
+
+    /**
+     * Orders sizes by pixel area. The products are taken as long so large sizes cannot overflow
+     * int, and signum keeps the result in int range.
+     */
+    public static class AreaComparator implements Comparator<Size> {
+
+        public int compare(Size size, Size size2) {
+            return Long.signum((((long) size.getWidth()) * ((long) size.getHeight())) - (((long) size2.getWidth()) * ((long) size2.getHeight())));
+        }
+    }
+
+
+    public static class ConfirmationDialog extends DialogFragment {
+
+        public Dialog onCreateDialog(Bundle bundle) {
+            final Fragment parent = getParentFragment();
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(StringIds.CAMERA_PERMISSION_NEEDED)
+                    .setPositiveButton(
+                            android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Uses request code 1, the same code openCamera passes.
+                                    parent.requestPermissions(
+                                            CameraFragment2.REQUIRED_PERMISSIONS,
+                                            1);
+                                }
+                            }
+                    )
+                    .setNegativeButton(
+                            android.R.string.cancel,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    parent.getActivity().finish();
+                                }
+                            }
+                    )
+                    .create();
+        }
+    }
+
+    /**
+     * Only display rotations 1 and 3 (90 and 270 degrees) get a mapping. For any other rotation
+     * the identity matrix is set, which resets an earlier transform.
+     */
+    public static void configureTransform(CameraFragment2 receiver, int i, int i2) {
+        Activity activity = receiver.getActivity();
+        if (receiver.textureView != null && activity != null) {
+            int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+            Matrix matrix = new Matrix();
+            RectF rectF = new RectF(0.0f, 0.0f, (float) i, (float) i2);
+            // Width and height are swapped because the view's content is rotated by a quarter
+            // turn.
+            RectF rectF2 = new RectF(0.0f, 0.0f, (float) receiver.textureView.getHeight(), (float) receiver.textureView.getWidth());
+            float centerX = rectF.centerX();
+            float centerY = rectF.centerY();
+            if (1 == rotation || 3 == rotation) {
+                rectF2.offset(centerX - rectF2.centerX(), centerY - rectF2.centerY());
+                matrix.setRectToRect(rectF, rectF2, Matrix.ScaleToFit.FILL);
+                // The larger ratio is used so the scaled image fills the view on both axes.
+                float max = Math.max(((float) i2) / ((float) receiver.textureView.getHeight()), ((float) i) / ((float) receiver.textureView.getWidth()));
+                matrix.postScale(max, max, centerX, centerY);
+                // Rotation 1 gives -90 degrees and rotation 3 gives +90.
+                matrix.postRotate((float) ((rotation - 2) * 90), centerX, centerY);
+            }
+            receiver.textureView.setTransform(matrix);
+        }
+    }
+
+    /**
+     * The lock keeps session and recorder teardown from overlapping an open in progress. The
+     * device itself is closed after the lock is released.
+     */
+    public void closeCamera() {
+        try {
+            this.cameraOpenCloseLock.acquire();
+            closePreviewSession();
+            if (this.mediaRecorder != null) {
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            this.cameraOpenCloseLock.release();
+        }
+        try {
+            if (this.cameraDevice != null) {
+                this.cameraDevice.close();
+                this.cameraDevice = null;
+            }
+        } catch (Throwable th) {
+            Log.e(TAG, "Error closing camera", th);
+        }
+    }
+
+    public final void closePreviewSession() {
+        if (this.captureSession != null) {
+            this.captureSession.close();
+            this.captureSession = null;
+        }
+    }
+
+    public final void createCameraPreviewSession() {
+        // All three are needed before a session can be built. Any earlier existing session is
+        // closed first, since only one session per device is active.
+        if (this.cameraDevice != null && this.textureView.isAvailable() && this.previewSize != null) {
+            try {
+                closePreviewSession();
+                SurfaceTexture surfaceTexture = this.textureView.getSurfaceTexture();
+                if (assertionsOff || surfaceTexture != null) {
+                    // Sizes the texture buffer to the chosen preview size, so the camera stream
+                    // uses a size the device offered.
+                    surfaceTexture.setDefaultBufferSize(this.previewSize.getWidth(), this.previewSize.getHeight());
+                    // Template 1 is TEMPLATE_PREVIEW.
+                    this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(1);
+                    Surface surface = new Surface(surfaceTexture);
+                    this.previewRequestBuilder.addTarget(surface);
+                    // Both the preview surface and the ImageReader surface are registered here. A
+                    // request may only target surfaces configured for its session, so the still
+                    // capture relies on the reader being listed.
+                    this.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, this.imageReader.getSurface()}), new CameraCaptureSession.StateCallback() {
+                        public void onClosed(CameraCaptureSession cameraCaptureSession) {
+                            // The field is cleared only if it still points at the session that
+                            // closed. This way a newer session opened in the meantime is not lost.
+                            if (CameraFragment2.this.captureSession != null && CameraFragment2.this.captureSession.equals(cameraCaptureSession)) {
+                                CameraFragment2.this.captureSession = null;
+                            }
+                        }
+
+                        public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+                            Activity activity = CameraFragment2.this.getActivity();
+                            if (activity != null) {
+                                Toast.makeText(activity, "Failed", 0).show();
+                            }
+                        }
+
+                        public void onConfigured(CameraCaptureSession cameraCaptureSession) {
+                            CameraFragment2.this.captureSession = cameraCaptureSession;
+                            CameraFragment2.this.startPreview();
+                        }
+                    }, this.backgroundHandler2);
+                    return;
+                }
+                throw new AssertionError();
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Preview is paused while the view's bitmap is read and then resumed. Returns null when
+     * ViewUtils reports unavailable, when there is no session or view, or on any exception.
+     */
+    public Bitmap takeSnapshot() {
+        if (!ViewUtils.isAvailable()) {
+            return null;
+        }
+        Bitmap bitmap = null;
+        try {
+            if (this.captureSession != null && this.textureView != null) {
+                this.captureSession.stopRepeating();
+                if (this.textureView != null) {
+                    bitmap = this.textureView.getBitmap();
+                }
+                if (this.captureSession != null) {
+                    this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+                }
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
+    public final void lockFocus() {
+        try {
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+            // The back lens skips the focus wait and shoots directly in state 4. Other lenses
+            // enter state 1 and let captureCallback drive focus and metering. The AF START trigger
+            // stays on the builder until unlockFocus replaces it.
+            if (this.lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
+                this.captureState = 4;
+                captureStillPicture();
+                return;
+            }
+            this.captureState = 1;
+            if (this.captureSession != null) {
+                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void tryOpenCamera() {
+        if (this.textureView.isAvailable()) {
+            openCamera(this.textureView.getWidth(), this.textureView.getHeight());
+        } else {
+            this.textureView.setSurfaceTextureListener(this.surfaceTextureListener);
+        }
+    }
+
+    public final void runPrecaptureSequence() {
+        try {
+            // Trigger 1 is START. State 2 then waits for the AE state to show that precapture
+            // began.
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+            this.captureState = 2;
+            if (this.captureSession != null) {
+                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setUpCameraOutputs() {
+        Activity activity = getActivity();
+        CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String str : cameraManager.getCameraIdList()) {
+                CameraCharacteristics cameraCharacteristics =
+                        cameraManager.getCameraCharacteristics(str);
+                Integer num = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                // Takes the first camera whose reported facing differs from lensFacing, or whose
+                // facing is not reported.
+                if (num == null || num != this.lensFacing) {
+                    int[] iArr = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+                    this.flashSupported = (iArr.length == 0 || (iArr.length == 1 && iArr[0] == 0)) ? false : true;
+                    StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                    if (streamConfigurationMap != null) {
+                        Size size = null;
+                        if (this.lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
+                            size = chooseOptimalSize(streamConfigurationMap);
+                        }
+                        // When no size fits under chooseOptimalSize's cap, or the lens is not
+                        // front facing, the reader uses the largest JPEG size by area.
+                        if (size == null) {
+                            size = (Size) Collections.max(
+                                    Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG)),
+                                    new AreaComparator());
+                        }
+                        // The reader holds at most 2 images at a time.
+                        this.imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
+                        this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.backgroundHandler2);
+                        activity.getWindowManager().getDefaultDisplay().getRotation();
+                        Size[] outputSizes = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
+                        Arrays.sort(outputSizes, new WidthComparator2(this));
+                        if (outputSizes != null && outputSizes.length > 0) {
+                            getIdgActivity();
+                            for (Size size2 : outputSizes) {
+                                int width = size2.getWidth();
+                                int height = size2.getHeight();
+                                // For lens facing 1, when the first size in WidthComparator2 order
+                                // is at most 800 wide, preview is fixed at 640x480. Otherwise the
+                                // first size within 1280x720 with an exact 16:9 float ratio is
+                                // taken. For example, 1280/720 gives 1.7777778f and matches, while
+                                // 854/480 does not.
+                                if (!(outputSizes[0].getWidth() <= 800) || this.lensFacing != 1) {
+                                    if (width <= 1280 && height <= 720 && ((float) width) / ((float) height) == 1.7777778f) {
+                                        this.previewSize = new Size(width, height);
+                                        break;
+                                    }
+                                } else {
+                                    this.previewSize = new Size(640, 480);
+                                    break;
+                                }
+                            }
+                        }
+                        // The fallback keeps the preview at least 640x480. If the loop finds
+                        // nothing, a previewSize from an earlier call is kept when it is large
+                        // enough.
+                        if (this.previewSize == null || this.previewSize.getWidth() < 640 || this.previewSize.getHeight() < 480) {
+                            this.previewSize = new Size(640, 480);
+                        }
+                        getIdgActivity();
+                        Integer num2 = (Integer) cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                        this.sensorOrientation = num2;
+                        // Orientation 2 is landscape: width is passed before height. In portrait
+                        // the two are swapped.
+                        if (getResources().getConfiguration().orientation == 2) {
+                            this.textureView.a(this.previewSize.getWidth(), this.previewSize.getHeight());
+                        } else {
+                            this.textureView.a(this.previewSize.getHeight(), this.previewSize.getWidth());
+                        }
+                        Boolean bool = (Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                        if (bool != null) {
+                            bool.booleanValue();
+                        }
+                        this.cameraId = str;
+                        return;
+                    }
+                }
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e2) {
+            String string = getString(StringIds.CAMERA_NOT_SUPPORTED);
+            ErrorDialog errorDialog = new ErrorDialog();
+            Bundle bundle = new Bundle();
+            bundle.putString("message", string);
+            errorDialog.setArguments(bundle);
+            errorDialog.show(getParentFragmentManager(), "dialog");
+        }
+    }
+
+
+    public static class ErrorDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity hostActivity = getActivity();
+            return new AlertDialog.Builder(hostActivity)
+                    .setMessage(getArguments().getString("message"))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (hostActivity != null) {
+                                hostActivity.finish();
+                            }
+                        }
+                    })
+                    .create();
+        }
+    }
+
+    /**
+     * Returns the largest JPEG size whose pixel area does not exceed a cap that depends on lens
+     * facing. Among sizes of equal area the first one seen is kept. Returns null when no size
+     * fits.
+     */
+    public final Size chooseOptimalSize(StreamConfigurationMap streamConfigurationMap) {
+        Size[] outputSizes = streamConfigurationMap.getOutputSizes(ImageFormat.JPEG);
+        long maxValue = this.lensFacing == CameraCharacteristics.LENS_FACING_FRONT ? 1843200L : 921600L;
+
+        Size result = null;
+        long currentArea = 0;
+        for (Size size : outputSizes) {
+            final long area = (long) size.getHeight() * (long) size.getWidth();
+            if (area <= maxValue && area > currentArea) {
+                result = new Size(size.getWidth(), size.getHeight());
+                currentArea = area;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The camera opens only after every entry in REQUIRED_PERMISSIONS is granted (0 is
+     * PERMISSION_GRANTED). Otherwise the rationale dialog or a direct request is shown, both using
+     * request code 1.
+     */
+    public final void openCamera(final int i, final int i2) {
+        boolean allAvailablePermission = true;
+        String[] strArr = REQUIRED_PERMISSIONS;
+        int length = strArr.length;
+        int i3 = 0;
+        while (true) {
+            if (i3 >= length) {
+                break;
+            } else if (ContextCompat.checkSelfPermission(getActivity(), strArr[i3]) != 0) {
+                allAvailablePermission = false;
+                break;
+            } else {
+                i3++;
+            }
+        }
+        if (!allAvailablePermission) {
+            boolean z = false;
+            for (String permission : strArr) {
+                if (shouldShowRequestPermissionRationale(permission)) {
+                    z = true;
+                    break;
+                }
+            }
+            if (z) {
+                new ConfirmationDialog().show(getParentFragmentManager(), "dialog");
+            } else {
+                requestPermissions(REQUIRED_PERMISSIONS, 1);
+            }
+        } else if (getActivity() != null && !getActivity().isFinishing()) {
+            setUpCameraOutputs();
+            // Posting to the view defers the transform and open until the view has been laid out,
+            // on the UI thread.
+            this.textureView.post(new Runnable() {
+                public void run() {
+                    CameraFragment2.configureTransform(CameraFragment2.this, i, i2);
+                    CameraManager cameraManager;
+                    if (CameraFragment2.this.getActivity() != null) {
+                        cameraManager = (CameraManager) CameraFragment2.this.getActivity().getSystemService(Context.CAMERA_SERVICE);
+                    } else {
+                        cameraManager = null;
+                    }
+                    try {
+                        // Waits up to 2.5 s for any open or close still in progress. The permit is
+                        // handed back by stateCallback once the device opens, disconnects or
+                        // fails.
+                        if (!CameraFragment2.this.cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                            throw new RuntimeException("Time out waiting to lock camera opening.");
+                        }
+                        if (cameraManager == null) {
+                            return;
+                        }
+                        // A null cameraId means no matching camera was found. Setup is retried
+                        // once before an exit dialog is shown.
+                        if (CameraFragment2.this.cameraId == null) {
+                            CameraFragment2.this.setUpCameraOutputs();
+                            if (CameraFragment2.this.cameraId == null && CameraFragment2.this.getActivity() != null) {
+                                Activity activity = CameraFragment2.this.getActivity();
+                                String string = CameraFragment2.this.getResources().getString(StringIds.CAMERA_UNAVAILABLE);
+                                activity.runOnUiThread(new ExitDialogTask(activity, string));
+                                return;
+                            }
+                        }
+                        CameraFragment2.this.mediaRecorder = new MediaRecorder();
+                        cameraManager.openCamera(CameraFragment2.this.cameraId, CameraFragment2.this.stateCallback, CameraFragment2.this.backgroundHandler2);
+                        Thread.sleep(200);
+                    } catch (CameraAccessException e) {
+                        e.printStackTrace();
+                        return;
+                    } catch (InterruptedException e2) {
+                        throw new RuntimeException("Interrupted while trying to lock camera opening.", e2);
+                    }
+                    try {
+                        if (CameraFragment2.this.previewRequestBuilder != null) {
+                            // Flash mode 0 is OFF.
+                            CameraFragment2.this.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, 0);
+                            if (CameraFragment2.this.captureSession != null) {
+                                CameraFragment2.this.captureSession.setRepeatingRequest(CameraFragment2.this.previewRequestBuilder.build(), null, null);
+                            }
+                        }
+                    } catch (Exception e3) {
+                        e3.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    public final void captureStillPicture() {
+        try {
+            Activity activity = getActivity();
+            if (activity != null && this.cameraDevice != null) {
+                // Template 2 is TEMPLATE_STILL_CAPTURE, and AF mode 4 below is CONTINUOUS_PICTURE.
+                CaptureRequest.Builder createCaptureRequest = this.cameraDevice.createCaptureRequest(2);
+                // The still targets only the ImageReader surface. That surface must also be among
+                // the session outputs made in createCaptureSession.
+                createCaptureRequest.addTarget(this.imageReader.getSurface());
+                createCaptureRequest.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                // Builds the JPEG rotation from the display rotation, the sensor orientation and a
+                // fixed 270. For example, display rotation 0 maps to 90, and with a sensor
+                // orientation of 90 that gives (90 + 90 + 270) % 360 = 90. A null
+                // sensorOrientation throws here and ends up in the catch below, so no still is
+                // sent.
+                createCaptureRequest.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(((ORIENTATIONS.get(activity.getWindowManager().getDefaultDisplay().getRotation()) + this.sensorOrientation.intValue()) + 270) % 360));
+                CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
+                    public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
+                        // Runs only when both bitmaps exist and are not recycled. Each is copied
+                        // so the receivers get their own bitmaps, and focus is unlocked in every
+                        // case.
+                        if (!(CameraFragment2.this.primaryBitmap == null || CameraFragment2.this.primaryBitmap.isRecycled() || CameraFragment2.this.secondaryBitmap == null || CameraFragment2.this.secondaryBitmap.isRecycled())) {
+                            Bitmap copy = CameraFragment2.this.primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                            Bitmap copy2 = CameraFragment2.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                            if (CameraFragment2.this.getIdgActivity() != null) {
+                                if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
+                                    CameraFragment2.this.getIdgActivity().frontCapture.onImagesCaptured(copy, copy2);
+                                } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
+                                    CameraFragment2.this.getIdgActivity().rearCapture.onImagesCaptured(copy, copy2);
+                                } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
+                                    // In portrait phase with STANDARD mode, the secondary copy
+                                    // goes to resultView and a further copy of the primary becomes
+                                    // frontBitmap. The intermediate copy is then recycled.
+                                    if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
+                                        CameraFragment2.this.getIdgActivity().resultView.setSecondaryBitmap(copy2);
+                                        ResultView resultView = CameraFragment2.this.getIdgActivity().resultView;
+                                        resultView.getClass();
+                                        if (!ViewUtils.isNullOrRecycled(copy)) {
+                                            resultView.frontBitmap = copy.copy(Bitmap.Config.ARGB_8888, false);
+                                            copy.recycle();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        CameraFragment2.this.unlockFocus();
+                    }
+
+                    // A failed still unlocks focus and opens the camera again on the UI thread.
+                    public void onCaptureFailed(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, CaptureFailure captureFailure) {
+                        super.onCaptureFailed(cameraCaptureSession, captureRequest, captureFailure);
+                        if (CameraFragment2.this.getActivity() != null) {
+                            CameraFragment2.this.getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    CameraFragment2.this.unlockFocus();
+                                    CameraFragment2.this.tryOpenCamera();
+                                }
+                            });
+                        }
+                    }
+                };
+                if (this.captureSession != null) {
+                    // Repeating preview is stopped so the single still request is not queued
+                    // behind preview frames. unlockFocus restarts it when the still completes.
+                    this.captureSession.stopRepeating();
+                    this.captureSession.capture(createCaptureRequest.build(), stillCaptureCallback, null);
+                }
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The checks avoid recycling a bitmap twice. Fields are nulled so later checks see them as
+     * gone.
+     */
+    public final void releaseBitmaps() {
+        if (!ViewUtils.isNullOrRecycled(this.primaryBitmap)) {
+            this.primaryBitmap.recycle();
+            this.primaryBitmap = null;
+        }
+        if (!ViewUtils.isNullOrRecycled(this.secondaryBitmap)) {
+            this.secondaryBitmap.recycle();
+            this.secondaryBitmap = null;
+        }
+    }
+
+
+    /**
+     * Each thread is asked to quit after pending messages and is then joined. Its fields are
+     * cleared only after a successful join. The null checks make repeated calls from onPause,
+     * onStop and onDestroyView no-ops.
+     */
+    public final void stopBackgroundThread2() {
+        if (this.backgroundThread2 != null) {
+            this.backgroundThread2.quitSafely();
+            try {
+                this.backgroundThread2.join();
+                this.backgroundThread2 = null;
+                this.backgroundHandler2 = null;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (this.auxiliaryThread != null) {
+            this.auxiliaryThread.quitSafely();
+            try {
+                this.auxiliaryThread.join();
+                this.auxiliaryThread = null;
+            } catch (InterruptedException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Toggles between front and back. Any other facing is left unchanged. Reopening runs
+     * setUpCameraOutputs again, so cameraId follows the new facing.
+     */
+    public void switchCamera() {
+        int i = this.lensFacing;
+        if (i == CameraCharacteristics.LENS_FACING_FRONT) {
+            this.lensFacing = CameraCharacteristics.LENS_FACING_BACK;
+        } else if (i == CameraCharacteristics.LENS_FACING_BACK) {
+            this.lensFacing = CameraCharacteristics.LENS_FACING_FRONT;
+        }
+        closeCamera();
+        tryOpenCamera();
+    }
+
+    public final void unlockFocus() {
+        try {
+            // Trigger 2 is CANCEL. It releases the focus lock that lockFocus started with trigger
+            // 1.
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            if (this.captureSession != null) {
+                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+            }
+            // The state returns to 0 before preview repeats again. Otherwise the following preview
+            // results would still be read as part of the capture sequence.
+            this.captureState = 0;
+            if (this.captureSession != null) {
+                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    public final void startPreview() {
+        if (this.cameraDevice != null) {
+            try {
+                // Control mode 1 is AUTO.
+                this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+                new HandlerThread("CameraPreview").start();
+                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), null, this.backgroundHandler2);
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(LayoutIds.CAMERA_FRAGMENT, viewGroup, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopBackgroundThread2();
+        try {
+            if (this.mediaRecorder != null) {
+                this.mediaRecorder.stop();
+                this.mediaRecorder.reset();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        closeCamera();
+        closePreviewSession();
+    }
+
+    @Override
+    public void onPause() {
+        closeCamera();
+        stopBackgroundThread2();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Opens at once when the texture is ready. Otherwise the listener opens it when the
+        // surface becomes available.
+        if (this.textureView.isAvailable()) {
+            openCamera(this.textureView.getWidth(), this.textureView.getHeight());
+        } else {
+            this.textureView.setSurfaceTextureListener(this.surfaceTextureListener);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        closeCamera();
+        stopBackgroundThread2();
+        super.onStop();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Camera callbacks and ImageReader images are delivered on this thread's handler.
+        this.backgroundThread2 = new HandlerThread("CameraBackground");
+        this.backgroundThread2.start();
+        this.backgroundHandler2 = new Handler(this.backgroundThread2.getLooper());
+
+        this.auxiliaryThread = new HandlerThread("CameraBackground");
+        this.auxiliaryThread.start();
+        new Handler(this.auxiliaryThread.getLooper());
+        this.textureView = (AutoFitTextureView) view.findViewById(ViewIds.TEXTURE_VIEW);
+    }
+}

@@ -1,0 +1,696 @@
+package app.cardscan.ui;
+
+import ai.icenter.face3d.native_lib.CardConfig;
+import ai.icenter.face3d.native_lib.CardWrapper;
+import ai.icenter.face3d.native_lib.Utils;
+
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.DisplayMetrics;
+import android.util.Size;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.telviren.idg.sdk.activity.BaseIdgActivity;
+
+import app.idcapture.CaptureOrder;
+import app.idcapture.DialogHelper;
+import app.idcapture.DocumentType;
+import app.idcapture.FlowStep;
+import app.idcapture.GlobalState;
+import app.idcapture.GuideMode;
+import app.idcapture.ScreenCode;
+import app.idcapture.ScreenPhase;
+
+import res.BoolRes;
+import res.ColorIds;
+import res.DimenIds;
+import res.IntegerIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+import util.ViewUtils;
+
+public class CardCaptureFragment extends BaseFragment {
+
+
+    public ResultListener resultListener;
+    public boolean cardSeen = false;
+    public TextView subtitleText;
+    public ImageView frontIcon, backIcon;
+    public TextView hintText;
+    public ImageButton actionButton, retakeButton;
+    public LinearLayout resultPanel;
+    public RelativeLayout overlayLayout;
+    public TextView statusText;
+    public ImageView previewImage;
+    public TextView previewHint;
+    public LinearLayout secondaryFrame;
+    public ImageView cornerTopLeft, cornerTopRight, cornerBottomLeft, cornerBottomRight;
+    public FrameLayout overlayFrame;
+    public TextView titleText;
+    public LinearLayout topPanel;
+    public LottieAnimationView colorAnimation;
+    public LinearLayout bottomPanel, backPanel;
+    public ConstraintLayout contentLayout;
+    public View overlayView;
+    public LinearLayout touchPanel;
+    public TextView instructionTitle;
+    public LinearLayout previewPanel;
+    public static CardCaptureFragment newInstance() {
+        Bundle args = new Bundle();
+        CardCaptureFragment fragment = new CardCaptureFragment();
+        fragment.b2(args);
+        return fragment;
+    }
+
+    public ConstraintLayout rootLayout;
+    public LinearLayout cardFrame;
+    public Bitmap cardBitmap;
+    public Bitmap frameBitmap;
+    public ImageView cameraView;
+    public LottieAnimationView loadingAnimation;
+    public LinearLayout captureButton;
+    /**
+     * The background thread is stopped before the base teardown runs.
+     */
+    @Override
+    public void X0() {
+        stopBackgroundThread();
+        super.X0();
+    }
+
+    /**
+     * View references are dropped here so the fragment does not keep the destroyed view tree
+     * alive.
+     */
+    @Override
+    public void Z0() {
+        super.Z0();
+        cardFrame = null;
+        secondaryFrame = null;
+        loadingAnimation = null;
+        captureButton = null;
+        rootLayout = null;
+        colorAnimation = null;
+        overlayView = null;
+        backPanel = null;
+        subtitleText = null;
+        hintText = null;
+        instructionTitle = null;
+        overlayLayout = null;
+        previewImage = null;
+        actionButton = null;
+        frontIcon = null;
+        backIcon = null;
+        cornerBottomLeft = null;
+        cornerBottomRight = null;
+        cornerTopLeft = null;
+        cornerTopRight = null;
+        resultPanel = null;
+        overlayFrame = null;
+        previewPanel = null;
+        retakeButton = null;
+    }
+
+    @Override
+    public void n1() {
+        super.n1();
+        BaseIdgActivity activity = getIdgActivity();
+        if (activity != null) {
+            // The frame follows the preview width only when foldable support is enabled and the
+            // device has a hinge angle sensor. If the preview is not ready yet, the adjustment is
+            // deferred to the scanner's ready callback.
+            final CardScanFragment scanner = activity.ocrController;
+            // on foldable devices the capture frame follows the preview width
+            if (scanner != null && activity.getResources().getBoolean(BoolRes.foldable_support)
+                    && activity.getPackageManager().hasSystemFeature("android.hardware.sensor.hinge_angle")) {
+                if (scanner.previewReady) {
+                    adjustLayoutWidths(scanner);
+                } else {
+                    scanner.onPreviewReady = new ReadyCallback() {
+                        @Override
+                        public void onReady() {
+                            adjustLayoutWidths(scanner);
+                        }
+                    };
+                }
+            }
+        }
+    }
+
+    /**
+     * This maps a detector status to a title and frame tint. The four out-of-frame edges share one
+     * message. Any status not listed here, including NO_CARD if it reaches this method, is treated
+     * as OK and gives the valid tint.
+     */
+    public final void showCardFeedback(Utils.CardStatus value) {
+        if (value == Utils.CardStatus.CARD_BLUR) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_blur));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_NEAR) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_near));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_FAR) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_far));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_TILT) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_tilt));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_LEFT) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_TOP) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_RIGHT) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
+            setTintState(false);
+            return;
+        } else if (value == Utils.CardStatus.CARD_BOTTOM) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
+            setTintState(false);
+            return;
+        } else {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_ok));
+            setTintState(true);
+            return;
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.fragment_card_capture, container, false);
+        startBackgroundThread();
+
+        BaseFragment.orientation = ScreenPhase.REAR.getValue();
+
+        bottomPanel = (LinearLayout) view.findViewById(ViewIds.bottom_panel);
+        contentLayout = (ConstraintLayout) view.findViewById(ViewIds.content_layout);
+        topPanel = (LinearLayout) view.findViewById(ViewIds.top_panel);
+        overlayView = view.findViewById(ViewIds.overlay_view);
+        touchPanel = (LinearLayout) view.findViewById(ViewIds.touch_panel);
+        instructionTitle = (TextView) view.findViewById(ViewIds.instruction_title);
+        previewPanel = (LinearLayout) view.findViewById(ViewIds.preview_panel);
+
+        subtitleText = (TextView) view.findViewById(ViewIds.subtitle_text);
+        frontIcon = (ImageView) view.findViewById(ViewIds.front_icon);
+        backIcon = (ImageView) view.findViewById(ViewIds.back_icon);
+
+        hintText = (TextView) view.findViewById(ViewIds.hint_text);
+        actionButton = (ImageButton) view.findViewById(ViewIds.action_button);
+        retakeButton = (ImageButton) view.findViewById(ViewIds.retake_button);
+        cardFrame = (LinearLayout) view.findViewById(ViewIds.card_frame);
+        resultPanel = (LinearLayout) view.findViewById(ViewIds.result_panel);
+        rootLayout = (ConstraintLayout) view.findViewById(ViewIds.root_layout);
+        loadingAnimation = (LottieAnimationView) view.findViewById(ViewIds.loading_animation);
+        // The loading animation and title are brought to the front so the camera overlay does not
+        // cover them.
+        loadingAnimation.bringToFront();
+        loadingAnimation.e(new h1.e_2("**"), c1.j_2.B, new TintFilterProvider(this));
+        overlayLayout = (RelativeLayout) view.findViewById(ViewIds.overlay_layout);
+        statusText = (TextView) view.findViewById(ViewIds.status_text);
+        statusText.setVisibility(View.GONE);
+        backPanel = (LinearLayout) view.findViewById(ViewIds.back_panel);
+        previewImage = (ImageView) view.findViewById(ViewIds.preview_image);
+        captureButton = (LinearLayout) view.findViewById(ViewIds.capture_button);
+        previewHint = (TextView) view.findViewById(ViewIds.preview_hint);
+        TextView hintTv = (TextView) view.findViewById(ViewIds.hint_label);
+        secondaryFrame = (LinearLayout) view.findViewById(ViewIds.secondary_frame);
+        cornerTopLeft = (ImageView) view.findViewById(ViewIds.corner_top_left);
+        cornerTopRight = (ImageView) view.findViewById(ViewIds.corner_top_right);
+        cornerBottomLeft = (ImageView) view.findViewById(ViewIds.corner_bottom_left);
+        cornerBottomRight = (ImageView) view.findViewById(ViewIds.corner_bottom_right);
+        overlayFrame = (FrameLayout) view.findViewById(ViewIds.overlay_frame);
+        titleText = (TextView) view.findViewById(ViewIds.title_text);
+        colorAnimation = (LottieAnimationView) view.findViewById(ViewIds.color_animation);
+        titleText.bringToFront();
+        // The capture frame is as wide as the screen minus the frame margin. Its height starts at
+        // 0.67 of that width and is then scaled by how much taller the screen is than a 1.78
+        // (16:9) screen. For example, a 1080x2400 screen with an 80px margin gives a width of 1000
+        // and a height of 1000 * 0.67 * (2.222 / 1.78), about 836px.
+        int width = (int) (T1().getResources().getDisplayMetrics().widthPixels - r0().getDimensionPixelSize(DimenIds.frame_margin));
+        float height = width * 0.67f;
+        DisplayMetrics metrics = T1().getResources().getDisplayMetrics();
+        float aspectRatio = ((float) metrics.heightPixels / metrics.widthPixels) / 1.78f;
+        height = height * aspectRatio;
+        cameraView = (ImageView) view.findViewById(ViewIds.camera_view);
+        if (cameraView != null) {
+            ViewGroup.LayoutParams params = cameraView.getLayoutParams();
+            params.width = width;
+            params.height = (int) height;
+            cameraView.setLayoutParams(params);
+            cameraView.requestLayout();
+        }
+        if (!r0().getBoolean(BoolRes.show_logo)) {
+            cardFrame.setVisibility(View.INVISIBLE);
+            secondaryFrame.setVisibility(View.INVISIBLE);
+        } else {
+            cardFrame.setVisibility(View.VISIBLE);
+            secondaryFrame.setVisibility(View.VISIBLE);
+            cardFrame.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_width));
+            cardFrame.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_height));
+            secondaryFrame.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_width));
+            secondaryFrame.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_height));
+            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+                ViewUtils.loadBackground(cardFrame, g(), GlobalState.portraitImagePath);
+                ViewUtils.loadBackground(secondaryFrame, g(), GlobalState.portraitImagePath);
+            }
+        }
+        // The back-button position chooses which icon shows. Values other than FIRST or SECOND
+        // leave both icons as the layout defines them.
+        if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+            backIcon.setVisibility(View.GONE);
+            frontIcon.setVisibility(View.VISIBLE);
+        } else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+            backIcon.setVisibility(View.VISIBLE);
+            frontIcon.setVisibility(View.GONE);
+        }
+        if (!T1().getResources().getBoolean(BoolRes.transparent_background)) {
+            rootLayout.setBackgroundResource(ColorIds.background);
+        }
+        setUiState(1);
+        touchPanel.setOnTouchListener(new TouchDownListener(this));
+        actionButton.setOnClickListener(clickListener);
+        frontIcon.setOnClickListener(clickListener);
+        backIcon.setOnClickListener(clickListener);
+        captureButton.setOnClickListener(clickListener);
+        backPanel.setOnClickListener(clickListener);
+
+        layoutProbe = view.findViewById(ViewIds.layout_probe);
+        if (layoutProbe != null) {
+            layoutProbe.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutLocationListener(this));
+        }
+        return view;
+    }
+
+    public View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            if (isDoubleClick()) {
+                return;
+            }
+            final View v = clickedView;
+            int id = v.getId();
+            // The button is disabled at once so that a second tap cannot start another
+            // recognition. It is enabled again in state 2.
+            if (id == ViewIds.capture_button) {
+                captureButton.setEnabled(false);
+                // With mirrorPreview, native recognition runs on the background handler when one
+                // exists, or inline otherwise. Without it, the raw captured bitmaps go straight to
+                // the listener.
+                if (GlobalState.mirrorPreview) {
+                    if (backgroundHandler != null) {
+                        backgroundHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                runRecognition(CardCaptureFragment.this);
+                            }
+                        });
+                    } else {
+                        runRecognition(CardCaptureFragment.this);
+                    }
+                } else if (CardCaptureFragment.this.resultListener != null) {
+                    CardCaptureFragment.this.resultListener.onImagesReady2(frameBitmap, cardBitmap);
+                }
+                if (GlobalState.blinkDetected) {
+                    getIdgActivity().ocrController.flushFrames();
+                }
+            } else if (id == ViewIds.back_panel) {
+                // Retake frees the captured bitmaps, resumes the scanner and returns to capture
+                // state 1.
+                recycleBitmaps();
+                getIdgActivity().ocrController.setResumed(true);
+                setUiState(1);
+            } else if (id != ViewIds.front_icon && id != ViewIds.back_icon) {
+                if (id == ViewIds.action_button) {
+                    BaseFragment baseFragment = CardCaptureFragment.this;
+                    if (baseFragment.getIdgActivity() != null) {
+                        // In scan mode the scan runs on a new thread. Otherwise a single still
+                        // picture is taken.
+                        if (ViewUtils.isScanMode()) {
+                            CardScanFragment activity = baseFragment.getIdgActivity().ocrController;
+                            new Thread(new ScanRunnable(activity)).start();
+                        } else {
+                            baseFragment.getIdgActivity().cameraController.takePicture(false);
+                        }
+                    }
+                }
+            } else if (g() != null && g() instanceof BaseIdgActivity) {
+                ((BaseIdgActivity) g()).onBackPressed();
+            }
+            logClick(v);
+        }
+    };
+    public View layoutProbe;
+    public DialogHelper.TapListener captureCallback = new DialogHelper.TapListener() {
+        @Override
+        public void onTap() {
+            getIdgActivity().ocrController.reconfigureSession();
+            getIdgActivity().ocrController.setResumed(true);
+        }
+    };
+    public final void setViewWidth(View view, int width) {
+        if (view == null) {
+            return;
+        }
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.width = width;
+        view.setLayoutParams(params);
+    }
+
+    /**
+     * Views are changed inside a UI-thread runnable, so this can be called from any thread. It
+     * does nothing when the fragment has no activity.
+     */
+    public final void setTintState(final boolean expanded) {
+        if (getIdgActivity() == null) {
+            return;
+        }
+        getIdgActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                hintText.setVisibility(View.GONE);
+                overlayFrame.setVisibility(View.VISIBLE);
+                o1.e_2 colorFilterProvider;
+                h1.e_2 lottieKeyPath;
+                if (expanded) {
+                    titleText.setTextColor(r0().getColor(ColorIds.status_valid));
+                    // Only the RGB parts are compared, because the mask 16777215 (0xFFFFFF) drops
+                    // alpha. When the valid frame colour matches the background, the corners would
+                    // not show, so they take the status colour and the colour animation is hidden.
+                    if (String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.frame_valid) & 16777215)}).equals(String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.background) & 16777215)}))) {
+                        cornerBottomRight.setColorFilter(r0().getColor(ColorIds.status_valid));
+                        cornerTopRight.setColorFilter(r0().getColor(ColorIds.status_valid));
+                        cornerTopLeft.setColorFilter(r0().getColor(ColorIds.status_valid));
+                        cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.status_valid));
+                        colorAnimation.setAlpha(0.0f);
+                    } else {
+                        cornerBottomRight.setColorFilter(r0().getColor(ColorIds.frame_valid));
+                        cornerTopRight.setColorFilter(r0().getColor(ColorIds.frame_valid));
+                        cornerTopLeft.setColorFilter(r0().getColor(ColorIds.frame_valid));
+                        cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.frame_valid));
+                    }
+                    actionButton.setVisibility(View.VISIBLE);
+                    lottieKeyPath = new h1.e_2("**");
+                    colorFilterProvider = new o1.e_2() {
+                        @Override
+                        public Object a(o1.b_2 i) {
+                            int colorRes = ContextCompat.getColor(T1(), ColorIds.frame_valid);
+                            return new PorterDuffColorFilter(colorRes, PorterDuff.Mode.SRC_ATOP);
+                        }
+                    };
+                    colorAnimation.e(lottieKeyPath, c1.j_2.B, colorFilterProvider);
+                    return;
+                }
+                titleText.setTextColor(r0().getColor(ColorIds.status_invalid));
+                actionButton.setVisibility(View.GONE);
+                // This is the same RGB-only comparison for the invalid frame colour. A match with
+                // the background switches the corners to the status colour and hides the
+                // animation.
+                if (String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.frame_invalid) & 16777215)}).equals(String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.background) & 16777215)}))) {
+                    cornerBottomRight.setColorFilter(r0().getColor(ColorIds.status_invalid));
+                    cornerTopRight.setColorFilter(r0().getColor(ColorIds.status_invalid));
+                    cornerTopLeft.setColorFilter(r0().getColor(ColorIds.status_invalid));
+                    cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.status_invalid));
+                    colorAnimation.setAlpha(0.0f);
+                } else {
+                    cornerBottomRight.setColorFilter(r0().getColor(ColorIds.frame_invalid));
+                    cornerTopRight.setColorFilter(r0().getColor(ColorIds.frame_invalid));
+                    cornerTopLeft.setColorFilter(r0().getColor(ColorIds.frame_invalid));
+                    cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.frame_invalid));
+                }
+                lottieKeyPath = new h1.e_2("**");
+                colorFilterProvider = new o1.e_2() {
+                    @Override
+                    public Object a(o1.b_2 i) {
+                        int colorRes = ContextCompat.getColor(T1(), ColorIds.frame_invalid);
+                        return new PorterDuffColorFilter(colorRes, PorterDuff.Mode.SRC_ATOP);
+                    }
+                };
+                colorAnimation.e(lottieKeyPath, c1.j_2.B, colorFilterProvider);
+            }
+        });
+    }
+
+    /**
+     * The text is posted to the UI thread, and nothing happens when the fragment is detached.
+     */
+    public final void setTitleText(final String text) {
+        if (getIdgActivity() == null) {
+            return;
+        }
+        getIdgActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                titleText.setText(text);
+            }
+        });
+    }
+
+    /**
+     * Each bitmap is recycled and nulled only when it is not already recycled.
+     */
+    public final void recycleBitmaps() {
+        if (!ViewUtils.isRecycled(frameBitmap)) {
+            frameBitmap.recycle();
+            frameBitmap = null;
+        }
+        if (!ViewUtils.isRecycled(cardBitmap)) {
+            cardBitmap.recycle();
+            cardBitmap = null;
+        }
+    }
+
+    /**
+     * Both stored bitmaps are run through the native card processing with the same config. They
+     * are recycled right after processing, so cardBitmap and frameBitmap must not be used once
+     * this returns.
+     */
+    public static void runRecognition(CardCaptureFragment fragment) {
+        CardConfig config = new CardConfig(false, 1);
+
+         fragment.cardResult = CardWrapper.processCard(ViewUtils.toNativeImage(fragment.cardBitmap), config);
+         fragment.frameResult = CardWrapper.processCard(ViewUtils.toNativeImage(fragment.frameBitmap), config);
+
+         fragment.recycleBitmaps();
+        // The version is recorded only once, from the frame result, and only while it is still
+        // empty.
+        if (ViewUtils.isEmpty(GlobalState.appVersion)) {
+            CardWrapper.Result result = fragment.frameResult;
+            if (result!= null) {
+                GlobalState.appVersion = result.getVersion();
+            }
+        }
+
+        CardWrapper.Result cardResult = fragment.cardResult;
+        CardWrapper.Result frameResult = fragment.frameResult;
+        // The listener is only notified when both native results exist. If either one is null,
+        // nothing is delivered.
+        if (cardResult!= null && frameResult != null) {
+            Bitmap cardImage = ViewUtils.toBitmap(cardResult.getImage());
+            Bitmap frameImage = ViewUtils.toBitmap(frameResult.getImage());
+            if (fragment.resultListener != null) {
+                fragment.resultListener.onImagesReady2(frameImage, cardImage);
+            }
+        }
+    }
+
+    public final void adjustLayoutWidths(CardScanFragment camera) {
+        int bottomMargin = ViewUtils.dpToPx(64);
+        Size previewSize = camera.previewSize;
+        int targetWidth = -1;
+        // A targetWidth of -1 equals ViewGroup.LayoutParams.MATCH_PARENT for the panels that get
+        // it unchanged.
+        if (previewSize != null) {
+            targetWidth = previewSize.getWidth();
+        }
+        setViewWidth(topPanel, targetWidth);
+        setViewWidth(contentLayout, targetWidth);
+        setViewWidth(cameraView, targetWidth + 16);
+        setViewWidth(bottomPanel, targetWidth - bottomMargin);
+    }
+
+    /**
+     * State 1 is the back-side capture screen and state 2 is the back-side preview. Any other
+     * value changes nothing.
+     */
+    public final void setUiState(int state) {
+        if (state != 1){
+            if (state != 2) {
+            } else {
+                GlobalState.currentScreen = ScreenCode.PREVIEW_BACK_SCREEN.getValue();
+
+                GlobalState.flowStep = FlowStep.Preview_Back.getValue();
+                captureButton.setEnabled(true);
+                loadingAnimation.n();
+                overlayView.setVisibility(View.VISIBLE);
+                previewPanel.setVisibility(View.VISIBLE);
+                retakeButton.setVisibility(View.GONE);
+                subtitleText.setText("");
+                hintText.setText("");
+                if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+                    frontIcon.setVisibility(View.GONE);
+                }else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+                    backIcon.setVisibility(View.GONE);
+                }
+                actionButton.setVisibility(View.GONE);
+                resultPanel.setVisibility(View.VISIBLE);
+                // Flag 63 is Html.FROM_HTML_MODE_COMPACT, which is available from API 24. Older
+                // releases use the single-argument fromHtml.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    previewHint.setText(Html.fromHtml(getString(StringIds.preview_hint), 63));
+                } else {
+                    previewHint.setText(Html.fromHtml(getString(StringIds.preview_hint)));
+                }
+                statusText.setVisibility(View.VISIBLE);
+                previewImage.setVisibility(View.VISIBLE);
+                overlayLayout.setVisibility(View.VISIBLE);
+            }
+        } else {
+            GlobalState.currentScreen = ScreenCode.BACK_SCREEN.getValue();
+
+            GlobalState.flowStep = FlowStep.Capture_Back.getValue();
+            captureButton.setEnabled(false);
+            instructionTitle.setText(getString(StringIds.capture_back_title));
+            subtitleText.setText("");
+            if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+                frontIcon.setVisibility(View.VISIBLE);
+            }else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+                backIcon.setVisibility(View.VISIBLE);
+            }
+
+            // Guide text is set only for the three listed document types. For any other type the
+            // hint and subtitle keep their earlier text, and the subtitle is cleared above.
+            if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD.getValue()) {
+                if (Build.VERSION.SDK_INT < 24) {
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_identity_card)));
+                } else {
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_identity_card), 63));
+                }
+            } else if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
+                if (Build.VERSION.SDK_INT < 24) {
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_chip_card)));
+                } else {
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_chip_card), 63));
+                }
+            } else if (GlobalState.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
+                if (Build.VERSION.SDK_INT < 24) {
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_military_card)));
+                } else {
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_military_card), 63));
+                }
+            }
+            actionButton.setVisibility(View.VISIBLE);
+            resultPanel.setVisibility(View.GONE);
+            overlayLayout.setVisibility(View.GONE);
+        }
+    }
+
+    public void onCardStateChanged(Utils.CardStatus tempVal, boolean context) {
+        if (getIdgActivity() == null) {
+            return;
+        }
+
+        // Until a card has been seen once, NO_CARD reports are ignored, so the title keeps its
+        // initial text. The first report of any other status sets cardSeen for good.
+        if (!cardSeen) {
+            if (tempVal == Utils.CardStatus.NO_CARD) {
+                return;
+            }
+            cardSeen = true;
+            // When context is false the card is always shown as not ready, whatever the status,
+            // and the specific feedback is skipped.
+            if (!context) {
+                setTitleText(getIdgActivity().getResources().getString(StringIds.card_not_ready));
+                setTintState(false);
+                return;
+            }
+        } else if (!context) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.card_not_ready));
+            setTintState(false);
+            return;
+        } else if (tempVal == Utils.CardStatus.NO_CARD) {
+            setTitleText(getIdgActivity().getResources().getString(StringIds.no_card));
+            setTintState(false);
+            return;
+        }
+        showCardFeedback(tempVal);
+    }
+
+    public void onFramesCaptured(Bitmap frontResult, Bitmap backResult) {
+
+        if (ViewUtils.isAnyRecycled(frontResult, backResult)) {
+            return;
+        }
+        // The inputs are copied so the fragment owns its bitmaps. This lets it recycle the
+        // caller's frames at the end of the method.
+        cardBitmap = backResult.copy(Bitmap.Config.ARGB_8888, false);
+        // Only the Basic and MediumFlip guide modes validate the card before preview. In those
+        // modes a failed check stops capture and shows a dialog whose tap reconfigures and resumes
+        // the scanner.
+        if (GlobalState.guideMode == GuideMode.Basic.getValue() || GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
+            CardConfig config = new CardConfig(false, 1);
+            if (!CardWrapper.checkCard(cardBitmap, config)) {
+                if (getIdgActivity() == null) {
+                    return;
+                }
+                getIdgActivity().ocrController.stopCapture();
+                DialogHelper.showTrackedDialog(getIdgActivity(), captureCallback);
+                return;
+            }
+        }
+        // The front frame is copied only after the card check passes, so a failed check leaves
+        // frameBitmap unchanged.
+        frameBitmap = frontResult.copy(Bitmap.Config.ARGB_8888, false);
+
+        // The state switch and the image assignment run on the UI thread because this method may
+        // be called from a camera thread.
+        if (g() != null) {
+            g().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setUiState(2);
+                    previewImage.setImageBitmap(cardBitmap);
+                }
+            });
+        }
+        frontResult.recycle();
+        backResult.recycle();
+    }
+
+
+
+    public CardWrapper.Result frameResult, cardResult;
+    public interface ResultListener {
+        void onImagesReady2(Bitmap cardImage, Bitmap portraitImage);
+    }
+}

@@ -1,0 +1,24 @@
+package app.cardscan.ui;
+
+import ai.icenter.face3d.native_lib.Utils;
+
+/**
+ * Posts a card status to the result listener on the UI thread, always reporting the frame as
+ * sharp.
+ */
+public class CardResultRunnable implements Runnable {
+    public final CameraFragment3 fragment;
+    public final Utils.CardStatus result;
+
+    public CardResultRunnable(CameraFragment3 fragment, Utils.CardStatus result) {
+        this.fragment = fragment;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (fragment.resultListener != null) {
+            fragment.resultListener.onCardResult(result, true, fragment.facing);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.cardscan.ui;
+
+import android.util.Size;
+
+import java.util.Comparator;
+
+/**
+ * Orders sizes by ascending height; the constructor argument is unused.
+ */
+public class HeightComparator implements Comparator<Size> {
+
+    public HeightComparator(FaceCameraFragment cameraFragment) {
+        }
+
+        @Override
+        public int compare(Size lhs, Size rhs) {
+            return lhs.getHeight() - rhs.getHeight();
+        }
+    }

@@ -1,0 +1,15 @@
+package app.cardscan.ui;
+
+import encoder.VideoEncoder;
+
+/**
+ * An encoder callback that does nothing on completion.
+ */
+public class NoOpCallback implements VideoEncoder.Callback {
+            public NoOpCallback(FaceCameraFragment face) {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        }

@@ -1,0 +1,234 @@
+package app.facecapture;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import app.cardscan.ui.BaseFragment;
+import app.idcapture.CaptureOrder;
+import app.idcapture.FaceCaptureMode;
+import app.idcapture.FlowStep;
+import app.idcapture.GlobalState;
+import app.idcapture.HelpVersion;
+import app.idcapture.Language;
+import app.idcapture.ScreenCode;
+import app.res.AnimRes;
+import app.res.BoolRes;
+import app.res.IntegerIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
+import app.util.ViewUtils;
+
+/**
+ * Help screen. It shows either the oval help layout or the V1 layout with a guide video, depending
+ * on global settings.
+ */
+public class HelpFragment extends BaseFragment {
+    public interface PlaybackListener {
+        void onFinished();
+    }
+
+    public HelpFragment.PlaybackListener playbackListener;
+
+    public ImageView firstButton;
+    public ImageView secondButton;
+    public VideoView videoView;
+    public TextView titleText;
+    public LinearLayout leftPanel;
+    public LinearLayout rightPanel;
+    public TextView fallbackText;
+    public LinearLayout overlayLayout;
+    public LottieAnimationView animationView;
+    public LinearLayout controlsLayout;
+    public ConstraintLayout helpOvalLayout;
+    public RelativeLayout helpV1Layout;
+
+    public static final int DEFAULT_MODE = 0;
+
+    @Override
+    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.fragmentHelp, container, false);
+
+        // Records this screen and step in global state as soon as the view is built.
+        GlobalState.currentScreen = ScreenCode.HELP_OVAL.getValue();
+        GlobalState.flowStep = FlowStep.Help_Oval.getValue();
+
+        helpOvalLayout = view.findViewById(ViewIds.helpOvalContainer);
+        helpV1Layout = view.findViewById(ViewIds.helpV1Container);
+        controlsLayout = view.findViewById(ViewIds.controlsContainer);
+        animationView = view.findViewById(ViewIds.guideAnimation);
+        firstButton = view.findViewById(ViewIds.firstButton);
+        secondButton = view.findViewById(ViewIds.secondButton);
+        videoView = view.findViewById(ViewIds.guideVideo);
+        overlayLayout = view.findViewById(ViewIds.overlayContainer);
+
+        rightPanel = view.findViewById(ViewIds.rightPanel);
+        leftPanel = view.findViewById(ViewIds.leftPanel);
+        titleText = view.findViewById(ViewIds.titleText);
+        fallbackText = view.findViewById(ViewIds.fallbackText);
+
+
+
+        // The far-face mode gets its own guide animation; every other mode uses the default one.
+        if (GlobalState.faceMode == FaceCaptureMode.FACE_FAR.getValue()) {
+            animationView.setAnimation(AnimRes.guideFar);
+        } else {
+            animationView.setAnimation(AnimRes.guideDefault);
+        }
+
+        // Brings the overlay above its siblings so it can receive clicks.
+        overlayLayout.bringToFront();
+
+        if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()) {
+            helpOvalLayout.setVisibility(View.GONE);
+            helpV1Layout.setVisibility(View.VISIBLE);
+        } else {
+            helpOvalLayout.setVisibility(View.VISIBLE);
+            helpV1Layout.setVisibility(View.GONE);
+        }
+
+
+        // The overlay and controls are shown only when the timeout is enabled.
+        if (GlobalState.timeoutEnabled) {
+            overlayLayout.setVisibility(View.VISIBLE);
+            controlsLayout.setVisibility(View.VISIBLE);
+        } else {
+            overlayLayout.setVisibility(View.GONE);
+            controlsLayout.setVisibility(View.GONE);
+        }
+
+
+        animationView.c(new GuideTextUpdateListener(this));
+
+        overlayLayout.setOnClickListener(new OverlayClickListener(this));
+
+        controlsLayout.setOnClickListener(new ControlsClickListener(this));
+
+        firstButton.setOnClickListener(new FirstButtonClickListener(this));
+
+        secondButton.setOnClickListener(new BackClickListener(this));
+
+        // When side panels are on, both get the same configured size in dp, converted to px, plus
+        // an optional background image.
+        if (!this.r0().getBoolean(BoolRes.showSidePanels)) {
+            rightPanel.setVisibility(View.INVISIBLE);
+            leftPanel.setVisibility(View.INVISIBLE);
+        } else {
+            rightPanel.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams layoutParams = rightPanel.getLayoutParams();
+            layoutParams.width = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelWidth));
+            ViewGroup.LayoutParams layoutParams2 = rightPanel.getLayoutParams();
+            layoutParams2.height = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelHeight));
+
+            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+                ViewUtils.applyBackground(rightPanel, this.g(), GlobalState.portraitImagePath);
+            }
+
+            leftPanel.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams leftLayoutParams = leftPanel.getLayoutParams();
+            leftLayoutParams.width = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelWidth));
+            ViewGroup.LayoutParams leftLayoutParams2 = leftPanel.getLayoutParams();
+            leftLayoutParams2.height = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelHeight));
+
+            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+                ViewUtils.applyBackground(leftPanel, this.g(), GlobalState.portraitImagePath);
+            }
+        }
+
+        // Only one of the two buttons is shown, chosen by the configured capture order. Other
+        // values leave both visibilities as inflated.
+        if (this.T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+            secondButton.setVisibility(View.GONE);
+            firstButton.setVisibility(View.VISIBLE);
+        } else if (this.T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+            secondButton.setVisibility(View.VISIBLE);
+            firstButton.setVisibility(View.GONE);
+        }
+
+        // Only the V1 layout plays a video.
+        if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()) {
+            String rawId;
+            // A non-empty transaction id is used directly as the raw resource name. Otherwise the
+            // English video is chosen only when the language is exactly English, and the default
+            // video in every other case.
+            if (ViewUtils.isEmpty(GlobalState.transactionId)) {
+                if (ViewUtils.isEmpty(GlobalState.language) || !GlobalState.language.equals(Language.VIETNAMESE.getValue())) {
+                    if (!ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.ENGLISH.getValue())) {
+                        rawId = "guide_video_help_oval_en";
+                    } else {
+                        rawId = "guide_video_help_oval";
+                    }
+                } else {
+                    rawId = "guide_video_help_oval";
+                }
+            } else {
+                rawId = GlobalState.transactionId;
+            }
+
+            // getIdentifier returns 0 when no such raw resource exists. In that case the fallback
+            // text is shown instead of the video.
+            boolean videoFileExists = g().getResources().getIdentifier(rawId, "raw", g().getPackageName()) != 0;
+
+            if (!videoFileExists) {
+                fallbackText.setVisibility(View.VISIBLE);
+                videoView.setVisibility(View.GONE);
+            } else {
+                fallbackText.setVisibility(View.GONE);
+
+                try {
+                    String videoUri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + g().getPackageName() + "/raw/" + rawId;
+                    videoView.setVideoURI(Uri.parse(videoUri));
+                    videoView.setDrawingCacheEnabled(true);
+                    videoView.requestFocus();
+
+                    videoView.setOnCompletionListener(new VideoCompletionListener(this));
+
+                    videoView.start();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        secondButton = null;
+        firstButton = null;
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        if (videoView != null) {
+            videoView.suspend();
+        }
+    }
+
+    @Override
+    public void n1() {
+        super.n1();
+        if (videoView != null) {
+            videoView.resume();
+        }
+    }
+
+
+}

@@ -1,0 +1,32 @@
+package app.facecapture;
+
+import app.idcapture.DialogHelper;
+
+/**
+ * Shows the info dialog; confirming it processes the captured images.
+ */
+public class ShowPermissionTask implements Runnable {
+    public final CameraFragment capture;
+
+    public ShowPermissionTask(CameraFragment capture) {
+        this.capture = capture;
+    }
+
+    @Override
+    public void run() {
+        // Only onConfirm processes the captured images; cancelling does nothing. The permissions
+        // local is never used.
+        DialogHelper.showInfoDialog(capture.getHostActivity(),
+                new DialogHelper.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        String[] permissions = CameraFragment.REQUIRED_PERMISSIONS;
+                        capture.processCapturedImages();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+    }
+}

@@ -1,0 +1,335 @@
+package app.facecapture;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.LightingColorFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+import com.telviren.idg.sdk.activity.BaseIdgActivity;
+import app.idcapture.CaptureOrder;
+import app.idcapture.GlobalState;
+import app.idcapture.Language;
+import res.BoolRes;
+import res.ColorIds;
+import res.DrawableIds;
+import res.IntegerIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+import app.cardscan.ui.BaseFragment;
+import util.ViewUtils;
+
+/**
+ * Shows a guide video after a spoken intro, then enables a continue button that hands control back
+ * through CloseListener. Playback only starts if both the video and voice raw resources exist.
+ */
+public class VideoGuideFragment extends BaseFragment {
+    public VideoView videoView;
+    public LinearLayout continueButton;
+    public FrameLayout backgroundLayout;
+    public TextView instructionText;
+    public LinearLayout controlsLayout;
+    public Handler handler = new Handler();
+    public SeekBar videoSeekBar;
+    public ImageView pauseButton;
+    public AudioManager audioManager;
+    public ImageView volumeIcon;
+    public ImageView playButton;
+    /**
+     * Starts at 1 so the first click on the volume icon mutes.
+     */
+    public int muteToggleCount = 1;
+    public SeekBar miniSeekBar;
+    public int savedVolume = 0;
+    public LinearLayout faceOvalLayout;
+    public TextView messageText;
+    public ImageView firstIndicator;
+    public ImageView secondIndicator;
+    public MediaPlayer voicePlayer;
+    public CloseListener closeListener;
+
+    @Override
+    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootLayout = inflater.inflate(LayoutIds.videoGuideFragment, container, false);
+        videoView = rootLayout.findViewById(ViewIds.videoView);
+        continueButton = rootLayout.findViewById(ViewIds.continueButton);
+        // Stays disabled until the video completes once, or from the start when timeout is
+        // enabled.
+        continueButton.setEnabled(false);
+        backgroundLayout = rootLayout.findViewById(ViewIds.backgroundLayout);
+        instructionText = rootLayout.findViewById(ViewIds.instructionText);
+        controlsLayout = rootLayout.findViewById(ViewIds.controlsLayout);
+        controlsLayout.setVisibility(View.GONE);
+        pauseButton = rootLayout.findViewById(ViewIds.pauseButton);
+        volumeIcon = rootLayout.findViewById(ViewIds.volumeIcon);
+        playButton = rootLayout.findViewById(ViewIds.playButton);
+        videoSeekBar = rootLayout.findViewById(ViewIds.videoSeekBar);
+        miniSeekBar = rootLayout.findViewById(ViewIds.miniSeekBar);
+        LightingColorFilter colorFilter = new LightingColorFilter(r0().getColor(ColorIds.seekBarColor), r0().getColor(ColorIds.seekBarColor));
+        videoSeekBar.getProgressDrawable().setColorFilter(colorFilter);
+        videoSeekBar.getThumb().setColorFilter(colorFilter);
+        miniSeekBar.getProgressDrawable().setColorFilter(colorFilter);
+        miniSeekBar.setThumb(null);
+        continueButton.setOnClickListener(clickListener);
+        pauseButton.setOnClickListener(clickListener);
+        volumeIcon.setOnClickListener(clickListener);
+        playButton.setOnClickListener(clickListener);
+        faceOvalLayout = rootLayout.findViewById(ViewIds.faceOvalLayout);
+        messageText = rootLayout.findViewById(ViewIds.messageText);
+        // Raised so the missing-video message is not hidden behind the video or oval.
+        messageText.bringToFront();
+        firstIndicator = rootLayout.findViewById(ViewIds.firstIndicator);
+        secondIndicator = rootLayout.findViewById(ViewIds.secondIndicator);
+        firstIndicator.setOnClickListener(clickListener);
+        secondIndicator.setOnClickListener(clickListener);
+        if (GlobalState.timeoutEnabled) {
+            enableContinueButton();
+        }
+        continueButton.bringToFront();
+        if (!r0().getBoolean(BoolRes.showFaceOval)) {
+            faceOvalLayout.setVisibility(View.INVISIBLE);
+        } else {
+            faceOvalLayout.setVisibility(View.VISIBLE);
+            faceOvalLayout.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.faceOvalWidth));
+            faceOvalLayout.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.faceOvalHeight));
+            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+                ViewUtils.loadImage(faceOvalLayout, g(), GlobalState.portraitImagePath);
+            }
+        }
+        // Only values FIRST and SECOND change the indicators; any other value leaves both as laid
+        // out.
+        if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+            secondIndicator.setVisibility(View.GONE);
+            firstIndicator.setVisibility(View.VISIBLE);
+        } else if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+            secondIndicator.setVisibility(View.VISIBLE);
+            firstIndicator.setVisibility(View.GONE);
+        }
+        // A configured raw resource name replaces the bundled guide video
+        String videoRaw;
+        // An empty transaction id falls back to the bundled video, English only when the language
+        // is exactly English; anything else, including empty, gets the default.
+        if (ViewUtils.isEmpty(GlobalState.transactionId)) {
+            videoRaw = "guide_video_face_oval";
+            if ((ViewUtils.isEmpty(GlobalState.language) || !GlobalState.language.equals(Language.VIETNAMESE.getValue())) && !ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.ENGLISH.getValue())) {
+                videoRaw = "guide_video_face_oval_en";
+            }
+        } else {
+            videoRaw = GlobalState.transactionId;
+        }
+        String voiceRaw = "voice_start_guide";
+        if ((ViewUtils.isEmpty(GlobalState.language) || !GlobalState.language.equals(Language.VIETNAMESE.getValue())) && !ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.ENGLISH.getValue())) {
+            voiceRaw = "voice_start_guide_en";
+        }
+        // If either resource is missing, neither player is set up and the message with a fallback
+        // background is shown instead.
+        if (hasRawResource(videoRaw) && hasRawResource(voiceRaw)) {
+            try {
+                String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + g().getPackageName() + "/raw/" + videoRaw;
+                videoView.setVideoURI(Uri.parse(uri));
+                videoView.setDrawingCacheEnabled(true);
+                videoView.requestFocus();
+                // The video is not started here; it starts when the voice intro finishes.
+                videoView.setOnPreparedListener(new NonLoopingPreparedListener(this));
+                videoView.setOnCompletionListener(new VideoCompletionListener2(this));
+                videoView.setOnTouchListener(new ControlsTouchListener(this));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + g().getPackageName() + "/raw/" + voiceRaw;
+                // MediaPlayer.create returns null on failure, so the following calls throw and the
+                // empty catch leaves voicePlayer null.
+                voicePlayer = MediaPlayer.create(g(), Uri.parse(uri));
+                voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                voicePlayer.start();
+            } catch (Exception e) {
+            }
+            // Without a voice player nothing starts the video, so it stays unplayed.
+            if (voicePlayer != null) {
+                voicePlayer.setOnCompletionListener(new VoiceCompletionListener(this));
+            }
+            messageText.setVisibility(View.GONE);
+        } else {
+            backgroundLayout.setBackgroundColor(r0().getColor(ColorIds.missingVideoBackground));
+            messageText.setVisibility(View.VISIBLE);
+        }
+        return rootLayout;
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        if (voicePlayer != null) {
+            releaseVoicePlayer();
+        }
+        if (videoView != null) {
+            videoView.stopPlayback();
+            // Cleared so later lifecycle calls and the listeners' null checks skip it.
+            videoView = null;
+        }
+        if (handler != null) {
+            handler.removeCallbacks(progressUpdater);
+            handler.removeCallbacks(hideControlsTask);
+        }
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        if (voicePlayer != null) {
+            releaseVoicePlayer();
+        }
+        if (videoView != null) {
+            videoView.suspend();
+        }
+    }
+
+    @Override
+    public void n1() {
+        super.n1();
+        if (videoView != null) {
+            videoView.resume();
+        }
+    }
+
+    public final boolean hasRawResource(String name) {
+        // getIdentifier returns 0 when no raw resource of that name exists.
+        return g().getResources().getIdentifier(name, "raw", g().getPackageName()) != 0;
+    }
+
+    /**
+     * Safe to call repeatedly; the null check and reset to null make later calls no-ops.
+     */
+    public final void releaseVoicePlayer() {
+        if (voicePlayer != null) {
+            voicePlayer.stop();
+            voicePlayer.reset();
+            voicePlayer.release();
+            voicePlayer = null;
+        }
+    }
+
+    /**
+     * Durations are in milliseconds, so both bars use milliseconds as units. Each call posts new
+     * copies of both repeating tasks.
+     */
+    public static void startPlayback(VideoGuideFragment fragment) {
+        fragment.videoSeekBar.setProgress(DEFAULT_STATE);
+        fragment.videoSeekBar.setMax(fragment.videoView.getDuration());
+        fragment.miniSeekBar.setProgress(DEFAULT_STATE);
+        fragment.miniSeekBar.setMax(fragment.videoView.getDuration());
+        fragment.handler.postDelayed(fragment.progressUpdater, 100);
+        // The first hide comes 4 seconds after preparing, then every 4 seconds.
+        fragment.handler.postDelayed(fragment.hideControlsTask, 4000);
+    }
+
+    public final void enableContinueButton() {
+        continueButton.setEnabled(true);
+        instructionText.setText(r0().getString(StringIds.continueInstruction));
+        continueButton.setBackground(r0().getDrawable(DrawableIds.continueButtonBackground));
+    }
+
+    public View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Repeated clicks within the debounce window are ignored.
+            if (isDoubleClick()) {
+                return;
+            }
+            int id = view.getId();
+            if (id == ViewIds.pauseButton) {
+                pauseButton.setVisibility(View.GONE);
+                playButton.setVisibility(View.VISIBLE);
+                if (videoView != null && videoView.isPlaying()) {
+                    videoView.pause();
+                }
+            } else if (id == ViewIds.volumeIcon) {
+                audioManager = (AudioManager) g().getSystemService(Context.AUDIO_SERVICE);
+                // Odd clicks mute, even clicks restore the saved volume
+                if (muteToggleCount % 2 == 0) {
+                    // The volume read here is the current one, which after muting is 0, so 12 is
+                    // used instead.
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    if (savedVolume == 0) {
+                        savedVolume = 12;
+                    }
+                    volumeIcon.setImageResource(DrawableIds.volumeOn);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                } else {
+                    volumeIcon.setImageResource(DrawableIds.volumeOff);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                }
+                muteToggleCount++;
+            } else if (id == ViewIds.playButton) {
+                videoView.start();
+                pauseButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.GONE);
+            } else if (id == ViewIds.firstIndicator || id == ViewIds.secondIndicator) {
+                // Either indicator acts as back navigation.
+                if (g() != null && g() instanceof BaseIdgActivity) {
+                    ((BaseIdgActivity) g()).onBackPressed();
+                }
+            } else if (id == ViewIds.continueButton) {
+                // The listener runs before the players are stopped, so close sees them still live.
+                CloseListener listener = closeListener;
+                if (listener != null) {
+                    listener.close();
+                }
+                if (voicePlayer != null) {
+                    releaseVoicePlayer();
+                }
+                if (videoView != null) {
+                    videoView.stopPlayback();
+                }
+            }
+        }
+    };
+
+    public Runnable hideControlsTask = new Runnable() {
+        @Override
+        public void run() {
+            // Views may only be changed on the UI thread.
+            g().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    controlsLayout.setVisibility(View.GONE);
+                    miniSeekBar.setVisibility(View.VISIBLE);
+                }
+            });
+            // Reschedules itself, so controls keep hiding every 4 seconds until the callbacks are
+            // removed.
+            handler.postDelayed(this, 4000);
+        }
+    };
+
+    public Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            long currentPosition = videoView.getCurrentPosition();
+            // Position is in milliseconds; the int cast fits any realistic video length.
+            videoSeekBar.setProgress((int) currentPosition);
+            miniSeekBar.setProgress((int) currentPosition);
+            handler.postDelayed(this, 100);
+        }
+    };
+
+    public interface CloseListener {
+        void close();
+    }
+
+    public static final int DEFAULT_STATE = 0;
+
+}

@@ -1,0 +1,440 @@
+package com.telviren.idg.sdk.activity;
+
+import ai.icenter.face3d.native_lib.CardWrapper;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.core.content.ContextCompat;
+
+import cardscan.BaseFragment;
+import app.cardscan.ui.BasicGuideFragment;
+import cardscan.CameraFragment;
+import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.CameraFragment3;
+import cardscan.CaptureFragment;
+import app.cardscan.ui.CardCaptureFragment;
+import cardscan.CardScanFragment;
+import app.cardscan.ui.HelpCardGuideFragment;
+import app.cardscan.ui.QrScanFragment;
+
+import app.facecapture.FaceCaptureFragment;
+import app.facecapture.HelpFragment;
+import app.facecapture.VideoGuideFragment;
+
+import app.idcapture.CameraFacing;
+import app.idcapture.CameraId;
+import app.idcapture.CaptureMode;
+import app.idcapture.DialogHelper;
+import app.idcapture.DocumentType;
+import app.idcapture.FaceCaptureMode;
+import app.idcapture.FlowStep;
+import app.idcapture.GlobalState;
+import app.idcapture.GuideMode;
+import app.idcapture.HelpVersion;
+import app.idcapture.LivenessMode;
+import app.idcapture.ScreenPhase;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import compat.CompatActivity;
+
+import res.ColorIds;
+import res.LayoutIds;
+import res.ViewIds;
+
+import java.io.File;
+import java.util.Locale;
+
+import sdk.result.IdgApi;
+
+import startup.SdkInitializer;
+
+import util.FileUtils;
+import util.ServiceUrls;
+import util.ViewUtils;
+
+public abstract class BaseIdgActivity extends CompatActivity {
+    public boolean mReleased = false;
+    public static int[] scores = new int[4];
+    public static double[] metrics = new double[2];
+    public CameraFragment mOCRCamera;
+    public CameraFragment2 mVerifyCameraDriver;
+    public CameraFragment3 mFaceAnalyzer;
+    public FaceCaptureFragment mQRScanner;
+    public facecapture.CameraFragment mLivenessCameraDriver;
+    public CardScanFragment mMatchAnalyzer;
+    public CardCaptureFragment mPortraitCamera;
+    public CaptureFragment mVideoRecorderFront;
+    public facecapture.CaptureFragment mVideoRecorderRear;
+    public HelpCardGuideFragment mApiClient;
+    public BasicGuideFragment mGuideDisplay;
+    public QrScanFragment mQrAgent;
+    public HelpFragment mFlowManager;
+    public VideoGuideFragment mMrzReader;
+    public AlertDialog loadingDialog;
+    public HandlerThread backgroundThread;
+    public Handler backgroundHandler;
+
+    public abstract int getLayoutId();
+
+    public abstract void initialize();
+
+    /**
+     * Order matters: the camera is closed and the native card resources released before the result
+     * is set and the activity finishes. The result carries the last flow step under "LAST_STEP".
+     */
+    public void finishWithResult() {
+        if (this instanceof VnptOcrActivity) {
+            if (mFaceAnalyzer != null)
+                mFaceAnalyzer.closeCamera();
+        }
+        releaseCard();
+        Intent intent = new Intent();
+        intent.putExtra("LAST_STEP", GlobalState.flowStep);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    public void showLoadingDialog() {
+        // When the call-service flag (helpShown) is set, no loading dialog is shown at all.
+        if (GlobalState.helpShown) return;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View dialogView = inflater.inflate(LayoutIds.LOADING_DIALOG, null);
+
+        LottieAnimationView loadingAnimationView = dialogView.findViewById(ViewIds.LOADING_ANIMATION);
+        // Tints every layer of the animation ("**" matches all keypaths) with the loading colour
+        // through a SRC_ATOP filter.
+        loadingAnimationView.e(
+                new h1.e_2("**"),
+                c1.j_2.B,
+                new o1.e_2() {
+                    @Override
+                    public Object a(o1.b_2 frameInfo) {
+                        int color = ContextCompat.getColor(BaseIdgActivity.this, ColorIds.LOADING_TINT);
+                        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                    }
+                }
+        );
+
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+
+        // The dialog is built once and reused; creating and showing it on the UI thread lets this
+        // be called from background callbacks.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (loadingDialog == null) {
+                    loadingDialog = builder.create();
+                    loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                }
+                loadingDialog.show();
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // SDK initialisation runs before the layout is set so subclasses see it ready.
+        SdkInitializer.initialize();
+        setContentView(getLayoutId());
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        GlobalState.previousScreen = getApplicationContext().getPackageName();
+
+        Intent intent = getIntent();
+        // Intent extras fill the shared GlobalState; each missing extra keeps the default noted in
+        // its getter.
+        if (intent != null) {
+            GlobalState.documentType = intent.getIntExtra("DOCUMENT_TYPE", DocumentType.IDENTITY_CARD.getValue());
+            String accessToken = intent.getStringExtra("ACCESS_TOKEN");
+            // Null token extras leave any earlier stored value in place instead of clearing it.
+            if (accessToken != null)
+                GlobalState.password = accessToken;
+            String tokenId = intent.getStringExtra("TOKEN_ID");
+            if (tokenId != null)
+                GlobalState.sessionToken = tokenId;
+            String tokenKey = intent.getStringExtra("TOKEN_KEY");
+            if (tokenKey != null)
+                GlobalState.deviceId = tokenKey;
+            intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraFacing.FRONT.getValue());
+            String userName = GlobalState.userName;
+            int captureMode = intent.getIntExtra("VERSION_SDK", CaptureMode.STANDARD.getValue());
+            GlobalState.captureMode = captureMode;
+            boolean debugMode = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
+            GlobalState.debugMode = debugMode;
+            String challengeCode = intent.getStringExtra("CHALLENGE_CODE");
+            if (challengeCode != null)
+                GlobalState.frontImagePath = challengeCode;
+            boolean flashEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
+            GlobalState.flashEnabled = flashEnabled;
+            String hashImageCompare = intent.getStringExtra("HASH_IMAGE_COMPARE");
+            if (!ViewUtils.isEmpty(hashImageCompare)) {
+                GlobalState.backImagePath = hashImageCompare;
+            } else {
+                GlobalState.backImagePath = "";
+            }
+            GlobalState.livenessLevel = intent.getIntExtra("CHECK_LIVENESS_FACE", LivenessMode.NONE.getValue());
+            boolean enableScanQr = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            GlobalState.trackingEnabled = enableScanQr;
+            boolean useExternalServer = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
+            GlobalState.torchOn = useExternalServer;
+            // Service URLs are read only when the external-server flag is on; each missing URL is
+            // stored as an empty string.
+            if (GlobalState.torchOn) {
+                String urlUploadImage = intent.getStringExtra("URL_UPLOAD_IMAGE");
+                if (urlUploadImage != null) {
+                    ServiceUrls.uploadUrl = urlUploadImage;
+                } else {
+                    ServiceUrls.uploadUrl = "";
+                }
+                String urlOcr = intent.getStringExtra("URL_OCR");
+                if (urlOcr != null) {
+                    ServiceUrls.ocrUrl = urlOcr;
+                } else {
+                    ServiceUrls.ocrUrl = "";
+                }
+                String urlCompare = intent.getStringExtra("URL_COMPARE");
+                if (urlCompare != null) {
+                    ServiceUrls.compareUrl = urlCompare;
+                } else {
+                    ServiceUrls.compareUrl = "";
+                }
+                String urlLivenessFace = intent.getStringExtra("URL_LIVENESS_FACE");
+                if (urlLivenessFace != null) {
+                    ServiceUrls.livenessFaceUrl = urlLivenessFace;
+                } else {
+                    ServiceUrls.livenessFaceUrl = "";
+                }
+                intent.getStringExtra("URL_ADD_FACE");
+                String urlCheckMaskedFace = intent.getStringExtra("URL_CHECK_MASKED_FACE");
+                if (urlCheckMaskedFace != null) {
+                    ServiceUrls.maskedFaceUrl = urlCheckMaskedFace;
+                } else {
+                    ServiceUrls.maskedFaceUrl = "";
+                }
+                String urlLivenessCard = intent.getStringExtra("URL_LIVENESS_CARD");
+                if (urlLivenessCard != null) {
+                    ServiceUrls.livenessCardUrl = urlLivenessCard;
+                } else {
+                    ServiceUrls.livenessCardUrl = "";
+                }
+                intent.getStringExtra("URL_MAPPING_ADDRESS");
+                String urlOcrFront = intent.getStringExtra("URL_OCR_FRONT");
+                if (urlOcrFront != null) {
+                    ServiceUrls.ocrFrontUrl = urlOcrFront;
+                } else {
+                    ServiceUrls.ocrFrontUrl = "";
+                }
+                intent.getStringExtra("URL_VERIFY_FACE");
+            }
+            GlobalState.soundEnabled = intent.getBooleanExtra("IS_CHECK_MASKED_FACE", false);
+            GlobalState.vibrateEnabled = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
+            // Camera1 is the default, raised to Camera2 when the device supports it.
+            GlobalState.cameraId = CameraId.CAMERA1.getValue();
+            if (ViewUtils.isCamera2Supported()) {
+                GlobalState.cameraId = CameraId.CAMERA2.getValue();
+            }
+            GlobalState.autoCapture = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            GlobalState.timeoutEnabled = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
+            GlobalState.mirrorPreview = intent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
+            GlobalState.guideMode = intent.getIntExtra("TYPE_VALIDATE_DOCUMENT", GuideMode.None.getValue());
+            // Advance and MediumFlip validation modes are both reduced to Basic.
+            if (GlobalState.guideMode == GuideMode.Advance.getValue() || GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
+                GlobalState.guideMode = GuideMode.Basic.getValue();
+            }
+            if (!GlobalState.mirrorPreview) {
+                GlobalState.appVersion = "YOUR_SECRET_KEY";
+            } else {
+                GlobalState.appVersion = "";
+            }
+            String language = intent.getStringExtra("LANGUAGE_SDK");
+            if (!ViewUtils.isEmpty(language)) {
+                GlobalState.language = language;
+            }
+            String portraitImagePath = intent.getStringExtra("LOGO");
+            GlobalState.portraitImagePath = portraitImagePath;
+            GlobalState.checkNetwork = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
+            String changeBaseUrl = intent.getStringExtra("CHANGE_BASE_URL");
+            if (!ViewUtils.isEmpty(changeBaseUrl)) {
+                IdgApi.baseUrl = changeBaseUrl;
+            }
+            boolean turnOffCallService = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
+            GlobalState.helpShown = turnOffCallService;
+            GlobalState.errorMessage = intent.getStringExtra("KEY_HEADER_REQUEST");
+            GlobalState.warningMessage = intent.getStringExtra("VALUE_HEADER_REQUEST");
+            String clientSession = intent.getStringExtra("INPUT_CLIENT_SESSION");
+            GlobalState.sensorsEnabled = intent.getBooleanExtra("IS_COMPARE_FACES", false);
+            String thresholdLevel = intent.getStringExtra("THRES_LEVEL");
+            if (!ViewUtils.isEmpty(thresholdLevel)) {
+                GlobalState.qualityLabel = thresholdLevel;
+            }
+            GlobalState.faceDetected = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
+            GlobalState.livenessPassed = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
+            GlobalState.blinkDetected = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
+            GlobalState.smileDetected = intent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
+
+            // Front and rear screens never record OCR video, whatever the caller passed.
+            if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
+                GlobalState.blinkDetected = false;
+            }
+            if (clientSession != null) {
+                GlobalState.lastEvent = clientSession;
+            } else {
+                GlobalState.lastEvent = "";
+            }
+            GlobalState.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.DEFAULT.getValue());
+            GlobalState.stepId = intent.getIntExtra("STEP_ID", 0);
+            GlobalState.imageQuality = intent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
+            GlobalState.hasFlash = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
+            GlobalState.faceMode = intent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceCaptureMode.FACE_FULL.getValue());
+            GlobalState.captureTimeoutSeconds = intent.getIntExtra("TIMEOUT_CALL_API", 60);
+            GlobalState.uploadInProgress = intent.getBooleanExtra("IS_SHOW_REQUIRED_PERMISSION_DECREE", false);
+            GlobalState.transactionId = intent.getStringExtra("NAME_HELP_VIDEO_FACE");
+            GlobalState.requestId = intent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
+            GlobalState.cancelled = intent.getBooleanExtra("IS_ADD_METADATA_IMAGE", true);
+            GlobalState.faceMatchThreshold = intent.getFloatExtra("COMPRESSION_QUALITY_IMAGE", 0.4f);
+            // Quality is clamped to at least 0.4; e.g. 0.2 becomes 0.4, while 0.7 stays.
+            if (GlobalState.faceMatchThreshold <= 0.4f) {
+                GlobalState.faceMatchThreshold = 0.4f;
+            }
+        }
+
+        String languageCode = GlobalState.language;
+        // The locale is applied after the extras so a LANGUAGE_SDK value takes effect on this
+        // activity's resources.
+        Locale locale = new Locale(languageCode);
+        Configuration config = new Configuration();
+        config.setLocale(locale);
+        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+
+        GlobalState.userName = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        getWindow().setNavigationBarColor(getResources().getColor(ColorIds.NAVIGATION_BAR));
+        // Scores are reset per screen; the arrays are static and shared by every instance.
+        scores = new int[4];
+        BaseFragment.orientation = ScreenPhase.INIT.getValue();
+        // Native card state is set up here and released once, either by releaseCard or in
+        // onDestroy.
+        CardWrapper.init(this);
+        GlobalState.flowStep = FlowStep.None.getValue();
+        // initialize() runs after GlobalState is filled, so subclasses can read the configured
+        // flow.
+        initialize();
+        backgroundThread = new HandlerThread("OkHttpBackground");
+        backgroundThread.start();
+        backgroundHandler = new Handler(backgroundThread.getLooper());
+
+        // On an emulator a notice dialog is shown whose confirm closes this activity; any failure
+        // in the check is only logged.
+        try {
+            GlobalState.loggingEnabled = ViewUtils.isEmulator();
+            if (GlobalState.loggingEnabled) {
+                DialogHelper.showNoticeDialog(this, new FinishCallback(this));
+            }
+            Log.d("IDG_BaseActivity", "Running on emulator --> " + GlobalState.loggingEnabled);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Old recordings are removed before a new recording session; the video directory is
+        // cleared only when recording is enabled.
+        if (GlobalState.livenessPassed || GlobalState.blinkDetected) {
+            try {
+                final ContextWrapper contextWrapper = new ContextWrapper(this);
+                File directory = contextWrapper.getDir("vidDir", Context.MODE_PRIVATE);
+                if (directory.isDirectory()) {
+                    FileUtils.deleteDirectory(directory);
+                }
+            } catch (Exception e) {
+                Log.d("ImageSavingUtils", e.getMessage());
+            }
+        }
+        // OCR and identity screens start with an empty image directory.
+        if (this instanceof VnptOcrActivity || this instanceof VnptIdentityActivity) {
+            try {
+                final ContextWrapper contextWrapper = new ContextWrapper(this);
+                File directory = contextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
+                if (directory.isDirectory()) {
+                    FileUtils.deleteDirectory(directory);
+                }
+            } catch (Exception e) {
+                Log.d("ImageSavingUtils", e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // quitSafely lets queued work finish, and join waits for it before the handler is dropped;
+        // if interrupted, the references stay set.
+        if (backgroundThread != null) {
+            backgroundThread.quitSafely();
+            try {
+                backgroundThread.join();
+                backgroundThread = null;
+                backgroundHandler = null;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        mOCRCamera = null;
+        mVerifyCameraDriver = null;
+        mFaceAnalyzer = null;
+        mQRScanner = null;
+        mLivenessCameraDriver = null;
+        mMatchAnalyzer = null;
+        mPortraitCamera = null;
+        mVideoRecorderFront = null;
+        mVideoRecorderRear = null;
+        mApiClient = null;
+        mGuideDisplay = null;
+        mQrAgent = null;
+        mFlowManager = null;
+        mMrzReader = null;
+        loadingDialog = null;
+        // Skips a second native release when releaseCard already ran.
+        if (!mReleased) {
+            CardWrapper.release();
+        }
+    }
+
+    /**
+     * Sets mReleased so onDestroy does not release the native card state again.
+     */
+    public void releaseCard() {
+        CardWrapper.release();
+        mReleased = true;
+    }
+
+    /**
+     * Safe to call before any dialog exists; the null check makes it a no-op then.
+     */
+    public void dismissLoadingDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+            }
+        });
+    }
+}

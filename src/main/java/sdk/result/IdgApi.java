@@ -1,0 +1,661 @@
+package sdk.result;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.idcapture.DocumentType;
+import app.idcapture.GlobalState;
+import app.idcapture.LivenessMode;
+
+import com.telviren.idg.sdk.activity.BaseIdgActivity;
+
+import oe.CertificatePinner;
+import oe.MediaType;
+import oe.MultipartBody;
+import oe.OkHttpClient;
+import oe.Request;
+import oe.RequestBody;
+import oe.Response;
+
+import sb.FileUtils;
+import sb.ServiceUrls;
+import sb.ViewUtils;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Raw HTTP API calls to the backend or to the service URLs configured in {@link ServiceUrls}.
+ */
+public abstract class IdgApi {
+
+    public static final MediaType jsonType = MediaType.d("application/json; charset=utf-8");
+    public static String baseUrl = "https://api.ekyc-service.example";
+    public static String certPin = "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=";
+    public static String clientSession = "";
+
+    public static String frontImage = "";
+    public static String backImage = "";
+    public static String faceImage = "";
+    public static String nearImage = "";
+    public static String farImage;
+    public static String scan3dData = "";
+
+    /**
+     * Clears every captured image hash and the 3D scan data before a new capture run. The client
+     * session is not cleared. It is restored from GlobalState.lastEvent, so the session id built
+     * by getClientSession survives a reset and is rebuilt only when lastEvent is empty.
+     */
+    public static void resetState() {
+        frontImage = "";
+        backImage = "";
+        faceImage = "";
+        clientSession = GlobalState.lastEvent;
+        nearImage = "";
+        farImage = "";
+        scan3dData = "";
+    }
+
+    /**
+     * Builds the headers shared by every JSON call. The credentials from GlobalState are sent on
+     * every request.
+     */
+    public static Request buildRequest(URL url, RequestBody requestBody) {
+        Request.Builder builder = new Request.Builder()
+                .b("Content-Type", "application/json")
+                .b("Authorization", GlobalState.password)
+                .b("mac-address", GlobalState.userName)
+                .url(url)
+                .e(requestBody);
+        // The token pair is added only while faceDetected is false. Once it is true, requests go
+        // out without Token-id and Token-key.
+        if (!GlobalState.faceDetected) {
+            builder.b("Token-id", GlobalState.sessionToken)
+                    .b("Token-key", GlobalState.deviceId);
+        }
+        // This adds one extra header whose name is errorMessage and whose value is warningMessage.
+        // It is added only when both are non-empty, because an empty header name would be rejected
+        // when the request is built.
+        if (!ViewUtils.isEmpty(GlobalState.errorMessage) && !ViewUtils.isEmpty(GlobalState.warningMessage)) {
+            builder.b(GlobalState.errorMessage, GlobalState.warningMessage);
+        }
+        return builder.build();
+    }
+
+    /**
+     * Same headers as buildRequest except Content-Type. It is left out so the multipart body's own
+     * boundary-bearing content type is the one used.
+     */
+    public static Request buildMultipartRequest(URL url, RequestBody requestBody) {
+        Request.Builder builder = new Request.Builder()
+                .b("Authorization", GlobalState.password)
+                .b("mac-address", GlobalState.userName)
+                .url(url)
+                .e(requestBody);
+        if (!GlobalState.faceDetected) {
+            builder.b("Token-id", GlobalState.sessionToken)
+                    .b("Token-key", GlobalState.deviceId);
+        }
+        if (!ViewUtils.isEmpty(GlobalState.errorMessage) && !ViewUtils.isEmpty(GlobalState.warningMessage)) {
+            builder.b(GlobalState.errorMessage, GlobalState.warningMessage);
+        }
+        return builder.build();
+    }
+
+    /**
+     * Returns null when helpShown is set, which skips the network entirely. It returns "" when the
+     * response has no usable hash, and the hash string otherwise. Callers must handle both null
+     * and "". Network failures propagate as exceptions thrown from execute().
+     */
+    public static String uploadFile(String imagePath, String filename) throws MalformedURLException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+
+        File file = new File(imagePath);
+
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.j)
+                .addFormDataPart("file", filename + ".jpg", RequestBody.create(MediaType.d("image/jpg"), file))
+                .addFormDataPart("title", "ocr front")
+                .addFormDataPart("description", "ocr front old type")
+                .build();
+
+        URL url;
+        // The configured service URL is used only when torchOn is set and the URL is non-empty.
+        // Otherwise the default file-service path under baseUrl is used. The same rule picks the
+        // endpoint in every call below.
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.addFileUrl)) {
+            url = new URL(ServiceUrls.addFileUrl);
+        } else {
+            url = new URL(baseUrl + "/file-service/v1/addFile");
+        }
+        Request request = buildMultipartRequest(url, requestBody);
+        String hash = "";
+        Response response = client.newCall(request).execute();
+        try {
+            if (response.body() != null) {
+                hash = response.body().string();
+                JSONObject object = new JSONObject(hash);
+                // Only a body shaped like {"object":{"hash":...}} yields a hash. Any other JSON
+                // yields "". A body that is not JSON throws JSONException and also yields "".
+                if (object.has("object") && object.getJSONObject("object") != null && object.getJSONObject("object").getString("hash") != null) {
+                    hash = object.getJSONObject("object").getString("hash");
+                } else {
+                    hash = "";
+                }
+            }
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+            hash = "";
+        }
+        long finished = System.currentTimeMillis();
+        return hash;
+    }
+
+    /**
+     * Uploads the file stored under filename in the app's file area (FileUtils.getFilePath). Null,
+     * "" and exceptions are returned or thrown as in uploadFile.
+     */
+    public static String uploadCapturedFile(Context context, String filename) throws MalformedURLException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+        String path = FileUtils.getFilePath(context, filename);
+        File file = new File(path);
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.j)
+                .addFormDataPart("file", filename + ".jpg", RequestBody.create(MediaType.d("image/jpg"), file))
+                .addFormDataPart("title", "ocr front")
+                .addFormDataPart("description", "ocr front old type")
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.addFileUrl)) {
+            url = new URL(ServiceUrls.addFileUrl);
+        } else {
+            url = new URL(baseUrl + "/file-service/v1/addFile");
+        }
+        Request request = buildMultipartRequest(url, requestBody);
+        String hash = "";
+        Response response = client.newCall(request).execute();
+        try {
+            if (response.body() != null) {
+                hash = response.body().string();
+                JSONObject object = new JSONObject(hash);
+                // There is no has("object") check here. A missing "object" or "hash" key throws
+                // JSONException from getJSONObject or getString, which the catch turns into "".
+                if (object.getJSONObject("object") != null && object.getJSONObject("object").getString("hash") != null) {
+                    hash = object.getJSONObject("object").getString("hash");
+                } else {
+                    hash = "";
+                }
+            }
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+            hash = "";
+        }
+        long finished = System.currentTimeMillis();
+        return hash;
+    }
+
+    /**
+     * The front image starts a new capture, so state is reset first. Any back, face or liveness
+     * hashes from an earlier run are dropped. Upload the front before the back, or the back hash
+     * is lost.
+     */
+    public static String uploadFrontImage(Context context, String filename) throws MalformedURLException {
+        if (GlobalState.helpShown)
+            return null;
+        // resetState also restores clientSession from lastEvent, so calls after this one reuse the
+        // existing session id.
+        resetState();
+        frontImage = uploadCapturedFile(context, filename);
+        return frontImage;
+    }
+
+    /**
+     * Does not reset state, so it must follow uploadFrontImage in the same run. When helpShown is
+     * set it returns null and leaves backImage untouched.
+     */
+    public static String uploadBackImage(Context context, String filename) throws MalformedURLException {
+        if (GlobalState.helpShown)
+            return null;
+        backImage = uploadCapturedFile(context, filename);
+        return backImage;
+    }
+
+    /**
+     * Sends the face hash for liveness. Returns the raw response body as a string, "" when there
+     * is no body, or null when helpShown is set.
+     */
+    public static String faceLiveness() throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient()
+                .newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceLivenessUrl)) {
+            url = new URL(ServiceUrls.faceLivenessUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            // The iBETA liveness level selects the stricter endpoint. Every other level uses the
+            // standard path. This choice applies only when no override URL is in use.
+            if (GlobalState.livenessLevel == LivenessMode.iBETA.getValue()) {
+                url = new URL(baseUrl + "/ai/v1/face/liveness?challenge_code=" + GlobalState.frontImagePath);
+            } else {
+                url = new URL(baseUrl + "/ai/v1/standard/face/liveness?challenge_code=" + GlobalState.frontImagePath);
+            }
+        }
+        JSONObject object = new JSONObject();
+        // Prefers the single face capture and falls back to the far image from the 3D flow.
+        object.put("img", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
+        object.put("token", GlobalState.appVersion);
+        object.put("client_session", getClientSession());
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String faceLiveness = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            faceLiveness = response.body().string();
+        }
+        long finished = System.currentTimeMillis();
+        return faceLiveness;
+    }
+
+    /**
+     * croppedFrontImage is sent as-is in "img". The return contract matches faceLiveness.
+     */
+    public static String cardLiveness(String croppedFrontImage) throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient()
+                .newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.cardLivenessUrl)) {
+            url = new URL(ServiceUrls.cardLivenessUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + GlobalState.frontImagePath);
+        }
+        JSONObject object = new JSONObject();
+        object.put("img", croppedFrontImage);
+        // document type codes expected by the API
+        if (GlobalState.documentType.intValue() == DocumentType.PASSPORT.getValue()) {
+            object.put("type", 5);
+        } else if (GlobalState.documentType.intValue() == DocumentType.DRIVER_LICENSE.getValue()) {
+            object.put("type", 6);
+        } else if (GlobalState.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
+            object.put("type", 7);
+        }
+        object.put("client_session", getClientSession());
+        if (GlobalState.autoFocus) {
+            // crop_param is the first two timingBuffer entries joined by a comma, for example
+            // "12,34". It is filled only when autoFocus is on and is "" otherwise.
+            object.put("crop_param", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+        } else {
+            object.put("crop_param", "");
+        }
+        object.put("token", GlobalState.appVersion);
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String cardLiveness = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            cardLiveness = response.body().string();
+        }
+        long finished = System.currentTimeMillis();
+        return cardLiveness;
+    }
+
+    public static String getClientSession() {
+        if (ViewUtils.isEmpty(clientSession)) {
+            try {
+                String uniqueID = GlobalState.userName;
+                String releaseVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                // Strips spaces, brackets, slashes, quotes and similar symbols from the model name
+                // so that it cannot add extra "_"-free separators or odd characters to the id.
+                String manufacturer = android.os.Build.MODEL.replaceAll("[\\[\\]^/,'*:!><~@#$%+=?|\"\\\\() ]+", "");
+                String model = "Device";
+                if (GlobalState.loggingEnabled) {
+                    model = "Simulator";
+                }
+                String consumerVersion = "3.4.5.1";
+                String timestamp = String.valueOf(System.currentTimeMillis());
+                String param = GlobalState.previousScreen;
+                clientSession = GlobalState.platform + "_" + manufacturer + "_" + releaseVersion + "_" + model + "_" + consumerVersion + "_" + uniqueID + "_" + timestamp + "_" + param;
+                // Mirrors the id into GlobalState.lastEvent so that resetState can restore it
+                // instead of generating a new one.
+                GlobalState.lastEvent = clientSession;
+                return clientSession;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+        return clientSession;
+    }
+
+    /**
+     * Runs OCR on the whole document using the front hash, and the back hash when one exists.
+     * Unlike cardLiveness, the chip identity card also gets a type code here.
+     */
+    public static String ocrId() throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrIdUrl)) {
+            url = new URL(ServiceUrls.ocrIdUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + GlobalState.frontImagePath);
+        }
+        JSONObject object = new JSONObject();
+        // document type codes expected by the API
+        if (GlobalState.documentType.intValue() == DocumentType.PASSPORT.getValue()) {
+            object.put("type", 5);
+        } else if (GlobalState.documentType.intValue() == DocumentType.DRIVER_LICENSE.getValue()) {
+            object.put("type", 6);
+        } else if (GlobalState.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
+            object.put("type", 7);
+        } else if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
+            object.put("type", 9);
+        }
+        object.put("img_front", frontImage);
+        // img_back is left out when no back image was uploaded. The call then relies on the front
+        // image alone.
+        if (!backImage.equals("")) {
+            object.put("img_back", backImage);
+        }
+        if (GlobalState.autoFocus) {
+            object.put("crop_param", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+        } else {
+            object.put("crop_param", "");
+        }
+        // The validate_postcode flag comes from GlobalState.checkNetwork.
+        object.put("validate_postcode", GlobalState.checkNetwork);
+        object.put("client_session", getClientSession());
+        object.put("token", GlobalState.appVersion);
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String ocrId = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            ocrId = response.body().string();
+        }
+        return ocrId;
+    }
+
+    public static String compareFaces() throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceCompareUrl)) {
+            url = new URL(ServiceUrls.faceCompareUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + GlobalState.frontImagePath);
+        }
+        JSONObject object = new JSONObject();
+        // backImagePath, when set, replaces the uploaded front hash as the reference image for the
+        // comparison.
+        object.put("img_front", !ViewUtils.isEmpty(GlobalState.backImagePath) ? GlobalState.backImagePath : frontImage);
+        object.put("img_face", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
+        object.put("client_session", getClientSession());
+        object.put("token", GlobalState.appVersion);
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String compareFaces = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            compareFaces = response.body().string();
+        }
+        long finished = System.currentTimeMillis();
+        return compareFaces;
+    }
+
+    public static String compareFacesGeneral() throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        // This uses the same override URL as compareFaces. With an override active, both methods
+        // hit one endpoint even though their payloads differ.
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceCompareUrl)) {
+            url = new URL(ServiceUrls.faceCompareUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + GlobalState.frontImagePath);
+        }
+        JSONObject object = new JSONObject();
+        // img_face1 is sent only when backImagePath is non-empty. Otherwise the request carries
+        // just img_face2.
+        if (!ViewUtils.isEmpty(GlobalState.backImagePath)) {
+            object.put("img_face1", GlobalState.backImagePath);
+        }
+        object.put("img_face2", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
+        // thres_level is taken from GlobalState.qualityLabel.
+        object.put("thres_level", GlobalState.qualityLabel);
+        object.put("client_session", getClientSession());
+        object.put("token", GlobalState.appVersion);
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String compareFacesGeneral = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            compareFacesGeneral = response.body().string();
+        }
+        long finished = System.currentTimeMillis();
+        return compareFacesGeneral;
+    }
+
+    /**
+     * countryID is sent directly as "type", so the caller chooses the code. Unlike ocrId, no
+     * mapping from DocumentType is applied.
+     */
+    public static String ocrFrontId(int countryID) throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrFrontUrl)) {
+            url = new URL(ServiceUrls.ocrFrontUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + GlobalState.frontImagePath);
+        }
+        JSONObject object = new JSONObject();
+        object.put("type", countryID);
+        object.put("img_front", frontImage);
+        object.put("client_session", getClientSession());
+        object.put("token", GlobalState.appVersion);
+        object.put("step_id", GlobalState.stepId);
+        if (GlobalState.autoFocus) {
+            object.put("crop_param", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+        } else {
+            object.put("crop_param", "");
+        }
+        object.put("validate_postcode", GlobalState.checkNetwork);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String ocrFrontId = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            ocrFrontId = response.body().string();
+        }
+        return ocrFrontId;
+    }
+
+    public static String faceMask() throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        long started = System.currentTimeMillis();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceMaskUrl)) {
+            url = new URL(ServiceUrls.faceMaskUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + GlobalState.frontImagePath);
+        }
+        JSONObject object = new JSONObject();
+        // org.json's put with a null value removes the key instead of storing JSON null. So
+        // face_bbox and face_lmark never appear in the body.
+        object.put("face_bbox", null);
+        object.put("face_lmark", null);
+        object.put("img", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
+        object.put("client_session", getClientSession());
+        object.put("token", GlobalState.appVersion);
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        String faceMask = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            faceMask = response.body().string();
+        }
+        long finished = System.currentTimeMillis();
+        return faceMask;
+    }
+
+    /**
+     * Sends the far and near face hashes plus the 3D scan data. farImage starts as null until
+     * resetState runs, and a null put drops far_img from the JSON.
+     */
+    public static String faceLiveness3d() throws MalformedURLException, org.json.JSONException {
+        if (GlobalState.helpShown)
+            return null;
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.ekyc-service.example", certPin)
+                .build();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .build();
+        URL url;
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceLivenessUrl)) {
+            url = new URL(ServiceUrls.faceLivenessUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        } else {
+            // As in faceLiveness, the iBETA level selects the stricter 3D endpoint and every other
+            // level uses the standard path.
+            if (GlobalState.livenessLevel == LivenessMode.iBETA.getValue()) {
+                url = new URL(baseUrl + "/ai/v1/face/liveness-3d?challenge_code=" + GlobalState.frontImagePath);
+            } else {
+                url = new URL(baseUrl + "/ai/v1/standard/face/liveness-3d?challenge_code=" + GlobalState.frontImagePath);
+            }
+        }
+        JSONObject object = new JSONObject();
+        object.put("far_img", farImage);
+        object.put("near_img", nearImage);
+        object.put("scan3d", scan3dData);
+        object.put("token", GlobalState.appVersion);
+        object.put("client_session", getClientSession());
+        object.put("step_id", GlobalState.stepId);
+        RequestBody requestBody = RequestBody.create(jsonType, object.toString());
+        Request request = buildRequest(url, requestBody);
+        long started = System.currentTimeMillis();
+        String faceLiveness3d = "";
+        Response response = client.newCall(request).execute();
+        if (response.body() != null) {
+            faceLiveness3d = response.body().string();
+        }
+        long finished = System.currentTimeMillis();
+        return faceLiveness3d;
+    }
+}
