@@ -11,10 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import appstartup.ComponentInitializer;
-import appstartup.InitializationException;
-import appstartup.StartupStrings;
-import tracing.TraceSections;
+import androidx.tracing.Trace;
 
 /**
  * Initializes the components registered in the {@link InitializationProvider} metadata,
@@ -67,15 +64,15 @@ public final class a_2 {
    */
   void a() {
     try {
-      TraceSections.begin("Startup");
+      Trace.beginSection("Startup");
       ComponentName provider = new ComponentName(c.getPackageName(),
           InitializationProvider.class.getName());
       b(c.getPackageManager().getProviderInfo(provider,
           PackageManager.GET_META_DATA).metaData);
     } catch (PackageManager.NameNotFoundException exception) {
-      throw new InitializationException(exception);
+      throw new StartupException(exception);
     } finally {
-      TraceSections.end();
+      Trace.endSection();
     }
   }
 
@@ -84,10 +81,10 @@ public final class a_2 {
    * progress so a cycle can be found.
    */
   private Object c(Class<?> component, Set<Class<?>> initializing) {
-    boolean isTracingEnabled = TraceSections.isEnabled();
+    boolean isTracingEnabled = Trace.isEnabled();
     try {
       if (isTracingEnabled) {
-        TraceSections.begin(component.getSimpleName());
+        Trace.beginSection(component.getSimpleName());
       }
       // Reaching a component again while it is still in the chain means a cycle, for example A
       // needs B and B needs A.
@@ -104,7 +101,7 @@ public final class a_2 {
           // Requires a no-argument constructor; any failure, including a failed cast, is wrapped
           // below.
           Object instance = component.getDeclaredConstructor().newInstance();
-          ComponentInitializer initializer = (ComponentInitializer) instance;
+          Initializer initializer = (Initializer) instance;
           List dependencies = initializer.dependencies();
           if (!dependencies.isEmpty()) {
             for (Class<?> clazz : (List<Class<?>>) dependencies) {
@@ -121,20 +118,20 @@ public final class a_2 {
         } catch (Throwable throwable) {
           // A cycle found in a dependency arrives here and is wrapped; a cycle found at this level
           // is thrown unwrapped.
-          throw new InitializationException(throwable);
+          throw new StartupException(throwable);
         }
       } else {
         result = a.get(component);
       }
       return result;
     } finally {
-      TraceSections.end();
+      Trace.endSection();
     }
   }
 
   // Registers every metadata entry whose value is the startup marker and initializes it.
   void b(Bundle metadata) {
-    String startup = c.getString(StartupStrings.marker);
+    String startup = c.getString(R.string.androidx_startup);
     try
     {
       if (metadata != null) {
@@ -143,11 +140,11 @@ public final class a_2 {
         Set<String> keys = metadata.keySet();
         for (String key : keys) {
           String value = metadata.getString(key, null);
-          // Entries whose value is not the marker are skipped; a class that is not a
-          // ComponentInitializer is ignored, but a missing class throws.
+          // Entries whose value is not the marker are skipped; a class that is not an
+          // Initializer is ignored, but a missing class throws.
           if (startup.equals(value)) {
             Class<?> component = Class.forName(key);
-            if (ComponentInitializer.class.isAssignableFrom(component)) {
+            if (Initializer.class.isAssignableFrom(component)) {
               b.add(component);
             }
           }
@@ -159,7 +156,7 @@ public final class a_2 {
         }
       }
     } catch (ClassNotFoundException exception) {
-      throw new InitializationException(exception);
+      throw new StartupException(exception);
     }
   }
 }

@@ -18,12 +18,12 @@ public class BackClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // It does nothing unless the host is a BaseIdgActivity, since only that type is given the
         // back press.
-        if (fragment.g() == null || !(fragment.g() instanceof BaseIdgActivity)) {
+        if (fragment.getActivity() == null || !(fragment.getActivity() instanceof BaseIdgActivity)) {
             return;
         }
         if (fragment.videoView != null) {
             fragment.videoView.pause();
         }
-        ((BaseIdgActivity) fragment.g()).onBackPressed();
+        ((BaseIdgActivity) fragment.getActivity()).onBackPressed();
     }
 }

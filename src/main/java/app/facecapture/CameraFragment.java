@@ -56,14 +56,14 @@ import app.idcapture.GlobalState;
 import app.res.DimenIds;
 import app.res.LayoutIds;
 import app.res.ViewIds;
-import app.util.CameraUtils;
+import util.CameraUtils;
 import app.util.Constants;
 import app.util.ExifEditor;
-import app.util.FileUtils;
-import app.util.ImageConverter;
-import app.util.ViewUtils;
-import app.video.VideoEncoder;
-import app.video.VideoEncoderConfig;
+import util.FileUtils;
+import util.ImageConverter;
+import util.ViewUtils;
+import encoder.VideoEncoder;
+import encoder.VideoEncoderConfig;
 
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 import com.telviren.idg.sdk.view.AutoFitSurfaceView;
@@ -113,12 +113,12 @@ public class CameraFragment extends BaseFragment {
     public ImageReader captureReader;
     public int poseIndex = 0;
     public boolean ready = true;
-    public List frameList;
+    public List<Bitmap> frameList;
     public Rect frameRect, headRect, faceRect;
     public float mirrorFactor = 1.0f, sensorOrientation;
     public Bitmap cachedBitmap;
-    public CardWrapper.Result secondResult;
-    public CardWrapper.Result firstResult;
+    public CardWrapper.CardResult secondResult;
+    public CardWrapper.CardResult firstResult;
 
     public HandlerThread readerThread;
     public Handler readerHandler;
@@ -205,7 +205,7 @@ public class CameraFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Face3DWrapper.initialize(T1(), new Face3DConfig(120));
+        Face3DWrapper.start(requireContext(), new Face3DConfig(120));
 
         cameraThread = new HandlerThread("CameraThread");
         cameraThread.start();
@@ -260,7 +260,7 @@ public class CameraFragment extends BaseFragment {
                 int nearHeight = Constants.previewHeight;
                 int farHeight = viewHeight - nearHeight - animationContainerHeight;
 
-                CaptureFragment overlayFragment = ((BaseIdgActivity) getActivity()).captureFragment;
+                CaptureFragment overlayFragment = ((BaseIdgActivity) getActivity()).ocrRecorder;
                 float padding;
 
                 try {
@@ -309,11 +309,11 @@ public class CameraFragment extends BaseFragment {
 
         // On a landscape tablet, the fragment is given a fixed width of 600 dp. Density is
         // densityDpi / 160; for example, 480 dpi gives 3 × 600 = 1800 px.
-        if (ViewUtils.isTablet(T1()) && ViewUtils.isLandscape(T1())) {
+        if (ViewUtils.isTablet(requireContext()) && ViewUtils.isLandscape(requireContext())) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
             params.gravity = Gravity.CENTER_HORIZONTAL;
             float paddingHorizontal = 600;
-            DisplayMetrics metrics = T1().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
             float density = metrics.densityDpi / 160f;
             paddingHorizontal *= density;
             params.width = (int) paddingHorizontal;
@@ -461,7 +461,7 @@ public class CameraFragment extends BaseFragment {
                         int width = previewReader.getWidth();
                         int height = previewReader.getHeight();
                         videoEncoder = new VideoEncoderConfig();
-                        videoEncoder.outputPath = FileUtils.getVideoFile(getIdgActivity(), "video_face.mp4");
+                        videoEncoder.outputPath = FileUtils.getVideoPath(getIdgActivity(), "video_face.mp4");
                         videoEncoder.height = height;
                         videoEncoder.width = width;
                         videoEncoder.start();
@@ -577,7 +577,7 @@ public class CameraFragment extends BaseFragment {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (errorCallback != null) errorCallback.onError("");
+                        if (errorCallback != null) errorCallback.onDataReady("");
                     }
                     // Preview starts only if the request builder was created. Otherwise the
                     // session stays idle.
@@ -592,7 +592,7 @@ public class CameraFragment extends BaseFragment {
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (errorCallback != null) errorCallback.onError("");
+                            if (errorCallback != null) errorCallback.onDataReady("");
                         }
                     }
                 }
@@ -608,7 +608,7 @@ public class CameraFragment extends BaseFragment {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            if (errorCallback != null) errorCallback.onError("");
+            if (errorCallback != null) errorCallback.onDataReady("");
         }
     }
 
@@ -628,7 +628,7 @@ public class CameraFragment extends BaseFragment {
                 downtime = fragment.frameList.size() >= 150 ? 0 : 500;
                 fragment.cameraView.postDelayed(new FrameReplayTask(fragment), downtime);
             } else {
-                DummyResumeTask resumeTask = new DummyResumeTask(fragment);
+                ResumeCaptureTask resumeTask = new ResumeCaptureTask(fragment);
                 fragment.backgroundHandler.postDelayed(resumeTask, downtime);
             }
 
@@ -706,7 +706,7 @@ public class CameraFragment extends BaseFragment {
                         int facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         boolean isFront = (facing == CameraCharacteristics.LENS_FACING_FRONT);
                         // The saved JPEG is rotated by the sensor rotation for the lens facing.
-                        int sensorRot = CameraUtils.getSensorRotation((int) sensorOrientation, isFront);
+                        int sensorRot = CameraUtils.computeExifOrientation((int) sensorOrientation, isFront);
                         int rotate = sensorRot;
 
                         // Build the result
@@ -718,7 +718,7 @@ public class CameraFragment extends BaseFragment {
 
                         // additional 3D object file
                         if (poseIndex == 1 && GlobalState.faceMode == FaceCaptureMode.FACE_FULL.getValue()) {
-                            String obj = Face3DWrapper.exportObject(GlobalState.eventLog);
+                            String obj = Face3DWrapper.encryptReport(GlobalState.eventLog);
                             File file = createOutputFile("3dobj");
                             boolean succuess = false;
                             try {
@@ -748,7 +748,7 @@ public class CameraFragment extends BaseFragment {
                                     case 0:
                                         poseIndex = 1;
                                         if (stateListener != null) {
-                                            stateListener.onStateChanged(poseIndex);
+                                            stateListener.onProgress(poseIndex);
                                         }
                                         setReady(CameraFragment.this, true);
 
@@ -759,7 +759,7 @@ public class CameraFragment extends BaseFragment {
                                     case 1:
                                         poseIndex = 2;
                                         if (stateListener != null) {
-                                            stateListener.onStateChanged(poseIndex);
+                                            stateListener.onProgress(poseIndex);
                                         }
                                         break;
                                     default:
@@ -793,7 +793,7 @@ public class CameraFragment extends BaseFragment {
         byte[] bytes = new byte[bufferSize];
         buffer.get(bytes);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-        Matrix matrix = CameraUtils.getRotationMatrix(rotation);
+        Matrix matrix = CameraUtils.decodeExifOrientation(rotation);
         // The rotated copy replaces the decoded bitmap, which is recycled straight away to free
         // its pixel memory.
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -818,7 +818,7 @@ public class CameraFragment extends BaseFragment {
             if (GlobalState.cancelled && fragment.getActivity() != null) {
                 ExifEditor editor = new ExifEditor(fragment.getActivity(), outputFile.getAbsoluteFile());
                 editor.setAttribute(ExifInterface.TAG_MAKE, "VNPT");
-                editor.save();
+                editor.saveAttributes();
             }
             file = outputFile;
         } catch (IOException e) {
@@ -836,11 +836,11 @@ public class CameraFragment extends BaseFragment {
         File file;
         if (type.equals("jpg")) {
             extra += "_portrait_preview";
-            String filename = FileUtils.getImageFile(getContext(), extra);
+            String filename = FileUtils.getImagePath(getContext(), extra);
             file = new File(filename);
         } else {
 
-            String filename = FileUtils.getFileInDir(getContext(), "3DFace_portrait", type);
+            String filename = FileUtils.getFilePath(getContext(), "3DFace_portrait", type);
             file = new File(filename);
         }
 
@@ -860,47 +860,47 @@ public class CameraFragment extends BaseFragment {
                 if (GlobalState.mirrorPreview) {
                     if (GlobalState.faceMode == FaceCaptureMode.FACE_FAR.getValue()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(capturedPaths.get(0));
-                        secondResult = CardWrapper.detect(ViewUtils.prepareBitmap(bitmap), cardConfig);
+                        secondResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap), cardConfig);
 
-                        if (!ViewUtils.isNullOrEmpty(bitmap)) bitmap.recycle();
-                        if (ViewUtils.isBlank(GlobalState.appVersion) && secondResult != null)
-                            GlobalState.appVersion = secondResult.getVersion();
+                        if (!ViewUtils.isNullOrRecycled(bitmap)) bitmap.recycle();
+                        if (ViewUtils.isEmpty(GlobalState.appVersion) && secondResult != null)
+                            GlobalState.appVersion = secondResult.getPayload();
 
                         if (secondResult != null) {
-                            bitmap = ViewUtils.cropCardImage(secondResult.getImage());
+                            bitmap = ViewUtils.toBitmap(secondResult.getPoints());
 
-                            if (!ViewUtils.isNullOrEmpty(bitmap)) {
+                            if (!ViewUtils.isNullOrRecycled(bitmap)) {
                                 FileUtils.saveBitmap(getActivity(), capturedPaths.get(0), bitmap);
-                                if (!ViewUtils.isNullOrEmpty(bitmap)) bitmap.recycle();
+                                if (!ViewUtils.isNullOrRecycled(bitmap)) bitmap.recycle();
                             }
                         }
 
                     } else if (capturedPaths.size() >= 3) {
                         Bitmap bitmap1 = BitmapFactory.decodeFile(capturedPaths.get(1));
                         Bitmap bitmap2 = BitmapFactory.decodeFile(capturedPaths.get(0));
-                        firstResult = CardWrapper.detect(ViewUtils.prepareBitmap(bitmap1), cardConfig);
-                        secondResult = CardWrapper.detect(ViewUtils.prepareBitmap(bitmap2), cardConfig);
-                        // Both bitmaps are recycled only when they are different objects, so one
-                        // shared bitmap is never recycled twice.
-                        if (!ViewUtils.isSameBitmap(bitmap1, bitmap2)) {
+                        firstResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap1), cardConfig);
+                        secondResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap2), cardConfig);
+                        // Both bitmaps are recycled only when neither is null or already
+                        // recycled.
+                        if (!ViewUtils.anyNullOrRecycled(bitmap1, bitmap2)) {
                             bitmap1.recycle();
                             bitmap2.recycle();
                         }
 
-                        if (ViewUtils.isBlank(GlobalState.appVersion) && firstResult != null)
-                            GlobalState.appVersion = firstResult.getVersion();
+                        if (ViewUtils.isEmpty(GlobalState.appVersion) && firstResult != null)
+                            GlobalState.appVersion = firstResult.getPayload();
 
                         if (firstResult != null && secondResult != null) {
-                            Bitmap cropIDCardImage1 = ViewUtils.cropCardImage(firstResult.getImage());
-                            Bitmap cropIDCardImage2 = ViewUtils.cropCardImage(secondResult.getImage());
+                            Bitmap cropIDCardImage1 = ViewUtils.toBitmap(firstResult.getPoints());
+                            Bitmap cropIDCardImage2 = ViewUtils.toBitmap(secondResult.getPoints());
 
                             // The crops are saved over the original files, in the same index order
                             // in which they were detected.
-                            if (!ViewUtils.isSameBitmap(cropIDCardImage1, cropIDCardImage2)) {
+                            if (!ViewUtils.anyNullOrRecycled(cropIDCardImage1, cropIDCardImage2)) {
                                 FileUtils.saveBitmap(getActivity(), capturedPaths.get(1), cropIDCardImage1);
                                 FileUtils.saveBitmap(getActivity(), capturedPaths.get(0), cropIDCardImage2);
 
-                                if (!ViewUtils.isSameBitmap(cropIDCardImage1, cropIDCardImage2)) {
+                                if (!ViewUtils.anyNullOrRecycled(cropIDCardImage1, cropIDCardImage2)) {
                                     cropIDCardImage1.recycle();
                                     cropIDCardImage2.recycle();
                                 }
@@ -916,7 +916,7 @@ public class CameraFragment extends BaseFragment {
                 if (GlobalState.faceMode == FaceCaptureMode.FACE_FAR.getValue()) {
                     if (resultCallback != null) {
                         // In FACE_FAR mode, only the first captured image is reported.
-                        resultCallback.onResult(null, capturedPaths.get(0), null);
+                        resultCallback.onFaceImagesReady(null, capturedPaths.get(0), null);
                         return;
                     }
                 }
@@ -925,7 +925,7 @@ public class CameraFragment extends BaseFragment {
                     if (resultCallback != null) {
                         // The callback receives the paths in the order second image, first image,
                         // object file.
-                        resultCallback.onResult(capturedPaths.get(1), capturedPaths.get(0), capturedPaths.get(2));
+                        resultCallback.onFaceImagesReady(capturedPaths.get(1), capturedPaths.get(0), capturedPaths.get(2));
                         return;
                     }
                 }
@@ -942,7 +942,7 @@ public class CameraFragment extends BaseFragment {
     public final void resetResults() {
         if (capturedPaths != null) capturedPaths.clear();
         if (resultCallback != null) {
-            resultCallback.onResult(null, null, null);
+            resultCallback.onFaceImagesReady(null, null, null);
         }
     }
 

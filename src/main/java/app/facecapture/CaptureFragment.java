@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -26,7 +27,7 @@ import com.airbnb.lottie.model.KeyPath;
 import com.airbnb.lottie.value.LottieFrameInfo;
 import com.airbnb.lottie.value.LottieValueCallback;
 
-import callback.ErrorCallback;
+import app.callback.ErrorCallback;
 import app.idcapture.CaptureOrder;
 import app.idcapture.FaceCaptureMode;
 import app.idcapture.FlowStep;
@@ -54,7 +55,7 @@ public class CaptureFragment extends BaseFragment {
         CaptureFragment fragment = new CaptureFragment();
         // Sets the empty Bundle on the fragment before returning it; no arguments are read from it
         // in this class.
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,10 +90,10 @@ public class CaptureFragment extends BaseFragment {
     public ErrorCallback captureListener;
 
     @Override
-    public void Z0() {
+    public void onDestroyView() {
         // Releases the view references so the fragment keeps no views after teardown;
         // restoreBrightness runs first to undo setFullBrightness from onViewCreated.
-        super.Z0();
+        super.onDestroyView();
         restoreBrightness();
         guideImage = null;
         animationView = null;
@@ -121,37 +122,37 @@ public class CaptureFragment extends BaseFragment {
         tooltipView.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                // The color is resolved on every frame through T1(), so this callback assumes the
+                // The color is resolved on every frame through requireContext(), so this callback assumes the
                 // fragment is still attached while the animation plays.
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_accent);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_accent);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
         animationView.addValueCallback(new KeyPath("Roll oval 3", "**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_accent);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_accent);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
         animationView.addValueCallback(new KeyPath("Roll oval 2", "**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_accent);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_accent);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
         animationView.addValueCallback(new KeyPath("Roll oval 1", "**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_accent);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_accent);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
         animationView.addValueCallback(new KeyPath("White oval", "**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_white);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_white);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
@@ -160,14 +161,14 @@ public class CaptureFragment extends BaseFragment {
         animationView.addValueCallback(new KeyPath("Background", "**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_background);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_background);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
         });
         animationView.addValueCallback(new KeyPath("Final shape", "**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
-                int color = ContextCompat.getColor(T1(), ColorIds.oval_background);
+                int color = ContextCompat.getColor(requireContext(), ColorIds.oval_background);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
         });
@@ -204,7 +205,7 @@ public class CaptureFragment extends BaseFragment {
         messageLayout.bringToFront();
         messageText.bringToFront();
 
-        messageText.setTextColor(r0().getColor(ColorIds.message_text_color));
+        messageText.setTextColor(getResources().getColor(ColorIds.message_text_color));
 
         // The frame ranges are hold points: playback stops at the end of the intro (19 to 24) and
         // of the near phase (112 to 117), and in far mode also at 58 to 63. setMode resumes
@@ -217,43 +218,43 @@ public class CaptureFragment extends BaseFragment {
                 // frames.
                 if (position >= 19 && position < 25) {
                     Log.d("devuser", "pause");
-                    animationView.m();
+                    animationView.pauseAnimation();
                 }
                 if (position >= 112 && position < 118) {
                     Log.d("devuser", "pause");
-                    animationView.m();
+                    animationView.pauseAnimation();
                 }
                 if (GlobalState.faceMode == FaceCaptureMode.FACE_FAR.getValue()) {
                     if (position >= 58 && position < 64) {
-                        animationView.m();
+                        animationView.pauseAnimation();
                     }
                 }
             }
         });
         // The flag value 63 is passed to fromHtml unchanged.
-        titleText.setText(HtmlCompat.fromHtml(x0(StringIds.capture_title), 63));
+        titleText.setText(HtmlCompat.fromHtml(getString(StringIds.capture_title), 63));
         // The two-argument Html.fromHtml exists only from API 24 (N); older releases fall back to
         // the legacy overload.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            hintText.setText(Html.fromHtml(x0(StringIds.capture_hint), 63));
+            hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
         } else {
-            hintText.setText(Html.fromHtml(x0(StringIds.capture_hint)));
+            hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
         }
 
-        if (!T1().getResources().getBoolean(BoolRes.show_guide_image)) {
+        if (!requireContext().getResources().getBoolean(BoolRes.show_guide_image)) {
             guideImage.setVisibility(View.INVISIBLE);
         } else {
             guideImage.setVisibility(View.VISIBLE);
             // The guide image is resized from dp to px and loaded only when a portrait path is
             // set; otherwise it stays visible at its layout size.
-            if (!ViewUtils.isPathEmpty(GlobalState.portraitImagePath)) {
-                guideImage.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.guide_image_width));
-                guideImage.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.guide_image_height));
-                ViewUtils.loadImage(guideImage, g(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+                guideImage.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.guide_image_width));
+                guideImage.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.guide_image_height));
+                ViewUtils.loadImage(guideImage, getActivity(), GlobalState.portraitImagePath);
             }
         }
 
-        if (T1().getResources().getBoolean(BoolRes.show_logo)) {
+        if (requireContext().getResources().getBoolean(BoolRes.show_logo)) {
             logoImage.setVisibility(View.VISIBLE);
         } else {
             logoImage.setVisibility(View.INVISIBLE);
@@ -261,10 +262,10 @@ public class CaptureFragment extends BaseFragment {
 
         // If back_button_position matches neither FIRST nor SECOND, both buttons keep their layout
         // visibility.
-        if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
             nextButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
             nextButton.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.GONE);
         }
@@ -272,10 +273,10 @@ public class CaptureFragment extends BaseFragment {
         // With indicators off, the far pair appears only on devices that have both a front and a
         // back camera. With indicators on, devices missing either camera get the near pair and
         // devices with both get the far pair.
-        if (!T1().getResources().getBoolean(BoolRes.show_indicators)) {
+        if (!requireContext().getResources().getBoolean(BoolRes.show_indicators)) {
             nearIndicatorLeft.setVisibility(View.GONE);
             nearIndicatorRight.setVisibility(View.GONE);
-            if (ViewUtils.hasFrontCamera(T1()) && ViewUtils.hasBackCamera(T1())) {
+            if (ViewUtils.hasFrontCamera(requireContext()) && ViewUtils.hasBackCamera(requireContext())) {
                 farIndicatorLeft.setVisibility(View.VISIBLE);
                 farIndicatorRight.setVisibility(View.VISIBLE);
             } else {
@@ -283,7 +284,7 @@ public class CaptureFragment extends BaseFragment {
                 farIndicatorRight.setVisibility(View.GONE);
             }
         } else {
-            if (!ViewUtils.hasFrontCamera(T1()) || !ViewUtils.hasBackCamera(T1())) {
+            if (!ViewUtils.hasFrontCamera(requireContext()) || !ViewUtils.hasBackCamera(requireContext())) {
                 nearIndicatorLeft.setVisibility(View.VISIBLE);
                 nearIndicatorRight.setVisibility(View.VISIBLE);
                 farIndicatorLeft.setVisibility(View.GONE);
@@ -300,16 +301,16 @@ public class CaptureFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Both buttons act as back navigation; they differ only in which one is shown.
-                S1().onBackPressed();
-                handleClick(view);
+                requireActivity().onBackPressed();
+                logClick(view);
             }
         });
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                S1().onBackPressed();
-                handleClick(view);
+                requireActivity().onBackPressed();
+                logClick(view);
             }
         });
 
@@ -318,12 +319,12 @@ public class CaptureFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Tapping the hint enables the timeout flag and reports an empty error through
-                // captureListener; without a listener only handleClick runs.
+                // captureListener; without a listener only logClick runs.
                 if (captureListener != null) {
                     GlobalState.timeoutEnabled = true;
-                    captureListener.onError("");
+                    captureListener.onDataReady("");
                 }
-                handleClick(view);
+                logClick(view);
             }
         });
 
@@ -339,8 +340,8 @@ public class CaptureFragment extends BaseFragment {
             // Returns early when the fragment tagged "UIFragment" is not this class. If the lookup
             // throws, for example because no fragment has that tag, the exception is only printed
             // and execution continues.
-            if (g() == null) return;
-            if (!g().f0().h0("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
+            if (getActivity() == null) return;
+            if (!getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
                 return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -349,17 +350,17 @@ public class CaptureFragment extends BaseFragment {
 
         if (newMode == 0) {
             mode = newMode;
-            animationView.n();
+            animationView.playAnimation();
 
         } else if (newMode == 1) { // near oval
             GlobalState.currentScreen = ScreenCode.CHECK_OVAL_NEAR.getValue();
             GlobalState.flowStep = FlowStep.Authen_Near_Face.getValue();
             mode = newMode;
             // The message layout is hidden while the near phase starts and shown again 2000 ms
-            // later. The null check covers a view torn down in Z0 during the delay.
+            // later. The null check covers a view torn down in onDestroyView during the delay.
             messageLayout.setAlpha(0);
             animationView.setFrame(26);
-            animationView.o();
+            animationView.resumeAnimation();
 
             messageLayout.postDelayed(new Runnable() {
                 @Override
@@ -378,7 +379,7 @@ public class CaptureFragment extends BaseFragment {
             mode = newMode;
             messageLayout.setAlpha(0);
             animationView.setFrame(119);
-            animationView.o();
+            animationView.resumeAnimation();
         }
     }
 
@@ -386,10 +387,10 @@ public class CaptureFragment extends BaseFragment {
     /**
      * Every status shows the message layout; only the text changes.
      */
-    public void showFaceStatus(Utils.FaceStatus bioError) {
+    public void showFaceStatus(Utils.Status bioError) {
         try {
-            if (g() == null) return;
-            if (!g().f0().h0("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
+            if (getActivity() == null) return;
+            if (!getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
                 return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,11 +399,11 @@ public class CaptureFragment extends BaseFragment {
         switch (bioError) {
             case TOO_NEAR:
                 messageLayout.setVisibility(View.VISIBLE);
-                msg = r0().getString(StringIds.face_too_near);
+                msg = getResources().getString(StringIds.face_too_near);
                 break;
             case TOO_FAR:
                 messageLayout.setVisibility(View.VISIBLE);
-                msg = r0().getString(StringIds.face_too_far);
+                msg = getResources().getString(StringIds.face_too_far);
                 break;
             case MANY_FACES:
                 messageLayout.setVisibility(View.VISIBLE);
@@ -410,11 +411,11 @@ public class CaptureFragment extends BaseFragment {
                 break;
             case FIT:
                 messageLayout.setVisibility(View.VISIBLE);
-                msg = r0().getString(StringIds.face_fit);
+                msg = getResources().getString(StringIds.face_fit);
                 break;
             default:
                 messageLayout.setVisibility(View.VISIBLE);
-                msg = r0().getString(StringIds.face_status_default);
+                msg = getResources().getString(StringIds.face_status_default);
                 break;
         }
         showMessage(msg);
@@ -426,19 +427,36 @@ public class CaptureFragment extends BaseFragment {
      */
     public final void showMessage(final String message) {
         try {
-            if (g() == null) return;
-            if (!g().f0().h0("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
+            if (getActivity() == null) return;
+            if (!getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
                 return;
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            if (g().f0().h0("UIFragment").getClass().getName().equals(CaptureFragment.class.getName())) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName().equals(CaptureFragment.class.getName())) {
                 messageText.setText(message);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Full screen brightness while the face is captured, for an evenly lit face.
+     */
+    public void setFullBrightness() {
+        if (getActivity() == null) return;
+        WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+        getActivity().getWindow().setAttributes(params);
+    }
+
+    public void restoreBrightness() {
+        if (getActivity() == null) return;
+        WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getActivity().getWindow().setAttributes(params);
     }
 
 }

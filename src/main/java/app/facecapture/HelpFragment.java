@@ -29,7 +29,7 @@ import app.res.BoolRes;
 import app.res.IntegerIds;
 import app.res.LayoutIds;
 import app.res.ViewIds;
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 /**
  * Help screen. It shows either the oval help layout or the V1 layout with a guide video, depending
@@ -58,7 +58,7 @@ public class HelpFragment extends BaseFragment {
     public static final int DEFAULT_MODE = 0;
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragmentHelp, container, false);
 
         // Records this screen and step in global state as soon as the view is built.
@@ -110,49 +110,49 @@ public class HelpFragment extends BaseFragment {
         }
 
 
-        animationView.c(new GuideTextUpdateListener(this));
+        animationView.addAnimatorUpdateListener(new GuideTextUpdateListener(this));
 
         overlayLayout.setOnClickListener(new OverlayClickListener(this));
 
-        controlsLayout.setOnClickListener(new ControlsClickListener(this));
+        controlsLayout.setOnClickListener(new OverlayClickListener(this));
 
-        firstButton.setOnClickListener(new FirstButtonClickListener(this));
+        firstButton.setOnClickListener(new BackClickListener(this));
 
         secondButton.setOnClickListener(new BackClickListener(this));
 
         // When side panels are on, both get the same configured size in dp, converted to px, plus
         // an optional background image.
-        if (!this.r0().getBoolean(BoolRes.showSidePanels)) {
+        if (!this.getResources().getBoolean(BoolRes.showSidePanels)) {
             rightPanel.setVisibility(View.INVISIBLE);
             leftPanel.setVisibility(View.INVISIBLE);
         } else {
             rightPanel.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams layoutParams = rightPanel.getLayoutParams();
-            layoutParams.width = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelWidth));
+            layoutParams.width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
             ViewGroup.LayoutParams layoutParams2 = rightPanel.getLayoutParams();
-            layoutParams2.height = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelHeight));
+            layoutParams2.height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
 
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.applyBackground(rightPanel, this.g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(rightPanel, this.getActivity(), GlobalState.portraitImagePath);
             }
 
             leftPanel.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams leftLayoutParams = leftPanel.getLayoutParams();
-            leftLayoutParams.width = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelWidth));
+            leftLayoutParams.width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
             ViewGroup.LayoutParams leftLayoutParams2 = leftPanel.getLayoutParams();
-            leftLayoutParams2.height = ViewUtils.dpToPx(this.T1().getResources().getInteger(IntegerIds.panelHeight));
+            leftLayoutParams2.height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
 
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.applyBackground(leftPanel, this.g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(leftPanel, this.getActivity(), GlobalState.portraitImagePath);
             }
         }
 
         // Only one of the two buttons is shown, chosen by the configured capture order. Other
         // values leave both visibilities as inflated.
-        if (this.T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+        if (this.requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
             secondButton.setVisibility(View.GONE);
             firstButton.setVisibility(View.VISIBLE);
-        } else if (this.T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+        } else if (this.requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
             secondButton.setVisibility(View.VISIBLE);
             firstButton.setVisibility(View.GONE);
         }
@@ -179,7 +179,7 @@ public class HelpFragment extends BaseFragment {
 
             // getIdentifier returns 0 when no such raw resource exists. In that case the fallback
             // text is shown instead of the video.
-            boolean videoFileExists = g().getResources().getIdentifier(rawId, "raw", g().getPackageName()) != 0;
+            boolean videoFileExists = getActivity().getResources().getIdentifier(rawId, "raw", getActivity().getPackageName()) != 0;
 
             if (!videoFileExists) {
                 fallbackText.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class HelpFragment extends BaseFragment {
                 fallbackText.setVisibility(View.GONE);
 
                 try {
-                    String videoUri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + g().getPackageName() + "/raw/" + rawId;
+                    String videoUri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getActivity().getPackageName() + "/raw/" + rawId;
                     videoView.setVideoURI(Uri.parse(videoUri));
                     videoView.setDrawingCacheEnabled(true);
                     videoView.requestFocus();
@@ -205,8 +205,8 @@ public class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         secondButton = null;
         firstButton = null;
         if (videoView != null) {
@@ -215,16 +215,16 @@ public class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         if (videoView != null) {
             videoView.suspend();
         }
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         if (videoView != null) {
             videoView.resume();
         }

@@ -37,7 +37,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
         // While an upload is running and the active dialog is showing, frames are discarded by
         // clearing ready.
         if (GlobalState.uploadInProgress) {
-            AlertDialog dialog = DialogHelper.activeDialog;
+            AlertDialog dialog = DialogHelper.currentDialog;
             if (dialog != null && dialog.isShowing()) {
                 CameraFragment.setReady(capture, false);
             }
@@ -70,9 +70,9 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
             bitmap = Bitmap.createBitmap(capture.cachedBitmap, capture.headRect.left, capture.headRect.top, capture.headRect.width(), capture.headRect.height(), matrix, true);
         }
 
-        final Utils.FaceStatus result = Face3DWrapper.checkFace(bitmap);
+        final Utils.Status result = Face3DWrapper.processFrame(bitmap);
         // captureCount counts consecutive FIT results; any other status resets it to 0.
-        if (result == Utils.FaceStatus.FIT) {
+        if (result == Utils.Status.FIT) {
             capture.captureCount++;
         } else {
             capture.captureCount = 0;
@@ -82,7 +82,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
             // A copy is queued because croppedBitmap is recycled at the end of this method, before
             // the delayed add runs.
             final Bitmap copy = croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
-            capture.nearIndicatorLeft.postDelayed(new Runnable() {
+            capture.cameraView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     capture.frameList.add(copy);
@@ -95,26 +95,26 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
         CameraFragment.setReady(capture, false);
 
         //process result of face validation
-        capture.S1().runOnUiThread(new Runnable() {
+        capture.requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (result == Utils.FaceStatus.TIME_EXCEED) {
+                if (result == Utils.Status.TIME_EXCEED) {
                     capture.closeCamera();
                     capture.ready = false;
-                    if (capture.getHostActivity() != null) {
-                        capture.getHostActivity().runOnUiThread(new ShowPermissionTask(capture));
+                    if (capture.getIdgActivity() != null) {
+                        capture.getIdgActivity().runOnUiThread(new ShowPermissionTask(capture));
                     }
                     return;
                 }
 
                 if (capture.stateListener != null) {
-                    capture.stateListener.onResult(result);
+                    capture.stateListener.onFaceAction(result);
                 }
 
                 // After 6 consecutive FIT frames, the face state is reset and a still capture
                 // starts off the UI thread.
                 if (capture.captureCount >= 6) {
-                    Face3DWrapper.reset();
+                    Face3DWrapper.markCapture();
                     capture.captureCount = 0;
                     new Thread(new InitCaptureTask(capture)).start();
                 } else {

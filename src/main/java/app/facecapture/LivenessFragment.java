@@ -36,13 +36,13 @@ public class LivenessFragment extends BaseFragment {
     public AppCompatButton actionButton;
 
     @Override
-    public View W0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(LayoutIds.fragmentLiveness, viewGroup, false);
     }
 
     @Override
-    public void r1(View view, Bundle bundle) {
-        super.r1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         imageView = (AppCompatImageView) view.findViewById(ViewIds.livenessImage);
         animationView = (LottieAnimationView) view.findViewById(ViewIds.livenessAnimation);
@@ -60,7 +60,7 @@ public class LivenessFragment extends BaseFragment {
         // it.
         setupProgressBar();
         actionButton.setOnClickListener(new ActionClickListener(this));
-        // The text view is assigned in r1 before this call, since the animation starts on it
+        // The text view is assigned in onViewCreated before this call, since the animation starts on it
         // immediately.
         setupBlinkingEffect();
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 import app.idcapture.GlobalState;
 import app.callback.ResultListener;
-import app.util.CameraUtils;
+import util.CameraUtils;
 import app.util.ExifEditor;
 
 /**
@@ -34,12 +34,12 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
     public void onPictureTaken(byte[] bytes, Camera camera) {
         // The same preview rotation is normalized for the still image, so the saved photo matches
         // what was shown.
-        int rotation = CameraUtils.normalizeRotation((int) fragment.rotationDegrees, true);
+        int rotation = CameraUtils.computeExifOrientation((int) fragment.rotationDegrees, true);
 
         byte[] data = bytes;
         File pictureFile = null;
         Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-        Matrix matrix = CameraUtils.rotationMatrix(rotation);
+        Matrix matrix = CameraUtils.decodeExifOrientation(rotation);
         Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
         // The source is recycled right after the rotated copy is made, to limit peak memory.
         src.recycle();
@@ -52,8 +52,8 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
 
             // The Make EXIF tag is written only when the global cancelled flag is set and the
             // activity is attached.
-            if (GlobalState.cancelled && fragment.g() != null) {
-                ExifEditor exifEditor = new ExifEditor(fragment.g(), outputFile.getAbsoluteFile());
+            if (GlobalState.cancelled && fragment.getActivity() != null) {
+                ExifEditor exifEditor = new ExifEditor(fragment.getActivity(), outputFile.getAbsoluteFile());
                 exifEditor.setAttribute("Make", "ExampleVendor");
                 exifEditor.saveAttributes();
             }
@@ -73,7 +73,7 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
             // The 3D object file is written only after the second photo (step 1). Its path is
             // recorded only if the write succeeded.
             if (fragment.captureStep == 1) {
-                String content = Face3DWrapper.e(GlobalState.eventLog);
+                String content = Face3DWrapper.encryptReport(GlobalState.eventLog);
 
                 boolean is3DObjectSaved = false;
 
@@ -95,8 +95,8 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
             }
 
             // If the fragment has no activity, the step change is silently skipped.
-            if (fragment.g() != null) {
-                fragment.g().runOnUiThread(new Runnable() {
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (fragment.captureStep == 0) {
@@ -106,14 +106,14 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
                             fragment.captureStep = 1;
                             ResultListener listener = fragment.resultListener;
                             if (listener != null) {
-                                listener.onStepChanged(fragment.captureStep);
+                                listener.onProgress(fragment.captureStep);
                             }
                             FaceCaptureFragment.setFrameProcessing(fragment, true);
                         } else if (fragment.captureStep == 1) {
                             fragment.captureStep = 2;
                             ResultListener listener = fragment.resultListener;
                             if (listener != null) {
-                                listener.onStepChanged(fragment.captureStep);
+                                listener.onProgress(fragment.captureStep);
                             }
 
                             // All stored frames are handed to the liveness processor in order. Its
@@ -126,7 +126,7 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
                                     }
 
                                     Bitmap bitmap = fragment.capturedFrames.get(i);
-                                    fragment.livenessProcessor.process(bitmap);
+                                    fragment.livenessProcessor.encodeFrame(bitmap);
                                 }
                             } else {
                                 FaceCaptureFragment.finishCapture(fragment);

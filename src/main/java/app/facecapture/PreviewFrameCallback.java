@@ -64,10 +64,10 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // Only the cropped region is scored, so steps 0 and 1 judge the face inside their own crop
         // rectangle.
-        final Utils.a_2 result = Face3DWrapper.g(croppedBitmap);
+        final Utils.Status result = Face3DWrapper.processFrame(croppedBitmap);
 
         // The counter counts consecutive FIT frames; any other result resets it to zero.
-        if (result == Utils.a_2.FIT) {
+        if (result == Utils.Status.FIT) {
             host.fitFrameCount++;
         } else {
             host.fitFrameCount = 0;
@@ -84,23 +84,23 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
         // processing.
         FaceCaptureFragment.setFrameProcessing(host, false);
 
-        host.S1().runOnUiThread(new Runnable() {
+        host.requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (result == Utils.a_2.TIME_EXCEED) {
+                if (result == Utils.Status.TIME_EXCEED) {
                     FaceCaptureFragment.finishCapture(host);
                     return;
                 }
 
                 ResultListener listener = host.resultListener;
                 if (listener != null) {
-                    listener.onFrameResult(result);
+                    listener.onFaceAction(result);
                 }
 
                 // Six consecutive FIT frames trigger a capture; the counter is reset so the next
                 // step starts from zero.
                 if (host.fitFrameCount >= 6) {
-                    Face3DWrapper.f();
+                    Face3DWrapper.markCapture();
                     host.fitFrameCount = 0;
                     // takePicture runs on a separate thread, off the UI thread.
                     Thread thread = new Thread(new CapturePhotoTask(host));

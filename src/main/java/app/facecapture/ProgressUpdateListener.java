@@ -33,7 +33,7 @@ public class ProgressUpdateListener implements ValueAnimator.AnimatorUpdateListe
             fragment.textView.animate().alpha(1f).setDuration(1000).start();
             fragment.animationView.setRepeatCount(0);
             fragment.animationView.setSpeed(1f);
-            fragment.animationView.n();
+            fragment.animationView.playAnimation();
             fragment.actionButton.setVisibility(View.VISIBLE);
             fragment.progressBar.animate().alpha(0f).setDuration(500);
         }

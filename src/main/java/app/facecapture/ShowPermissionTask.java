@@ -16,7 +16,7 @@ public class ShowPermissionTask implements Runnable {
     public void run() {
         // Only onConfirm processes the captured images; cancelling does nothing. The permissions
         // local is never used.
-        DialogHelper.showInfoDialog(capture.getHostActivity(),
+        DialogHelper.showInfoDialog(capture.getIdgActivity(),
                 new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm() {

@@ -61,7 +61,7 @@ public class VideoGuideFragment extends BaseFragment {
     public CloseListener closeListener;
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootLayout = inflater.inflate(LayoutIds.videoGuideFragment, container, false);
         videoView = rootLayout.findViewById(ViewIds.videoView);
         continueButton = rootLayout.findViewById(ViewIds.continueButton);
@@ -77,7 +77,7 @@ public class VideoGuideFragment extends BaseFragment {
         playButton = rootLayout.findViewById(ViewIds.playButton);
         videoSeekBar = rootLayout.findViewById(ViewIds.videoSeekBar);
         miniSeekBar = rootLayout.findViewById(ViewIds.miniSeekBar);
-        LightingColorFilter colorFilter = new LightingColorFilter(r0().getColor(ColorIds.seekBarColor), r0().getColor(ColorIds.seekBarColor));
+        LightingColorFilter colorFilter = new LightingColorFilter(getResources().getColor(ColorIds.seekBarColor), getResources().getColor(ColorIds.seekBarColor));
         videoSeekBar.getProgressDrawable().setColorFilter(colorFilter);
         videoSeekBar.getThumb().setColorFilter(colorFilter);
         miniSeekBar.getProgressDrawable().setColorFilter(colorFilter);
@@ -98,22 +98,22 @@ public class VideoGuideFragment extends BaseFragment {
             enableContinueButton();
         }
         continueButton.bringToFront();
-        if (!r0().getBoolean(BoolRes.showFaceOval)) {
+        if (!getResources().getBoolean(BoolRes.showFaceOval)) {
             faceOvalLayout.setVisibility(View.INVISIBLE);
         } else {
             faceOvalLayout.setVisibility(View.VISIBLE);
-            faceOvalLayout.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.faceOvalWidth));
-            faceOvalLayout.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.faceOvalHeight));
+            faceOvalLayout.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.faceOvalWidth));
+            faceOvalLayout.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.faceOvalHeight));
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(faceOvalLayout, g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(faceOvalLayout, getActivity(), GlobalState.portraitImagePath);
             }
         }
         // Only values FIRST and SECOND change the indicators; any other value leaves both as laid
         // out.
-        if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
             secondIndicator.setVisibility(View.GONE);
             firstIndicator.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
             secondIndicator.setVisibility(View.VISIBLE);
             firstIndicator.setVisibility(View.GONE);
         }
@@ -137,7 +137,7 @@ public class VideoGuideFragment extends BaseFragment {
         // background is shown instead.
         if (hasRawResource(videoRaw) && hasRawResource(voiceRaw)) {
             try {
-                String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + g().getPackageName() + "/raw/" + videoRaw;
+                String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getActivity().getPackageName() + "/raw/" + videoRaw;
                 videoView.setVideoURI(Uri.parse(uri));
                 videoView.setDrawingCacheEnabled(true);
                 videoView.requestFocus();
@@ -149,10 +149,10 @@ public class VideoGuideFragment extends BaseFragment {
                 e.printStackTrace();
             }
             try {
-                String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + g().getPackageName() + "/raw/" + voiceRaw;
+                String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getActivity().getPackageName() + "/raw/" + voiceRaw;
                 // MediaPlayer.create returns null on failure, so the following calls throw and the
                 // empty catch leaves voicePlayer null.
-                voicePlayer = MediaPlayer.create(g(), Uri.parse(uri));
+                voicePlayer = MediaPlayer.create(getActivity(), Uri.parse(uri));
                 voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 voicePlayer.start();
             } catch (Exception e) {
@@ -163,15 +163,15 @@ public class VideoGuideFragment extends BaseFragment {
             }
             messageText.setVisibility(View.GONE);
         } else {
-            backgroundLayout.setBackgroundColor(r0().getColor(ColorIds.missingVideoBackground));
+            backgroundLayout.setBackgroundColor(getResources().getColor(ColorIds.missingVideoBackground));
             messageText.setVisibility(View.VISIBLE);
         }
         return rootLayout;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (voicePlayer != null) {
             releaseVoicePlayer();
         }
@@ -187,8 +187,8 @@ public class VideoGuideFragment extends BaseFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         if (voicePlayer != null) {
             releaseVoicePlayer();
         }
@@ -198,8 +198,8 @@ public class VideoGuideFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         if (videoView != null) {
             videoView.resume();
         }
@@ -207,7 +207,7 @@ public class VideoGuideFragment extends BaseFragment {
 
     public final boolean hasRawResource(String name) {
         // getIdentifier returns 0 when no raw resource of that name exists.
-        return g().getResources().getIdentifier(name, "raw", g().getPackageName()) != 0;
+        return getActivity().getResources().getIdentifier(name, "raw", getActivity().getPackageName()) != 0;
     }
 
     /**
@@ -238,8 +238,8 @@ public class VideoGuideFragment extends BaseFragment {
 
     public final void enableContinueButton() {
         continueButton.setEnabled(true);
-        instructionText.setText(r0().getString(StringIds.continueInstruction));
-        continueButton.setBackground(r0().getDrawable(DrawableIds.continueButtonBackground));
+        instructionText.setText(getResources().getString(StringIds.continueInstruction));
+        continueButton.setBackground(getResources().getDrawable(DrawableIds.continueButtonBackground));
     }
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class VideoGuideFragment extends BaseFragment {
                     videoView.pause();
                 }
             } else if (id == ViewIds.volumeIcon) {
-                audioManager = (AudioManager) g().getSystemService(Context.AUDIO_SERVICE);
+                audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 // Odd clicks mute, even clicks restore the saved volume
                 if (muteToggleCount % 2 == 0) {
                     // The volume read here is the current one, which after muting is 0, so 12 is
@@ -279,8 +279,8 @@ public class VideoGuideFragment extends BaseFragment {
                 playButton.setVisibility(View.GONE);
             } else if (id == ViewIds.firstIndicator || id == ViewIds.secondIndicator) {
                 // Either indicator acts as back navigation.
-                if (g() != null && g() instanceof BaseIdgActivity) {
-                    ((BaseIdgActivity) g()).onBackPressed();
+                if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
+                    ((BaseIdgActivity) getActivity()).onBackPressed();
                 }
             } else if (id == ViewIds.continueButton) {
                 // The listener runs before the players are stopped, so close sees them still live.
@@ -302,7 +302,7 @@ public class VideoGuideFragment extends BaseFragment {
         @Override
         public void run() {
             // Views may only be changed on the UI thread.
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     controlsLayout.setVisibility(View.GONE);

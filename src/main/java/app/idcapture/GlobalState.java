@@ -72,6 +72,7 @@ public abstract class GlobalState {
     public static boolean                  sensorsEnabled       = false;
     public static String                   qualityLabel         = "normal";
     public static int                      retryCount = 0;
+    public static int                      stepId               = 0;
     public static int                      imageQuality         = ImageQuality.NORMAL.getValue();
     public static boolean                  hasFlash             = false;
     public static int                      faceMode             = FaceCaptureMode.FACE_FULL.getValue();

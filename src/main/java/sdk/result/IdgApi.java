@@ -9,20 +9,20 @@ import app.idcapture.LivenessMode;
 
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
-import oe.CertificatePinner;
-import oe.MediaType;
-import oe.MultipartBody;
-import oe.OkHttpClient;
-import oe.Request;
-import oe.RequestBody;
-import oe.Response;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import sb.FileUtils;
-import sb.ServiceUrls;
-import sb.ViewUtils;
+import util.FileUtils;
+import util.ServiceUrls;
+import util.ViewUtils;
 
 import java.io.File;
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public abstract class IdgApi {
 
-    public static final MediaType jsonType = MediaType.d("application/json; charset=utf-8");
+    public static final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
     public static String baseUrl = "https://api.ekyc-service.example";
     public static String certPin = "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=";
     public static String clientSession = "";
@@ -67,22 +67,22 @@ public abstract class IdgApi {
      */
     public static Request buildRequest(URL url, RequestBody requestBody) {
         Request.Builder builder = new Request.Builder()
-                .b("Content-Type", "application/json")
-                .b("Authorization", GlobalState.password)
-                .b("mac-address", GlobalState.userName)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", GlobalState.password)
+                .addHeader("mac-address", GlobalState.userName)
                 .url(url)
-                .e(requestBody);
+                .post(requestBody);
         // The token pair is added only while faceDetected is false. Once it is true, requests go
         // out without Token-id and Token-key.
         if (!GlobalState.faceDetected) {
-            builder.b("Token-id", GlobalState.sessionToken)
-                    .b("Token-key", GlobalState.deviceId);
+            builder.addHeader("Token-id", GlobalState.sessionToken)
+                    .addHeader("Token-key", GlobalState.deviceId);
         }
         // This adds one extra header whose name is errorMessage and whose value is warningMessage.
         // It is added only when both are non-empty, because an empty header name would be rejected
         // when the request is built.
         if (!ViewUtils.isEmpty(GlobalState.errorMessage) && !ViewUtils.isEmpty(GlobalState.warningMessage)) {
-            builder.b(GlobalState.errorMessage, GlobalState.warningMessage);
+            builder.addHeader(GlobalState.errorMessage, GlobalState.warningMessage);
         }
         return builder.build();
     }
@@ -93,16 +93,16 @@ public abstract class IdgApi {
      */
     public static Request buildMultipartRequest(URL url, RequestBody requestBody) {
         Request.Builder builder = new Request.Builder()
-                .b("Authorization", GlobalState.password)
-                .b("mac-address", GlobalState.userName)
+                .addHeader("Authorization", GlobalState.password)
+                .addHeader("mac-address", GlobalState.userName)
                 .url(url)
-                .e(requestBody);
+                .post(requestBody);
         if (!GlobalState.faceDetected) {
-            builder.b("Token-id", GlobalState.sessionToken)
-                    .b("Token-key", GlobalState.deviceId);
+            builder.addHeader("Token-id", GlobalState.sessionToken)
+                    .addHeader("Token-key", GlobalState.deviceId);
         }
         if (!ViewUtils.isEmpty(GlobalState.errorMessage) && !ViewUtils.isEmpty(GlobalState.warningMessage)) {
-            builder.b(GlobalState.errorMessage, GlobalState.warningMessage);
+            builder.addHeader(GlobalState.errorMessage, GlobalState.warningMessage);
         }
         return builder.build();
     }
@@ -112,7 +112,7 @@ public abstract class IdgApi {
      * response has no usable hash, and the hash string otherwise. Callers must handle both null
      * and "". Network failures propagate as exceptions thrown from execute().
      */
-    public static String uploadFile(String imagePath, String filename) throws MalformedURLException {
+    public static String uploadFile(String imagePath, String filename) throws IOException, JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -125,15 +125,15 @@ public abstract class IdgApi {
 
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
 
         MultipartBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.j)
-                .addFormDataPart("file", filename + ".jpg", RequestBody.create(MediaType.d("image/jpg"), file))
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", filename + ".jpg", RequestBody.create(MediaType.get("image/jpg"), file))
                 .addFormDataPart("title", "ocr front")
                 .addFormDataPart("description", "ocr front old type")
                 .build();
@@ -142,8 +142,8 @@ public abstract class IdgApi {
         // The configured service URL is used only when torchOn is set and the URL is non-empty.
         // Otherwise the default file-service path under baseUrl is used. The same rule picks the
         // endpoint in every call below.
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.addFileUrl)) {
-            url = new URL(ServiceUrls.addFileUrl);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.uploadUrl)) {
+            url = new URL(ServiceUrls.uploadUrl);
         } else {
             url = new URL(baseUrl + "/file-service/v1/addFile");
         }
@@ -171,34 +171,34 @@ public abstract class IdgApi {
     }
 
     /**
-     * Uploads the file stored under filename in the app's file area (FileUtils.getFilePath). Null,
+     * Uploads the file stored under filename in the app's file area (FileUtils.getImagePath). Null,
      * "" and exceptions are returned or thrown as in uploadFile.
      */
-    public static String uploadCapturedFile(Context context, String filename) throws MalformedURLException {
+    public static String uploadCapturedFile(Context context, String filename) throws IOException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
-        String path = FileUtils.getFilePath(context, filename);
+        String path = FileUtils.getImagePath(context, filename);
         File file = new File(path);
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         MultipartBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.j)
-                .addFormDataPart("file", filename + ".jpg", RequestBody.create(MediaType.d("image/jpg"), file))
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", filename + ".jpg", RequestBody.create(MediaType.get("image/jpg"), file))
                 .addFormDataPart("title", "ocr front")
                 .addFormDataPart("description", "ocr front old type")
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.addFileUrl)) {
-            url = new URL(ServiceUrls.addFileUrl);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.uploadUrl)) {
+            url = new URL(ServiceUrls.uploadUrl);
         } else {
             url = new URL(baseUrl + "/file-service/v1/addFile");
         }
@@ -230,7 +230,7 @@ public abstract class IdgApi {
      * hashes from an earlier run are dropped. Upload the front before the back, or the back hash
      * is lost.
      */
-    public static String uploadFrontImage(Context context, String filename) throws MalformedURLException {
+    public static String uploadFrontImage(Context context, String filename) throws IOException {
         if (GlobalState.helpShown)
             return null;
         // resetState also restores clientSession from lastEvent, so calls after this one reuse the
@@ -244,7 +244,7 @@ public abstract class IdgApi {
      * Does not reset state, so it must follow uploadFrontImage in the same run. When helpShown is
      * set it returns null and leaves backImage untouched.
      */
-    public static String uploadBackImage(Context context, String filename) throws MalformedURLException {
+    public static String uploadBackImage(Context context, String filename) throws IOException {
         if (GlobalState.helpShown)
             return null;
         backImage = uploadCapturedFile(context, filename);
@@ -255,7 +255,7 @@ public abstract class IdgApi {
      * Sends the face hash for liveness. Returns the raw response body as a string, "" when there
      * is no body, or null when helpShown is set.
      */
-    public static String faceLiveness() throws MalformedURLException, org.json.JSONException {
+    public static String faceLiveness() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -265,15 +265,15 @@ public abstract class IdgApi {
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
 
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceLivenessUrl)) {
-            url = new URL(ServiceUrls.faceLivenessUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.livenessFaceUrl)) {
+            url = new URL(ServiceUrls.livenessFaceUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             // The iBETA liveness level selects the stricter endpoint. Every other level uses the
             // standard path. This choice applies only when no override URL is in use.
@@ -303,7 +303,7 @@ public abstract class IdgApi {
     /**
      * croppedFrontImage is sent as-is in "img". The return contract matches faceLiveness.
      */
-    public static String cardLiveness(String croppedFrontImage) throws MalformedURLException, org.json.JSONException {
+    public static String cardLiveness(String croppedFrontImage) throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -313,14 +313,14 @@ public abstract class IdgApi {
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.cardLivenessUrl)) {
-            url = new URL(ServiceUrls.cardLivenessUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.livenessCardUrl)) {
+            url = new URL(ServiceUrls.livenessCardUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + GlobalState.frontImagePath);
         }
@@ -386,7 +386,7 @@ public abstract class IdgApi {
      * Runs OCR on the whole document using the front hash, and the back hash when one exists.
      * Unlike cardLiveness, the chip identity card also gets a type code here.
      */
-    public static String ocrId() throws MalformedURLException, org.json.JSONException {
+    public static String ocrId() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -394,14 +394,14 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrIdUrl)) {
-            url = new URL(ServiceUrls.ocrIdUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrUrl)) {
+            url = new URL(ServiceUrls.ocrUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + GlobalState.frontImagePath);
         }
@@ -442,7 +442,7 @@ public abstract class IdgApi {
         return ocrId;
     }
 
-    public static String compareFaces() throws MalformedURLException, org.json.JSONException {
+    public static String compareFaces() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -451,14 +451,14 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceCompareUrl)) {
-            url = new URL(ServiceUrls.faceCompareUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.compareUrl)) {
+            url = new URL(ServiceUrls.compareUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + GlobalState.frontImagePath);
         }
@@ -481,7 +481,7 @@ public abstract class IdgApi {
         return compareFaces;
     }
 
-    public static String compareFacesGeneral() throws MalformedURLException, org.json.JSONException {
+    public static String compareFacesGeneral() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -490,16 +490,16 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
         // This uses the same override URL as compareFaces. With an override active, both methods
         // hit one endpoint even though their payloads differ.
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceCompareUrl)) {
-            url = new URL(ServiceUrls.faceCompareUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.compareUrl)) {
+            url = new URL(ServiceUrls.compareUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + GlobalState.frontImagePath);
         }
@@ -530,7 +530,7 @@ public abstract class IdgApi {
      * countryID is sent directly as "type", so the caller chooses the code. Unlike ocrId, no
      * mapping from DocumentType is applied.
      */
-    public static String ocrFrontId(int countryID) throws MalformedURLException, org.json.JSONException {
+    public static String ocrFrontId(int countryID) throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -538,10 +538,10 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
         if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrFrontUrl)) {
@@ -571,7 +571,7 @@ public abstract class IdgApi {
         return ocrFrontId;
     }
 
-    public static String faceMask() throws MalformedURLException, org.json.JSONException {
+    public static String faceMask() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -580,14 +580,14 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceMaskUrl)) {
-            url = new URL(ServiceUrls.faceMaskUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.maskedFaceUrl)) {
+            url = new URL(ServiceUrls.maskedFaceUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + GlobalState.frontImagePath);
         }
@@ -615,7 +615,7 @@ public abstract class IdgApi {
      * Sends the far and near face hashes plus the 3D scan data. farImage starts as null until
      * resetState runs, and a null put drops far_img from the JSON.
      */
-    public static String faceLiveness3d() throws MalformedURLException, org.json.JSONException {
+    public static String faceLiveness3d() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -623,14 +623,14 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .b(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .e(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .f(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.faceLivenessUrl)) {
-            url = new URL(ServiceUrls.faceLivenessUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.livenessFaceUrl)) {
+            url = new URL(ServiceUrls.livenessFaceUrl + "?challenge_code=" + GlobalState.frontImagePath);
         } else {
             // As in faceLiveness, the iBETA level selects the stricter 3D endpoint and every other
             // level uses the standard path.

@@ -18,8 +18,8 @@ public class BackButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         qrScanFragment.logClick(v);
-        if (qrScanFragment.g()!=null && qrScanFragment.g() instanceof BaseIdgActivity) {
-            ((BaseIdgActivity) qrScanFragment.g()).onBackPressed();
+        if (qrScanFragment.getActivity()!=null && qrScanFragment.getActivity() instanceof BaseIdgActivity) {
+            ((BaseIdgActivity) qrScanFragment.getActivity()).onBackPressed();
         }
     }
 }

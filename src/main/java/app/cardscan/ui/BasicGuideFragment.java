@@ -90,20 +90,20 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
             this.bottomLayout.setVisibility(View.INVISIBLE);
         } else {
             this.bottomLayout.setVisibility(View.VISIBLE);
-            this.bottomLayout.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.bottomLayoutWidth));
-            this.bottomLayout.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.bottomLayoutHeight));
+            this.bottomLayout.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutWidth));
+            this.bottomLayout.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutHeight));
 
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(bottomLayout, g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(bottomLayout, getActivity(), GlobalState.portraitImagePath);
             }
         }
 
         // Exactly one back button is shown, chosen by the configured position; other values change
         // nothing.
-        if (T1().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.FIRST.getValue()) {
             backImage.setVisibility(View.GONE);
             frontImage.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.SECOND.getValue()) {
             backImage.setVisibility(View.VISIBLE);
             frontImage.setVisibility(View.GONE);
         }
@@ -113,8 +113,8 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         titleLayout = null;
         bottomLayout = null;
         guideView = null;
@@ -127,11 +127,11 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
             // The double-click guard applies only to next; back presses and logging always run.
             if (isDoubleClick()) return;
             if (this.presenter != null) {
-                this.presenter.next();
+                this.presenter.onRetake();
             }
         } else if (id == ViewIds.backButtonFirst || id == ViewIds.backButtonSecond) {
-            if (g() != null && g() instanceof BaseIdgActivity) {
-                ((BaseIdgActivity) g()).onBackPressed();
+            if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
+                ((BaseIdgActivity) getActivity()).onBackPressed();
             }
         }
         logClick(v);

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -60,16 +61,16 @@ public class CameraFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void i1() {
+    public void onPause() {
         // Releasing before the super call frees the camera for other apps as soon as the fragment
         // pauses.
         releaseCamera();
-        super.i1();
+        super.onPause();
     }
 
     @Override
@@ -78,8 +79,8 @@ public class CameraFragment extends BaseFragment {
         // an error dialog that finishes the activity.
         if (requestCode == 1) {
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                CameraErrorDialog.newInstance(x0(StringIds.request_permission_camera))
-                        .A2(U(), "dialog");
+                CameraErrorDialog.newInstance(getString(StringIds.request_permission_camera))
+                        .show(getChildFragmentManager(), "dialog");
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -87,8 +88,8 @@ public class CameraFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         // If the surface is not ready yet, the camera starts later from the texture listener
         // instead.
         if (previewView.isAvailable()) startCamera();
@@ -167,8 +168,8 @@ public class CameraFragment extends BaseFragment {
 
             Bitmap orginal = previewView.getBitmap();
             DisplayMetrics dismetrics = new DisplayMetrics();
-            if (g()!=null) {
-                g().getWindowManager().getDefaultDisplay().getMetrics(dismetrics);
+            if (getActivity()!=null) {
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(dismetrics);
             }
             final int heightWindow = dismetrics.heightPixels;
             final int scaleWidth = orginal.getWidth();
@@ -208,16 +209,16 @@ public class CameraFragment extends BaseFragment {
             // take the photo and send it for processing
             camera.takePicture(null, null, new PictureSaveCallback(this));
         } else {
-            showToast(x0(StringIds.error_try_again));
+            showToast(getString(StringIds.error_try_again));
         }
     }
 
     public final void startCamera() {
         // Returns after asking for permission; the camera opens again on a later resume once
         // permission is granted.
-        if (ContextCompat.checkSelfPermission(g(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                new CameraPermissionDialog().A2(U(), "dialog");
+                new CameraPermissionDialog().show(getChildFragmentManager(), "dialog");
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},1);
             }
@@ -229,7 +230,7 @@ public class CameraFragment extends BaseFragment {
         // check if the camera exists
         int frontCameraId = findCameraId(cameraFacing);
         if (frontCameraId == -1) {
-            showErrorDialog(r0().getString(StringIds.error_front_camera));
+            showErrorDialog(getResources().getString(StringIds.error_front_camera));
             return;
         }
 
@@ -317,21 +318,37 @@ public class CameraFragment extends BaseFragment {
         }
     }
 
+    public final void showToast(final String text) {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    public final void showErrorDialog(String message) {
+        CameraErrorDialog.newInstance(message).show(getChildFragmentManager(), "dialog");
+    }
+
     public static class CameraErrorDialog extends DialogFragment {
         public static CameraErrorDialog newInstance(String str) {
             CameraErrorDialog dialog = new CameraErrorDialog();
             Bundle args = new Bundle();
             args.putString("message", str);
-            dialog.b2(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
         @Override
-        public Dialog t2(Bundle savedInstanceState) {
-            final Activity activity = g();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity activity = getActivity();
 
             return new AlertDialog.Builder(activity)
-                    .setMessage(S().getString("message"))
+                    .setMessage(getArguments().getString("message"))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -346,11 +363,11 @@ public class CameraFragment extends BaseFragment {
     public static class CameraPermissionDialog extends DialogFragment {
 
         @Override
-        public Dialog t2(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Captures the parent so the permission request result goes back to the camera
             // fragment.
-            final Fragment parent = k0();
-            return new AlertDialog.Builder(g())
+            final Fragment parent = getParentFragment();
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(StringIds.request_permission_camera)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -361,7 +378,7 @@ public class CameraFragment extends BaseFragment {
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final Activity activity = parent.g();
+                            final Activity activity = parent.getActivity();
                             if (activity!=null) {
                                 activity.finish();
                             }

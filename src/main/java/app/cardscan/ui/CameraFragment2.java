@@ -47,7 +47,7 @@ import app.idcapture.CaptureMode;
 import app.idcapture.GlobalState;
 import app.idcapture.ScreenPhase;
 import app.imaging.ExitDialogTask;
-import app.imaging.ViewUtils;
+import util.ViewUtils;
 import app.util.StringUtils;
 
 import com.telviren.idg.sdk.view.AutoFitTextureView;
@@ -386,7 +386,7 @@ public class CameraFragment2 extends BaseFragment {
      * ViewUtils reports unavailable, when there is no session or view, or on any exception.
      */
     public Bitmap takeSnapshot() {
-        if (!ViewUtils.isAvailable()) {
+        if (!ViewUtils.isCamera2Supported()) {
             return null;
         }
         Bitmap bitmap = null;
@@ -485,13 +485,13 @@ public class CameraFragment2 extends BaseFragment {
                         this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.backgroundHandler2);
                         activity.getWindowManager().getDefaultDisplay().getRotation();
                         Size[] outputSizes = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
-                        Arrays.sort(outputSizes, new WidthComparator2(this));
+                        Arrays.sort(outputSizes, new WidthComparator(this));
                         if (outputSizes != null && outputSizes.length > 0) {
                             getIdgActivity();
                             for (Size size2 : outputSizes) {
                                 int width = size2.getWidth();
                                 int height = size2.getHeight();
-                                // For lens facing 1, when the first size in WidthComparator2 order
+                                // For lens facing 1, when the first size in WidthComparator order
                                 // is at most 800 wide, preview is fixed at 640x480. Otherwise the
                                 // first size within 1280x720 with an exact 16:9 float ratio is
                                 // taken. For example, 1280/720 gives 1.7777778f and matches, while
@@ -519,9 +519,9 @@ public class CameraFragment2 extends BaseFragment {
                         // Orientation 2 is landscape: width is passed before height. In portrait
                         // the two are swapped.
                         if (getResources().getConfiguration().orientation == 2) {
-                            this.textureView.a(this.previewSize.getWidth(), this.previewSize.getHeight());
+                            this.textureView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
                         } else {
-                            this.textureView.a(this.previewSize.getHeight(), this.previewSize.getWidth());
+                            this.textureView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
                         }
                         Boolean bool = (Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                         if (bool != null) {
@@ -613,7 +613,7 @@ public class CameraFragment2 extends BaseFragment {
                 }
             }
             if (z) {
-                new ConfirmationDialog().show(getParentFragmentManager(), "dialog");
+                new ConfirmationDialog().show(getChildFragmentManager(), "dialog");
             } else {
                 requestPermissions(REQUIRED_PERMISSIONS, 1);
             }
@@ -702,16 +702,16 @@ public class CameraFragment2 extends BaseFragment {
                             Bitmap copy2 = CameraFragment2.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             if (CameraFragment2.this.getIdgActivity() != null) {
                                 if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
-                                    CameraFragment2.this.getIdgActivity().frontCapture.onImagesCaptured(copy, copy2);
+                                    CameraFragment2.this.getIdgActivity().compareController.onCardImagesCaptured(copy, copy2);
                                 } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
-                                    CameraFragment2.this.getIdgActivity().rearCapture.onImagesCaptured(copy, copy2);
+                                    CameraFragment2.this.getIdgActivity().authController.onFramesCaptured(copy, copy2);
                                 } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
                                     // In portrait phase with STANDARD mode, the secondary copy
-                                    // goes to resultView and a further copy of the primary becomes
+                                    // goes to videoRecorder and a further copy of the primary becomes
                                     // frontBitmap. The intermediate copy is then recycled.
                                     if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-                                        CameraFragment2.this.getIdgActivity().resultView.setSecondaryBitmap(copy2);
-                                        ResultView resultView = CameraFragment2.this.getIdgActivity().resultView;
+                                        CameraFragment2.this.getIdgActivity().videoRecorder.onBitmapCaptured(copy2);
+                                        CaptureFragment resultView = CameraFragment2.this.getIdgActivity().videoRecorder;
                                         resultView.getClass();
                                         if (!ViewUtils.isNullOrRecycled(copy)) {
                                             resultView.frontBitmap = copy.copy(Bitmap.Config.ARGB_8888, false);

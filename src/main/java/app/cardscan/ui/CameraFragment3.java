@@ -55,8 +55,8 @@ import res.ViewIds;
 import util.CameraUtils;
 import util.FileUtils;
 import util.ImageConverter;
-import video.VideoEncoder;
-import video.VideoEncoderConfig;
+import encoder.VideoEncoder;
+import encoder.VideoEncoderConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,7 +119,7 @@ public class CameraFragment3 extends BaseFragment {
     public static CameraFragment3 newInstance() {
         Bundle args = new Bundle();
         CameraFragment3 fragment = new CameraFragment3();
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -129,8 +129,8 @@ public class CameraFragment3 extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         // Frames are cleared before the encoder stops, so they are not flushed on the way out.
         if (capturedFrames != null && !capturedFrames.isEmpty()) {
             capturedFrames.clear();
@@ -143,27 +143,27 @@ public class CameraFragment3 extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (previewBitmap != null && !previewBitmap.isRecycled()) {
             previewBitmap.recycle();
             previewBitmap = null;
         }
         resultListener = null;
         // The reader is dropped without being closed, and nulled after the threads were asked to
-        // quit in X0.
+        // quit in onDestroy.
         frameReader = null;
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         setResumed(false);
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         setResumed(true);
     }
 
@@ -177,8 +177,8 @@ public class CameraFragment3 extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onStop() {
+        super.onStop();
         closeCamera();
     }
 
@@ -304,9 +304,9 @@ public class CameraFragment3 extends BaseFragment {
         try {
             boolean hasPermissions = true;
             for (String permission : permissions) {
-                // g() supplies the context. If any permission is missing, the method returns
+                // getActivity() supplies the context. If any permission is missing, the method returns
                 // without opening the camera and without asking for the permission.
-                if (ContextCompat.checkSelfPermission(g(), permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                     hasPermissions = false;
                     break;
                 }
@@ -366,7 +366,7 @@ public class CameraFragment3 extends BaseFragment {
                         }
                         if (resultListener != null) {
                             // Reports TIME_EXCEED with the current facing after the user confirms.
-                            resultListener.onResult(Utils.ResultCode.TIME_EXCEED, false, facing);
+                            resultListener.onLivenessResult(Utils.Status.TIME_EXCEED, false, facing);
                         }
                     }
                 });
@@ -567,11 +567,11 @@ public class CameraFragment3 extends BaseFragment {
     }
 
     public void flushFrames() {
-        // The last frame is sent with mode 2, so the encoder gets it marked as final. An empty
-        // list encodes nothing and never sets mode 2.
+        // The last frame is sent with state 2, so the encoder gets it marked as final. An empty
+        // list encodes nothing and never sets state 2.
         for (int i = 0; i < capturedFrames.size(); i++) {
             if (i == capturedFrames.size() - 1) {
-                videoProcessor.mode = 2;
+                videoProcessor.state = 2;
             }
             videoProcessor.encodeFrame((Bitmap) capturedFrames.get(i));
         }
@@ -692,9 +692,9 @@ public class CameraFragment3 extends BaseFragment {
                         // facing 0 goes to the compare controller and 1 to the auth controller.
                         // Any other value saves the file without processing it.
                         if (facing == 0) {
-                            getIdgActivity().compareController.process(originalBitmap, croppedBitmap);
+                            getIdgActivity().compareController.onCardImagesCaptured(originalBitmap, croppedBitmap);
                         } else if (facing == 1) {
-                            getIdgActivity().authController.process(originalBitmap, croppedBitmap);
+                            getIdgActivity().authController.onFramesCaptured(originalBitmap, croppedBitmap);
                         }
                         originalBitmap.recycle();
                         croppedBitmap.recycle();
@@ -720,8 +720,8 @@ public class CameraFragment3 extends BaseFragment {
     /* crop segment with border in full image */
     public Bitmap cropBitmap(Bitmap bitmap) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        if (g() != null) {
-            g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        if (getActivity() != null) {
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         }
         float heightPhone = displayMetrics.heightPixels;
         int widthLandscape = bitmap.getWidth();

@@ -26,6 +26,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
 import app.idcapture.CaptureOrder;
@@ -76,7 +80,7 @@ public class CardCaptureFragment extends BaseFragment {
     public static CardCaptureFragment newInstance() {
         Bundle args = new Bundle();
         CardCaptureFragment fragment = new CardCaptureFragment();
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,9 +95,9 @@ public class CardCaptureFragment extends BaseFragment {
      * The background thread is stopped before the base teardown runs.
      */
     @Override
-    public void X0() {
+    public void onDestroy() {
         stopBackgroundThread();
-        super.X0();
+        super.onDestroy();
     }
 
     /**
@@ -101,8 +105,8 @@ public class CardCaptureFragment extends BaseFragment {
      * alive.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         cardFrame = null;
         secondaryFrame = null;
         loadingAnimation = null;
@@ -130,21 +134,21 @@ public class CardCaptureFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         BaseIdgActivity activity = getIdgActivity();
         if (activity != null) {
             // The frame follows the preview width only when foldable support is enabled and the
             // device has a hinge angle sensor. If the preview is not ready yet, the adjustment is
             // deferred to the scanner's ready callback.
-            final CardScanFragment scanner = activity.ocrController;
+            final CameraFragment3 scanner = activity.ocrController;
             // on foldable devices the capture frame follows the preview width
             if (scanner != null && activity.getResources().getBoolean(BoolRes.foldable_support)
                     && activity.getPackageManager().hasSystemFeature("android.hardware.sensor.hinge_angle")) {
-                if (scanner.previewReady) {
+                if (scanner.cameraReady) {
                     adjustLayoutWidths(scanner);
                 } else {
-                    scanner.onPreviewReady = new ReadyCallback() {
+                    scanner.readyListener = new ReadyListener() {
                         @Override
                         public void onReady() {
                             adjustLayoutWidths(scanner);
@@ -160,36 +164,36 @@ public class CardCaptureFragment extends BaseFragment {
      * message. Any status not listed here, including NO_CARD if it reaches this method, is treated
      * as OK and gives the valid tint.
      */
-    public final void showCardFeedback(Utils.CardStatus value) {
-        if (value == Utils.CardStatus.CARD_BLUR) {
+    public final void showCardFeedback(Utils.Status value) {
+        if (value == Utils.Status.CARD_BLUR) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_blur));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_NEAR) {
+        } else if (value == Utils.Status.CARD_NEAR) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_near));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_FAR) {
+        } else if (value == Utils.Status.CARD_FAR) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_far));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_TILT) {
+        } else if (value == Utils.Status.CARD_TILT) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_tilt));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_LEFT) {
+        } else if (value == Utils.Status.CARD_LEFT) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_TOP) {
+        } else if (value == Utils.Status.CARD_TOP) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_RIGHT) {
+        } else if (value == Utils.Status.CARD_RIGHT) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
             setTintState(false);
             return;
-        } else if (value == Utils.CardStatus.CARD_BOTTOM) {
+        } else if (value == Utils.Status.CARD_BOTTOM) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_out_of_frame));
             setTintState(false);
             return;
@@ -230,7 +234,7 @@ public class CardCaptureFragment extends BaseFragment {
         // The loading animation and title are brought to the front so the camera overlay does not
         // cover them.
         loadingAnimation.bringToFront();
-        loadingAnimation.e(new h1.e_2("**"), c1.j_2.B, new TintFilterProvider(this));
+        loadingAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new TintFilterProvider(this));
         overlayLayout = (RelativeLayout) view.findViewById(ViewIds.overlay_layout);
         statusText = (TextView) view.findViewById(ViewIds.status_text);
         statusText.setVisibility(View.GONE);
@@ -252,9 +256,9 @@ public class CardCaptureFragment extends BaseFragment {
         // 0.67 of that width and is then scaled by how much taller the screen is than a 1.78
         // (16:9) screen. For example, a 1080x2400 screen with an 80px margin gives a width of 1000
         // and a height of 1000 * 0.67 * (2.222 / 1.78), about 836px.
-        int width = (int) (T1().getResources().getDisplayMetrics().widthPixels - r0().getDimensionPixelSize(DimenIds.frame_margin));
+        int width = (int) (requireContext().getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelSize(DimenIds.frame_margin));
         float height = width * 0.67f;
-        DisplayMetrics metrics = T1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
         float aspectRatio = ((float) metrics.heightPixels / metrics.widthPixels) / 1.78f;
         height = height * aspectRatio;
         cameraView = (ImageView) view.findViewById(ViewIds.camera_view);
@@ -265,31 +269,31 @@ public class CardCaptureFragment extends BaseFragment {
             cameraView.setLayoutParams(params);
             cameraView.requestLayout();
         }
-        if (!r0().getBoolean(BoolRes.show_logo)) {
+        if (!getResources().getBoolean(BoolRes.show_logo)) {
             cardFrame.setVisibility(View.INVISIBLE);
             secondaryFrame.setVisibility(View.INVISIBLE);
         } else {
             cardFrame.setVisibility(View.VISIBLE);
             secondaryFrame.setVisibility(View.VISIBLE);
-            cardFrame.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_width));
-            cardFrame.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_height));
-            secondaryFrame.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_width));
-            secondaryFrame.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.logo_height));
+            cardFrame.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_width));
+            cardFrame.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_height));
+            secondaryFrame.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_width));
+            secondaryFrame.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_height));
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadBackground(cardFrame, g(), GlobalState.portraitImagePath);
-                ViewUtils.loadBackground(secondaryFrame, g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(cardFrame, getActivity(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(secondaryFrame, getActivity(), GlobalState.portraitImagePath);
             }
         }
         // The back-button position chooses which icon shows. Values other than FIRST or SECOND
         // leave both icons as the layout defines them.
-        if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
             backIcon.setVisibility(View.GONE);
             frontIcon.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
             backIcon.setVisibility(View.VISIBLE);
             frontIcon.setVisibility(View.GONE);
         }
-        if (!T1().getResources().getBoolean(BoolRes.transparent_background)) {
+        if (!requireContext().getResources().getBoolean(BoolRes.transparent_background)) {
             rootLayout.setBackgroundResource(ColorIds.background);
         }
         setUiState(1);
@@ -343,7 +347,7 @@ public class CardCaptureFragment extends BaseFragment {
                 // Retake frees the captured bitmaps, resumes the scanner and returns to capture
                 // state 1.
                 recycleBitmaps();
-                getIdgActivity().ocrController.setResumed(true);
+                if (getIdgActivity().ocrController != null) getIdgActivity().ocrController.setResumed(true);
                 setUiState(1);
             } else if (id != ViewIds.front_icon && id != ViewIds.back_icon) {
                 if (id == ViewIds.action_button) {
@@ -351,16 +355,16 @@ public class CardCaptureFragment extends BaseFragment {
                     if (baseFragment.getIdgActivity() != null) {
                         // In scan mode the scan runs on a new thread. Otherwise a single still
                         // picture is taken.
-                        if (ViewUtils.isScanMode()) {
-                            CardScanFragment activity = baseFragment.getIdgActivity().ocrController;
+                        if (ViewUtils.isCamera2Supported()) {
+                            CameraFragment3 activity = baseFragment.getIdgActivity().ocrController;
                             new Thread(new ScanRunnable(activity)).start();
                         } else {
-                            baseFragment.getIdgActivity().cameraController.takePicture(false);
+                            baseFragment.getIdgActivity().cameraController.takePhoto(false);
                         }
                     }
                 }
-            } else if (g() != null && g() instanceof BaseIdgActivity) {
-                ((BaseIdgActivity) g()).onBackPressed();
+            } else if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
+                ((BaseIdgActivity) getActivity()).onBackPressed();
             }
             logClick(v);
         }
@@ -369,6 +373,7 @@ public class CardCaptureFragment extends BaseFragment {
     public DialogHelper.TapListener captureCallback = new DialogHelper.TapListener() {
         @Override
         public void onTap() {
+            if (getIdgActivity().ocrController == null) return;
             getIdgActivity().ocrController.reconfigureSession();
             getIdgActivity().ocrController.setResumed(true);
         }
@@ -394,63 +399,63 @@ public class CardCaptureFragment extends BaseFragment {
             public void run() {
                 hintText.setVisibility(View.GONE);
                 overlayFrame.setVisibility(View.VISIBLE);
-                o1.e_2 colorFilterProvider;
-                h1.e_2 lottieKeyPath;
+                SimpleLottieValueCallback colorFilterProvider;
+                KeyPath lottieKeyPath;
                 if (expanded) {
-                    titleText.setTextColor(r0().getColor(ColorIds.status_valid));
+                    titleText.setTextColor(getResources().getColor(ColorIds.status_valid));
                     // Only the RGB parts are compared, because the mask 16777215 (0xFFFFFF) drops
                     // alpha. When the valid frame colour matches the background, the corners would
                     // not show, so they take the status colour and the colour animation is hidden.
-                    if (String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.frame_valid) & 16777215)}).equals(String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.background) & 16777215)}))) {
-                        cornerBottomRight.setColorFilter(r0().getColor(ColorIds.status_valid));
-                        cornerTopRight.setColorFilter(r0().getColor(ColorIds.status_valid));
-                        cornerTopLeft.setColorFilter(r0().getColor(ColorIds.status_valid));
-                        cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.status_valid));
+                    if (String.format("#%06X", new Object[]{Integer.valueOf(getResources().getColor(ColorIds.frame_valid) & 16777215)}).equals(String.format("#%06X", new Object[]{Integer.valueOf(getResources().getColor(ColorIds.background) & 16777215)}))) {
+                        cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.status_valid));
+                        cornerTopRight.setColorFilter(getResources().getColor(ColorIds.status_valid));
+                        cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.status_valid));
+                        cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.status_valid));
                         colorAnimation.setAlpha(0.0f);
                     } else {
-                        cornerBottomRight.setColorFilter(r0().getColor(ColorIds.frame_valid));
-                        cornerTopRight.setColorFilter(r0().getColor(ColorIds.frame_valid));
-                        cornerTopLeft.setColorFilter(r0().getColor(ColorIds.frame_valid));
-                        cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.frame_valid));
+                        cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.frame_valid));
+                        cornerTopRight.setColorFilter(getResources().getColor(ColorIds.frame_valid));
+                        cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.frame_valid));
+                        cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.frame_valid));
                     }
                     actionButton.setVisibility(View.VISIBLE);
-                    lottieKeyPath = new h1.e_2("**");
-                    colorFilterProvider = new o1.e_2() {
+                    lottieKeyPath = new KeyPath("**");
+                    colorFilterProvider = new SimpleLottieValueCallback() {
                         @Override
-                        public Object a(o1.b_2 i) {
-                            int colorRes = ContextCompat.getColor(T1(), ColorIds.frame_valid);
+                        public Object getValue(LottieFrameInfo i) {
+                            int colorRes = ContextCompat.getColor(requireContext(), ColorIds.frame_valid);
                             return new PorterDuffColorFilter(colorRes, PorterDuff.Mode.SRC_ATOP);
                         }
                     };
-                    colorAnimation.e(lottieKeyPath, c1.j_2.B, colorFilterProvider);
+                    colorAnimation.addValueCallback(lottieKeyPath, LottieProperty.COLOR_FILTER, colorFilterProvider);
                     return;
                 }
-                titleText.setTextColor(r0().getColor(ColorIds.status_invalid));
+                titleText.setTextColor(getResources().getColor(ColorIds.status_invalid));
                 actionButton.setVisibility(View.GONE);
                 // This is the same RGB-only comparison for the invalid frame colour. A match with
                 // the background switches the corners to the status colour and hides the
                 // animation.
-                if (String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.frame_invalid) & 16777215)}).equals(String.format("#%06X", new Object[]{Integer.valueOf(r0().getColor(ColorIds.background) & 16777215)}))) {
-                    cornerBottomRight.setColorFilter(r0().getColor(ColorIds.status_invalid));
-                    cornerTopRight.setColorFilter(r0().getColor(ColorIds.status_invalid));
-                    cornerTopLeft.setColorFilter(r0().getColor(ColorIds.status_invalid));
-                    cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.status_invalid));
+                if (String.format("#%06X", new Object[]{Integer.valueOf(getResources().getColor(ColorIds.frame_invalid) & 16777215)}).equals(String.format("#%06X", new Object[]{Integer.valueOf(getResources().getColor(ColorIds.background) & 16777215)}))) {
+                    cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.status_invalid));
+                    cornerTopRight.setColorFilter(getResources().getColor(ColorIds.status_invalid));
+                    cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.status_invalid));
+                    cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.status_invalid));
                     colorAnimation.setAlpha(0.0f);
                 } else {
-                    cornerBottomRight.setColorFilter(r0().getColor(ColorIds.frame_invalid));
-                    cornerTopRight.setColorFilter(r0().getColor(ColorIds.frame_invalid));
-                    cornerTopLeft.setColorFilter(r0().getColor(ColorIds.frame_invalid));
-                    cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.frame_invalid));
+                    cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.frame_invalid));
+                    cornerTopRight.setColorFilter(getResources().getColor(ColorIds.frame_invalid));
+                    cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.frame_invalid));
+                    cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.frame_invalid));
                 }
-                lottieKeyPath = new h1.e_2("**");
-                colorFilterProvider = new o1.e_2() {
+                lottieKeyPath = new KeyPath("**");
+                colorFilterProvider = new SimpleLottieValueCallback() {
                     @Override
-                    public Object a(o1.b_2 i) {
-                        int colorRes = ContextCompat.getColor(T1(), ColorIds.frame_invalid);
+                    public Object getValue(LottieFrameInfo i) {
+                        int colorRes = ContextCompat.getColor(requireContext(), ColorIds.frame_invalid);
                         return new PorterDuffColorFilter(colorRes, PorterDuff.Mode.SRC_ATOP);
                     }
                 };
-                colorAnimation.e(lottieKeyPath, c1.j_2.B, colorFilterProvider);
+                colorAnimation.addValueCallback(lottieKeyPath, LottieProperty.COLOR_FILTER, colorFilterProvider);
             }
         });
     }
@@ -474,11 +479,11 @@ public class CardCaptureFragment extends BaseFragment {
      * Each bitmap is recycled and nulled only when it is not already recycled.
      */
     public final void recycleBitmaps() {
-        if (!ViewUtils.isRecycled(frameBitmap)) {
+        if (!ViewUtils.isNullOrRecycled(frameBitmap)) {
             frameBitmap.recycle();
             frameBitmap = null;
         }
-        if (!ViewUtils.isRecycled(cardBitmap)) {
+        if (!ViewUtils.isNullOrRecycled(cardBitmap)) {
             cardBitmap.recycle();
             cardBitmap = null;
         }
@@ -492,33 +497,33 @@ public class CardCaptureFragment extends BaseFragment {
     public static void runRecognition(CardCaptureFragment fragment) {
         CardConfig config = new CardConfig(false, 1);
 
-         fragment.cardResult = CardWrapper.processCard(ViewUtils.toNativeImage(fragment.cardBitmap), config);
-         fragment.frameResult = CardWrapper.processCard(ViewUtils.toNativeImage(fragment.frameBitmap), config);
+         fragment.cardResult = CardWrapper.validateCard(ViewUtils.toImageData(fragment.cardBitmap), config);
+         fragment.frameResult = CardWrapper.validateCard(ViewUtils.toImageData(fragment.frameBitmap), config);
 
          fragment.recycleBitmaps();
         // The version is recorded only once, from the frame result, and only while it is still
         // empty.
         if (ViewUtils.isEmpty(GlobalState.appVersion)) {
-            CardWrapper.Result result = fragment.frameResult;
+            CardWrapper.CardResult result = fragment.frameResult;
             if (result!= null) {
-                GlobalState.appVersion = result.getVersion();
+                GlobalState.appVersion = result.getPayload();
             }
         }
 
-        CardWrapper.Result cardResult = fragment.cardResult;
-        CardWrapper.Result frameResult = fragment.frameResult;
+        CardWrapper.CardResult cardResult = fragment.cardResult;
+        CardWrapper.CardResult frameResult = fragment.frameResult;
         // The listener is only notified when both native results exist. If either one is null,
         // nothing is delivered.
         if (cardResult!= null && frameResult != null) {
-            Bitmap cardImage = ViewUtils.toBitmap(cardResult.getImage());
-            Bitmap frameImage = ViewUtils.toBitmap(frameResult.getImage());
+            Bitmap cardImage = ViewUtils.toBitmap(cardResult.getPoints());
+            Bitmap frameImage = ViewUtils.toBitmap(frameResult.getPoints());
             if (fragment.resultListener != null) {
                 fragment.resultListener.onImagesReady2(frameImage, cardImage);
             }
         }
     }
 
-    public final void adjustLayoutWidths(CardScanFragment camera) {
+    public final void adjustLayoutWidths(CameraFragment3 camera) {
         int bottomMargin = ViewUtils.dpToPx(64);
         Size previewSize = camera.previewSize;
         int targetWidth = -1;
@@ -545,15 +550,15 @@ public class CardCaptureFragment extends BaseFragment {
 
                 GlobalState.flowStep = FlowStep.Preview_Back.getValue();
                 captureButton.setEnabled(true);
-                loadingAnimation.n();
+                loadingAnimation.playAnimation();
                 overlayView.setVisibility(View.VISIBLE);
                 previewPanel.setVisibility(View.VISIBLE);
                 retakeButton.setVisibility(View.GONE);
                 subtitleText.setText("");
                 hintText.setText("");
-                if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+                if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
                     frontIcon.setVisibility(View.GONE);
-                }else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+                }else if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
                     backIcon.setVisibility(View.GONE);
                 }
                 actionButton.setVisibility(View.GONE);
@@ -576,9 +581,9 @@ public class CardCaptureFragment extends BaseFragment {
             captureButton.setEnabled(false);
             instructionTitle.setText(getString(StringIds.capture_back_title));
             subtitleText.setText("");
-            if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
+            if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.FIRST.getValue()) {
                 frontIcon.setVisibility(View.VISIBLE);
-            }else if (T1().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
+            }else if (requireContext().getResources().getInteger(IntegerIds.back_button_position) == CaptureOrder.SECOND.getValue()) {
                 backIcon.setVisibility(View.VISIBLE);
             }
 
@@ -615,7 +620,7 @@ public class CardCaptureFragment extends BaseFragment {
         }
     }
 
-    public void onCardStateChanged(Utils.CardStatus tempVal, boolean context) {
+    public void onCardStateChanged(Utils.Status tempVal, boolean context) {
         if (getIdgActivity() == null) {
             return;
         }
@@ -623,7 +628,7 @@ public class CardCaptureFragment extends BaseFragment {
         // Until a card has been seen once, NO_CARD reports are ignored, so the title keeps its
         // initial text. The first report of any other status sets cardSeen for good.
         if (!cardSeen) {
-            if (tempVal == Utils.CardStatus.NO_CARD) {
+            if (tempVal == Utils.Status.NO_CARD) {
                 return;
             }
             cardSeen = true;
@@ -638,7 +643,7 @@ public class CardCaptureFragment extends BaseFragment {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_not_ready));
             setTintState(false);
             return;
-        } else if (tempVal == Utils.CardStatus.NO_CARD) {
+        } else if (tempVal == Utils.Status.NO_CARD) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.no_card));
             setTintState(false);
             return;
@@ -648,7 +653,7 @@ public class CardCaptureFragment extends BaseFragment {
 
     public void onFramesCaptured(Bitmap frontResult, Bitmap backResult) {
 
-        if (ViewUtils.isAnyRecycled(frontResult, backResult)) {
+        if (ViewUtils.anyNullOrRecycled(frontResult, backResult)) {
             return;
         }
         // The inputs are copied so the fragment owns its bitmaps. This lets it recycle the
@@ -659,11 +664,11 @@ public class CardCaptureFragment extends BaseFragment {
         // the scanner.
         if (GlobalState.guideMode == GuideMode.Basic.getValue() || GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
             CardConfig config = new CardConfig(false, 1);
-            if (!CardWrapper.checkCard(cardBitmap, config)) {
+            if (!CardWrapper.validateBitmap(cardBitmap, config)) {
                 if (getIdgActivity() == null) {
                     return;
                 }
-                getIdgActivity().ocrController.stopCapture();
+                if (getIdgActivity().ocrController != null) getIdgActivity().ocrController.stopCapture();
                 DialogHelper.showTrackedDialog(getIdgActivity(), captureCallback);
                 return;
             }
@@ -674,8 +679,8 @@ public class CardCaptureFragment extends BaseFragment {
 
         // The state switch and the image assignment run on the UI thread because this method may
         // be called from a camera thread.
-        if (g() != null) {
-            g().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setUiState(2);
@@ -689,7 +694,7 @@ public class CardCaptureFragment extends BaseFragment {
 
 
 
-    public CardWrapper.Result frameResult, cardResult;
+    public CardWrapper.CardResult frameResult, cardResult;
     public interface ResultListener {
         void onImagesReady2(Bitmap cardImage, Bitmap portraitImage);
     }

@@ -91,13 +91,13 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
                 // Both bitmaps are recycled at the end of this runnable, so nothing here may keep
                 // references to them after it returns.
                 boolean sharp;
-                Utils.CardStatus result;
+                Utils.Status result;
                 // Advance mode checks sharpness and card status on every frame and reports both to
                 // the listener.
                 if (GlobalState.guideMode == GuideMode.Advance.getValue()) {
                     CardConfig cardConfig = new CardConfig(true, fragment.facing);
-                    sharp = CardWrapper.checkSharpness(cropped, cardConfig);
-                    result = CardWrapper.detectCard(cropped, cardConfig);
+                    sharp = CardWrapper.validateBitmap(cropped, cardConfig);
+                    result = CardWrapper.checkCard(cropped, cardConfig);
 
                     // This early return skips the recycle calls at the end, leaving those bitmaps
                     // to the garbage collector.
@@ -108,7 +108,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
                         @Override
                         public void run() {
                             if (fragment.resultListener != null) {
-                                fragment.resultListener.onCardResult(result, sharp, fragment.facing);
+                                fragment.resultListener.onLivenessResult(result, sharp, fragment.facing);
                             }
                         }
                     });
@@ -119,16 +119,16 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
                     if (fragment.facing == 0) {
                         if (!fragment.matched) {
                             CardConfig cardConfig = new CardConfig(true, fragment.facing);
-                            result = CardWrapper.detectCard(cropped, cardConfig);
-                            if (result != Utils.CardStatus.NO_CARD) {
+                            result = CardWrapper.checkCard(cropped, cardConfig);
+                            if (result != Utils.Status.NO_CARD) {
                                 CameraFragment3.setMatched(fragment, true);
                                 if (fragment.getIdgActivity() != null) {
                                     fragment.getIdgActivity().runOnUiThread(new CardResultRunnable(fragment, result));
                                 }
                             }
                         } else if (!fragment.finished) {
-                            result = CardWrapper.detectFlip(cropped);
-                            if (result == Utils.CardStatus.CARD_FLIPPING_DONE){
+                            result = CardWrapper.validateFlipping(cropped);
+                            if (result == Utils.Status.CARD_FLIPPING_DONE){
                                 CameraFragment3.setFinished(fragment, true);
                                 if (fragment.getIdgActivity() != null) {
                                     fragment.getIdgActivity().runOnUiThread(new CardResultRunnable(fragment, result));

@@ -8,9 +8,9 @@ import ai.icenter.face3d.native_lib.Utils;
  */
 public class CardResultRunnable implements Runnable {
     public final CameraFragment3 fragment;
-    public final Utils.CardStatus result;
+    public final Utils.Status result;
 
-    public CardResultRunnable(CameraFragment3 fragment, Utils.CardStatus result) {
+    public CardResultRunnable(CameraFragment3 fragment, Utils.Status result) {
         this.fragment = fragment;
         this.result = result;
     }
@@ -18,7 +18,7 @@ public class CardResultRunnable implements Runnable {
     @Override
     public void run() {
         if (fragment.resultListener != null) {
-            fragment.resultListener.onCardResult(result, true, fragment.facing);
+            fragment.resultListener.onLivenessResult(result, true, fragment.facing);
         }
     }
 }

@@ -25,12 +25,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 import com.telviren.idg.sdk.activity.VnptIdentityActivity;
 import com.telviren.idg.sdk.activity.VnptOcrActivity;
 import com.telviren.idg.sdk.widget.BasicGuideText;
 
-import app.idcapture.CardSide;
+import app.idcapture.ScreenPhase;
 import app.idcapture.DialogHelper;
 import app.idcapture.DocumentType;
 import app.idcapture.FlowStep;
@@ -47,7 +51,7 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 /**
  * Screen that shows live card-scan feedback and, after both sides are captured, a preview of the
@@ -59,7 +63,7 @@ public class CardScanFragment extends BaseFragment {
      * Called with the front bitmap first, then the back bitmap.
      */
     public interface CardImagesCallback {
-        void onImagesReady(Bitmap front, Bitmap back);
+        void onImagesReady3(Bitmap front, Bitmap back);
     }
 
     public CardWrapper.CardResult frontCard;
@@ -122,7 +126,7 @@ public class CardScanFragment extends BaseFragment {
     public static CardScanFragment newInstance() {
         Bundle args = new Bundle();
         CardScanFragment fragment = new CardScanFragment();
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -130,9 +134,9 @@ public class CardScanFragment extends BaseFragment {
      * The width comes from the camera view bounds when they are known; otherwise it is
      * MATCH_PARENT (-1).
      */
-    public final void applyCardSize(CardCameraFragment controller) {
+    public final void applyCardSize(CameraFragment3 controller) {
         int height = ViewUtils.dpToPx(64);
-        int width = controller.viewBounds != null ? controller.viewBounds.getWidth() : ConstraintLayout.LayoutParams.MATCH_PARENT;
+        int width = controller.viewBounds != null ? controller.viewBounds[2] : ConstraintLayout.LayoutParams.MATCH_PARENT;
 
         setViewWidth(topPanel, width);
         setViewWidth(cardContainer, width);
@@ -156,39 +160,39 @@ public class CardScanFragment extends BaseFragment {
                 tipText.setVisibility(View.GONE);
                 overlayFrame.setVisibility(View.VISIBLE);
                 if (isValid) {
-                    messageText.setTextColor(r0().getColor(ColorIds.textValid));
+                    messageText.setTextColor(getResources().getColor(ColorIds.textValid));
                     updateCornerTint();
                     nextIcon.setVisibility(View.VISIBLE);
                     // Tints every layer of the loading animation ("**" matches all keypaths) with
                     // the valid corner color.
-                    loadingAnimation.e(new h1.e_2("**"), c1.j_2.B, new o1.e_2() {
+                    loadingAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
                         @Override
-                        public Object a(o1.b_2 frameInfo) {
-                            return new PorterDuffColorFilter(ContextCompat.getColor(T1(), ColorIds.cornerValid), PorterDuff.Mode.SRC_ATOP);
+                        public Object getValue(LottieFrameInfo frameInfo) {
+                            return new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), ColorIds.cornerValid), PorterDuff.Mode.SRC_ATOP);
                         }
                     });
                 } else {
-                    messageText.setTextColor(r0().getColor(ColorIds.textInvalid));
+                    messageText.setTextColor(getResources().getColor(ColorIds.textInvalid));
                     nextIcon.setVisibility(View.GONE);
                     // A corner tint equal to the background would be invisible, so fall back to the text color
-                    if (!String.format("#%06X", (0xFFFFFF & r0().getColor(ColorIds.cornerInvalid))).equals(String.format("#%06X", (0xFFFFFF & r0().getColor(ColorIds.background))))) {
-                        cornerBottomRight.setColorFilter(r0().getColor(ColorIds.cornerInvalid));
-                        cornerTopRight.setColorFilter(r0().getColor(ColorIds.cornerInvalid));
-                        cornerTopLeft.setColorFilter(r0().getColor(ColorIds.cornerInvalid));
-                        cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.cornerInvalid));
+                    if (!String.format("#%06X", (0xFFFFFF & getResources().getColor(ColorIds.cornerInvalid))).equals(String.format("#%06X", (0xFFFFFF & getResources().getColor(ColorIds.background))))) {
+                        cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.cornerInvalid));
+                        cornerTopRight.setColorFilter(getResources().getColor(ColorIds.cornerInvalid));
+                        cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.cornerInvalid));
+                        cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.cornerInvalid));
                     } else {
-                        cornerBottomRight.setColorFilter(r0().getColor(ColorIds.textInvalid));
-                        cornerTopRight.setColorFilter(r0().getColor(ColorIds.textInvalid));
-                        cornerTopLeft.setColorFilter(r0().getColor(ColorIds.textInvalid));
-                        cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.textInvalid));
+                        cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.textInvalid));
+                        cornerTopRight.setColorFilter(getResources().getColor(ColorIds.textInvalid));
+                        cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.textInvalid));
+                        cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.textInvalid));
                         // When the corner color matches the background, the animation, which uses
                         // the same color, is hidden rather than drawn invisibly.
                         loadingAnimation.setAlpha(0f);
                     }
-                    loadingAnimation.e(new h1.e_2("**"), c1.j_2.B, new o1.e_2() {
+                    loadingAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
                         @Override
-                        public Object a(o1.b_2 frameInfo) {
-                            return new PorterDuffColorFilter(ContextCompat.getColor(T1(), ColorIds.cornerInvalid), PorterDuff.Mode.SRC_ATOP);
+                        public Object getValue(LottieFrameInfo frameInfo) {
+                            return new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), ColorIds.cornerInvalid), PorterDuff.Mode.SRC_ATOP);
                         }
                     });
                 }
@@ -200,31 +204,31 @@ public class CardScanFragment extends BaseFragment {
      * Every status except the eight listed failure cases, NO_CARD included, is shown as valid. All
      * four edge statuses use the same out-of-frame text.
      */
-    public final void showStatusMessage(Utils.CardStatus result) {
-        if (result == Utils.CardStatus.CARD_BLUR) {
+    public final void showStatusMessage(Utils.Status result) {
+        if (result == Utils.Status.CARD_BLUR) {
             // getIdgActivity() is not null-checked here, unlike in setMessage. Callers reach this
             // only after their own check.
             setMessage(getIdgActivity().getResources().getString(StringIds.cardBlur));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_NEAR) {
+        } else if (result == Utils.Status.CARD_NEAR) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardTooNear));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_FAR) {
+        } else if (result == Utils.Status.CARD_FAR) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardTooFar));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_TILT) {
+        } else if (result == Utils.Status.CARD_TILT) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardTilted));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_LEFT) {
+        } else if (result == Utils.Status.CARD_LEFT) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardOutOfFrame));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_TOP) {
+        } else if (result == Utils.Status.CARD_TOP) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardOutOfFrame));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_RIGHT) {
+        } else if (result == Utils.Status.CARD_RIGHT) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardOutOfFrame));
             updateResultState(false);
-        } else if (result == Utils.CardStatus.CARD_BOTTOM) {
+        } else if (result == Utils.Status.CARD_BOTTOM) {
             setMessage(getIdgActivity().getResources().getString(StringIds.cardOutOfFrame));
             updateResultState(false);
         } else {
@@ -251,19 +255,19 @@ public class CardScanFragment extends BaseFragment {
      * to the valid colors.
      */
     public final void updateCornerTint() {
-        int color = r0().getColor(ColorIds.cornerValid);
+        int color = getResources().getColor(ColorIds.cornerValid);
         String colorHex = String.format("#%06X", (0xFFFFFF & color));
-        String bgHex = String.format("#%06X", (0xFFFFFF & r0().getColor(ColorIds.background)));
+        String bgHex = String.format("#%06X", (0xFFFFFF & getResources().getColor(ColorIds.background)));
         if (!colorHex.equals(bgHex)) {
-            cornerBottomRight.setColorFilter(r0().getColor(ColorIds.cornerValid));
-            cornerTopRight.setColorFilter(r0().getColor(ColorIds.cornerValid));
-            cornerTopLeft.setColorFilter(r0().getColor(ColorIds.cornerValid));
-            cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.cornerValid));
+            cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.cornerValid));
+            cornerTopRight.setColorFilter(getResources().getColor(ColorIds.cornerValid));
+            cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.cornerValid));
+            cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.cornerValid));
         } else {
-            cornerBottomRight.setColorFilter(r0().getColor(ColorIds.textValid));
-            cornerTopRight.setColorFilter(r0().getColor(ColorIds.textValid));
-            cornerTopLeft.setColorFilter(r0().getColor(ColorIds.textValid));
-            cornerBottomLeft.setColorFilter(r0().getColor(ColorIds.textValid));
+            cornerBottomRight.setColorFilter(getResources().getColor(ColorIds.textValid));
+            cornerTopRight.setColorFilter(getResources().getColor(ColorIds.textValid));
+            cornerTopLeft.setColorFilter(getResources().getColor(ColorIds.textValid));
+            cornerBottomLeft.setColorFilter(getResources().getColor(ColorIds.textValid));
             loadingAnimation.setAlpha(0f);
         }
     }
@@ -285,11 +289,11 @@ public class CardScanFragment extends BaseFragment {
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(LayoutIds.fragmentCardScan, container, false);
-        prepareView();
+        startBackgroundThread();
         // Each newly created view starts the flow on the front side.
-        BaseFragment.currentSide = CardSide.FRONT.getValue();
+        BaseFragment.orientation = ScreenPhase.FRONT.getValue();
         bottomPanel = (LinearLayout) fragmentView.findViewById(ViewIds.bottomPanel);
         cardContainer = (ConstraintLayout) fragmentView.findViewById(ViewIds.cardContainer);
         topPanel = (LinearLayout) fragmentView.findViewById(ViewIds.topPanel);
@@ -309,7 +313,7 @@ public class CardScanFragment extends BaseFragment {
         // Brought to the front so the animation draws above the card frame views inflated after it
         // in the layout.
         animationView.bringToFront();
-        animationView.e(new h1.e_2("**"), c1.j_2.B, new ColorFilterProvider(this));
+        animationView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new ColorFilterProvider(this));
         previewContainer = (RelativeLayout) fragmentView.findViewById(ViewIds.previewContainer);
         titleText = (TextView) fragmentView.findViewById(ViewIds.titleText);
         titleText.setVisibility(View.GONE);
@@ -333,12 +337,12 @@ public class CardScanFragment extends BaseFragment {
         // Runs after the corner and loading-animation views are bound, because it uses both.
         updateCornerTint();
         fragmentView.findViewById(ViewIds.separatorView);
-        Context ctx = T1();
-        float margin = r0().getDimensionPixelSize(DimenIds.cardHorizontalMargin);
+        Context ctx = requireContext();
+        float margin = getResources().getDimensionPixelSize(DimenIds.cardHorizontalMargin);
         // The cast to int truncates, then the result is widened back to float. For example, 1080 -
         // 96.5 gives 983.
         float cardWidth = (int) (ctx.getResources().getDisplayMetrics().widthPixels - margin);
-        DisplayMetrics metrics = T1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
         // The height grows with the screen's aspect ratio relative to 1.78. For example, on
         // 1080x2400 with cardWidth 1000: 2400/1080/1.78*670 ≈ 836px.
         float cardHeight = (float) metrics.heightPixels / metrics.widthPixels / 1.78f * (0.67f * cardWidth);
@@ -353,35 +357,35 @@ public class CardScanFragment extends BaseFragment {
         headerText.bringToFront();
         if (Build.VERSION.SDK_INT >= 24) {
             // 0x3f is 63, the same flag value used in setScreenState.
-            headerText.setText(Html.fromHtml(x0(StringIds.headerGuide), 0x3f));
+            headerText.setText(Html.fromHtml(getString(StringIds.headerGuide), 0x3f));
         } else {
-            headerText.setText(Html.fromHtml(x0(StringIds.headerGuide)));
+            headerText.setText(Html.fromHtml(getString(StringIds.headerGuide)));
         }
-        if (!T1().getResources().getBoolean(BoolRes.showSidePanels)) {
+        if (!requireContext().getResources().getBoolean(BoolRes.showSidePanels)) {
             leftPanel.setVisibility(View.INVISIBLE);
             rightPanel.setVisibility(View.INVISIBLE);
         } else {
             leftPanel.setVisibility(View.VISIBLE);
             rightPanel.setVisibility(View.VISIBLE);
-            leftPanel.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.sidePanelWidth));
-            leftPanel.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.sidePanelHeight));
-            rightPanel.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.sidePanelWidth));
-            rightPanel.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.sidePanelHeight));
+            leftPanel.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelWidth));
+            leftPanel.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelHeight));
+            rightPanel.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelWidth));
+            rightPanel.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelHeight));
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.setBackgroundImage(leftPanel, g(), GlobalState.portraitImagePath);
-                ViewUtils.setBackgroundImage(rightPanel, g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(leftPanel, getActivity(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(rightPanel, getActivity(), GlobalState.portraitImagePath);
             }
         }
         // A captureOrder value that matches neither constant leaves both icons in their layout
         // state.
-        if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
             secondSideIcon.setVisibility(View.GONE);
             firstSideIcon.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
             secondSideIcon.setVisibility(View.VISIBLE);
             firstSideIcon.setVisibility(View.GONE);
         }
-        if (!T1().getResources().getBoolean(BoolRes.keepBackground)) {
+        if (!requireContext().getResources().getBoolean(BoolRes.keepBackground)) {
             rootLayout.setBackgroundResource(ColorIds.background);
         }
         // Must run after every view is bound. State 1 touches most of them.
@@ -416,29 +420,29 @@ public class CardScanFragment extends BaseFragment {
                     CardConfig config = new CardConfig(false, 0);
                     // Both bitmaps are read before recycleBitmaps runs. They must not be recycled
                     // before this point.
-                    backCard = CardWrapper.detectCard(ViewUtils.toImageData(backBitmap), config);
-                    frontCard = CardWrapper.detectCard(ViewUtils.toImageData(frontBitmap), config);
+                    backCard = CardWrapper.validateCard(ViewUtils.toImageData(backBitmap), config);
+                    frontCard = CardWrapper.validateCard(ViewUtils.toImageData(frontBitmap), config);
                     recycleBitmaps();
                     // The version is set only once, from the front result, and only while it is
                     // still empty.
                     if (ViewUtils.isEmpty(GlobalState.appVersion)) {
                         if (frontCard != null) {
-                            GlobalState.appVersion = frontCard.getVersion();
+                            GlobalState.appVersion = frontCard.getPayload();
                         }
                     }
                     // If either detection returns null, the callback is skipped entirely in mirror
                     // mode.
                     if (backCard != null && frontCard != null) {
-                        Bitmap backMirrored = ViewUtils.toBitmap(backCard.getImage());
-                        Bitmap frontMirrored = ViewUtils.toBitmap(frontCard.getImage());
+                        Bitmap backMirrored = ViewUtils.toBitmap(backCard.getPoints());
+                        Bitmap frontMirrored = ViewUtils.toBitmap(frontCard.getPoints());
                         if (imagesCallback != null) {
-                            imagesCallback.onImagesReady(frontMirrored, backMirrored);
+                            imagesCallback.onImagesReady3(frontMirrored, backMirrored);
                         }
                     }
                 } else if (imagesCallback != null) {
                     // Passes the stored copies without clearing the fields. The receiver shares
                     // them with this fragment.
-                    imagesCallback.onImagesReady(frontBitmap, backBitmap);
+                    imagesCallback.onImagesReady3(frontBitmap, backBitmap);
                 }
 
                 // For passports and driver licences the camera is not resumed here. Frames are
@@ -447,7 +451,8 @@ public class CardScanFragment extends BaseFragment {
                     if (GlobalState.blinkDetected) {
                         getIdgActivity().ocrController.flushFrames();
                     }
-                } else {
+                } else if (getIdgActivity().ocrController != null) {
+                    // The Camera1 path has no ocrController; its preview restarts after each picture.
                     getIdgActivity().ocrController.setResumed(true);
                     getIdgActivity().ocrController.facing = 1;
                 }
@@ -455,22 +460,22 @@ public class CardScanFragment extends BaseFragment {
                 // Recapture: the captured images are dropped, the camera resumes and the screen
                 // returns to the live state.
                 recycleBitmaps();
-                getIdgActivity().ocrController.setResumed(true);
+                if (getIdgActivity().ocrController != null) getIdgActivity().ocrController.setResumed(true);
                 setScreenState(1);
             } else if (id == ViewIds.firstSideIcon || id == ViewIds.secondSideIcon) {
-                if (g() != null && g() instanceof BaseIdgActivity) {
-                    ((BaseIdgActivity) g()).onBackPressed();
+                if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
+                    ((BaseIdgActivity) getActivity()).onBackPressed();
                 }
             } else if (id == ViewIds.nextIcon) {
                 BaseFragment fragmentObj = CardScanFragment.this;
                 if (fragmentObj.getIdgActivity() != null) {
-                    if (ViewUtils.isOcrMode()) {
-                        CardCameraFragment controllerObj = fragmentObj.getIdgActivity().ocrController;
+                    if (ViewUtils.isCamera2Supported()) {
+                        CameraFragment3 controllerObj = fragmentObj.getIdgActivity().ocrController;
                         // The scan runs off the UI thread. Outside OCR mode the camera controller
-                        // is deactivated instead.
+                        // takes the picture instead.
                         new Thread(new ScanRunnable(controllerObj)).start();
                     } else {
-                        fragmentObj.getIdgActivity().cameraController.setActive(false);
+                        fragmentObj.getIdgActivity().cameraController.takePhoto(false);
                     }
                 }
             } else if (id == ViewIds.headerText) {
@@ -487,17 +492,17 @@ public class CardScanFragment extends BaseFragment {
     };
 
     @Override
-    public void X0() {
+    public void onDestroy() {
         // The background thread is stopped before the base teardown runs.
         stopBackgroundThread();
-        super.X0();
+        super.onDestroy();
     }
 
     @Override
-    public void Z0() {
+    public void onDestroyView() {
         // The view fields are cleared after teardown. Callbacks that arrive later would hit null
         // views.
-        super.Z0();
+        super.onDestroyView();
         leftPanel = null;
         rightPanel = null;
         animationView = null;
@@ -523,11 +528,11 @@ public class CardScanFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         BaseIdgActivity idgActivity = getIdgActivity();
         if (idgActivity != null) {
-            CardCameraFragment controller = idgActivity.ocrController;
+            CameraFragment3 controller = idgActivity.ocrController;
             // Card sizing is adjusted only when foldable support is enabled and the device reports
             // a hinge angle sensor.
             if (controller != null && idgActivity.getResources().getBoolean(BoolRes.foldableSupport)
@@ -566,68 +571,68 @@ public class CardScanFragment extends BaseFragment {
                 captureLayout.setEnabled(false);
                 maskView.setVisibility(View.VISIBLE);
                 contentPanel.setVisibility(View.VISIBLE);
-                if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+                if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
                     firstSideIcon.setVisibility(View.VISIBLE);
-                } else if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+                } else if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
                     secondSideIcon.setVisibility(View.VISIBLE);
                 }
                 if (GlobalState.documentType == DocumentType.IDENTITY_CARD.getValue()) {
-                    titleLabel.setText(x0(StringIds.titleFrontIdCard));
+                    titleLabel.setText(getString(StringIds.titleFrontIdCard));
                     if (Build.VERSION.SDK_INT < 24) {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront)));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideIdentityCard)));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCard)));
                     } else {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideIdentityCard), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCard), 63));
                     }
-                    guideTextTop.setText(x0(StringIds.guideTopCard));
-                    guideTextBottom.setText(x0(StringIds.guideBottom));
+                    guideTextTop.setText(getString(StringIds.guideTopCard));
+                    guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
-                    titleLabel.setText(x0(StringIds.titleFrontIdCard));
+                    titleLabel.setText(getString(StringIds.titleFrontIdCard));
                     if (Build.VERSION.SDK_INT < 24) {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront)));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideIdentityCardChip)));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCardChip)));
                     } else {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideIdentityCardChip), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCardChip), 63));
                     }
-                    guideTextTop.setText(x0(StringIds.guideTopCard));
-                    guideTextBottom.setText(x0(StringIds.guideBottom));
+                    guideTextTop.setText(getString(StringIds.guideTopCard));
+                    guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()) {
-                    titleLabel.setText(x0(StringIds.titleFrontIdCard));
+                    titleLabel.setText(getString(StringIds.titleFrontIdCard));
                     if (Build.VERSION.SDK_INT < 24) {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront)));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideMilitaryCard)));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideMilitaryCard)));
                     } else {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideMilitaryCard), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideMilitaryCard), 63));
                     }
-                    guideTextTop.setText(x0(StringIds.guideTopCard));
-                    guideTextBottom.setText(x0(StringIds.guideBottom));
+                    guideTextTop.setText(getString(StringIds.guideTopCard));
+                    guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.PASSPORT.getValue()) {
                     // Passes a resource id directly, so setText(int) looks up the string instead
-                    // of calling x0.
+                    // of calling getString.
                     titleLabel.setText(StringIds.titlePassport);
                     if (Build.VERSION.SDK_INT < 24) {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipPassport)));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guidePassport)));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipPassport)));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guidePassport)));
                     } else {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipPassport), 63));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guidePassport), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipPassport), 63));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guidePassport), 63));
                     }
-                    guideTextTop.setText(x0(StringIds.guideTopDocument));
-                    guideTextBottom.setText(x0(StringIds.guideBottom));
+                    guideTextTop.setText(getString(StringIds.guideTopDocument));
+                    guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                     titleLabel.setText(StringIds.titleDriverLicense);
                     if (Build.VERSION.SDK_INT < 24) {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront)));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideDriverLicense)));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideDriverLicense)));
                     } else {
-                        tipText.setText(Html.fromHtml(x0(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(x0(StringIds.guideDriverLicense), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideDriverLicense), 63));
                     }
-                    guideTextTop.setText(x0(StringIds.guideTopDocument));
-                    guideTextBottom.setText(x0(StringIds.guideBottom));
+                    guideTextTop.setText(getString(StringIds.guideTopDocument));
+                    guideTextBottom.setText(getString(StringIds.guideBottom));
                 }
                 if (GlobalState.guideMode == GuideMode.Advance.getValue() || GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
                     nextIcon.setVisibility(View.GONE);
@@ -635,9 +640,9 @@ public class CardScanFragment extends BaseFragment {
                     // button and the flip hint visible.
                     if (flipCompleted) {
                         if (Build.VERSION.SDK_INT >= 24) {
-                            tipText.setText(Html.fromHtml(x0(StringIds.tipFlipCard), 63));
+                            tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard), 63));
                         } else {
-                            tipText.setText(Html.fromHtml(x0(StringIds.tipFlipCard)));
+                            tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard)));
                         }
                         nextIcon.setVisibility(View.VISIBLE);
                     }
@@ -654,32 +659,32 @@ public class CardScanFragment extends BaseFragment {
                 GlobalState.currentScreen = ScreenCode.PREVIEW_FRONT_SCREEN.getValue();
                 GlobalState.flowStep = FlowStep.Preview_Front.getValue();
                 captureLayout.setEnabled(true);
-                animationView.n();
+                animationView.playAnimation();
                 subtitleText.setText("");
                 tipText.setText("");
                 nextIcon.setVisibility(View.GONE);
                 previewPanel.setVisibility(View.VISIBLE);
-                if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
+                if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.FIRST.getValue()) {
                     firstSideIcon.setVisibility(View.GONE);
-                } else if (T1().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
+                } else if (requireContext().getResources().getInteger(IntegerIds.captureOrder) == CaptureOrder.SECOND.getValue()) {
                     secondSideIcon.setVisibility(View.GONE);
                 }
                 titleText.setVisibility(View.VISIBLE);
                 if (GlobalState.documentType == DocumentType.IDENTITY_CARD.getValue()
                         || GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()
                         || GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()) {
-                    statusText.setText(r0().getString(StringIds.previewStatusCard));
+                    statusText.setText(getResources().getString(StringIds.previewStatusCard));
                 } else if (GlobalState.documentType == DocumentType.PASSPORT.getValue()) {
                     titleText.setText(StringIds.previewTitlePassport);
-                    statusText.setText(r0().getString(StringIds.previewStatusDocument));
+                    statusText.setText(getResources().getString(StringIds.previewStatusDocument));
                 } else if (GlobalState.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                     titleText.setText(StringIds.previewTitleDriverLicense);
-                    statusText.setText(r0().getString(StringIds.previewStatusDocument));
+                    statusText.setText(getResources().getString(StringIds.previewStatusDocument));
                 }
                 if (Build.VERSION.SDK_INT >= 24) {
-                    hintText.setText(Html.fromHtml(x0(StringIds.previewHint), 63));
+                    hintText.setText(Html.fromHtml(getString(StringIds.previewHint), 63));
                 } else {
-                    hintText.setText(Html.fromHtml(x0(StringIds.previewHint)));
+                    hintText.setText(Html.fromHtml(getString(StringIds.previewHint)));
                 }
                 previewImage.setVisibility(View.VISIBLE);
                 previewContainer.setVisibility(View.VISIBLE);
@@ -696,17 +701,17 @@ public class CardScanFragment extends BaseFragment {
      * Any status other than NO_CARD and CARD_FLIPPING_DONE keeps the flip hint shown.
      * CARD_FLIPPING_DONE permanently reveals the next button.
      */
-    public void updateFlipHint(Utils.CardStatus scanResult) {
-        if (scanResult != Utils.CardStatus.NO_CARD) {
-            if (scanResult != Utils.CardStatus.CARD_FLIPPING_DONE) {
+    public void updateFlipHint(Utils.Status scanResult) {
+        if (scanResult != Utils.Status.NO_CARD) {
+            if (scanResult != Utils.Status.CARD_FLIPPING_DONE) {
                 if (Build.VERSION.SDK_INT >= 24) {
-                    tipText.setText(Html.fromHtml(x0(StringIds.tipFlipCard), 63));
+                    tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard), 63));
                 } else {
-                    tipText.setText(Html.fromHtml(x0(StringIds.tipFlipCard)));
+                    tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard)));
                 }
             }
         }
-        if (scanResult == Utils.CardStatus.CARD_FLIPPING_DONE) {
+        if (scanResult == Utils.Status.CARD_FLIPPING_DONE) {
             flipCompleted = true;
             nextIcon.setVisibility(View.VISIBLE);
         }
@@ -716,10 +721,10 @@ public class CardScanFragment extends BaseFragment {
      * After initialization, a missing card is reported before the status is checked, so the
      * hasCard=false message takes priority over NO_CARD.
      */
-    public void handleCardResult(Utils.CardStatus scanResult, boolean hasCard) {
+    public void handleCardResult(Utils.Status scanResult, boolean hasCard) {
         if (getIdgActivity() == null) return;
         if (!initialized) {
-            if (scanResult != Utils.CardStatus.NO_CARD) {
+            if (scanResult != Utils.Status.NO_CARD) {
                 initialized = true;
                 if (!hasCard) {
                     setMessage(getIdgActivity().getResources().getString(StringIds.cardNotFound));
@@ -732,7 +737,7 @@ public class CardScanFragment extends BaseFragment {
             if (!hasCard) {
                 setMessage(getIdgActivity().getResources().getString(StringIds.cardNotFound));
                 updateResultState(false);
-            } else if (scanResult == Utils.CardStatus.NO_CARD) {
+            } else if (scanResult == Utils.Status.NO_CARD) {
                 setMessage(getIdgActivity().getResources().getString(StringIds.noCardDetected));
                 updateResultState(false);
             } else {
@@ -752,16 +757,16 @@ public class CardScanFragment extends BaseFragment {
             CardConfig config = new CardConfig(false, 0);
             // In these guide modes, a back image with no card stops capture and shows a dialog.
             // The inputs are not recycled and frontBitmap stays unchanged.
-            if (!CardWrapper.containsCard(backBitmap, config)) {
+            if (!CardWrapper.validateBitmap(backBitmap, config)) {
                 if (getIdgActivity() == null) return;
-                getIdgActivity().ocrController.stopCapture();
+                if (getIdgActivity().ocrController != null) getIdgActivity().ocrController.stopCapture();
                 DialogHelper.showTrackedDialog(getIdgActivity(), alignedListener);
                 return;
             }
         }
         frontBitmap = frontImage.copy(Bitmap.Config.ARGB_8888, false);
-        if (g() != null) {
-            g().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setScreenState(2);
@@ -788,6 +793,7 @@ public class CardScanFragment extends BaseFragment {
     public DialogHelper.TapListener alignedListener = new DialogHelper.TapListener() {
         @Override
         public void onTap() {
+            if (getIdgActivity().ocrController == null) return;
             getIdgActivity().ocrController.reconfigureSession();
             getIdgActivity().ocrController.setResumed(true);
         }

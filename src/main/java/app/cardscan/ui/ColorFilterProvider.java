@@ -5,15 +5,15 @@ import android.graphics.PorterDuffColorFilter;
 
 import androidx.core.content.ContextCompat;
 
-import o1.b_2;
-import o1.e_2;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 import res.ColorIds;
 
 /**
  * Supplies a SRC_ATOP colour filter that tints drawn pixels with the configured filter colour; the
  * frame info argument is ignored.
  */
-public class ColorFilterProvider implements e_2 {
+public class ColorFilterProvider implements SimpleLottieValueCallback {
     public final CardScanFragment fragment;
 
     public ColorFilterProvider(CardScanFragment fragment) {
@@ -21,8 +21,8 @@ public class ColorFilterProvider implements e_2 {
     }
 
     @Override
-    public Object a(b_2 frameInfo) {
-        int color = ContextCompat.getColor(fragment.T1(), ColorIds.filterColor);
+    public Object getValue(LottieFrameInfo frameInfo) {
+        int color = ContextCompat.getColor(fragment.requireContext(), ColorIds.filterColor);
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 }

@@ -57,7 +57,7 @@ public class HelpCardGuideFragment extends BaseFragment {
         Bundle args = new Bundle();
 
         HelpCardGuideFragment fragment = new HelpCardGuideFragment();
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,8 +80,8 @@ public class HelpCardGuideFragment extends BaseFragment {
                     }
                 }
             } else if (id == ViewIds.backButtonFirst || id == ViewIds.backButtonSecond) {
-                if (g() != null && g() instanceof BaseIdgActivity) {
-                    ((BaseIdgActivity) g()).onBackPressed();
+                if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
+                    ((BaseIdgActivity) getActivity()).onBackPressed();
                 }
             }
 
@@ -95,8 +95,8 @@ public class HelpCardGuideFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         helpLayout = null;
         bottomLayout = null;
         helpButton = null;
@@ -153,7 +153,7 @@ public class HelpCardGuideFragment extends BaseFragment {
         // gets built.
         try {
             //set the uri of the video to be played
-            String uri = "android.resource://" + g().getPackageName() + "/raw/" + uriPath;
+            String uri = "android.resource://" + getActivity().getPackageName() + "/raw/" + uriPath;
 
             videoView.setVideoURI(Uri.parse(uri));
             videoView.setDrawingCacheEnabled(true);
@@ -193,20 +193,20 @@ public class HelpCardGuideFragment extends BaseFragment {
         // call below throws.
         if (GlobalState.documentType == DocumentType.IDENTITY_CARD.getValue() || GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()) {
             stub.setLayoutResource(LayoutIds.guideIdentityCard);
-            subtitle.setText(x0(StringIds.cardGuideSubtitle));
+            subtitle.setText(getString(StringIds.cardGuideSubtitle));
         } else if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
             stub.setLayoutResource(LayoutIds.guideChipCard);
             if (GlobalState.trackingEnabled) {
-                subtitle.setText(x0(StringIds.chipTrackingSubtitle));
+                subtitle.setText(getString(StringIds.chipTrackingSubtitle));
             } else {
-                subtitle.setText(x0(StringIds.cardGuideSubtitle));
+                subtitle.setText(getString(StringIds.cardGuideSubtitle));
             }
         } else if (GlobalState.documentType == DocumentType.PASSPORT.getValue()) {
             stub.setLayoutResource(LayoutIds.guidePassport);
-            subtitle.setText(x0(StringIds.documentGuideSubtitle));
+            subtitle.setText(getString(StringIds.documentGuideSubtitle));
         } else if (GlobalState.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
             stub.setLayoutResource(LayoutIds.guideDriverLicense);
-            subtitle.setText(x0(StringIds.documentGuideSubtitle));
+            subtitle.setText(getString(StringIds.documentGuideSubtitle));
         }
 
         View inflated = stub.inflate();
@@ -252,20 +252,20 @@ public class HelpCardGuideFragment extends BaseFragment {
             this.bottomLayout.setVisibility(View.INVISIBLE);
         } else {
             this.bottomLayout.setVisibility(View.VISIBLE);
-            this.bottomLayout.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.bottomLayoutWidth));
-            this.bottomLayout.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.bottomLayoutHeight));
+            this.bottomLayout.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutWidth));
+            this.bottomLayout.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutHeight));
 
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(bottomLayout, g(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(bottomLayout, getActivity(), GlobalState.portraitImagePath);
             }
         }
 
         // Only one of the two back buttons is shown, according to the configured position; any
         // other value leaves both as the layout defines them.
-        if (T1().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.FIRST.getValue()) {
             backImage.setVisibility(View.GONE);
             frontImage.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.SECOND.getValue()) {
             backImage.setVisibility(View.VISIBLE);
             frontImage.setVisibility(View.GONE);
         }
@@ -274,16 +274,16 @@ public class HelpCardGuideFragment extends BaseFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         if (videoView != null) {
             videoView.suspend();
         }
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         if (videoView != null) {
             videoView.resume();
         }

@@ -29,7 +29,7 @@ public class LayoutLocationListener implements ViewTreeObserver.OnGlobalLayoutLi
             int heightBox = cardCaptureFragment.layoutProbe.getMeasuredWidth();
             int widthBox = cardCaptureFragment.layoutProbe.getMeasuredHeight();
 
-            if (cardCaptureFragment.getIdgActivity()!=null) {
+            if (cardCaptureFragment.getIdgActivity()!=null && cardCaptureFragment.getIdgActivity().ocrController != null) {
                 cardCaptureFragment.getIdgActivity().ocrController.setFaceRect(xBox, yBox, heightBox, widthBox);
             }
         }

@@ -6,10 +6,10 @@ import encoder.VideoEncoder;
  * An encoder callback that does nothing on completion.
  */
 public class NoOpCallback implements VideoEncoder.Callback {
-            public NoOpCallback(FaceCameraFragment face) {
+            public NoOpCallback(CameraFragment3 face) {
             }
 
             @Override
-            public void onComplete() {
+            public void onFinished() {
             }
         }

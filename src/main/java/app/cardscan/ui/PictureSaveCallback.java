@@ -35,7 +35,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 }
                 if (mCameraFragment.getIdgActivity()!=null) {
                     if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
-                        mCameraFragment.getIdgActivity().compareController.onFramesCaptured(full, crop);
+                        mCameraFragment.getIdgActivity().compareController.onCardImagesCaptured(full, crop);
                     } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
                         mCameraFragment.getIdgActivity().authController.onFramesCaptured(full, crop);
                     } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {

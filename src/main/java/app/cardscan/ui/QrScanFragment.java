@@ -63,7 +63,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         Bundle args = new Bundle();
 
         QrScanFragment fragment = new QrScanFragment();
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,7 +85,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         animationView = view.findViewById(ViewIds.icQr);
         // Tints every layer of the QR animation ("**" matches all key paths) through the
         // fragment-aware filter provider.
-        animationView.addValueCallback(new KeyPath("**"), LottieProperty.B, new QrTintFilterProvider(this));
+        animationView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new QrTintFilterProvider(this));
 
         final View vCameraQrLayout = view.findViewById(ViewIds.frameCamera);
         // Posted so the hit rect is read after layout; before layout the frame's bounds would
@@ -106,9 +106,9 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The flags overload of fromHtml exists only from API 24; older devices use the
             // deprecated single-argument form.
-            instructionText.setText(Html.fromHtml(x0(StringIds.heading_qr_scan), Html.FROM_HTML_MODE_COMPACT));
+            instructionText.setText(Html.fromHtml(getString(StringIds.heading_qr_scan), Html.FROM_HTML_MODE_COMPACT));
         } else {
-            instructionText.setText(Html.fromHtml(x0(StringIds.heading_qr_scan)));
+            instructionText.setText(Html.fromHtml(getString(StringIds.heading_qr_scan)));
         }
 
         // on close button click
@@ -120,27 +120,27 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
 
         // The guide frame stays INVISIBLE rather than GONE when disabled, so it still holds its
         // space in the layout.
-        if (!r0().getBoolean(BoolRes.enable_qr_overlay)) {
+        if (!getResources().getBoolean(BoolRes.enable_qr_overlay)) {
             guideFrame.setVisibility(View.INVISIBLE);
         } else {
             guideFrame.setVisibility(View.VISIBLE);
             // Sizes come from integer resources in dp and are converted to pixels, so the frame
             // scales with screen density.
-            guideFrame.getLayoutParams().width = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.qr_width));
-            guideFrame.getLayoutParams().height = ViewUtils.dpToPx(T1().getResources().getInteger(IntegerIds.qr_height));
-            if (!ViewUtils.isNullOrEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(guideFrame, g(), GlobalState.portraitImagePath);
+            guideFrame.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.qr_width));
+            guideFrame.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.qr_height));
+            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+                ViewUtils.loadImage(guideFrame, getActivity(), GlobalState.portraitImagePath);
             }
         }
 
 
         // Only one of close or back is shown, depending on the configured capture order; for any
         // other value both keep their layout visibility.
-        if (T1().getResources().getInteger(IntegerIds.capture_order) == CaptureOrder.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(IntegerIds.capture_order) == CaptureOrder.FIRST.getValue()) {
             // first
             secondIcon.setVisibility(View.GONE);
             firstIcon.setVisibility(View.VISIBLE);
-        } else if (T1().getResources().getInteger(IntegerIds.capture_order) == CaptureOrder.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(IntegerIds.capture_order) == CaptureOrder.SECOND.getValue()) {
             // second
             secondIcon.setVisibility(View.VISIBLE);
             firstIcon.setVisibility(View.GONE);
@@ -154,21 +154,21 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         View guideBottom = view.findViewById(ViewIds.guideBottom);
         // Tablets use 0.3 and 0.7 for the guidelines, which narrows the band between them to 40%
         // of the height, while phones use 0.2 and 0.8 for a 60% band.
-        float guideTopPercent = ViewUtils.isTablet(T1()) ? 0.3f : 0.2f;
+        float guideTopPercent = ViewUtils.isTablet(requireContext()) ? 0.3f : 0.2f;
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) guideTop.getLayoutParams();
-        params.c = guideTopPercent;
+        params.guidePercent = guideTopPercent;
         guideTop.setLayoutParams(params);
-        float endLinePer = ViewUtils.isTablet(T1()) ? 0.7f : 0.8f;
+        float endLinePer = ViewUtils.isTablet(requireContext()) ? 0.7f : 0.8f;
         params = (ConstraintLayout.LayoutParams) guideBottom.getLayoutParams();
-        params.c = endLinePer;
+        params.guidePercent = endLinePer;
         guideBottom.setLayoutParams(params);
 
         return view;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         retryListener = null;
         scannerView = null;
         firstIcon = null;
@@ -181,36 +181,36 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         // Stops the camera while paused; it is restarted in the resume callback below.
-        scannerView.h();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         // The handler is set again on every resume before the camera starts, so results always
         // come back to this fragment.
         scannerView.setResultHandler(this);
-        scannerView.f();
+        scannerView.startCamera();
     }
 
     @Override
     public void handleResult(Result rawResult) {
         // Stored before the gate check, so it also changes for frames that arrive while a dialog
         // is open.
-        lastCode = rawResult.f();
+        lastCode = rawResult.getText();
         if (firstScan) {
             firstScan = false;
             boolean valid = false;
-            if (!ViewUtils.isNullOrEmpty(lastCode)) {
+            if (!ViewUtils.isEmpty(lastCode)) {
                 // Example: "012345678901|a|b|c|d|e|20200101" gives seven fields, with a 12-digit
                 // first field and an 8-digit last one, and passes.
                 String[] tmp = lastCode.split("\\|");
                 if (tmp != null) {
                     if (tmp.length == 7) {
-                        if (!ViewUtils.isNullOrEmpty(tmp[0]) && tmp[0].length() == 12 && ViewUtils.isNumeric(tmp[0]) && !ViewUtils.isNullOrEmpty(tmp[6]) && tmp[6].length() == 8 && ViewUtils.isNumeric(tmp[6])) {
+                        if (!ViewUtils.isEmpty(tmp[0]) && tmp[0].length() == 12 && ViewUtils.isNumeric(tmp[0]) && !ViewUtils.isEmpty(tmp[6]) && tmp[6].length() == 8 && ViewUtils.isNumeric(tmp[6])) {
                             valid = true;
                         }
                     }
@@ -220,7 +220,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
             if (valid) {
                 GlobalState.resultCode = lastCode;
                 if (animationView != null) {
-                    animationView.f();
+                    animationView.cancelAnimation();
                     animationView.clearAnimation();
                 }
                 showResultDialog(false);

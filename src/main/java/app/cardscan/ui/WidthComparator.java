@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders sizes widest first; the constructor argument is unused.
  */
 public class WidthComparator implements Comparator<Size> {
-    public WidthComparator(Camera2Fragment cameraFragment) {
+    public WidthComparator(CameraFragment2 cameraFragment) {
     }
 
     @Override

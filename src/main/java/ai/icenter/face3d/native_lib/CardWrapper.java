@@ -18,6 +18,8 @@ public abstract class CardWrapper {
 	public static boolean busy;
 	public static long handle;
 
+	static { NativeLoader.load(); }
+
 	public static boolean isInitialized() {
 		return handle != 0;
 	}

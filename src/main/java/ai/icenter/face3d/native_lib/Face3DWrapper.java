@@ -16,6 +16,8 @@ public abstract class Face3DWrapper {
 	public static boolean starting;
 	public static long handle;
 
+	static { NativeLoader.load(); }
+
 	public static boolean isInitialized() {
 		return handle != 0;
 	}

@@ -22,14 +22,14 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
-import cardscan.BaseFragment;
+import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
-import cardscan.CameraFragment;
+import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.CameraFragment2;
 import app.cardscan.ui.CameraFragment3;
-import cardscan.CaptureFragment;
+import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
-import cardscan.CardScanFragment;
+import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.cardscan.ui.QrScanFragment;
 
@@ -51,8 +51,12 @@ import app.idcapture.LivenessMode;
 import app.idcapture.ScreenPhase;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import res.ColorIds;
 import res.LayoutIds;
@@ -69,24 +73,24 @@ import util.FileUtils;
 import util.ServiceUrls;
 import util.ViewUtils;
 
-public abstract class BaseIdgActivity extends CompatActivity {
+public abstract class BaseIdgActivity extends AppCompatActivity {
     public boolean mReleased = false;
-    public static int[] scores = new int[4];
-    public static double[] metrics = new double[2];
-    public CameraFragment mOCRCamera;
-    public CameraFragment2 mVerifyCameraDriver;
-    public CameraFragment3 mFaceAnalyzer;
-    public FaceCaptureFragment mQRScanner;
-    public facecapture.CameraFragment mLivenessCameraDriver;
-    public CardScanFragment mMatchAnalyzer;
-    public CardCaptureFragment mPortraitCamera;
-    public CaptureFragment mVideoRecorderFront;
-    public facecapture.CaptureFragment mVideoRecorderRear;
-    public HelpCardGuideFragment mApiClient;
-    public BasicGuideFragment mGuideDisplay;
-    public QrScanFragment mQrAgent;
-    public HelpFragment mFlowManager;
-    public VideoGuideFragment mMrzReader;
+    public static int[] scoreBuffer = new int[4];
+    public static double[] timingBuffer = new double[2];
+    public CameraFragment cameraController;
+    public CameraFragment2 faceController;
+    public CameraFragment3 ocrController;
+    public FaceCaptureFragment cardController;
+    public app.facecapture.CameraFragment livenessController;
+    public CardScanFragment compareController;
+    public CardCaptureFragment authController;
+    public CaptureFragment videoRecorder;
+    public app.facecapture.CaptureFragment ocrRecorder;
+    public HelpCardGuideFragment apiClient;
+    public BasicGuideFragment helpController;
+    public QrScanFragment sessionController;
+    public HelpFragment uploadController;
+    public VideoGuideFragment videoGuideController;
     public AlertDialog loadingDialog;
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
@@ -101,8 +105,8 @@ public abstract class BaseIdgActivity extends CompatActivity {
      */
     public void finishWithResult() {
         if (this instanceof VnptOcrActivity) {
-            if (mFaceAnalyzer != null)
-                mFaceAnalyzer.closeCamera();
+            if (ocrController != null)
+                ocrController.closeCamera();
         }
         releaseCard();
         Intent intent = new Intent();
@@ -122,12 +126,12 @@ public abstract class BaseIdgActivity extends CompatActivity {
         LottieAnimationView loadingAnimationView = dialogView.findViewById(ViewIds.LOADING_ANIMATION);
         // Tints every layer of the animation ("**" matches all keypaths) with the loading colour
         // through a SRC_ATOP filter.
-        loadingAnimationView.e(
-                new h1.e_2("**"),
-                c1.j_2.B,
-                new o1.e_2() {
+        loadingAnimationView.addValueCallback(
+                new KeyPath("**"),
+                LottieProperty.COLOR_FILTER,
+                new SimpleLottieValueCallback() {
                     @Override
-                    public Object a(o1.b_2 frameInfo) {
+                    public Object getValue(LottieFrameInfo frameInfo) {
                         int color = ContextCompat.getColor(BaseIdgActivity.this, ColorIds.LOADING_TINT);
                         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                     }
@@ -329,11 +333,11 @@ public abstract class BaseIdgActivity extends CompatActivity {
         GlobalState.userName = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         getWindow().setNavigationBarColor(getResources().getColor(ColorIds.NAVIGATION_BAR));
         // Scores are reset per screen; the arrays are static and shared by every instance.
-        scores = new int[4];
+        scoreBuffer = new int[4];
         BaseFragment.orientation = ScreenPhase.INIT.getValue();
         // Native card state is set up here and released once, either by releaseCard or in
         // onDestroy.
-        CardWrapper.init(this);
+        CardWrapper.start(this);
         GlobalState.flowStep = FlowStep.None.getValue();
         // initialize() runs after GlobalState is filled, so subclasses can read the configured
         // flow.
@@ -395,20 +399,20 @@ public abstract class BaseIdgActivity extends CompatActivity {
                 e.printStackTrace();
             }
         }
-        mOCRCamera = null;
-        mVerifyCameraDriver = null;
-        mFaceAnalyzer = null;
-        mQRScanner = null;
-        mLivenessCameraDriver = null;
-        mMatchAnalyzer = null;
-        mPortraitCamera = null;
-        mVideoRecorderFront = null;
-        mVideoRecorderRear = null;
-        mApiClient = null;
-        mGuideDisplay = null;
-        mQrAgent = null;
-        mFlowManager = null;
-        mMrzReader = null;
+        cameraController = null;
+        faceController = null;
+        ocrController = null;
+        cardController = null;
+        livenessController = null;
+        compareController = null;
+        authController = null;
+        videoRecorder = null;
+        ocrRecorder = null;
+        apiClient = null;
+        helpController = null;
+        sessionController = null;
+        uploadController = null;
+        videoGuideController = null;
         loadingDialog = null;
         // Skips a second native release when releaseCard already ran.
         if (!mReleased) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.CameraFragment3;
-import fragment.CardScanFragment;
+import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.idcapture.DialogHelper;
 import app.idcapture.DocumentType;
@@ -80,9 +80,9 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		fragmentManager = getSupportFragmentManager();
 		fragmentTransaction = fragmentManager.beginTransaction();
 		(apiClient = HelpCardGuideFragment.newInstance()).callback = this;
-		(compareController = CardScanFragment.newInstance()).imagesCapturedCallback = this;
+		(compareController = CardScanFragment.newInstance()).imagesCallback = this;
 		BaseFragment fragment = null;
-		if (ViewUtils.isTablet()) {
+		if (ViewUtils.isCamera2Supported()) {
 			fragment = CameraFragment3.newInstance();
 			ocrController = (CameraFragment3) fragment;
 		} else {
@@ -91,7 +91,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		}
 		fragmentTransaction.add(ViewIds.cameraContainer, fragment, "CameraFragment");
 		// With autoFocus set, the help guide is shown first and the scan UI arrives later through
-		// switchToUiFragment. Otherwise the scan UI is shown right away.
+		// onDone. Otherwise the scan UI is shown right away.
 		if (GlobalState.autoFocus) {
 			fragmentTransaction.add(ViewIds.uiContainer, apiClient, "UIFragment");
 		} else {
@@ -103,8 +103,6 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	}
 
 	public final void returnResult() {
-		// Called from both the background thread and the UI thread, so it must not touch views
-		// directly.
 		releaseCard();
 		Intent output = new Intent();
 		output.putExtra("INFO_RESULT", infoResult);
@@ -117,8 +115,8 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 			is_network_timeout = false;
 		}
 		output.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessResult);
-		output.putExtra("FRONT_IMAGE", FileUtils.loadImage(getApplicationContext(), "front_preview"));
-		output.putExtra("FRONT_IMAGE_FULL", FileUtils.loadImage(getApplicationContext(), "front_full"));
+		output.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+		output.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
 		output.putExtra("HASH_FRONT", hash);
 		// CROP_PARAM is sent as "a,b" from the first two timingBuffer entries.
 		output.putExtra("CROP_PARAM", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
@@ -135,7 +133,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	/**
 	 * Runs only when the camera is granted and an upload is in progress. The requestPermission
 	 * guard shows the terms dialog at most once per activity, even though this is called from
-	 * initialize, switchToUiFragment and the permission result.
+	 * initialize, onDone and the permission result.
 	 */
 	public final void runProcessingPipeline() {
 		if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
@@ -163,7 +161,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	@Override
 	public void onImagesReady3(final Bitmap full, final Bitmap cropped) {
 		// Repeated frame pairs are ignored, so one capture does not start the pipeline twice.
-		if (ViewUtils.isDuplicate(full, cropped)) {
+		if (ViewUtils.anyNullOrRecycled(full, cropped)) {
 			return;
 		}
 		showLoadingDialog();
@@ -187,7 +185,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 				try {
 					// On failure hash keeps its earlier value, "" on a fresh activity, and the
 					// later steps still run with it.
-					hash = IdgApi.uploadFrontImage(getApplicationContext(), GlobalState.uploadFullImage ? "front_full" : "front_preview");
+					hash = IdgApi.uploadFrontImage(getApplicationContext(), GlobalState.autoFocus ? "front_full" : "front_preview");
 				} catch (InterruptedIOException e) {
 					is_network_timeout = true;
 					e.printStackTrace();
@@ -247,31 +245,25 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 						if (expectedDocType == -1) {
 						}else{
 							infoResult = getResources().getString(StringIds.documentTypeMismatch) ;
-							// This runs on the background thread and finishes the activity. The
-							// final UI post still runs afterwards and calls returnResult a second
-							// time.
-							returnResult();
+							// The final UI post below returns the result.
 							return;
 						}
 					}else if(GlobalState.documentType == DocumentType.PASSPORT.getValue()){
 						if (expectedDocType == 5) {
 						}else{
 							infoResult = getResources().getString(StringIds.documentTypeMismatch) ;
-							returnResult();
 							return;
 						}
 					}else if(GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()){
 						if (expectedDocType == 7) {
 						}else{
 							infoResult = getResources().getString(StringIds.documentTypeMismatch) ;
-							returnResult();
 							return;
 						}
 					}else if(GlobalState.documentType == DocumentType.DRIVER_LICENSE.getValue()){
 						if (expectedDocType == 6) {
 						}else{
 							infoResult = getResources().getString(StringIds.documentTypeMismatch) ;
-							returnResult();
 							return;
 						}
 					}
@@ -279,7 +271,6 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 						if (expectedDocType == 9) {
 						}else{
 							infoResult = getResources().getString(StringIds.documentTypeMismatch) ;
-							returnResult();
 							return;
 						}
 					}
@@ -313,7 +304,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	}
 
     @Override
-    public void switchToUiFragment() {
+    public void onDone() {
         CardScanFragment fragment = compareController;
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();

@@ -19,18 +19,18 @@ import androidx.fragment.app.FragmentTransaction;
 
 import sdk.result.IdgApi;
 
-import callback.ErrorCallback;
-import callback.ResultCallback;
-import callback.ResultListener;
+import app.callback.ErrorCallback;
+import app.callback.ResultCallback;
+import app.callback.ResultListener;
 
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
-import card.CameraFragment;
+import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.CameraFragment2;
 import app.cardscan.ui.CameraFragment3;
-import card.CaptureFragment;
+import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
-import card.CardScanFragment;
+import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.cardscan.ui.QrScanFragment;
 
@@ -47,7 +47,7 @@ import app.idcapture.LivenessMode;
 import app.idcapture.ScreenPhase;
 
 import app.facecapture.FaceCaptureFragment;
-import face.FaceStepFragment;
+import app.facecapture.LivenessFragment;
 import app.facecapture.HelpFragment;
 import app.facecapture.VideoGuideFragment;
 
@@ -131,17 +131,17 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             videoRecorder = new CaptureFragment();
             videoRecorder.setArguments(new Bundle());
-            videoRecorder.listener = this;
+            videoRecorder.captureListener = this;
             videoRecorder.cardActionListener = this;
 
         } else {
-            ocrRecorder = face.CaptureFragment.newInstance();
+            ocrRecorder = app.facecapture.CaptureFragment.newInstance();
             ocrRecorder.captureListener = this;
 
         }
 
         // instance is created but not kept
-        new FaceStepFragment().setArguments(new Bundle());
+        new LivenessFragment().setArguments(new Bundle());
 
 
         sessionController = QrScanFragment.newInstance();
@@ -159,7 +159,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
 
 
-        if (ViewUtils.isCardCamera2()) {
+        if (ViewUtils.isCamera2Supported()) {
             ocrController = CameraFragment3.newInstance();
             ocrController.resultListener = this;
 
@@ -170,14 +170,14 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            if (ViewUtils.isCardCamera2()) {
+            if (ViewUtils.isCamera2Supported()) {
                 faceController = new CameraFragment2();
                 faceController.setArguments(new Bundle());
             }
 
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            if (ViewUtils.isFaceCamera2()) {
-                livenessController = face.CameraFragment.newInstance();
+            if (ViewUtils.isCamera2Supported()) {
+                livenessController = app.facecapture.CameraFragment.newInstance();
                 livenessController.stateListener = this;
                 livenessController.resultCallback = this;
                 livenessController.errorCallback = this;
@@ -208,7 +208,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                 fragmentTransaction.add(ViewIds.uiContainer, sessionController, "UIFragment");
 
             } else {
-                if (ViewUtils.isCardCamera2()) {
+                if (ViewUtils.isCamera2Supported()) {
                     fragmentTransaction.add(ViewIds.cameraContainer, ocrController, "CameraFragment");
 
                 } else {
@@ -244,7 +244,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         // camera_pending means the card camera was removed or not yet added; it is added again in
         // this same transaction, before the UI fragment.
         if (camera_pending) {
-            if (ViewUtils.isCardCamera2()) {
+            if (ViewUtils.isCamera2Supported()) {
                 fragmentTransaction.add(ViewIds.cameraContainer, ocrController, "CameraFragment");
 
             } else {
@@ -390,7 +390,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      */
     public void onTimeExceeded() {
 
-        if (ViewUtils.isCardCamera2()) {
+        if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(ocrController).commit();
             ocrController = CameraFragment3.newInstance();
             ocrController.resultListener = this;
@@ -414,15 +414,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      * another try.
      */
     public final void restartCapture() {
-        if (ViewUtils.isCardCamera2()) {
+        if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(livenessController).commit();
-        } else {
-            fragmentManager.beginTransaction().remove(cardController).commit();
-        }
-
-        if (ViewUtils.isFaceCamera2()) {
-            fragmentManager.beginTransaction().remove(livenessController).commit();
-            livenessController = face.CameraFragment.newInstance();
+            livenessController = app.facecapture.CameraFragment.newInstance();
             livenessController.stateListener = this;
             livenessController.resultCallback = this;
             livenessController.errorCallback = this;
@@ -434,7 +428,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             cardController.errorCallback = this;
         }
 
-        ocrRecorder = face.CaptureFragment.newInstance();
+        ocrRecorder = app.facecapture.CaptureFragment.newInstance();
         ocrRecorder.captureListener = this;
 
         BaseFragment uiFragment;
@@ -495,12 +489,12 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
         }
 
-        // crop_param must hold at least two values; it is sent as "a,b".
-        data.putExtra("CROP_PARAM", crop_param[0] + "," + crop_param[1]);
+        // timingBuffer must hold at least two values; it is sent as "a,b".
+        data.putExtra("CROP_PARAM", timingBuffer[0] + "," + timingBuffer[1]);
 
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            if (!ViewUtils.isBlank(portraitHash)) {
+            if (!ViewUtils.isEmpty(portraitHash)) {
                 data.putExtra("HASH_PORTRAIT", portraitHash);
             }
 
@@ -509,19 +503,19 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            if (!ViewUtils.isBlank(nearPortraitHash)) {
+            if (!ViewUtils.isEmpty(nearPortraitHash)) {
                 data.putExtra("HASH_NEAR_PORTRAIT", nearPortraitHash);
             }
 
             data.putExtra("PORTRAIT_NEAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "near_portrait_preview"));
 
-            if (!ViewUtils.isBlank(farPortraitHash)) {
+            if (!ViewUtils.isEmpty(farPortraitHash)) {
                 data.putExtra("HASH_FAR_PORTRAIT", farPortraitHash);
             }
 
             data.putExtra("PORTRAIT_FAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "far_portrait_preview"));
 
-            if (!ViewUtils.isBlank(scan3dPortraitHash)) {
+            if (!ViewUtils.isEmpty(scan3dPortraitHash)) {
                 data.putExtra("HASH_SCAN3D_PORTRAIT", scan3dPortraitHash);
             }
 
@@ -529,16 +523,16 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
 
 
-        if (!ViewUtils.isBlank(GlobalState.resultCode)) {
+        if (!ViewUtils.isEmpty(GlobalState.resultCode)) {
             data.putExtra("QR_CODE_RESULT", GlobalState.resultCode);
         }
 
         if (GlobalState.livenessPassed) {
-            data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoFilePath(this, "video_face.mp4"));
+            data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoPath(this, "video_face.mp4"));
         }
 
         if (GlobalState.blinkDetected) {
-            data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoFilePath(this, "video_ocr.mp4"));
+            data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
 
         // LAST_STEP is always Done here, because it is set just before it is written.
@@ -556,12 +550,12 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
     @Override
     public void onImagesReady2(final Bitmap fullBitmap, final Bitmap previewBitmap) {
-        if (ViewUtils.isInvalidImagePair(fullBitmap, previewBitmap)) {
+        if (ViewUtils.anyNullOrRecycled(fullBitmap, previewBitmap)) {
             return;
         }
 
         // The card camera is closed before the flow moves on to the face step.
-        ocrController.closeCamera();
+        if (ocrController != null) ocrController.closeCamera();
 
         // The tasks are posted in order: save the images, upload, card liveness, then OCR. This
         // relies on backgroundHandler running posts one at a time in order, so each task sees the
@@ -691,13 +685,13 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         BaseFragment cameraFragment, uiFragment;
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            // In STANDARD mode, API 24 (N) and above uses faceController, which is created only
-            // when isCardCamera2 is true; otherwise cameraController is used.
-            cameraFragment = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? faceController : cameraController;
+            // In STANDARD mode faceController is used when isCamera2Supported is true, as initialize
+            // creates it; otherwise cameraController is used.
+            cameraFragment = ViewUtils.isCamera2Supported() ? faceController : cameraController;
             uiFragment = videoRecorder;
 
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            cameraFragment = ViewUtils.isFaceCamera2() ? livenessController : cardController;
+            cameraFragment = ViewUtils.isCamera2Supported() ? livenessController : cardController;
             uiFragment = ocrRecorder;
 
         } else {
@@ -720,7 +714,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
     @Override
-    public void onFaceAction(Utils.FaceState action) {
+    public void onFaceAction(Utils.Status action) {
         ocrRecorder.showFaceStatus(action);
     }
 
@@ -730,7 +724,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      */
     @Override
     public void onImagesReady(final Bitmap fullBitmap, final Bitmap previewBitmap) {
-        if (ViewUtils.isInvalidImagePair(fullBitmap, previewBitmap)) {
+        if (ViewUtils.anyNullOrRecycled(fullBitmap, previewBitmap)) {
             return;
         }
 
@@ -756,14 +750,14 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                     if (!network_timeout) {
                         String hash;
                         // When face upload is skipped the hash is null, not empty. setDataResult
-                        // leaves out HASH_PORTRAIT when isBlank reports it blank.
-                        if (GlobalState.skipFaceUpload) {
+                        // leaves out HASH_PORTRAIT when isEmpty reports it empty.
+                        if (GlobalState.helpShown) {
                             hash = null;
                         } else {
                             hash = IdgApi.uploadCapturedFile(getApplicationContext(), "portrait_full");
                             // Stored on IdgApi too, and set before the compare and liveness tasks
                             // posted below run.
-                            IdgApi.portraitHash = hash;
+                            IdgApi.faceImage = hash;
                         }
                         portraitHash = hash;
 
@@ -876,7 +870,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      */
     @Override
     public void onFaceImagesReady(final String near, final String far, final String scan3d) {
-        if (ViewUtils.isBlank(near) && ViewUtils.isBlank(far) && ViewUtils.isBlank(scan3d)) {
+        if (ViewUtils.isEmpty(near) && ViewUtils.isEmpty(far) && ViewUtils.isEmpty(scan3d)) {
             restartCapture();
 
         } else {
@@ -890,31 +884,31 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                     try {
                         if (!network_timeout) {
                             String farHash;
-                            if (GlobalState.skipFaceUpload) {
+                            if (GlobalState.helpShown) {
                                 farHash = null;
                             } else {
                                 // The far portrait is always uploaded. Near and 3D scans are
                                 // uploaded only in FACE_FULL mode, so in other modes their hashes
                                 // keep their earlier values.
                                 farHash = IdgApi.uploadFile(far, "far_portrait");
-                                IdgApi.farPortraitHash = farHash;
+                                IdgApi.farImage = farHash;
                             }
                             farPortraitHash = farHash;
 
                             if (GlobalState.faceMode == FaceCaptureMode.FACE_FULL.getValue()) {
                                 String nearHash;
-                                if (GlobalState.skipFaceUpload) {
+                                if (GlobalState.helpShown) {
                                     nearHash = null;
                                 } else {
                                     nearHash = IdgApi.uploadFile(near, "near_portrait");
-                                    IdgApi.nearPortraitHash = nearHash;
+                                    IdgApi.nearImage = nearHash;
                                 }
                                 nearPortraitHash = nearHash;
 
                                 String scan3dHash = null;
-                                if (!GlobalState.skipFaceUpload) {
+                                if (!GlobalState.helpShown) {
                                     scan3dHash = IdgApi.uploadFile(scan3d, "3d_portrait");
-                                    IdgApi.scan3dPortraitHash = scan3dHash;
+                                    IdgApi.scan3dData = scan3dHash;
                                 }
                                 scan3dPortraitHash = scan3dHash;
                             }
@@ -967,7 +961,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      */
     @Override
     public void onImagesReady3(final Bitmap fullBitmap, final Bitmap previewBitmap) {
-        if (ViewUtils.isInvalidImagePair(fullBitmap, previewBitmap)) {
+        if (ViewUtils.anyNullOrRecycled(fullBitmap, previewBitmap)) {
             return;
         }
 
@@ -1037,7 +1031,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
             // One-sided documents: the camera is closed and OCR starts right away, since there is
             // no rear side.
-            ocrController.closeCamera();
+            if (ocrController != null) ocrController.closeCamera();
             backgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1070,7 +1064,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
     @Override
-    public void onRetry2() {
+    public void onShowHelp() {
         BaseFragment uiFragment;
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
@@ -1102,7 +1096,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
     @Override
-    public void onFlipStep() {
+    public void onDone() {
         BaseFragment uiController;
 
         // Chip cards with tracking on go through QR scanning before the card camera.
@@ -1156,7 +1150,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                         ocrController.setResumed(true);
                     }
 
-                    if (fragment instanceof face.CaptureFragment && livenessController != null) {
+                    if (fragment instanceof app.facecapture.CaptureFragment && livenessController != null) {
                         livenessController.ready = true;
                     }
 
@@ -1233,9 +1227,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     }
 
     @Override
-    public void onLivenessResult(Utils.FaceState state, boolean passed, int step) {
+    public void onLivenessResult(Utils.Status state, boolean passed, int step) {
         // A timeout rebuilds the card camera and goes back to the card guide.
-        if (state == Utils.FaceState.TIME_EXCEED) {
+        if (state == Utils.Status.TIME_EXCEED) {
             onTimeExceeded();
             return;
         }

@@ -36,12 +36,12 @@ import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.cardscan.ui.QrScanFragment;
 
-import ob.ResultListener;
+import listener.ResultListener;
 
 import sdk.result.IdgApi;
 
-import sb.FileUtils;
-import sb.ViewUtils;
+import util.FileUtils;
+import util.ViewUtils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -107,15 +107,15 @@ public class VnptOcrActivity extends BaseIdgActivity implements
         DialogHelper.showConfirmDialog(this,
             getResources().getString(StringIds.permissionTitle),
             getResources().getString(StringIds.permissionRationale),
-            new PermissionCallback(this));
+            new OcrPermissionCallback(this));
       } else {
         // Request code 20190 has to match the check in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this, cameraPermissions, 20190);
       }
     }
 
-    fragmentManager = f0();
-    fragmentTransaction = fragmentManager.l();
+    fragmentManager = getSupportFragmentManager();
+    fragmentTransaction = fragmentManager.beginTransaction();
 
     compareController = CardScanFragment.newInstance();
     compareController.imagesCallback = this;
@@ -139,43 +139,43 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     // With autoCapture on, only the guide UI is added and no camera fragment is attached. For a
     // chip ID card with tracking on, the QR screen is shown first, also without a camera.
     if (GlobalState.autoCapture) {
-      fragmentTransaction.b(ViewIds.uiContainer, apiClient, "UIFragment");
+      fragmentTransaction.add(ViewIds.uiContainer, apiClient, "UIFragment");
     } else {
       if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
-        fragmentTransaction.b(ViewIds.uiContainer, sessionController, "UIFragment");
+        fragmentTransaction.add(ViewIds.uiContainer, sessionController, "UIFragment");
       } else {
         if (ViewUtils.isCamera2Supported()) {
-          fragmentTransaction.b(ViewIds.cameraContainer, ocrController, "CameraFragment");
+          fragmentTransaction.add(ViewIds.cameraContainer, ocrController, "CameraFragment");
         } else {
-          fragmentTransaction.b(ViewIds.cameraContainer, cameraController, "CameraFragment");
+          fragmentTransaction.add(ViewIds.cameraContainer, cameraController, "CameraFragment");
         }
-        fragmentTransaction.b(ViewIds.uiContainer, compareController, "UIFragment");
+        fragmentTransaction.add(ViewIds.uiContainer, compareController, "UIFragment");
       }
       showFirstUseHint();
     }
 
     // The transaction is committed even when the permission request is still pending. The camera
     // is restarted after the permission is granted.
-    fragmentTransaction.g();
+    fragmentTransaction.commitAllowingStateLoss();
 
     IdgApi.resetState();
   }
 
   public final void showFragment(BaseFragment fragment) {
     if (fragmentManager == null) {
-      fragmentManager = f0();
+      fragmentManager = getSupportFragmentManager();
     }
 
-    FragmentTransaction transaction = fragmentManager.l();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-    Fragment UIFragment = fragmentManager.h0("UIFragment");
+    Fragment UIFragment = fragmentManager.findFragmentByTag("UIFragment");
     // A camera fragment is attached only when a caller set this flag. It is cleared at once so the
     // camera is added no more than once per request.
     if (showCameraFragment) {
       if (ViewUtils.isCamera2Supported()) {
-        transaction.b(ViewIds.cameraContainer, ocrController, "CameraFragment");
+        transaction.add(ViewIds.cameraContainer, ocrController, "CameraFragment");
       } else {
-        transaction.b(ViewIds.cameraContainer, cameraController, "CameraFragment");
+        transaction.add(ViewIds.cameraContainer, cameraController, "CameraFragment");
       }
       showCameraFragment = false;
     }
@@ -183,12 +183,12 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     // If a UI fragment is already attached it is replaced, otherwise one is added, so the
     // "UIFragment" tag always names a single fragment.
     if (UIFragment != null) {
-      transaction.n(ViewIds.uiContainer, fragment, "UIFragment");
+      transaction.replace(ViewIds.uiContainer, fragment, "UIFragment");
     } else {
-      transaction.b(ViewIds.uiContainer, fragment, "UIFragment");
+      transaction.add(ViewIds.uiContainer, fragment, "UIFragment");
     }
 
-    transaction.g();
+    transaction.commitAllowingStateLoss();
   }
 
   /**
@@ -197,11 +197,11 @@ public class VnptOcrActivity extends BaseIdgActivity implements
    */
   public void switchCaptureMode() {
     if (ViewUtils.isCamera2Supported()) {
-      fragmentManager.l().l(ocrController).g();
+      fragmentManager.beginTransaction().remove(ocrController).commitAllowingStateLoss();
       ocrController = CameraFragment3.newInstance();
       ocrController.resultListener = this;
     } else {
-      fragmentManager.l().l(cameraController).g();
+      fragmentManager.beginTransaction().remove(cameraController).commitAllowingStateLoss();
       cameraController = new CameraFragment();
     }
 
@@ -226,7 +226,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     data.putExtra("INFO_RESULT", infoResult);
     // A missing connection takes priority over a timeout. Reporting the timeout also clears the
     // flag.
-    if (!ViewUtils.isNetworkConnected(this)) {
+    if (!ViewUtils.isNetworkAvailable(this)) {
       data.putExtra("NETWORK_PROBLEM", "no_connected");
     } else if (networkTimeout) {
       data.putExtra("NETWORK_PROBLEM", "timeout");
@@ -235,21 +235,21 @@ public class VnptOcrActivity extends BaseIdgActivity implements
 
     data.putExtra("LIVENESS_CARD_FRONT_RESULT", frontLivenessResult);
     data.putExtra("LIVENESS_CARD_REAR_RESULT", rearLivenessResult);
-    data.putExtra("FRONT_IMAGE", FileUtils.loadBitmap(getApplicationContext(), "front_preview"));
-    data.putExtra("FRONT_IMAGE_FULL", FileUtils.loadBitmap(getApplicationContext(), "front_full"));
+    data.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+    data.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
     data.putExtra("HASH_FRONT", frontHash);
 
     // Rear images and the rear hash are included only for two-sided document types.
     if (GlobalState.documentType == DocumentType.IDENTITY_CARD.getValue() || GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() || GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()) {
-      data.putExtra("REAR_IMAGE", FileUtils.loadBitmap(getApplicationContext(), "rear_preview"));
-      data.putExtra("REAR_IMAGE_FULL", FileUtils.loadBitmap(getApplicationContext(), "rear_full"));
+      data.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
+      data.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
       data.putExtra("HASH_REAR", rearHash);
     }
 
     data.putExtra("CROP_PARAM", timingBuffer[0] + "," + timingBuffer[1]);
 
     if (GlobalState.blinkDetected) {
-      String path = FileUtils.getFilePath(this, "video_ocr.mp4");
+      String path = FileUtils.getVideoPath(this, "video_ocr.mp4");
       data.putExtra("VIDEO_RECORDING_OCR_PATH", path);
     }
 
@@ -295,7 +295,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   @Override
   public void onImagesReady3(final Bitmap fullImage, final Bitmap previewImage) {
     // Drops pairs that ViewUtils reports as invalid, so nothing is saved or uploaded for them.
-    if (ViewUtils.isInvalidPair(fullImage, previewImage)) return;
+    if (ViewUtils.anyNullOrRecycled(fullImage, previewImage)) return;
 
     backgroundHandler.post(new Runnable() {
       @Override
@@ -381,7 +381,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   }
 
   @Override
-  public void onCameraReady() {
+  public void onDone() {
     BaseFragment fragment;
     if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
       fragment = sessionController;
@@ -408,11 +408,11 @@ public class VnptOcrActivity extends BaseIdgActivity implements
       return;
     }
     // Pauses the camera while the confirm dialog is open and resumes it if the user cancels.
-    ocrController.setResumed(false);
+    if (ocrController != null) ocrController.setResumed(false);
     DialogHelper.showChoiceDialog(this, new DialogHelper.ConfirmListener() {
       @Override
       public void onCancel() {
-        ocrController.setResumed(true);
+        if (ocrController != null) ocrController.setResumed(true);
       }
 
       @Override
@@ -508,9 +508,9 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   }
 
   @Override
-  public void onLivenessResult(Utils.DetectionState state, boolean wizardResult, int side) {
+  public void onLivenessResult(Utils.Status state, boolean wizardResult, int side) {
     // A timeout switches the capture mode and ignores the rest of the state.
-    if (state == Utils.DetectionState.TIME_EXCEED) {
+    if (state == Utils.Status.TIME_EXCEED) {
       switchCaptureMode();
       return;
     }
@@ -529,13 +529,11 @@ public class VnptOcrActivity extends BaseIdgActivity implements
 
   @Override
   public void onImagesReady2(final Bitmap fullImage, final Bitmap previewImage) {
-    if (ViewUtils.isInvalidPair(fullImage, previewImage)) return;
+    if (ViewUtils.anyNullOrRecycled(fullImage, previewImage)) return;
 
     GlobalState.flowStep = FlowStep.Processing.getValue();
     showLoadingDialog();
-    // ocrController is used without a null check. That only works when the Camera2 fragment was
-    // created.
-    ocrController.closeCamera();
+    if (ocrController != null) ocrController.closeCamera();
 
     // Every job goes to the same backgroundHandler in this order: save files, upload, liveness,
     // OCR, finish. Each step reads what the one before it wrote, such as the saved files, rearHash

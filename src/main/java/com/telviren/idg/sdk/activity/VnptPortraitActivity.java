@@ -53,25 +53,23 @@ import app.cardscan.ui.CameraFragment2;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CaptureFragment.CaptureCallback;
 
-import ob.CardActionListener;
-import ob.GuidePresenter;
+import listener.CardActionListener;
+import listener.GuidePresenter;
 
-import app.facecapture.FaceCamera2Fragment;
 import app.facecapture.FaceCaptureFragment;
 import app.facecapture.HelpFragment;
 import app.facecapture.HelpFragment.PlaybackListener;
-import app.facecapture.PortraitGuideFragment;
 import app.facecapture.VideoGuideFragment;
 import app.facecapture.VideoGuideFragment.CloseListener;
 
-import qb.ErrorCallback;
-import qb.ResultCallback;
-import qb.ResultListener;
+import app.callback.ErrorCallback;
+import app.callback.ResultCallback;
+import app.callback.ResultListener;
 
 import sdk.result.IdgApi;
 
-import sb.FileUtils;
-import sb.ViewUtils;
+import util.FileUtils;
+import util.ViewUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,29 +145,29 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             }
         }
         // STANDARD mode puts CaptureFragment in the drawer. Every other mode uses
-        // PortraitGuideFragment, so ocrRecorder is only set when the mode is not STANDARD.
+        // app.facecapture.CaptureFragment, so ocrRecorder is only set when the mode is not STANDARD.
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             videoRecorder = new CaptureFragment();
             videoRecorder.setArguments(new Bundle());
             videoRecorder.captureListener = this;
             videoRecorder.cardActionListener = this;
         } else {
-            ocrRecorder = PortraitGuideFragment.newInstance();
+            ocrRecorder = app.facecapture.CaptureFragment.newInstance();
             ocrRecorder.captureListener = this;
         }
         // The camera fragment type depends on the mode and on the Camera2 flags. Only the field
         // that matches the flag is created, and the add step below has to test the same flags or
         // it would add a null fragment.
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            if (ViewUtils.isCardCamera2Enabled()) {
+            if (ViewUtils.isCamera2Supported()) {
                 faceController = new CameraFragment2();
                 faceController.setArguments(new Bundle());
             } else {
                 cameraController = new CameraFragment();
             }
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            if (ViewUtils.isFaceCamera2Enabled()) {
-                livenessController = FaceCamera2Fragment.newInstance();
+            if (ViewUtils.isCamera2Supported()) {
+                livenessController = app.facecapture.CameraFragment.newInstance();
                 livenessController.stateListener = this;
                 livenessController.resultCallback = this;
                 livenessController.errorCallback = this;
@@ -183,13 +181,13 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         // "UIFragment". showFragments and showUIFragment find them by these tags to choose between
         // replace and add.
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            if (ViewUtils.isCardCamera2Enabled()) {
+            if (ViewUtils.isCamera2Supported()) {
                 transaction.add(ViewIds.fl_main, faceController, "CameraFragment");
             } else {
                 transaction.add(ViewIds.fl_main, cameraController, "CameraFragment");
             }
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue() && !GlobalState.autoCapture) {
-            if (ViewUtils.isFaceCamera2Enabled()) {
+            if (ViewUtils.isCamera2Supported()) {
                 transaction.add(ViewIds.fl_main, livenessController, "CameraFragment");
             } else {
                 transaction.add(ViewIds.fl_main, cardController, "CameraFragment");
@@ -295,7 +293,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     }
 
     @Override
-    public void onRetry() {
+    public void onRetake() {
         showCurrentFragment();
     }
 
@@ -308,14 +306,14 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         GlobalState.timeoutEnabled = true;
         // This branch tests the card Camera2 flag, but it removes the face fragments. The face
         // flag branch below removes a fragment again, so the same fragment can be removed twice.
-        if (ViewUtils.isCardCamera2Enabled()) {
+        if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(livenessController).commit();
         } else {
             fragmentManager.beginTransaction().remove(cardController).commit();
         }
-        if (ViewUtils.isFaceCamera2Enabled()) {
+        if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(livenessController).commit();
-            livenessController = FaceCamera2Fragment.newInstance();
+            livenessController = app.facecapture.CameraFragment.newInstance();
             livenessController.stateListener = this;
             livenessController.resultCallback = this;
             livenessController.errorCallback = this;
@@ -325,7 +323,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             cardController.resultCallback = this;
             cardController.errorCallback = this;
         }
-        ocrRecorder = PortraitGuideFragment.newInstance();
+        ocrRecorder = app.facecapture.CaptureFragment.newInstance();
         ocrRecorder.captureListener = this;
         if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()
                 || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
@@ -370,7 +368,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             showUIFragment(videoRecorder);
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            boolean shouldShowCamera = ViewUtils.isFaceCamera2Enabled();
+            boolean shouldShowCamera = ViewUtils.isCamera2Supported();
             showFragments(shouldShowCamera ? livenessController : cardController, ocrRecorder);
         }
         showStartDialog();
@@ -390,7 +388,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     public void onImagesReady(final Bitmap bmFull, final Bitmap bmCrop) {
         // When both bitmaps are the same image, the capture is ignored and the flow does not move
         // on.
-        if (ViewUtils.isSameImage(bmFull, bmCrop)) return;
+        if (ViewUtils.anyNullOrRecycled(bmFull, bmCrop)) return;
         GlobalState.flowStep = FlowStep.Processing.getValue();
         showLoadingDialog();
         // backgroundHandler runs the posted tasks one after another. So the save finishes before
@@ -471,7 +469,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     }
 
     @Override
-    public void switchCamera() {
+    public void onCameraSwitch() {
         // CAMERA1 uses cameraController and CAMERA2 uses faceController. The field for the other
         // camera type may be null.
         if (GlobalState.cameraId == CameraId.CAMERA1.getValue()) {
@@ -643,7 +641,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         intent.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
         // No connection takes priority over a timeout. timedOut is reset only when a timeout is
         // reported.
-        if (!ViewUtils.isNetworkConnected(this)) {
+        if (!ViewUtils.isNetworkAvailable(this)) {
             intent.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if (this.timedOut) {
             intent.putExtra("NETWORK_PROBLEM", "timeout");
@@ -653,9 +651,9 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         // far images, plus the folder path for the 3D data.
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             intent.putExtra("PORTRAIT_IMAGE",
-                    FileUtils.loadSavedImage(getApplicationContext(), "portrait_preview"));
+                    FileUtils.getImagePath(getApplicationContext(), "portrait_preview"));
             intent.putExtra("PORTRAIT_IMAGE_FULL",
-                    FileUtils.loadSavedImage(getApplicationContext(), "portrait_full"));
+                    FileUtils.getImagePath(getApplicationContext(), "portrait_full"));
             if (!ViewUtils.isEmpty(portraitHash)) {
                 intent.putExtra("HASH_PORTRAIT", portraitHash);
             }
@@ -664,23 +662,23 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 intent.putExtra("HASH_NEAR_PORTRAIT", nearPortraitHash);
             }
             intent.putExtra("PORTRAIT_NEAR_IMAGE",
-                    FileUtils.loadSavedImage(getApplicationContext(), "near_portrait_preview"));
+                    FileUtils.getImagePath(getApplicationContext(), "near_portrait_preview"));
             if (!ViewUtils.isEmpty(farPortraitHash)) {
                 intent.putExtra("HASH_FAR_PORTRAIT", farPortraitHash);
             }
             intent.putExtra("PORTRAIT_FAR_IMAGE",
-                    FileUtils.loadSavedImage(getApplicationContext(), "far_portrait_preview"));
+                    FileUtils.getImagePath(getApplicationContext(), "far_portrait_preview"));
             if (!ViewUtils.isEmpty(scan3dPortraitHash)) {
                 intent.putExtra("HASH_SCAN3D_PORTRAIT", scan3dPortraitHash);
             }
-            String packageName = FileUtils.getOrCreateDirectory(
+            String packageName = FileUtils.getFilePath(
                     getApplicationContext(), "3DFace_portrait", "3dobj");
             intent.putExtra("PORTRAIT_SCAN3D", packageName);
         }
         // The video path is added only after liveness has passed.
         if (GlobalState.livenessPassed) {
             intent.putExtra("VIDEO_RECORDING_PATH",
-                    FileUtils.getFilePath(this, "video_face.mp4"));
+                    FileUtils.getVideoPath(this, "video_face.mp4"));
         }
         GlobalState.flowStep = FlowStep.Done.getValue();
         intent.putExtra("LAST_STEP", GlobalState.flowStep);
@@ -897,12 +895,12 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     }
 
     @Override
-    public void onDetectionResult(Utils.FaceResult result) {
+    public void onFaceAction(Utils.Status result) {
         ocrRecorder.showFaceStatus(result);
     }
 
     @Override
-    public void onPortraitsReady(final String nearData, final String farData, final String scan3dData) {
+    public void onFaceImagesReady(final String nearData, final String farData, final String scan3dData) {
         // When all three strings are empty, no capture happened. The camera is rebuilt and nothing
         // is uploaded.
         if (ViewUtils.isEmpty(nearData) && ViewUtils.isEmpty(farData) && ViewUtils.isEmpty(scan3dData)) {
@@ -978,7 +976,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     }
 
     @Override
-    public void onReload(String reload) {
+    public void onDataReady(String reload) {
         recreateFragments();
     }
 }

@@ -27,8 +27,8 @@ import app.cardscan.ui.CardCaptureFragment;
 
 import sdk.result.IdgApi;
 
-import sb.FileUtils;
-import sb.ViewUtils;
+import util.FileUtils;
+import util.ViewUtils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -41,7 +41,7 @@ import org.json.JSONException;
 /**
  * Captures only the rear side of a card and returns the rear image, hash and liveness result.
  */
-class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.ResultListener {
+public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.ResultListener {
 
   public FragmentTransaction fragmentTransaction;
 
@@ -71,7 +71,7 @@ class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.Re
       }
     }
 
-    fragmentTransaction = f0().l();
+    fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
     authController = CardCaptureFragment.newInstance();
     authController.resultListener = this;
@@ -79,17 +79,17 @@ class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.Re
     BaseFragment fragment;
     if (ViewUtils.isCamera2Supported()) {
       ocrController = CameraFragment3.newInstance();
+      ocrController.facing = 1;
       fragment = ocrController;
     } else {
       cameraController = new CameraFragment();
       fragment = cameraController;
     }
 
-    fragmentTransaction.b(ViewIds.cameraContainer, fragment, "CameraFragment");
-    fragmentTransaction.b(ViewIds.uiContainer, authController, "UIFragment");
-    // Uses f() here rather than the g() used in VnptOcrActivity. The two calls may differ in when
-    // the commit takes effect.
-    fragmentTransaction.f();
+    fragmentTransaction.add(ViewIds.cameraContainer, fragment, "CameraFragment");
+    fragmentTransaction.add(ViewIds.uiContainer, authController, "UIFragment");
+    // Uses commit() here rather than the commitAllowingStateLoss() used in VnptOcrActivity.
+    fragmentTransaction.commit();
 
     IdgApi.resetState();
   }
@@ -130,6 +130,7 @@ class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.Re
         if (ocrController != null) {
           if (!GlobalState.autoCapture) {
             ocrController.restartCamera();
+            ocrController.facing = 1;
           }
         }
       } else {
@@ -183,7 +184,7 @@ class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.Re
 
   @Override
   public void onImagesReady2(final Bitmap fullImage, final Bitmap previewImage) {
-    if (ViewUtils.isInvalidPair(fullImage, previewImage)) return;
+    if (ViewUtils.anyNullOrRecycled(fullImage, previewImage)) return;
 
     // Stays visible until the last posted job closes it on the UI thread.
     showLoadingDialog();
@@ -256,7 +257,7 @@ class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.Re
 
             // A missing connection takes priority over a timeout. Reporting the timeout also
             // clears the flag.
-            if (!ViewUtils.isNetworkConnected(VnptRearActivity.this)) {
+            if (!ViewUtils.isNetworkAvailable(VnptRearActivity.this)) {
               data.putExtra("NETWORK_PROBLEM", "no_connected");
             } else if (networkTimeout) {
               data.putExtra("NETWORK_PROBLEM", "timeout");
@@ -264,8 +265,8 @@ class VnptRearActivity extends BaseIdgActivity implements CardCaptureFragment.Re
             }
 
             data.putExtra("LIVENESS_CARD_REAR_RESULT", rearLivenessResult);
-            data.putExtra("REAR_IMAGE", FileUtils.loadBitmap(getApplicationContext(), "rear_preview"));
-            data.putExtra("REAR_IMAGE_FULL", FileUtils.loadBitmap(getApplicationContext(), "rear_full"));
+            data.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
+            data.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
             data.putExtra("HASH_REAR", rearHash);
             data.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
 

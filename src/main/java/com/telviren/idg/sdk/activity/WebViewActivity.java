@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.idcapture.CaptureOrder;
 
@@ -17,7 +17,7 @@ import res.ViewIds;
 
 import util.ViewUtils;
 
-public class WebViewActivity extends CompatActivity {
+public class WebViewActivity extends AppCompatActivity {
     public WebView webView;
     public ImageView leftButton;
     public ImageView rightButton;

@@ -1,0 +1,140 @@
+package app.cardscan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.provider.Settings;
+import android.view.Surface;
+import android.widget.TextView;
+
+import app.idcapture.DialogHelper;
+
+import com.telviren.idg.sdk.activity.VnptOcrActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import res.StringIds;
+import res.ViewIds;
+import util.ImageConverter;
+
+/** IS_ENABLE_RECORDING_OCR: the card screen records its frames into the returned video, and times out after 45 s. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CardFrameListenerTest.FrameReader.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardRecordingTest {
+
+    private static final int FRAME = 1280 * 720 * 3 / 2;
+    private final Rect savedPreviewRect = CameraFragment3.previewRect;
+    private VnptOcrActivity activity;
+    private CameraFragment3 camera;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        DialogHelper.currentDialog = null;
+        // The stand-in encoder passes each NV12 frame through as its encoded sample.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        CameraManager manager = app.getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("0", back);
+        activity = Robolectric.buildActivity(VnptOcrActivity.class, new Intent(app, VnptOcrActivity.class)
+                .putExtra("DOCUMENT_TYPE", 2).putExtra("IS_SHOW_TUTORIAL", false)
+                .putExtra("IS_TURN_OFF_CALL_SERVICE", true).putExtra("IS_ENABLE_RECORDING_OCR", true)).setup().get();
+        camera = activity.ocrController;
+        // As once its preview surface exists on a device: the card camera opens the back lens and starts the video.
+        final Surface preview = new Surface(new SurfaceTexture(false));
+        ReflectionHelpers.setField(shadowOf(camera.surfaceView), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return preview;
+            }
+        });
+        camera.openCamera(manager, "0", camera.cameraHandler);
+        shadowOf(camera.cameraHandler.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        CameraFragment3.previewRect = savedPreviewRect;
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    /** A dark frame with a light striped card in the middle, as the native card check expects. */
+    private static Bitmap card() {
+        int w = 200, h = 150;
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean inside = x >= 30 && x < 170 && y >= 22 && y < 127;
+                pixels[y * w + x] = !inside ? 0xff303030 : (y / 6) % 4 == 0 ? 0xff202060 : 0xffd0d0c0;
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void confirmedCardWritesTheKeptFramesToTheReturnedVideo() {
+        for (int i = 0; i < 3; i++) {
+            // As the frame listener keeps them (see CardFrameListenerTest).
+            camera.capturedFrames.add(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        }
+        activity.compareController.onCardImagesCaptured(card(), card());
+        ShadowLooper.idleMainLooper();
+        activity.compareController.captureLayout.performClick();
+        shadowOf(activity.backgroundThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File video = new File(shadowOf(activity).getResultIntent().getStringExtra("VIDEO_RECORDING_OCR_PATH"));
+        assertTrue(video + " " + video.length(), video.length() >= 3 * FRAME);
+    }
+
+    @Test
+    public void frameAfter45IdleSecondsAsksThenReturnsToTheGuide() {
+        CameraFragment3.previewRect = new Rect(0, 0, 4, 4);
+        // The last activity on the card screen was 46 s ago.
+        camera.lastActivityTime -= 46_000;
+        CardFrameListenerTest.FrameReader.next = new CardFrameListenerTest.YuvFrame(new Rect(0, 0, 8, 6));
+        new CardFrameListener(camera, new ImageConverter(activity)).onImageAvailable(camera.frameReader);
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = DialogHelper.currentDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(StringIds.infoTitle), ((TextView) dialog.findViewById(ViewIds.tvTitle)).getText().toString());
+        dialog.findViewById(ViewIds.btnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("UIFragment") instanceof HelpCardGuideFragment);
+        assertNotSame(camera, activity.ocrController);
+    }
+}

@@ -1,0 +1,155 @@
+package app.cardscan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.Surface;
+import android.view.View;
+
+import com.telviren.idg.sdk.activity.VnptOcrActivity;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.idcapture.FlowStep;
+import app.idcapture.GlobalState;
+import app.idcapture.ScreenPhase;
+import res.ViewIds;
+import util.FileUtils;
+
+/** The card screens take the camera's picture through their intake: a card goes to the preview and on, a blank one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class CardScreensTest {
+
+    private VnptOcrActivity activity;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        Intent intent = new Intent(app, VnptOcrActivity.class)
+                .putExtra("IS_SHOW_TUTORIAL", false).putExtra("IS_TURN_OFF_CALL_SERVICE", true)
+                .putExtra("TYPE_VALIDATE_DOCUMENT", 1);
+        activity = Robolectric.buildActivity(VnptOcrActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A dark frame with a light striped card in the middle, as the native card check expects. */
+    private static Bitmap card() {
+        int w = 200, h = 150;
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean inside = x >= 30 && x < 170 && y >= 22 && y < 127;
+                pixels[y * w + x] = !inside ? 0xff303030 : (y / 6) % 4 == 0 ? 0xff202060 : 0xffd0d0c0;
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The Camera1 picture callback, fed the frame the fragment grabbed from its preview. */
+    private static void takePicture(CameraFragment camera, Bitmap frame) {
+        camera.fullBitmap = frame;
+        camera.cropBitmap = frame.copy(Bitmap.Config.ARGB_8888, false);
+        new PictureSaveCallback(camera).onPictureTaken(new byte[0], camera.camera);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void camera1PicturesGoThroughFrontAndRearPreviewsToTheActivity() {
+        // As on a device without Camera2: the Camera1 fragment is the card camera, with no ocrController.
+        CameraFragment camera = new CameraFragment();
+        activity.cameraController = camera;
+        activity.ocrController = null;
+        activity.getSupportFragmentManager().beginTransaction().add(ViewIds.cameraContainer, camera, "Camera1").commitNow();
+        camera.camera = Camera.open(0);
+
+        CardScanFragment front = activity.compareController;
+        assertEquals(ScreenPhase.FRONT.getValue(), BaseFragment.orientation);
+        takePicture(camera, card());
+        assertEquals(FlowStep.Preview_Front.getValue(), GlobalState.flowStep);
+        assertEquals(View.VISIBLE, front.previewContainer.getVisibility());
+
+        front.captureLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        CardCaptureFragment rear = activity.authController;
+        assertSame(rear, activity.getSupportFragmentManager().findFragmentByTag("UIFragment"));
+        assertEquals(ScreenPhase.REAR.getValue(), BaseFragment.orientation);
+        shadowOf(activity.backgroundThread.getLooper()).idle();
+        assertTrue(new File(FileUtils.getImagePath(activity, "front_full")).exists());
+
+        takePicture(camera, card());
+        assertEquals(FlowStep.Preview_Back.getValue(), GlobalState.flowStep);
+        rear.captureButton.performClick();
+        shadowOf(activity.backgroundThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void blankPictureIsRefusedWithBottomDialogAndARetakeIsAccepted() {
+        Session session = new Session();
+        activity.ocrController.captureSession = session;
+        CardScanFragment front = activity.compareController;
+        Bitmap blank = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(0xff808080);
+
+        front.onCardImagesCaptured(blank, blank.copy(Bitmap.Config.ARGB_8888, false));
+        ShadowLooper.idleMainLooper();
+        assertTrue(session.stopped);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(ViewIds.btnScreen));
+        assertEquals(View.GONE, front.previewContainer.getVisibility());
+
+        front.onCardImagesCaptured(card(), card());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, front.previewContainer.getVisibility());
+    }
+
+    /** Stands for the capture session of the card camera, which Robolectric's camera never opens. */
+    private static class Session extends CameraCaptureSession {
+        boolean stopped;
+        @Override public void stopRepeating() { stopped = true; }
+        @Override public void abortCaptures() {}
+        @Override public CameraDevice getDevice() { return null; }
+        @Override public void prepare(Surface surface) {}
+        @Override public void prepare(int maxCount, Surface surface) {}
+        @Override public void tearDown(Surface surface) {}
+        @Override public void finalizeOutputConfigurations(List<OutputConfiguration> configs) {}
+        @Override public int capture(CaptureRequest r, CaptureCallback c, Handler h) { return 0; }
+        @Override public int captureBurst(List<CaptureRequest> r, CaptureCallback c, Handler h) { return 0; }
+        @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { return 0; }
+        @Override public int setRepeatingBurst(List<CaptureRequest> r, CaptureCallback c, Handler h) { return 0; }
+        @Override public boolean isReprocessable() { return false; }
+        @Override public Surface getInputSurface() { return null; }
+        @Override public void close() {}
+    }
+}

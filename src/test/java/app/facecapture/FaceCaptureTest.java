@@ -1,0 +1,331 @@
+package app.facecapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.media.Image;
+import android.media.ImageReader;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import ai.icenter.face3d.native_lib.Face3DConfig;
+import ai.icenter.face3d.native_lib.Face3DWrapper;
+import ai.icenter.face3d.native_lib.Utils;
+import app.callback.ResultCallback;
+import app.callback.ResultListener;
+import app.idcapture.DialogHelper;
+import app.idcapture.FlowStep;
+import app.idcapture.GlobalState;
+import app.idcapture.ScreenPhase;
+import com.telviren.idg.sdk.activity.VnptPortraitActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import util.ImageConverter;
+
+/**
+ * Face capture fed with drawn frames: a dark square on a light frame, whose size the native
+ * stand-in judges (FIT, TOO_FAR, TOO_NEAR); TIME_EXCEED once the configured time limit is 0.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceCaptureTest {
+
+    /** The device camera's still: a real JPEG instead of Robolectric's empty picture. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static int taken;
+        @RealObject Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            taken++;
+            Bitmap still = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            still.eraseColor(Color.GRAY);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            still.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    /** Robolectric has no JPEG encoder for preview frames: this one keeps their luminance. */
+    @Implements(YuvImage.class)
+    public static class GrayYuvImage {
+        @RealObject YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
+            int w = real.getWidth(), h = real.getHeight();
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = 0xff000000 | (real.getYuvData()[i] & 0xff) * 0x010101;
+            }
+            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+    }
+
+    /** The Camera2 preview reader: each acquire gives a frame, which the converter draws. */
+    @Implements(ImageReader.class)
+    public static class FrameReader extends ShadowImageReader {
+        @Implementation
+        protected Image acquireLatestImage() {
+            return new Image() {
+                { mIsImageValid = true; }
+                @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+                @Override public int getWidth() { return 320; }
+                @Override public int getHeight() { return 240; }
+                @Override public long getTimestamp() { return 0; }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public Plane[] getPlanes() { return new Plane[0]; }
+                @Override public void close() { }
+            };
+        }
+    }
+
+    private final List<Object> events = new ArrayList<>();
+    private String[] result;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        PictureCamera.taken = 0;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Draws the square, share of the frame's shorter side, centred on a light background. */
+    private static void paint(Bitmap bitmap, float share) {
+        bitmap.eraseColor(Color.WHITE);
+        int side = (int) (Math.min(bitmap.getWidth(), bitmap.getHeight()) * share);
+        int left = (bitmap.getWidth() - side) / 2, top = (bitmap.getHeight() - side) / 2;
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        new Canvas(bitmap).drawRect(left, top, left + side, top + side, paint);
+    }
+
+    /** The same picture as an NV21 preview frame. */
+    private static byte[] nv21(int w, int h, float share) {
+        byte[] data = new byte[w * h * 3 / 2];
+        int side = (int) (Math.min(w, h) * share), left = (w - side) / 2, top = (h - side) / 2;
+        for (int i = 0; i < data.length; i++) {
+            int x = i % w, y = i / w;
+            data[i] = (byte) (i >= w * h ? 128 : x >= left && x < left + side && y >= top && y < top + side ? 16 : 235);
+        }
+        return data;
+    }
+
+    private ResultListener listener() {
+        return new ResultListener() {
+            @Override
+            public void onProgress(int step) {
+                events.add(step);
+            }
+
+            @Override
+            public void onFaceAction(Utils.Status status) {
+                events.add(status);
+            }
+        };
+    }
+
+    private final ResultCallback callback = (near, far, scan3d) -> result = new String[]{near, far, scan3d};
+
+    /** Camera1 face capture in a plain host, its camera opened by the surface. */
+    private FaceCaptureFragment camera1() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FaceCaptureFragment fragment = FaceCaptureFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.resultListener = listener();
+        fragment.resultCallback = callback;
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(fragment.cameraView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback surfaceCallback : new ArrayList<>(holder.getCallbacks())) {
+            surfaceCallback.surfaceCreated(holder);
+        }
+        return fragment;
+    }
+
+    private static void preview(FaceCaptureFragment fragment, float share, int frames) {
+        Camera.Size size = fragment.camera.getParameters().getPreviewSize();
+        for (int i = 0; i < frames; i++) {
+            ((ShadowCamera) shadowOf(fragment.camera)).invokePreviewCallback(nv21(size.width, size.height, share));
+        }
+    }
+
+    @Test
+    @Config(shadows = {PictureCamera.class, GrayYuvImage.class})
+    public void camera1SixFittingFramesTakeFarThenNearPhotoAndReportAllThree() throws Exception {
+        FaceCaptureFragment fragment = camera1();
+        assertEquals(-1f, fragment.mirrorScale, 0f);
+
+        preview(fragment, 0.4f, 5);
+        assertEquals(0, PictureCamera.taken);
+        assertEquals(5, fragment.fitFrameCount);
+        preview(fragment, 0.4f, 1);
+        await(() -> fragment.captureStep == 1);
+        assertEquals(1, PictureCamera.taken);
+        assertTrue(events.contains(1));
+
+        // The preview runs again and the near step needs six fitting frames of its own.
+        preview(fragment, 0.4f, 6);
+        await(() -> result != null);
+        assertEquals(2, PictureCamera.taken);
+        assertEquals(2, fragment.captureStep);
+        assertTrue(result[0].contains("near") && result[1].contains("far"));
+        for (String path : result) {
+            assertTrue(path, new File(path).length() > 0);
+        }
+        assertNull(fragment.camera);
+    }
+
+    @Test
+    @Config(shadows = {PictureCamera.class, GrayYuvImage.class})
+    public void camera1OtherStatusesResetTheCountAndTimeExceededEndsWithoutImages() throws Exception {
+        FaceCaptureFragment fragment = camera1();
+        preview(fragment, 0.4f, 5);
+        preview(fragment, 0.54f, 1);
+        assertEquals(0, fragment.fitFrameCount);
+        assertEquals(Utils.Status.TOO_NEAR, events.get(events.size() - 1));
+        preview(fragment, 0.4f, 5);
+        assertEquals(0, PictureCamera.taken);
+
+        Face3DWrapper.start(fragment.requireContext(), new Face3DConfig(0));
+        preview(fragment, 0.4f, 1);
+        assertEquals(0, PictureCamera.taken);
+        assertTrue(result[0] == null && result[1] == null && result[2] == null);
+        assertNull(fragment.camera);
+    }
+
+    /** ADVANCED face job without tutorial: the Camera2 capture under the oval screen. */
+    private VnptPortraitActivity portrait() {
+        VnptPortraitActivity activity = Robolectric.buildActivity(VnptPortraitActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                VnptPortraitActivity.class).putExtra("VERSION_SDK", 2).putExtra("IS_SHOW_TUTORIAL", false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        CameraFragment camera = activity.livenessController;
+        camera.frameRect = new Rect(0, 0, 320, 240);
+        camera.faceRect = new Rect(56, 50, 264, 189);
+        camera.headRect = new Rect(0, 14, 320, 225);
+        camera.ready = true;
+        return activity;
+    }
+
+    /** One 320x240 reader frame whose converted picture is the drawn square. */
+    private static void frame(CameraFragment camera, float share) {
+        ImageReader reader = ImageReader.newInstance(320, 240, ImageFormat.YUV_420_888, 2);
+        new ImageAvailableHandler(camera, new ImageConverter(camera.requireContext()) {
+            @Override
+            public void convert(Image image, Bitmap output) {
+                paint(output, share);
+            }
+        }).onImageAvailable(reader);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(shadows = FrameReader.class)
+    public void camera2FaceStatusesShowTheirMessagesOnTheOvalScreen() {
+        VnptPortraitActivity activity = portrait();
+        CameraFragment camera = activity.livenessController;
+        TextView message = activity.ocrRecorder.messageText;
+
+        frame(camera, 0.17f);
+        assertEquals(activity.getString(res.StringIds.face_too_far), message.getText().toString());
+        frame(camera, 0.54f);
+        assertEquals(activity.getString(res.StringIds.face_too_near), message.getText().toString());
+        frame(camera, 0.4f);
+        assertEquals(activity.getString(res.StringIds.face_fit), message.getText().toString());
+        assertEquals(1, camera.captureCount);
+        assertTrue(camera.ready);
+    }
+
+    @Test
+    @Config(shadows = FrameReader.class)
+    public void camera2TimeExceededAsksThenStartsAgainWithoutImages() {
+        VnptPortraitActivity activity = portrait();
+        CameraFragment camera = activity.livenessController;
+        Face3DWrapper.start(activity, new Face3DConfig(0));
+
+        frame(camera, 0.4f);
+        AlertDialog dialog = DialogHelper.currentDialog;
+        assertTrue(dialog.isShowing());
+        assertFalse(camera.ready);
+        dialog.findViewById(res.ViewIds.btnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertNotSame(camera, activity.livenessController);
+    }
+
+    @Test
+    public void standardPortraitShowsTheTakenPhotoAndConfirmHandsBothImagesOn() {
+        VnptPortraitActivity activity = Robolectric.buildActivity(VnptPortraitActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                VnptPortraitActivity.class).putExtra("VERSION_SDK", 1).putExtra("IS_SHOW_TUTORIAL", false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        app.cardscan.ui.CaptureFragment capture = activity.videoRecorder;
+        assertEquals(ScreenPhase.PORTRAIT.getValue(), app.cardscan.ui.BaseFragment.orientation);
+        assertEquals(View.GONE, capture.previewPanel.getVisibility());
+
+        // What the camera's picture callback hands over in the portrait phase.
+        Bitmap full = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        capture.onBitmapCaptured(Bitmap.createBitmap(320, 168, Bitmap.Config.ARGB_8888));
+        capture.onOcrFrameProcessed(full);
+        ShadowLooper.idleMainLooper();
+        assertTrue(full.isRecycled());
+        assertEquals(View.VISIBLE, capture.previewPanel.getVisibility());
+        assertEquals(FlowStep.Preview_Face_Basic.getValue(), GlobalState.flowStep);
+
+        capture.getView().findViewById(res.ViewIds.confirm_button).performClick();
+        assertEquals(FlowStep.Processing.getValue(), GlobalState.flowStep);
+    }
+}

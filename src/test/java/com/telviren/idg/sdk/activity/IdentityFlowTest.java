@@ -1,0 +1,333 @@
+package com.telviren.idg.sdk.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.cardscan.ui.BasicGuideFragment;
+import app.cardscan.ui.CameraFragment;
+import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.CaptureFragment;
+import app.cardscan.ui.CardCaptureFragment;
+import app.cardscan.ui.CardScanFragment;
+import app.cardscan.ui.HelpCardGuideFragment;
+import app.cardscan.ui.PictureSaveCallback;
+import app.cardscan.ui.QrScanFragment;
+import app.facecapture.HelpFragment;
+import app.facecapture.RestartCaptureTask;
+import app.idcapture.GlobalState;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.telviren.idg.sdk.view.MyZXingScannerViewTest;
+import com.zenmenia.mobilecustomer.MainActivity;
+import io.flutter.plugin.common.MethodCall;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import res.ViewIds;
+import sdk.result.IdgApi;
+import stubs.server.EkycServer;
+import util.FileUtils;
+
+/**
+ * The full identity check as MainActivity starts it, screen by screen against the stand-in server.
+ * Robolectric's cameras give no pictures: each camera's picture is handed in where the camera hands
+ * it on (the card screens' intake, the Camera1 picture callback, the face camera's captured files).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityFlowTest {
+
+    private static final String ADD = "/file-service/v1/addFile", CARD = "/ai/v1/card/liveness", OCR = "/ai/v1/ocr/id";
+
+    private final String baseUrl = IdgApi.baseUrl;
+    private EkycServer server;
+    private MainActivity host;
+    private Intent launched;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        GlobalState.resultCode = "";
+        server = EkycServer.start(0);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        IdgApi.baseUrl = baseUrl;
+        GlobalState.captureTimeoutSeconds = 60;
+    }
+
+    /** The Intent MainActivity starts for a Dart call, pointed at the stand-in server. */
+    private Intent launch(String method) {
+        host.getFlutterEngine().getDartExecutor().getBinaryMessenger().call("e_kyc_sdk", method, List.of("id", "key", "access"));
+        launched = shadowOf(host).getNextStartedActivityForResult().intent;
+        return new Intent(launched).putExtra("CHANGE_BASE_URL", server.url());
+    }
+
+    private static VnptIdentityActivity start(Intent intent) {
+        VnptIdentityActivity activity = Robolectric.buildActivity(VnptIdentityActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Fragment ui(VnptIdentityActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("UIFragment");
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the uploads and server calls queued so far, then for what they post back. */
+    private static void settle(VnptIdentityActivity activity) {
+        shadowOf(activity.backgroundThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A dark frame with a light striped card in the middle, as the native card check expects. */
+    private static Bitmap card() {
+        int w = 200, h = 150;
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean inside = x >= 30 && x < 170 && y >= 22 && y < 127;
+                pixels[y * w + x] = !inside ? 0xff303030 : (y / 6) % 4 == 0 ? 0xff202060 : 0xffd0d0c0;
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The card camera's picture: Camera2's goes to the screen's intake, Camera1's through its picture callback. */
+    private static void picture(VnptIdentityActivity activity) {
+        if (activity.ocrController == null) {
+            activity.cameraController.fullBitmap = card();
+            activity.cameraController.cropBitmap = card();
+            new PictureSaveCallback(activity.cameraController).onPictureTaken(new byte[0], activity.cameraController.camera);
+        } else if (ui(activity) instanceof CardScanFragment) {
+            ((CardScanFragment) ui(activity)).onCardImagesCaptured(card(), card());
+        } else {
+            ((CardCaptureFragment) ui(activity)).onFramesCaptured(card(), card());
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Front picture and confirm, then the rear the same for two-sided documents. */
+    private static void cardSides(VnptIdentityActivity activity, boolean rear) {
+        picture(activity);
+        click(((CardScanFragment) ui(activity)).captureLayout);
+        if (rear) {
+            picture(activity);
+            click(((CardCaptureFragment) ui(activity)).captureButton);
+        }
+        settle(activity);
+    }
+
+    /** Face help, then the face camera ends with its far, near and 3D files as its stills leave them. */
+    private static void face(VnptIdentityActivity activity) throws Exception {
+        click(((HelpFragment) ui(activity)).overlayLayout);
+        app.facecapture.CameraFragment camera = activity.livenessController;
+        assertTrue(ui(activity) instanceof app.facecapture.CaptureFragment);
+        for (String name : new String[]{"far_portrait_preview", "near_portrait_preview"}) {
+            FileUtils.saveBitmap(activity, card(), name);
+            camera.capturedPaths.add(FileUtils.getImagePath(activity, name));
+        }
+        File scan3d = camera.createOutputFile("3dobj");
+        Files.write(scan3d.toPath(), "3d object".getBytes());
+        camera.capturedPaths.add(scan3d.getPath());
+        new RestartCaptureTask(camera).run();
+        settle(activity);
+    }
+
+    private static Intent result(VnptIdentityActivity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Done", result.getStringExtra("LAST_STEP"));
+        return result;
+    }
+
+    private List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        for (EkycServer.Received received : server.received) {
+            assertEquals(received.answer, 200, received.status);
+            paths.add(received.path);
+        }
+        return paths;
+    }
+
+    private String answer(int index) {
+        return server.received.get(index).answer;
+    }
+
+    private String hash(int index) throws Exception {
+        return new JSONObject(answer(index)).getJSONObject("object").getString("hash");
+    }
+
+    private static void assertFiles(Intent result, String... extras) {
+        for (String extra : extras) {
+            assertTrue(extra, new File(result.getStringExtra(extra)).length() > 0);
+        }
+    }
+
+    /** The values MainActivity sends to Dart as result_eKyc for this result, INFO_RESULT under "". */
+    private Map<String, String> sentToDart(Intent result) {
+        shadowOf(host).receiveResult(launched, Activity.RESULT_OK, result);
+        List<MethodCall> sent = host.getFlutterEngine().getDartExecutor().getBinaryMessenger().sent("e_kyc_sdk");
+        assertEquals("result_eKyc", sent.get(0).method);
+        String[] parts = ((String) sent.get(0).arguments).split("\\|\\|\\|");
+        Map<String, String> values = new HashMap<>();
+        values.put("", parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            String[] pair = parts[i].split("~~~", 2);
+            values.put(pair[0], pair[1]);
+        }
+        return values;
+    }
+
+    @Test
+    public void idCardAdvancedFaceRunsEveryCheckAndReturnsTheirAnswers() throws Exception {
+        VnptIdentityActivity activity = start(launch("start_eKyc"));
+        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        cardSides(activity, true);
+        assertTrue(ui(activity) instanceof HelpFragment);
+        face(activity);
+
+        Intent result = result(activity);
+        assertEquals(List.of(ADD, CARD, ADD, CARD, OCR, ADD, ADD, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask",
+                "/ai/v1/face/liveness-3d"), paths());
+        assertEquals(answer(4), result.getStringExtra("INFO_RESULT"));
+        assertEquals(answer(1), result.getStringExtra("LIVENESS_CARD_FRONT_RESULT"));
+        assertEquals(answer(3), result.getStringExtra("LIVENESS_CARD_REAR_RESULT"));
+        assertEquals(answer(8), result.getStringExtra("COMPARE_RESULT"));
+        assertEquals(answer(9), result.getStringExtra("MASKED_FACE_RESULT"));
+        assertEquals(answer(10), result.getStringExtra("LIVENESS_FACE_RESULT"));
+        assertEquals(hash(0), result.getStringExtra("HASH_FRONT"));
+        assertEquals(hash(2), result.getStringExtra("HASH_REAR"));
+        assertEquals(hash(5), result.getStringExtra("HASH_FAR_PORTRAIT"));
+        assertEquals(hash(6), result.getStringExtra("HASH_NEAR_PORTRAIT"));
+        assertEquals(hash(7), result.getStringExtra("HASH_SCAN3D_PORTRAIT"));
+        assertFiles(result, "FRONT_IMAGE", "FRONT_IMAGE_FULL", "REAR_IMAGE", "REAR_IMAGE_FULL",
+                "PORTRAIT_FAR_IMAGE", "PORTRAIT_NEAR_IMAGE", "PORTRAIT_SCAN3D");
+        Map<String, Object> ocr = server.received.get(4).fields;
+        assertEquals(ocr.get("crop_param"), result.getStringExtra("CROP_PARAM"));
+        assertEquals(ocr.get("client_session"), result.getStringExtra("CLIENT_SESSION_RESULT"));
+        assertFalse(result.hasExtra("NETWORK_PROBLEM"));
+
+        Map<String, String> dart = sentToDart(result);
+        assertEquals(answer(4), dart.get(""));
+        assertArrayEquals(Files.readAllBytes(new File(result.getStringExtra("PORTRAIT_NEAR_IMAGE")).toPath()),
+                Base64.decode(dart.get("strLiveNessFace"), Base64.DEFAULT));
+    }
+
+    @Test
+    public void chipCardScansTheQrCodeFirstAndReturnsItsText() throws Exception {
+        MyZXingScannerViewTest.addBackCamera();
+        VnptIdentityActivity activity = start(launch("start_eKyc_cccd_chip"));
+        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        String code = "012345678901|a|b|c|d|e|20200101";
+        ((QrScanFragment) ui(activity)).handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        ShadowLooper.idleMainLooper();
+        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.txvOK));
+        cardSides(activity, true);
+        face(activity);
+
+        Intent result = result(activity);
+        assertEquals(code, result.getStringExtra("QR_CODE_RESULT"));
+        assertFiles(result, "REAR_IMAGE_FULL");
+        assertEquals(code, sentToDart(result).get("strQRCode"));
+    }
+
+    @Test
+    public void standardModeWithDriverLicenceSkipsTheRearAndTakesOnePortrait() throws Exception {
+        VnptIdentityActivity activity = start(launch("start_eKyc").putExtra("VERSION_SDK", 1).putExtra("DOCUMENT_TYPE", 4));
+        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        cardSides(activity, false);
+        click(((BasicGuideFragment) ui(activity)).titleLayout);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment") instanceof CameraFragment2);
+        // The Camera2 still hands the portrait band and the full frame to the capture screen.
+        CaptureFragment portrait = (CaptureFragment) ui(activity);
+        portrait.onBitmapCaptured(card());
+        portrait.onOcrFrameProcessed(card());
+        ShadowLooper.idleMainLooper();
+        click(portrait.requireView().findViewById(ViewIds.confirm_button));
+        settle(activity);
+
+        Intent result = result(activity);
+        assertEquals(List.of(ADD, CARD, OCR, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask", "/ai/v1/face/liveness"), paths());
+        assertEquals(6, server.received.get(2).fields.get("type"));
+        assertFalse(result.hasExtra("REAR_IMAGE_FULL"));
+        assertEquals(hash(3), result.getStringExtra("HASH_PORTRAIT"));
+        assertFiles(result, "FRONT_IMAGE_FULL", "PORTRAIT_IMAGE", "PORTRAIT_IMAGE_FULL");
+    }
+
+    @Test
+    public void camera1CardPathTakesThePassportAndReachesTheResult() throws Exception {
+        VnptIdentityActivity activity = start(launch("start_eKyc").putExtra("DOCUMENT_TYPE", 2));
+        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        // As on a device without Camera2: the Camera1 card camera in place of CameraFragment3.
+        CameraFragment camera = new CameraFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(ViewIds.cameraContainer, camera, "CameraFragment").commitNow();
+        activity.cameraController = camera;
+        activity.ocrController = null;
+        camera.camera = Camera.open(0);
+        cardSides(activity, false);
+        face(activity);
+
+        Intent result = result(activity);
+        assertEquals(List.of(ADD, CARD, OCR, ADD, ADD, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask",
+                "/ai/v1/face/liveness-3d"), paths());
+        assertFalse(result.hasExtra("REAR_IMAGE_FULL"));
+        assertFiles(result, "FRONT_IMAGE", "FRONT_IMAGE_FULL", "PORTRAIT_FAR_IMAGE");
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerEndsWithNetworkProblem() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            VnptIdentityActivity activity = start(launch("start_eKyc")
+                    .putExtra("CHANGE_BASE_URL", "http://127.0.0.1:" + silent.getLocalPort()).putExtra("TIMEOUT_CALL_API", 1));
+            click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+            cardSides(activity, true);
+            face(activity);
+
+            Intent result = result(activity);
+            assertEquals("timeout", result.getStringExtra("NETWORK_PROBLEM"));
+            assertEquals("", result.getStringExtra("INFO_RESULT"));
+        }
+    }
+}
