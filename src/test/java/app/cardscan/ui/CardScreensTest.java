@@ -1,5 +1,7 @@
 package app.cardscan.ui;
 
+import static testing.Fixtures.card;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -58,19 +60,6 @@ public class CardScreensTest {
                 .putExtra("TYPE_VALIDATE_DOCUMENT", 1);
         activity = Robolectric.buildActivity(VnptOcrActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A dark frame with a light striped card in the middle, as the native card check expects. */
-    private static Bitmap card() {
-        int w = 200, h = 150;
-        int[] pixels = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                boolean inside = x >= 30 && x < 170 && y >= 22 && y < 127;
-                pixels[y * w + x] = !inside ? 0xff303030 : (y / 6) % 4 == 0 ? 0xff202060 : 0xffd0d0c0;
-            }
-        }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     /** The Camera1 picture callback, fed the frame the fragment grabbed from its preview. */

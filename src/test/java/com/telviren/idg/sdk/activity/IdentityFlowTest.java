@@ -1,5 +1,10 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Fixtures.card;
+import static testing.Fixtures.answer;
+import static testing.Fixtures.hash;
+import static testing.Fixtures.paths;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.util.Base64;
@@ -39,12 +43,10 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,19 +122,6 @@ public class IdentityFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A dark frame with a light striped card in the middle, as the native card check expects. */
-    private static Bitmap card() {
-        int w = 200, h = 150;
-        int[] pixels = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                boolean inside = x >= 30 && x < 170 && y >= 22 && y < 127;
-                pixels[y * w + x] = !inside ? 0xff303030 : (y / 6) % 4 == 0 ? 0xff202060 : 0xffd0d0c0;
-            }
-        }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-    }
-
     /** The card camera's picture: Camera2's goes to the screen's intake, Camera1's through its picture callback. */
     private static void picture(VnptIdentityActivity activity) {
         if (activity.ocrController == null) {
@@ -182,22 +171,6 @@ public class IdentityFlowTest {
         return result;
     }
 
-    private List<String> paths() {
-        List<String> paths = new ArrayList<>();
-        for (EkycServer.Received received : server.received) {
-            assertEquals(received.answer, 200, received.status);
-            paths.add(received.path);
-        }
-        return paths;
-    }
-
-    private String answer(int index) {
-        return server.received.get(index).answer;
-    }
-
-    private String hash(int index) throws Exception {
-        return new JSONObject(answer(index)).getJSONObject("object").getString("hash");
-    }
 
     private static void assertFiles(Intent result, String... extras) {
         for (String extra : extras) {
@@ -230,18 +203,18 @@ public class IdentityFlowTest {
 
         Intent result = result(activity);
         assertEquals(List.of(ADD, CARD, ADD, CARD, OCR, ADD, ADD, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask",
-                "/ai/v1/face/liveness-3d"), paths());
-        assertEquals(answer(4), result.getStringExtra("INFO_RESULT"));
-        assertEquals(answer(1), result.getStringExtra("LIVENESS_CARD_FRONT_RESULT"));
-        assertEquals(answer(3), result.getStringExtra("LIVENESS_CARD_REAR_RESULT"));
-        assertEquals(answer(8), result.getStringExtra("COMPARE_RESULT"));
-        assertEquals(answer(9), result.getStringExtra("MASKED_FACE_RESULT"));
-        assertEquals(answer(10), result.getStringExtra("LIVENESS_FACE_RESULT"));
-        assertEquals(hash(0), result.getStringExtra("HASH_FRONT"));
-        assertEquals(hash(2), result.getStringExtra("HASH_REAR"));
-        assertEquals(hash(5), result.getStringExtra("HASH_FAR_PORTRAIT"));
-        assertEquals(hash(6), result.getStringExtra("HASH_NEAR_PORTRAIT"));
-        assertEquals(hash(7), result.getStringExtra("HASH_SCAN3D_PORTRAIT"));
+                "/ai/v1/face/liveness-3d"), paths(server));
+        assertEquals(answer(server, 4), result.getStringExtra("INFO_RESULT"));
+        assertEquals(answer(server, 1), result.getStringExtra("LIVENESS_CARD_FRONT_RESULT"));
+        assertEquals(answer(server, 3), result.getStringExtra("LIVENESS_CARD_REAR_RESULT"));
+        assertEquals(answer(server, 8), result.getStringExtra("COMPARE_RESULT"));
+        assertEquals(answer(server, 9), result.getStringExtra("MASKED_FACE_RESULT"));
+        assertEquals(answer(server, 10), result.getStringExtra("LIVENESS_FACE_RESULT"));
+        assertEquals(hash(server, 0), result.getStringExtra("HASH_FRONT"));
+        assertEquals(hash(server, 2), result.getStringExtra("HASH_REAR"));
+        assertEquals(hash(server, 5), result.getStringExtra("HASH_FAR_PORTRAIT"));
+        assertEquals(hash(server, 6), result.getStringExtra("HASH_NEAR_PORTRAIT"));
+        assertEquals(hash(server, 7), result.getStringExtra("HASH_SCAN3D_PORTRAIT"));
         assertFiles(result, "FRONT_IMAGE", "FRONT_IMAGE_FULL", "REAR_IMAGE", "REAR_IMAGE_FULL",
                 "PORTRAIT_FAR_IMAGE", "PORTRAIT_NEAR_IMAGE", "PORTRAIT_SCAN3D");
         Map<String, Object> ocr = server.received.get(4).fields;
@@ -250,7 +223,7 @@ public class IdentityFlowTest {
         assertFalse(result.hasExtra("NETWORK_PROBLEM"));
 
         Map<String, String> dart = sentToDart(result);
-        assertEquals(answer(4), dart.get(""));
+        assertEquals(answer(server, 4), dart.get(""));
         assertArrayEquals(Files.readAllBytes(new File(result.getStringExtra("PORTRAIT_NEAR_IMAGE")).toPath()),
                 Base64.decode(dart.get("strLiveNessFace"), Base64.DEFAULT));
     }
@@ -289,10 +262,10 @@ public class IdentityFlowTest {
         settle(activity);
 
         Intent result = result(activity);
-        assertEquals(List.of(ADD, CARD, OCR, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask", "/ai/v1/face/liveness"), paths());
+        assertEquals(List.of(ADD, CARD, OCR, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask", "/ai/v1/face/liveness"), paths(server));
         assertEquals(6, server.received.get(2).fields.get("type"));
         assertFalse(result.hasExtra("REAR_IMAGE_FULL"));
-        assertEquals(hash(3), result.getStringExtra("HASH_PORTRAIT"));
+        assertEquals(hash(server, 3), result.getStringExtra("HASH_PORTRAIT"));
         assertFiles(result, "FRONT_IMAGE_FULL", "PORTRAIT_IMAGE", "PORTRAIT_IMAGE_FULL");
     }
 
@@ -311,7 +284,7 @@ public class IdentityFlowTest {
 
         Intent result = result(activity);
         assertEquals(List.of(ADD, CARD, OCR, ADD, ADD, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask",
-                "/ai/v1/face/liveness-3d"), paths());
+                "/ai/v1/face/liveness-3d"), paths(server));
         assertFalse(result.hasExtra("REAR_IMAGE_FULL"));
         assertFiles(result, "FRONT_IMAGE", "FRONT_IMAGE_FULL", "PORTRAIT_FAR_IMAGE");
     }

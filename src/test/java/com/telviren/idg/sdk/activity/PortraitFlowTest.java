@@ -1,5 +1,9 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Fixtures.answer;
+import static testing.Fixtures.hash;
+import static testing.Fixtures.paths;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -261,22 +265,6 @@ public class PortraitFlowTest {
         return ReflectionHelpers.getField(camera.captureReader, "mListener");
     }
 
-    private List<String> paths() {
-        List<String> paths = new ArrayList<>();
-        for (EkycServer.Received received : server.received) {
-            assertEquals(received.answer, 200, received.status);
-            paths.add(received.path);
-        }
-        return paths;
-    }
-
-    private String answer(int index) {
-        return server.received.get(index).answer;
-    }
-
-    private String hash(int index) throws Exception {
-        return new JSONObject(answer(index)).getJSONObject("object").getString("hash");
-    }
 
     private Intent result(VnptPortraitActivity activity) {
         assertTrue(activity.isFinishing());
@@ -328,14 +316,14 @@ public class PortraitFlowTest {
         settle(activity);
 
         Intent result = result(activity);
-        assertEquals(List.of(ADD, ADD, ADD, ADD, "/ai/v1/face/mask", "/ai/v1/face/liveness-3d", "/ai/v1/face/compare"), paths());
+        assertEquals(List.of(ADD, ADD, ADD, ADD, "/ai/v1/face/mask", "/ai/v1/face/liveness-3d", "/ai/v1/face/compare"), paths(server));
         assertEquals(reference, server.received.get(6).fields.get("img_front"));
-        assertEquals(answer(4), result.getStringExtra("MASKED_FACE_RESULT"));
-        assertEquals(answer(5), result.getStringExtra("LIVENESS_FACE_RESULT"));
-        assertEquals(answer(6), result.getStringExtra("COMPARE_RESULT"));
-        assertEquals(hash(1), result.getStringExtra("HASH_FAR_PORTRAIT"));
-        assertEquals(hash(2), result.getStringExtra("HASH_NEAR_PORTRAIT"));
-        assertEquals(hash(3), result.getStringExtra("HASH_SCAN3D_PORTRAIT"));
+        assertEquals(answer(server, 4), result.getStringExtra("MASKED_FACE_RESULT"));
+        assertEquals(answer(server, 5), result.getStringExtra("LIVENESS_FACE_RESULT"));
+        assertEquals(answer(server, 6), result.getStringExtra("COMPARE_RESULT"));
+        assertEquals(hash(server, 1), result.getStringExtra("HASH_FAR_PORTRAIT"));
+        assertEquals(hash(server, 2), result.getStringExtra("HASH_NEAR_PORTRAIT"));
+        assertEquals(hash(server, 3), result.getStringExtra("HASH_SCAN3D_PORTRAIT"));
         assertFiles(result, "PORTRAIT_FAR_IMAGE", "PORTRAIT_NEAR_IMAGE", "PORTRAIT_SCAN3D");
         assertFalse(result.hasExtra("VIDEO_RECORDING_PATH"));
 
@@ -393,8 +381,8 @@ public class PortraitFlowTest {
         settle(activity);
 
         Intent result = result(activity);
-        assertEquals(List.of(ADD, ADD, ADD, "/ai/v1/standard/face/liveness-3d"), paths());
-        assertEquals(answer(3), result.getStringExtra("LIVENESS_FACE_RESULT"));
+        assertEquals(List.of(ADD, ADD, ADD, "/ai/v1/standard/face/liveness-3d"), paths(server));
+        assertEquals(answer(server, 3), result.getStringExtra("LIVENESS_FACE_RESULT"));
         assertFalse(result.hasExtra("COMPARE_RESULT"));
         assertFiles(result, "PORTRAIT_FAR_IMAGE", "PORTRAIT_NEAR_IMAGE", "PORTRAIT_SCAN3D", "VIDEO_RECORDING_PATH");
         assertTrue(result.getStringExtra("VIDEO_RECORDING_PATH").endsWith("video_face.mp4"));
@@ -417,13 +405,13 @@ public class PortraitFlowTest {
         settle(activity);
 
         Intent result = result(activity);
-        assertEquals(List.of(ADD, ADD, "/ai/v1/standard/face/liveness", "/ai/v1/face/compare-general"), paths());
+        assertEquals(List.of(ADD, ADD, "/ai/v1/standard/face/liveness", "/ai/v1/face/compare-general"), paths(server));
         Map<String, Object> compare = server.received.get(3).fields;
         assertEquals(reference, compare.get("img_face1"));
-        assertEquals(hash(1), compare.get("img_face2"));
-        assertEquals(hash(1), result.getStringExtra("HASH_PORTRAIT"));
-        assertEquals(answer(2), result.getStringExtra("LIVENESS_FACE_RESULT"));
-        assertEquals(answer(3), result.getStringExtra("COMPARE_RESULT"));
+        assertEquals(hash(server, 1), compare.get("img_face2"));
+        assertEquals(hash(server, 1), result.getStringExtra("HASH_PORTRAIT"));
+        assertEquals(answer(server, 2), result.getStringExtra("LIVENESS_FACE_RESULT"));
+        assertEquals(answer(server, 3), result.getStringExtra("COMPARE_RESULT"));
         assertEquals("", result.getStringExtra("MASKED_FACE_RESULT"));
         assertFiles(result, "PORTRAIT_IMAGE", "PORTRAIT_IMAGE_FULL");
         assertFalse(result.hasExtra("PORTRAIT_SCAN3D"));
