@@ -25,7 +25,7 @@ public abstract class FileUtils {
 
     /** Absolute path of the JPEG stored under a base name, e.g. "front_full". */
     public static String getImagePath(Context context, String name) {
-        return new File(getImageDir(context), name + ".jpg").getAbsolutePath();
+        return getFilePath(context, name, "jpg");
     }
 
     /** Absolute path of a file "<name>.<extension>" in the image folder. */
