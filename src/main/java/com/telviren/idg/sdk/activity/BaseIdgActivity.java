@@ -339,6 +339,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         // onDestroy.
         CardWrapper.start(this);
         GlobalState.flowStep = FlowStep.None.getValue();
+        GlobalState.resultCode = "";
         // initialize() runs after GlobalState is filled, so subclasses can read the configured
         // flow.
         initialize();

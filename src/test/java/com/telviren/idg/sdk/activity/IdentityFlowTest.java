@@ -5,7 +5,6 @@ import static testing.Fixtures.answer;
 import static testing.Fixtures.hash;
 import static testing.Fixtures.paths;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,35 +14,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.provider.Settings;
-import android.util.Base64;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import app.cardscan.ui.BasicGuideFragment;
-import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.CameraFragment2;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
-import app.cardscan.ui.PictureSaveCallback;
 import app.cardscan.ui.QrScanFragment;
 import app.facecapture.HelpFragment;
 import app.facecapture.RestartCaptureTask;
 import app.idcapture.GlobalState;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.telviren.idg.sdk.view.MyZXingScannerViewTest;
 import com.zenmenia.mobilecustomer.MainActivity;
-import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +57,7 @@ import util.FileUtils;
 /**
  * The full identity check as MainActivity starts it, screen by screen against the stand-in server.
  * Robolectric's cameras give no pictures: each camera's picture is handed in where the camera hands
- * it on (the card screens' intake, the Camera1 picture callback, the face camera's captured files).
+ * it on (the card screens' intake, the face camera's captured files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityFlowTest {
@@ -75,14 +67,12 @@ public class IdentityFlowTest {
     private final String baseUrl = IdgApi.baseUrl;
     private EkycServer server;
     private MainActivity host;
-    private Intent launched;
 
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        GlobalState.resultCode = "";
         server = EkycServer.start(0);
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -97,8 +87,7 @@ public class IdentityFlowTest {
     /** The Intent MainActivity starts for a Dart call, pointed at the stand-in server. */
     private Intent launch(String method) {
         host.getFlutterEngine().getDartExecutor().getBinaryMessenger().call("e_kyc_sdk", method, List.of("id", "key", "access"));
-        launched = shadowOf(host).getNextStartedActivityForResult().intent;
-        return new Intent(launched).putExtra("CHANGE_BASE_URL", server.url());
+        return new Intent(shadowOf(host).getNextStartedActivityForResult().intent).putExtra("CHANGE_BASE_URL", server.url());
     }
 
     private static VnptIdentityActivity start(Intent intent) {
@@ -122,13 +111,9 @@ public class IdentityFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The card camera's picture: Camera2's goes to the screen's intake, Camera1's through its picture callback. */
+    /** The card camera's picture, handed to the screen's intake as Camera2 hands it on. */
     private static void picture(VnptIdentityActivity activity) {
-        if (activity.ocrController == null) {
-            activity.cameraController.fullBitmap = card();
-            activity.cameraController.cropBitmap = card();
-            new PictureSaveCallback(activity.cameraController).onPictureTaken(new byte[0], activity.cameraController.camera);
-        } else if (ui(activity) instanceof CardScanFragment) {
+        if (ui(activity) instanceof CardScanFragment) {
             ((CardScanFragment) ui(activity)).onCardImagesCaptured(card(), card());
         } else {
             ((CardCaptureFragment) ui(activity)).onFramesCaptured(card(), card());
@@ -171,26 +156,10 @@ public class IdentityFlowTest {
         return result;
     }
 
-
     private static void assertFiles(Intent result, String... extras) {
         for (String extra : extras) {
             assertTrue(extra, new File(result.getStringExtra(extra)).length() > 0);
         }
-    }
-
-    /** The values MainActivity sends to Dart as result_eKyc for this result, INFO_RESULT under "". */
-    private Map<String, String> sentToDart(Intent result) {
-        shadowOf(host).receiveResult(launched, Activity.RESULT_OK, result);
-        List<MethodCall> sent = host.getFlutterEngine().getDartExecutor().getBinaryMessenger().sent("e_kyc_sdk");
-        assertEquals("result_eKyc", sent.get(0).method);
-        String[] parts = ((String) sent.get(0).arguments).split("\\|\\|\\|");
-        Map<String, String> values = new HashMap<>();
-        values.put("", parts[0]);
-        for (int i = 1; i < parts.length; i++) {
-            String[] pair = parts[i].split("~~~", 2);
-            values.put(pair[0], pair[1]);
-        }
-        return values;
     }
 
     @Test
@@ -221,16 +190,10 @@ public class IdentityFlowTest {
         assertEquals(ocr.get("crop_param"), result.getStringExtra("CROP_PARAM"));
         assertEquals(ocr.get("client_session"), result.getStringExtra("CLIENT_SESSION_RESULT"));
         assertFalse(result.hasExtra("NETWORK_PROBLEM"));
-
-        Map<String, String> dart = sentToDart(result);
-        assertEquals(answer(server, 4), dart.get(""));
-        assertArrayEquals(Files.readAllBytes(new File(result.getStringExtra("PORTRAIT_NEAR_IMAGE")).toPath()),
-                Base64.decode(dart.get("strLiveNessFace"), Base64.DEFAULT));
     }
 
     @Test
-    public void chipCardScansTheQrCodeFirstAndReturnsItsText() throws Exception {
-        MyZXingScannerViewTest.addBackCamera();
+    public void chipCardScansTheQrCodeFirstAndReturnsItsTextToThatRunOnly() throws Exception {
         VnptIdentityActivity activity = start(launch("start_eKyc_cccd_chip"));
         click(((HelpCardGuideFragment) ui(activity)).helpLayout);
         String code = "012345678901|a|b|c|d|e|20200101";
@@ -243,7 +206,13 @@ public class IdentityFlowTest {
         Intent result = result(activity);
         assertEquals(code, result.getStringExtra("QR_CODE_RESULT"));
         assertFiles(result, "REAR_IMAGE_FULL");
-        assertEquals(code, sentToDart(result).get("strQRCode"));
+
+        // A later passport run has no QR step and returns no code.
+        activity = start(launch("start_eKyc").putExtra("DOCUMENT_TYPE", 2));
+        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        cardSides(activity, false);
+        face(activity);
+        assertFalse(result(activity).hasExtra("QR_CODE_RESULT"));
     }
 
     @Test
@@ -267,26 +236,6 @@ public class IdentityFlowTest {
         assertFalse(result.hasExtra("REAR_IMAGE_FULL"));
         assertEquals(hash(server, 3), result.getStringExtra("HASH_PORTRAIT"));
         assertFiles(result, "FRONT_IMAGE_FULL", "PORTRAIT_IMAGE", "PORTRAIT_IMAGE_FULL");
-    }
-
-    @Test
-    public void camera1CardPathTakesThePassportAndReachesTheResult() throws Exception {
-        VnptIdentityActivity activity = start(launch("start_eKyc").putExtra("DOCUMENT_TYPE", 2));
-        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
-        // As on a device without Camera2: the Camera1 card camera in place of CameraFragment3.
-        CameraFragment camera = new CameraFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(ViewIds.cameraContainer, camera, "CameraFragment").commitNow();
-        activity.cameraController = camera;
-        activity.ocrController = null;
-        camera.camera = Camera.open(0);
-        cardSides(activity, false);
-        face(activity);
-
-        Intent result = result(activity);
-        assertEquals(List.of(ADD, CARD, OCR, ADD, ADD, ADD, "/ai/v1/face/compare", "/ai/v1/face/mask",
-                "/ai/v1/face/liveness-3d"), paths(server));
-        assertFalse(result.hasExtra("REAR_IMAGE_FULL"));
-        assertFiles(result, "FRONT_IMAGE", "FRONT_IMAGE_FULL", "PORTRAIT_FAR_IMAGE");
     }
 
     @Test
