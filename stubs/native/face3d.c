@@ -8,8 +8,7 @@
  *  - face process: NO_FACE for a uniform frame, TOO_FAR / TOO_NEAR by the size of the region that
  *    differs from the frame's border colour, FIT otherwise, TIME_EXCEED once Face3DConfig.timeLimit
  *    seconds have passed since init; the 3D scan is a height grid sampled from the captured frames;
- *  - its own key material: an RSA-2048 key pair (public key Base64 X.509, private key Base64
- *    PKCS#8 from getRSA) and an AES key string.
+ *  - its own RSA-2048 public key (Base64 X.509), which wraps each report's AES key.
  * Bitmaps are read through Bitmap.getWidth/getHeight/getPixels, so this also works where the
  * Bitmap is a plain Java object (Robolectric).
  */
@@ -32,8 +31,6 @@ enum {
 #define MAX_CAPTURES 8
 
 static const char *PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAriRcZ5VcjTzNe83/ENcqVEX44pjibOyfGueohrscmEB7d3a3Iq+obOta6bYOAGumNcXq3FG3fZiiCGFshBA1Fwxqx30VCA7nkZH68Aw4GQ4DGBCcSybX73wBbJDiEefKhkThYI7RJuYiIJ0qk8jPe7Tj4kb5ISgVnxsdR2RaR3377YRQ/Y5m1bh3kfdYZrjhhE/3W6Fs42nVOxYmq0qAdqc/zPz9ogF9UnKDFF0uxzylMO489zX9JnIz/OhYoVTGYf5NSa6tRRRYE0zol2L0WzulZicc+Vm3OjadvC8I+b4xH0h/sWruOdJqWT2OxyHEvRie7xVoYRJ1+5pr3t5oSQIDAQAB";
-static const char *PRIVATE_KEY = "MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQCuJFxnlVyNPM17zf8Q1ypURfjimOJs7J8a56iGuxyYQHt3drcir6hs61rptg4Aa6Y1xercUbd9mKIIYWyEEDUXDGrHfRUIDueRkfrwDDgZDgMYEJxLJtfvfAFskOIR58qGROFgjtEm5iIgnSqTyM97tOPiRvkhKBWfGx1HZFpHffvthFD9jmbVuHeR91hmuOGET/dboWzjadU7FiarSoB2pz/M/P2iAX1ScoMUXS7HPKUw7jz3Nf0mcjP86FihVMZh/k1Jrq1FFFgTTOiXYvRbO6VmJxz5Wbc6Np28Lwj5vjEfSH+xau450mpZPY7HIcS9GJ7vFWhhEnX7mmve3mhJAgMBAAECggEADZSqXC2qzRz7zXbwOGj/VRkr4sgXiHUfp2J/oxo+jaUhu9xXRe47DVuBeI6JIwFCMhlgSpRY4gOgR1UJuHbnHQgL38jidgFrj8+5qTTavyF3nk3VUosR9gxOtB/McacJBVWj2frpVsZFzRNUubfEbppZ11C/pxVQMltT+jhaTg7lQwSmSqCBTA90b4y7UaufuNnt0sRdtElh6J//ehyY7Fw3uWJ6v1wofnDTc1U4ToecO8CQS72Xj8xwEGC5KwnptGNYMw3eNgaTDYznNvKsMh4spX3A4bm+ttkmVBjkinB3LODpESKt0O6mCqc6HP0DmxFxAG22EAzcbx6T4kgITQKBgQDTZ0NFMcjF+0V61YB+F2mwSn9OOp1Or/1w6i+kZXJNMM94XFMOAzAK7ajwLe32ctRIHtGgJDbB4FMtYSXlfqk5Q/mAio3z9lo3VdxZUA3IZSs0QF5wkcL/10V7JomamBDTiWZEWmXTE1hbVEaYt/MrgXDaC6xdvNwu+LQ+DD8mLwKBgQDS4NFVj9OoI0okAUbf/+wy2t2ZhEf2suSkupdDtRYbe64zpnK7fJzcmbblfMPjCtUd12syxceEu8ctouH6VcGAritwNsjn/rJ14igLQQb6IlLSCNzwwDaTSxtZuBiAZYieyGsTN5PPL6tyYQNYOJk0zWjBPQg/Mh2Cd4DmmsczBwKBgFMVqYWfXFYbPCJbmMV1tC76CHCZbsvHNSdUkubcjAC0Z0XZmzbNn+sbnqLOmlCarr2thxuWQAMQhAA4xykcD6wXAA855TJ1pt1KnHBpmxEgWcuOZM9/KhFc7MzKx5f/ndVVkeDZWl2Lo9U5GQnaefKmS9EWd2bb2/mF+2jLbWI3AoGBAJP91MswQcEI6xozjzLanz/dW5FGRV67kzyL+mY46sfk149F69TqEge7FKEfGzX2PzRPHtsl8+yR/6lmWyLdFgyhrrh0qjAuDb4vNh0XyLa4adkfATcwHdzm483mJcPN/cA5NPPqmB/Z+38s2DUMm3B0C2U52NTI7e7GwT6VNuD3AoGBAI2D7zKwPOBe/m5VuZ63DoheilDaaAH5l6trAv1zl4VyKAU2QHFaIIIMhhHhsEUNOwj5cwl+AFoTF+eY5mf1hCFk0J6U31bipZumxZ9R+Awi9gvG5XhQpiQLouYFs1hN0fQtwGMuLcOZvNc5LlYQAB70L8uM66psPKJkCAQQaWCJ";
-static const char *AES_KEY = "575bjjJ43MUhTZiZ";
 
 typedef struct { int w, h; jint *px; } frame_t;
 
@@ -314,14 +311,4 @@ JNIEXPORT jstring JNICALL Java_ai_icenter_face3d_native_1lib_Utils_getVersion(JN
 JNIEXPORT jstring JNICALL Java_ai_icenter_face3d_native_1lib_Face3DEncryption_getPublicKey(JNIEnv *env, jclass cls)
 {
 	return (*env)->NewStringUTF(env, PUBLIC_KEY);
-}
-
-JNIEXPORT jstring JNICALL Java_ai_icenter_face3d_native_1lib_Face3DEncryption_getRSA(JNIEnv *env, jclass cls)
-{
-	return (*env)->NewStringUTF(env, PRIVATE_KEY);
-}
-
-JNIEXPORT jstring JNICALL Java_ai_icenter_face3d_native_1lib_Face3DEncryption_getAES(JNIEnv *env, jclass cls)
-{
-	return (*env)->NewStringUTF(env, AES_KEY);
 }
