@@ -160,7 +160,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 
 	@Override
 	public void onImagesReady3(final Bitmap full, final Bitmap cropped) {
-		// Repeated frame pairs are ignored, so one capture does not start the pipeline twice.
+		// A missing or recycled picture is ignored, so the pipeline starts only with both images.
 		if (ViewUtils.anyNullOrRecycled(full, cropped)) {
 			return;
 		}

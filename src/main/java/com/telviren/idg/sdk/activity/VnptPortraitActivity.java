@@ -304,8 +304,8 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
      */
     public final void recreateFragments() {
         GlobalState.timeoutEnabled = true;
-        // This branch tests the card Camera2 flag, but it removes the face fragments. The face
-        // flag branch below removes a fragment again, so the same fragment can be removed twice.
+        // Both branches test the same Camera2 flag, so the face fragment in use is removed here
+        // and again below.
         if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(livenessController).commit();
         } else {
@@ -386,8 +386,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
 
     @Override
     public void onImagesReady(final Bitmap bmFull, final Bitmap bmCrop) {
-        // When both bitmaps are the same image, the capture is ignored and the flow does not move
-        // on.
+        // A missing or recycled picture is ignored and the flow does not move on.
         if (ViewUtils.anyNullOrRecycled(bmFull, bmCrop)) return;
         GlobalState.flowStep = FlowStep.Processing.getValue();
         showLoadingDialog();
