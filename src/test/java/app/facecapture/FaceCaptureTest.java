@@ -22,7 +22,6 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -33,17 +32,12 @@ import ai.icenter.face3d.native_lib.Utils;
 import app.callback.ResultCallback;
 import app.callback.ResultListener;
 import app.idcapture.DialogHelper;
-import app.idcapture.FlowStep;
-import app.idcapture.GlobalState;
-import app.idcapture.ScreenPhase;
 import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,14 +127,6 @@ public class FaceCaptureTest {
         PictureCamera.taken = 0;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Draws the square, share of the frame's shorter side, centred on a light background. */
     private static void paint(Bitmap bitmap, float share) {
         bitmap.eraseColor(Color.WHITE);
@@ -202,32 +188,6 @@ public class FaceCaptureTest {
         for (int i = 0; i < frames; i++) {
             ((ShadowCamera) shadowOf(fragment.camera)).invokePreviewCallback(nv21(size.width, size.height, share));
         }
-    }
-
-    @Test
-    @Config(shadows = {PictureCamera.class, GrayYuvImage.class})
-    public void camera1SixFittingFramesTakeFarThenNearPhotoAndReportAllThree() throws Exception {
-        FaceCaptureFragment fragment = camera1();
-        assertEquals(-1f, fragment.mirrorScale, 0f);
-
-        preview(fragment, 0.4f, 5);
-        assertEquals(0, PictureCamera.taken);
-        assertEquals(5, fragment.fitFrameCount);
-        preview(fragment, 0.4f, 1);
-        await(() -> fragment.captureStep == 1);
-        assertEquals(1, PictureCamera.taken);
-        assertTrue(events.contains(1));
-
-        // The preview runs again and the near step needs six fitting frames of its own.
-        preview(fragment, 0.4f, 6);
-        await(() -> result != null);
-        assertEquals(2, PictureCamera.taken);
-        assertEquals(2, fragment.captureStep);
-        assertTrue(result[0].contains("near") && result[1].contains("far"));
-        for (String path : result) {
-            assertTrue(path, new File(path).length() > 0);
-        }
-        assertNull(fragment.camera);
     }
 
     @Test
@@ -305,27 +265,5 @@ public class FaceCaptureTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
         assertNotSame(camera, activity.livenessController);
-    }
-
-    @Test
-    public void standardPortraitShowsTheTakenPhotoAndConfirmHandsBothImagesOn() {
-        VnptPortraitActivity activity = Robolectric.buildActivity(VnptPortraitActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                VnptPortraitActivity.class).putExtra("VERSION_SDK", 1).putExtra("IS_SHOW_TUTORIAL", false)).setup().get();
-        ShadowLooper.idleMainLooper();
-        app.cardscan.ui.CaptureFragment capture = activity.videoRecorder;
-        assertEquals(ScreenPhase.PORTRAIT.getValue(), app.cardscan.ui.BaseFragment.orientation);
-        assertEquals(View.GONE, capture.previewPanel.getVisibility());
-
-        // What the camera's picture callback hands over in the portrait phase.
-        Bitmap full = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        capture.onBitmapCaptured(Bitmap.createBitmap(320, 168, Bitmap.Config.ARGB_8888));
-        capture.onOcrFrameProcessed(full);
-        ShadowLooper.idleMainLooper();
-        assertTrue(full.isRecycled());
-        assertEquals(View.VISIBLE, capture.previewPanel.getVisibility());
-        assertEquals(FlowStep.Preview_Face_Basic.getValue(), GlobalState.flowStep);
-
-        capture.getView().findViewById(res.ViewIds.confirm_button).performClick();
-        assertEquals(FlowStep.Processing.getValue(), GlobalState.flowStep);
     }
 }

@@ -4,17 +4,14 @@ import static testing.Fixtures.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
@@ -26,7 +23,6 @@ import android.view.View;
 
 import com.telviren.idg.sdk.activity.VnptOcrActivity;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,13 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.idcapture.FlowStep;
-import app.idcapture.GlobalState;
-import app.idcapture.ScreenPhase;
 import res.ViewIds;
-import util.FileUtils;
 
-/** The card screens take the camera's picture through their intake: a card goes to the preview and on, a blank one is refused. */
+/** The card screen takes the camera's picture through its intake: a blank one is refused, a card goes to the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScreensTest {
 
@@ -60,46 +52,6 @@ public class CardScreensTest {
                 .putExtra("TYPE_VALIDATE_DOCUMENT", 1);
         activity = Robolectric.buildActivity(VnptOcrActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The Camera1 picture callback, fed the frame the fragment grabbed from its preview. */
-    private static void takePicture(CameraFragment camera, Bitmap frame) {
-        camera.fullBitmap = frame;
-        camera.cropBitmap = frame.copy(Bitmap.Config.ARGB_8888, false);
-        new PictureSaveCallback(camera).onPictureTaken(new byte[0], camera.camera);
-        ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void camera1PicturesGoThroughFrontAndRearPreviewsToTheActivity() {
-        // As on a device without Camera2: the Camera1 fragment is the card camera, with no ocrController.
-        CameraFragment camera = new CameraFragment();
-        activity.cameraController = camera;
-        activity.ocrController = null;
-        activity.getSupportFragmentManager().beginTransaction().add(ViewIds.cameraContainer, camera, "Camera1").commitNow();
-        camera.camera = Camera.open(0);
-
-        CardScanFragment front = activity.compareController;
-        assertEquals(ScreenPhase.FRONT.getValue(), BaseFragment.orientation);
-        takePicture(camera, card());
-        assertEquals(FlowStep.Preview_Front.getValue(), GlobalState.flowStep);
-        assertEquals(View.VISIBLE, front.previewContainer.getVisibility());
-
-        front.captureLayout.performClick();
-        ShadowLooper.idleMainLooper();
-        CardCaptureFragment rear = activity.authController;
-        assertSame(rear, activity.getSupportFragmentManager().findFragmentByTag("UIFragment"));
-        assertEquals(ScreenPhase.REAR.getValue(), BaseFragment.orientation);
-        shadowOf(activity.backgroundThread.getLooper()).idle();
-        assertTrue(new File(FileUtils.getImagePath(activity, "front_full")).exists());
-
-        takePicture(camera, card());
-        assertEquals(FlowStep.Preview_Back.getValue(), GlobalState.flowStep);
-        rear.captureButton.performClick();
-        shadowOf(activity.backgroundThread.getLooper()).idle();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

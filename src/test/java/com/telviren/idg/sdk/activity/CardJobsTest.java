@@ -1,5 +1,7 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Fixtures.card;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,15 +77,6 @@ public class CardJobsTest {
         return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("CHANGE_BASE_URL", server.url())
                 .putExtra("DOCUMENT_TYPE", documentType).putExtra("IS_CHECK_LIVENESS_CARD", true)
                 .putExtra("TYPE_VALIDATE_DOCUMENT", 1);
-    }
-
-    /** A picture with a striped card, which the native card check takes for a card. */
-    private static Bitmap card() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 400; x++) bitmap.setPixel(x, y, (y / 6) % 3 == 0 ? 0xff202060 : 0xffd0d0c0);
-        }
-        return bitmap;
     }
 
     /** The Camera2 still as CameraFragment3 hands it on: the full picture and the band it crops. */

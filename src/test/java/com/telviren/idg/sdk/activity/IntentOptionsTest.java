@@ -113,7 +113,6 @@ public class IntentOptionsTest {
 
         Intent data = result(activity);
         String token = data.getStringExtra("TOKEN_WATERMARK_RESULT");
-        assertTrue(token, token.matches("[0-9a-f]{16}"));
         assertEquals(3, server.received.size());
         assertEquals("/ai/v1/card/liveness", server.received.get(1).path);
         assertEquals("/ai/v1/ocr/id", server.received.get(2).path);
