@@ -1,15 +1,27 @@
 package testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
+
+import app.facecapture.CameraFragment;
+import app.facecapture.RestartCaptureTask;
+import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.EkycServer;
+import util.FileUtils;
 
 /** Pictures and server answers the job tests share. */
 public final class Fixtures {
@@ -28,6 +40,35 @@ public final class Fixtures {
             }
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    public static void click(View view) {
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the uploads and server calls queued so far, then for what they post back. */
+    public static void settle(BaseIdgActivity activity) {
+        shadowOf(activity.backgroundThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void assertFiles(Intent result, String... extras) {
+        for (String extra : extras) {
+            assertTrue(extra, new File(result.getStringExtra(extra)).length() > 0);
+        }
+    }
+
+    /** The face camera's stills as they leave them (far and near pictures, the 3D object), then the step ends. */
+    public static void faceStills(BaseIdgActivity activity, CameraFragment camera) throws Exception {
+        for (String name : new String[]{"far_portrait_preview", "near_portrait_preview"}) {
+            FileUtils.saveBitmap(activity, card(), name);
+            camera.capturedPaths.add(FileUtils.getImagePath(activity, name));
+        }
+        File scan3d = camera.createOutputFile("3dobj");
+        Files.write(scan3d.toPath(), "3d object".getBytes());
+        camera.capturedPaths.add(scan3d.getPath());
+        new RestartCaptureTask(camera).run();
     }
 
     /** The paths the server was asked, in order, each answered with 200. */

@@ -128,7 +128,7 @@ public class FaceCaptureTest {
     }
 
     /** Draws the square, share of the frame's shorter side, centred on a light background. */
-    private static void paint(Bitmap bitmap, float share) {
+    public static void paint(Bitmap bitmap, float share) {
         bitmap.eraseColor(Color.WHITE);
         int side = (int) (Math.min(bitmap.getWidth(), bitmap.getHeight()) * share);
         int left = (bitmap.getWidth() - side) / 2, top = (bitmap.getHeight() - side) / 2;
@@ -164,26 +164,37 @@ public class FaceCaptureTest {
 
     private final ResultCallback callback = (near, far, scan3d) -> result = new String[]{near, far, scan3d};
 
-    /** Camera1 face capture in a plain host, its camera opened by the surface. */
-    private FaceCaptureFragment camera1() {
+    /** A device whose one Camera1 camera faces the front. */
+    public static void frontCameraOnly() {
         ShadowCamera.clearCameraInfo();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
+    }
+
+    /** The preview surface comes up, which opens the fragment's camera. */
+    public static void surfaceCreated(FaceCaptureFragment fragment) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(fragment.cameraView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback surfaceCallback : new ArrayList<>(holder.getCallbacks())) {
+            surfaceCallback.surfaceCreated(holder);
+        }
+    }
+
+    /** Camera1 face capture in a plain host, its camera opened by the surface. */
+    private FaceCaptureFragment camera1() {
+        frontCameraOnly();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FaceCaptureFragment fragment = FaceCaptureFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.resultListener = listener();
         fragment.resultCallback = callback;
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(fragment.cameraView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback surfaceCallback : new ArrayList<>(holder.getCallbacks())) {
-            surfaceCallback.surfaceCreated(holder);
-        }
+        surfaceCreated(fragment);
         return fragment;
     }
 
-    private static void preview(FaceCaptureFragment fragment, float share, int frames) {
+    /** Camera1 preview frames of the drawn square through the camera's preview callback. */
+    public static void preview(FaceCaptureFragment fragment, float share, int frames) {
         Camera.Size size = fragment.camera.getParameters().getPreviewSize();
         for (int i = 0; i < frames; i++) {
             ((ShadowCamera) shadowOf(fragment.camera)).invokePreviewCallback(nv21(size.width, size.height, share));
@@ -222,7 +233,7 @@ public class FaceCaptureTest {
     }
 
     /** One 320x240 reader frame whose converted picture is the drawn square. */
-    private static void frame(CameraFragment camera, float share) {
+    public static void frame(CameraFragment camera, float share) {
         ImageReader reader = ImageReader.newInstance(320, 240, ImageFormat.YUV_420_888, 2);
         new ImageAvailableHandler(camera, new ImageConverter(camera.requireContext()) {
             @Override

@@ -1,6 +1,7 @@
 package com.telviren.idg.sdk.activity;
 
 import static testing.Fixtures.card;
+import static testing.Fixtures.settle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,12 +88,6 @@ public class CardJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the upload thread run its queue, then the UI thread its hops. */
-    private static void finishWork(BaseIdgActivity activity) {
-        shadowOf(activity.backgroundThread.getLooper()).idle();
-        ShadowLooper.idleMainLooper();
-    }
-
     private EkycServer.Received last(String path) {
         EkycServer.Received found = null;
         synchronized (server.received) {
@@ -144,7 +139,7 @@ public class CardJobsTest {
         assertEquals(1, camera.facing);
         shoot(camera, null, rear);
         rear.captureButton.performClick();
-        finishWork(activity);
+        settle(activity);
 
         Intent data = result(activity);
         EkycServer.Received ocr = last("/ai/v1/ocr/id");
@@ -183,7 +178,7 @@ public class CardJobsTest {
         assertTrue(activity.ocrController != first && activity.ocrController.isResumed());
         shoot(activity.ocrController, activity.compareController, null);
         activity.compareController.captureLayout.performClick();
-        finishWork(activity);
+        settle(activity);
 
         Intent data = result(activity);
         EkycServer.Received ocr = last("/ai/v1/ocr/id");
@@ -208,7 +203,7 @@ public class CardJobsTest {
         assertTrue(front.isResumed());
         shoot(activity.ocrController, front, null);
         front.captureLayout.performClick();
-        finishWork(activity);
+        settle(activity);
 
         Intent data = result(activity);
         EkycServer.Received ocr = last("/ai/v1/ocr/id/front");
@@ -251,7 +246,7 @@ public class CardJobsTest {
         picture(camera, card());
         assertEquals(FlowStep.Preview_Back.getValue(), GlobalState.flowStep);
         activity.authController.captureButton.performClick();
-        finishWork(activity);
+        settle(activity);
 
         Intent data = result(activity);
         EkycServer.Received liveness = last("/ai/v1/card/liveness");

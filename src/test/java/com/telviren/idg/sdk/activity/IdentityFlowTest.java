@@ -2,8 +2,12 @@ package com.telviren.idg.sdk.activity;
 
 import static testing.Fixtures.card;
 import static testing.Fixtures.answer;
+import static testing.Fixtures.assertFiles;
+import static testing.Fixtures.click;
+import static testing.Fixtures.faceStills;
 import static testing.Fixtures.hash;
 import static testing.Fixtures.paths;
+import static testing.Fixtures.settle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +19,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,15 +30,12 @@ import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.cardscan.ui.QrScanFragment;
 import app.facecapture.HelpFragment;
-import app.facecapture.RestartCaptureTask;
 import app.idcapture.GlobalState;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zenmenia.mobilecustomer.MainActivity;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowLooper;
 import res.ViewIds;
 import sdk.result.IdgApi;
 import stubs.server.EkycServer;
-import util.FileUtils;
 
 /**
  * The full identity check as MainActivity starts it, screen by screen against the stand-in server.
@@ -100,17 +99,6 @@ public class IdentityFlowTest {
         return activity.getSupportFragmentManager().findFragmentByTag("UIFragment");
     }
 
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for the uploads and server calls queued so far, then for what they post back. */
-    private static void settle(VnptIdentityActivity activity) {
-        shadowOf(activity.backgroundThread.getLooper()).idle();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The card camera's picture, handed to the screen's intake as Camera2 hands it on. */
     private static void picture(VnptIdentityActivity activity) {
         if (ui(activity) instanceof CardScanFragment) {
@@ -137,14 +125,7 @@ public class IdentityFlowTest {
         click(((HelpFragment) ui(activity)).overlayLayout);
         app.facecapture.CameraFragment camera = activity.livenessController;
         assertTrue(ui(activity) instanceof app.facecapture.CaptureFragment);
-        for (String name : new String[]{"far_portrait_preview", "near_portrait_preview"}) {
-            FileUtils.saveBitmap(activity, card(), name);
-            camera.capturedPaths.add(FileUtils.getImagePath(activity, name));
-        }
-        File scan3d = camera.createOutputFile("3dobj");
-        Files.write(scan3d.toPath(), "3d object".getBytes());
-        camera.capturedPaths.add(scan3d.getPath());
-        new RestartCaptureTask(camera).run();
+        faceStills(activity, camera);
         settle(activity);
     }
 
@@ -154,12 +135,6 @@ public class IdentityFlowTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("Done", result.getStringExtra("LAST_STEP"));
         return result;
-    }
-
-    private static void assertFiles(Intent result, String... extras) {
-        for (String extra : extras) {
-            assertTrue(extra, new File(result.getStringExtra(extra)).length() > 0);
-        }
     }
 
     @Test

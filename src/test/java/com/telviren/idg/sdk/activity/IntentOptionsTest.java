@@ -1,6 +1,8 @@
 package com.telviren.idg.sdk.activity;
 
 import static testing.Fixtures.card;
+import static testing.Fixtures.click;
+import static testing.Fixtures.settle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,15 +73,8 @@ public class IntentOptionsTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Lets the upload thread run its queue, then the UI thread its hops. */
     private static Intent result(BaseIdgActivity activity) {
-        shadowOf(activity.backgroundThread.getLooper()).idle();
-        ShadowLooper.idleMainLooper();
+        settle(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();

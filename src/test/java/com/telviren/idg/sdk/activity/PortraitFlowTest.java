@@ -1,8 +1,15 @@
 package com.telviren.idg.sdk.activity;
 
+import static app.facecapture.FaceCaptureTest.frame;
+import static app.facecapture.FaceCaptureTest.paint;
+import static app.facecapture.FaceCaptureTest.preview;
 import static testing.Fixtures.answer;
+import static testing.Fixtures.assertFiles;
+import static testing.Fixtures.click;
+import static testing.Fixtures.faceStills;
 import static testing.Fixtures.hash;
 import static testing.Fixtures.paths;
+import static testing.Fixtures.settle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,12 +24,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -33,8 +37,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,15 +46,12 @@ import app.facecapture.CameraFragment;
 import app.facecapture.FaceCaptureFragment;
 import app.facecapture.FaceCaptureTest;
 import app.facecapture.HelpFragment;
-import app.facecapture.ImageAvailableHandler;
-import app.facecapture.RestartCaptureTask;
 import app.idcapture.EventType;
 import app.idcapture.GlobalState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -77,19 +76,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import res.StringIds;
 import res.ViewIds;
 import sdk.result.IdgApi;
 import stubs.server.EkycServer;
-import util.FileUtils;
-import util.ImageConverter;
 
 /**
  * The face-only check from its Intent to its result against the stand-in server. Face frames the
@@ -146,22 +141,12 @@ public class PortraitFlowTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static void settle(VnptPortraitActivity activity) {
-        shadowOf(activity.backgroundThread.getLooper()).idle();
-        ShadowLooper.idleMainLooper();
     }
 
     /** A comparison reference uploaded beforehand, as a caller's earlier card check leaves it. */
@@ -181,42 +166,6 @@ public class PortraitFlowTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         still.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    /** A dark square, share of the shorter side, centred on a light frame; share 0 leaves no face. */
-    private static void paint(Bitmap bitmap, float share) {
-        bitmap.eraseColor(Color.WHITE);
-        int side = (int) (Math.min(bitmap.getWidth(), bitmap.getHeight()) * share);
-        int left = (bitmap.getWidth() - side) / 2, top = (bitmap.getHeight() - side) / 2;
-        Paint paint = new Paint();
-        paint.setColor(Color.BLACK);
-        new Canvas(bitmap).drawRect(left, top, left + side, top + side, paint);
-    }
-
-    /** One Camera2 analysis frame through the camera's own frame handler. */
-    private static void frame(CameraFragment camera, float share) {
-        ImageReader reader = ImageReader.newInstance(320, 240, ImageFormat.YUV_420_888, 2);
-        new ImageAvailableHandler(camera, new ImageConverter(camera.requireContext()) {
-            @Override
-            public void convert(Image image, Bitmap output) {
-                paint(output, share);
-            }
-        }).onImageAvailable(reader);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Camera1 preview frames (NV21) of the same picture through the camera's preview callback. */
-    private static void preview(FaceCaptureFragment camera, float share, int frames) {
-        Camera.Size size = camera.camera.getParameters().getPreviewSize();
-        int w = size.width, h = size.height, side = (int) (Math.min(w, h) * share), left = (w - side) / 2, top = (h - side) / 2;
-        byte[] data = new byte[w * h * 3 / 2];
-        for (int i = 0; i < data.length; i++) {
-            int x = i % w, y = i / w;
-            data[i] = (byte) (i >= w * h ? 128 : x >= left && x < left + side && y >= top && y < top + side ? 16 : 235);
-        }
-        for (int i = 0; i < frames; i++) {
-            ((ShadowCamera) shadowOf(camera.camera)).invokePreviewCallback(data);
-        }
     }
 
     /** What the opened Camera2 device leaves on the fragment: boxes, the still reader and a session. */
@@ -276,12 +225,6 @@ public class PortraitFlowTest {
         return result;
     }
 
-    private static void assertFiles(Intent result, String... extras) {
-        for (String extra : extras) {
-            assertTrue(extra, new File(result.getStringExtra(extra)).length() > 0);
-        }
-    }
-
     @Test
     @Config(shadows = StillReader.class)
     public void advancedCamera2GuideThenSixFittingFramesTakeTheStillAndTheChecksAndCompareReturn() throws Exception {
@@ -304,15 +247,7 @@ public class PortraitFlowTest {
         // The sixth asks the session for the still and waits for its picture on the still reader.
         await(() -> stillListener(camera) != null);
         assertFalse(camera.ready);
-        // The stills leave the far and near pictures and the 3D object; the camera then ends the step.
-        for (String name : new String[]{"far_portrait_preview", "near_portrait_preview"}) {
-            FileUtils.saveBitmap(activity, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888), name);
-            camera.capturedPaths.add(FileUtils.getImagePath(activity, name));
-        }
-        File scan3d = camera.createOutputFile("3dobj");
-        Files.write(scan3d.toPath(), "3d object".getBytes());
-        camera.capturedPaths.add(scan3d.getPath());
-        new RestartCaptureTask(camera).run();
+        faceStills(activity, camera);
         settle(activity);
 
         Intent result = result(activity);
@@ -340,11 +275,7 @@ public class PortraitFlowTest {
     public void advancedCamera1WithoutGuideRecordsTheVideoAndEndsThroughTheEncoder() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(320 * 240 * 3 / 2, 320 * 240 * 3 / 2,
                 (in, out) -> out.put(in)));
-        ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
+        FaceCaptureTest.frontCameraOnly();
         controller = Robolectric.buildActivity(VnptPortraitActivity.class, intent(2).putExtra("IS_SHOW_TUTORIAL", false)
                 .putExtra("IS_ENABLE_RECORDING_VIDEO", true).putExtra("CHECK_LIVENESS_FACE", 2));
         // A device without Camera2: the activity picks its Camera1 face capture when created.
@@ -361,10 +292,7 @@ public class PortraitFlowTest {
         FaceCaptureFragment camera = activity.cardController;
         assertSame(camera, tagged(activity, "CameraFragment"));
         assertNull(activity.livenessController);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(camera.cameraView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        FaceCaptureTest.surfaceCreated(camera);
 
         preview(camera, 0.1f, 1);
         assertEquals(activity.getString(StringIds.face_too_far), activity.ocrRecorder.messageText.getText().toString());
