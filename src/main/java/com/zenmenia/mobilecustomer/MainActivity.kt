@@ -139,17 +139,17 @@ class MainActivity: FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
-                // If any of the three image paths is absent or unreadable, File or the read
-                // throws. The catch below then ends the method and no result_eKyc is sent.
+                // An image whose path is absent or unreadable is sent as "null", like any other
+                // absent extra, so result_eKyc is still sent.
                 val strInfoResult = data?.getStringExtra("INFO_RESULT")
                 // read image camera Liveness detect face
-                val strLiveNessFace = readFileAsBase64(File(data?.getStringExtra("PORTRAIT_NEAR_IMAGE")))
+                val strLiveNessFace = runCatching { readFileAsBase64(File(data?.getStringExtra("PORTRAIT_NEAR_IMAGE"))) }.getOrNull()
                 // read image camera Liveness detect card
                 val strLiveNessCardFront =
-                    readFileAsBase64(File(data?.getStringExtra("FRONT_IMAGE_FULL")))
+                    runCatching { readFileAsBase64(File(data?.getStringExtra("FRONT_IMAGE_FULL"))) }.getOrNull()
                 // read image camera Liveness detect card back
                 val strLiveNessCardBack =
-                    readFileAsBase64(File(data?.getStringExtra("REAR_IMAGE_FULL")))
+                    runCatching { readFileAsBase64(File(data?.getStringExtra("REAR_IMAGE_FULL"))) }.getOrNull()
 
                 val strPathFace = data?.getStringExtra("PORTRAIT_FAR_IMAGE")
                 val strPathCardFront = data?.getStringExtra("FRONT_IMAGE_FULL")

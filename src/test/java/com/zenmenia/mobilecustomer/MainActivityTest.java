@@ -140,14 +140,16 @@ public class MainActivityTest {
         assertEquals("null", values.get("strQRCode"));
     }
 
-    @Test public void nothingIsSentWhenCancelledOrAnImageIsMissing() throws Exception {
+    @Test public void nothingIsSentWhenCancelledAndAMissingImageIsSentAsNull() throws Exception {
         dart.call("e_kyc_sdk", "start_eKyc", List.of());
         Intent launch = started().intent;
         Intent data = sdkResult();
         shadowOf(activity).receiveResult(launch, Activity.RESULT_CANCELED, data);
+        assertTrue(dart.sent("e_kyc_sdk").isEmpty());
         data.removeExtra("REAR_IMAGE_FULL");
         shadowOf(activity).receiveResult(launch, Activity.RESULT_OK, data);
-        assertTrue(dart.sent("e_kyc_sdk").isEmpty());
+        String sent = (String) dart.sent("e_kyc_sdk").get(0).arguments;
+        assertTrue(sent, sent.contains("|||strLiveNessCardBack~~~null|||strLiveNessFace~~~bmVhciBmYWNl"));
     }
 
     @Test public void onCreateRegistersTheNotificationChannel() {

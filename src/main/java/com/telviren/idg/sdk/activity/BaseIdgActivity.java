@@ -414,6 +414,9 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         sessionController = null;
         uploadController = null;
         videoGuideController = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = null;
         // Skips a second native release when releaseCard already ran.
         if (!mReleased) {

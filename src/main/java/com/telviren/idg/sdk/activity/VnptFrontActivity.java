@@ -348,10 +348,10 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 			}
 			if (granted == 0) {
 				if (ocrController != null) {
-					// In autoFocus mode the guide fragment is still in front, so the restart is
-					// left to the later switch.
+					// The camera fragment is added in both modes, so it opens now. In autoFocus mode
+					// the guide is still in front and the pipeline starts from onDone.
+					ocrController.restartCamera();
 					if (!GlobalState.autoFocus) {
-						ocrController.restartCamera();
 						runProcessingPipeline();
 					}
 				}

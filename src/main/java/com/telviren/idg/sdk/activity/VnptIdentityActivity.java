@@ -913,8 +913,11 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                                 scan3dPortraitHash = scan3dHash;
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (InterruptedIOException e) {
                         setNetworkTimeout(VnptIdentityActivity.this, true);
+                        e.printStackTrace();
+
+                    } catch (IOException e) {
                         e.printStackTrace();
 
                     } catch (JSONException e) {

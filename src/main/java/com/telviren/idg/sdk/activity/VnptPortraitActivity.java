@@ -931,8 +931,10 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                         }
                         scan3dPortraitHash = scan3dHash;
                     }
-                } catch (IOException e) {
+                } catch (InterruptedIOException e) {
                     timedOut = true;
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -128,10 +128,8 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
       // The camera restarts only when no permission was denied and the Camera2 fragment exists.
       if (result == 0) {
         if (ocrController != null) {
-          if (!GlobalState.autoCapture) {
-            ocrController.restartCamera();
-            ocrController.facing = 1;
-          }
+          ocrController.restartCamera();
+          ocrController.facing = 1;
         }
       } else {
         // Only the first denied permission decides which dialog is shown.

@@ -15,10 +15,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.Surface;
 
 import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.CameraFragment3;
@@ -27,6 +32,7 @@ import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.cardscan.ui.PictureSaveCallback;
 import app.cardscan.ui.QrScanFragment;
+import app.idcapture.DialogHelper;
 import app.idcapture.FlowStep;
 import app.idcapture.GlobalState;
 
@@ -34,6 +40,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -45,8 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import res.ViewIds;
@@ -219,19 +228,43 @@ public class CardJobsTest {
     }
 
     @Test
-    public void rearOnCamera1RefusesBlankPictureThenReturnsRearSide() throws Exception {
-        // A device without Camera2 (before API 21) gets the Camera1 card camera.
-        ActivityController<VnptRearActivity> controller = Robolectric.buildActivity(VnptRearActivity.class,
-                intent(VnptRearActivity.class, 1));
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
-        try {
-            controller.create();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    public void frontAndRearOpenTheCardCameraWhenItIsGrantedAtTheFirstPrompt() {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        CameraManager manager = app.getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("0", back);
+        String[] camera = {Manifest.permission.CAMERA};
+        // Front opens on its guide, Rear on its capture screen; both with the tutorial on.
+        for (Class<? extends BaseIdgActivity> type : List.of(VnptFrontActivity.class, VnptRearActivity.class)) {
+            shadowOf(app).denyPermissions(camera);
+            BaseIdgActivity activity = Robolectric.buildActivity(type, intent(type, 1)).setup().get();
+            ShadowLooper.idleMainLooper();
+            // As once the preview surface exists: the fragment knows the back lens and has a surface.
+            CameraFragment3 fragment = activity.ocrController;
+            fragment.cameraManager = manager;
+            fragment.cameraId = "0";
+            fragment.cameraCharacteristics = back;
+            Surface preview = new Surface(new SurfaceTexture(false));
+            ReflectionHelpers.setField(shadowOf(fragment.surfaceView), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return preview;
+                }
+            });
+            shadowOf(app).grantPermissions(camera);
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, camera,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            ShadowLooper.idleMainLooper();
+            shadowOf(fragment.cameraHandler.getLooper()).idle();
+            assertNotNull(type.getSimpleName(), fragment.cameraDevice);
         }
-        VnptRearActivity activity = controller.start().postCreate(null).resume().visible().get();
-        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void rearOnCamera1RefusesBlankPictureThenReturnsRearSide() throws Exception {
+        VnptRearActivity activity = onCamera1(Robolectric.buildActivity(VnptRearActivity.class, intent(VnptRearActivity.class, 1)));
         CameraFragment camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag("CameraFragment");
         assertNull(activity.ocrController);
         camera.camera = Camera.open(0);
@@ -257,6 +290,31 @@ public class CardJobsTest {
         assertFile(data.getStringExtra("REAR_IMAGE_FULL"));
         assertEquals(liveness.fields.get("client_session"), data.getStringExtra("CLIENT_SESSION_RESULT"));
         assertNull(data.getStringExtra("INFO_RESULT"));
+    }
+
+    /** A device without Camera2 (before API 21) gets the Camera1 card camera. */
+    private static <T extends Activity> T onCamera1(ActivityController<T> controller) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            controller.create();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        T activity = controller.start().postCreate(null).resume().visible().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void ocrOnCamera1AsksOnBackAndStaysWhenCancelled() {
+        VnptOcrActivity activity = onCamera1(Robolectric.buildActivity(VnptOcrActivity.class,
+                intent(VnptOcrActivity.class, 1).putExtra("IS_SHOW_TUTORIAL", false)));
+        assertNull(activity.ocrController);
+        activity.onBackPressed();
+        DialogHelper.currentDialog.findViewById(ViewIds.btnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
     }
 
     /** The Camera1 picture callback, with the frame the fragment grabbed from its preview. */
