@@ -323,6 +323,8 @@ public class CardCaptureFragment extends BaseFragment {
             // recognition. It is enabled again in state 2.
             if (id == ViewIds.capture_button) {
                 captureButton.setEnabled(false);
+                // The shown card image is let go first: both paths below recycle it.
+                previewImage.setImageDrawable(null);
                 // With mirrorPreview, native recognition runs on the background handler when one
                 // exists, or inline otherwise. Without it, the raw captured bitmaps go straight to
                 // the listener.
@@ -389,7 +391,7 @@ public class CardCaptureFragment extends BaseFragment {
 
     /**
      * Views are changed inside a UI-thread runnable, so this can be called from any thread. It
-     * does nothing when the fragment has no activity.
+     * does nothing when the fragment has no activity, or no view by the time the runnable runs.
      */
     public final void setTintState(final boolean expanded) {
         if (getIdgActivity() == null) {
@@ -397,6 +399,9 @@ public class CardCaptureFragment extends BaseFragment {
         }
         getIdgActivity().runOnUiThread(new Runnable() {
             public void run() {
+                if (getView() == null) {
+                    return;
+                }
                 hintText.setVisibility(View.GONE);
                 overlayFrame.setVisibility(View.VISIBLE);
                 SimpleLottieValueCallback colorFilterProvider;
@@ -527,15 +532,15 @@ public class CardCaptureFragment extends BaseFragment {
         int bottomMargin = ViewUtils.dpToPx(64);
         Size previewSize = camera.previewSize;
         int targetWidth = -1;
-        // A targetWidth of -1 equals ViewGroup.LayoutParams.MATCH_PARENT for the panels that get
-        // it unchanged.
+        // A targetWidth of -1 equals ViewGroup.LayoutParams.MATCH_PARENT, which every view keeps
+        // unchanged while the preview size is not known.
         if (previewSize != null) {
             targetWidth = previewSize.getWidth();
         }
         setViewWidth(topPanel, targetWidth);
         setViewWidth(contentLayout, targetWidth);
-        setViewWidth(cameraView, targetWidth + 16);
-        setViewWidth(bottomPanel, targetWidth - bottomMargin);
+        setViewWidth(cameraView, previewSize != null ? targetWidth + 16 : targetWidth);
+        setViewWidth(bottomPanel, previewSize != null ? targetWidth - bottomMargin : targetWidth);
     }
 
     /**

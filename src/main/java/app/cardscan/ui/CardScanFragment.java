@@ -140,23 +140,23 @@ public class CardScanFragment extends BaseFragment {
 
         setViewWidth(topPanel, width);
         setViewWidth(cardContainer, width);
-        // With MATCH_PARENT, +16 gives 15 pixels rather than a wider view. The offset only widens
-        // the preview when real bounds are known.
-        setViewWidth(cardPreviewView, width + 16);
+        // Only real bounds are widened or narrowed; MATCH_PARENT is kept as it is.
+        setViewWidth(cardPreviewView, controller.viewBounds != null ? width + 16 : width);
         // The bottom panel is 64dp narrower than the card. For example, at 3x density and a 1000px
         // width it gets 1000 - 192 = 808px.
-        setViewWidth(bottomPanel, width - height);
+        setViewWidth(bottomPanel, controller.viewBounds != null ? width - height : width);
     }
 
     /**
      * Updates views from any thread by posting to the UI thread. Nothing happens once the fragment
-     * has no activity.
+     * has no activity, or no view by the time the update runs.
      */
     public final void updateResultState(boolean isValid) {
         if (getIdgActivity() == null) return;
         getIdgActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 tipText.setVisibility(View.GONE);
                 overlayFrame.setVisibility(View.VISIBLE);
                 if (isValid) {
@@ -416,6 +416,8 @@ public class CardScanFragment extends BaseFragment {
             if (id == ViewIds.captureLayout) {
                 // Disabled at once so a second capture cannot start while this one is running.
                 captureLayout.setEnabled(false);
+                // The shown back image is let go first: both paths below recycle it.
+                previewImage.setImageDrawable(null);
                 if (GlobalState.mirrorPreview) {
                     CardConfig config = new CardConfig(false, 0);
                     // Both bitmaps are read before recycleBitmaps runs. They must not be recycled

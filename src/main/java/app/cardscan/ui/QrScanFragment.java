@@ -177,6 +177,9 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         hintText = null;
         guideFrame = null;
         animationView = null;
+        if (resultDialog != null) {
+            resultDialog.dismiss();
+        }
         resultDialog = null;
     }
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
@@ -20,6 +21,10 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
+
+import ai.icenter.face3d.native_lib.Utils;
+import app.idcapture.GlobalState;
 
 import com.telviren.idg.sdk.activity.VnptOcrActivity;
 
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,6 +79,47 @@ public class CardScreensTest {
         front.onCardImagesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, front.previewContainer.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void confirmedSidesLeaveNoRecycledPictureOnScreen() {
+        GlobalState.mirrorPreview = true;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        CardScanFragment front = activity.compareController;
+        front.onCardImagesCaptured(card(), card());
+        ShadowLooper.idleMainLooper();
+        front.captureLayout.performClick();
+        front.previewImage.draw(canvas);
+        ShadowLooper.idleMainLooper();
+
+        CardCaptureFragment rear = activity.authController;
+        rear.onFramesCaptured(card(), card());
+        ShadowLooper.idleMainLooper();
+        rear.captureButton.performClick();
+        shadowOf(rear.backgroundThread.getLooper()).idle();
+        rear.previewImage.draw(canvas);
+    }
+
+    @Test
+    public void statusAfterTheRearViewIsGoneIsDropped() {
+        CardScanFragment front = activity.compareController;
+        front.onCardImagesCaptured(card(), card());
+        ShadowLooper.idleMainLooper();
+        front.captureLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        CardCaptureFragment rear = activity.authController;
+        activity.getSupportFragmentManager().beginTransaction().detach(rear).commitNow();
+        rear.onCardStateChanged(Utils.Status.CARD_BLUR, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void cardSizingBeforeTheCameraHasBoundsKeepsFullWidth() {
+        CardScanFragment front = activity.compareController;
+        front.applyCardSize(new CameraFragment3());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, front.cardPreviewView.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, front.bottomPanel.getLayoutParams().width);
     }
 
     /** Stands for the capture session of the card camera, which Robolectric's camera never opens. */
