@@ -238,22 +238,6 @@ public class CameraFragment extends BaseFragment {
         camera = Camera.open(findCameraId(cameraFacing));
         // A fixed 90-degree rotation, which suits a portrait layout with a back camera.
         camera.setDisplayOrientation(90);
-        if (previewView.getSurfaceTexture() != null) {
-            try {
-                // Stops any running preview before attaching the texture; errors are ignored
-                // because the preview may not be running yet.
-                camera.stopPreview();
-            } catch (Exception ignored) {
-
-            }
-            try {
-                camera.setPreviewTexture(previewView.getSurfaceTexture());
-                camera.startPreview();
-            } catch (Exception e) {
-                Log.d(_TAG, "Error starting camera preview: " + e.getMessage());
-            }
-        }
-
         // use continuous auto focus when supported
         Camera.Parameters parameters = camera.getParameters();
         if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -297,6 +281,22 @@ public class CameraFragment extends BaseFragment {
 
         parameters.setPictureSize(configurationSizeOfCaptureTmp.width, configurationSizeOfCaptureTmp.height);
         camera.setParameters(parameters);
+        // The preview starts only once its size is set; a running preview may refuse the change.
+        if (previewView.getSurfaceTexture() != null) {
+            try {
+                // Stops any running preview before attaching the texture; errors are ignored
+                // because the preview may not be running yet.
+                camera.stopPreview();
+            } catch (Exception ignored) {
+
+            }
+            try {
+                camera.setPreviewTexture(previewView.getSurfaceTexture());
+                camera.startPreview();
+            } catch (Exception e) {
+                Log.d(_TAG, "Error starting camera preview: " + e.getMessage());
+            }
+        }
 
         // Installs an empty callback so a preview callback is set; takePhoto clears it again.
         camera.setPreviewCallback(new Camera.PreviewCallback() {

@@ -321,6 +321,10 @@ public class CameraFragment2 extends BaseFragment {
                 this.cameraDevice.close();
                 this.cameraDevice = null;
             }
+            if (this.imageReader != null) {
+                this.imageReader.close();
+                this.imageReader = null;
+            }
         } catch (Throwable th) {
             Log.e(TAG, "Error closing camera", th);
         }
@@ -638,6 +642,7 @@ public class CameraFragment2 extends BaseFragment {
                             throw new RuntimeException("Time out waiting to lock camera opening.");
                         }
                         if (cameraManager == null) {
+                            CameraFragment2.this.cameraOpenCloseLock.release();
                             return;
                         }
                         // A null cameraId means no matching camera was found. Setup is retried
@@ -648,6 +653,7 @@ public class CameraFragment2 extends BaseFragment {
                                 Activity activity = CameraFragment2.this.getActivity();
                                 String string = CameraFragment2.this.getResources().getString(StringIds.CAMERA_UNAVAILABLE);
                                 activity.runOnUiThread(new ExitDialogTask(activity, string));
+                                CameraFragment2.this.cameraOpenCloseLock.release();
                                 return;
                             }
                         }
@@ -655,6 +661,8 @@ public class CameraFragment2 extends BaseFragment {
                         cameraManager.openCamera(CameraFragment2.this.cameraId, CameraFragment2.this.stateCallback, CameraFragment2.this.backgroundHandler2);
                         Thread.sleep(200);
                     } catch (CameraAccessException e) {
+                        // openCamera failed, so no state callback will hand the permit back.
+                        CameraFragment2.this.cameraOpenCloseLock.release();
                         e.printStackTrace();
                         return;
                     } catch (InterruptedException e2) {
@@ -835,8 +843,11 @@ public class CameraFragment2 extends BaseFragment {
             try {
                 // Control mode 1 is AUTO.
                 this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
-                new HandlerThread("CameraPreview").start();
+                HandlerThread previewThread = new HandlerThread("CameraPreview");
+                previewThread.start();
                 this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), null, this.backgroundHandler2);
+                // Nothing runs on the thread, so it is quit once the request is set.
+                previewThread.quitSafely();
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -874,6 +885,12 @@ public class CameraFragment2 extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The camera thread stopped in onPause is started again before the camera opens.
+        if (this.backgroundThread2 == null) {
+            this.backgroundThread2 = new HandlerThread("CameraBackground");
+            this.backgroundThread2.start();
+            this.backgroundHandler2 = new Handler(this.backgroundThread2.getLooper());
+        }
         // Opens at once when the texture is ready. Otherwise the listener opens it when the
         // surface becomes available.
         if (this.textureView.isAvailable()) {

@@ -150,8 +150,7 @@ public class CameraFragment3 extends BaseFragment {
             previewBitmap = null;
         }
         resultListener = null;
-        // The reader is dropped without being closed, and nulled after the threads were asked to
-        // quit in onDestroy.
+        // The reader was closed with the camera in onStop; only the reference is dropped here.
         frameReader = null;
     }
 
@@ -196,8 +195,11 @@ public class CameraFragment3 extends BaseFragment {
         }
         try {
             // cameraDevice is null when the camera was never opened. Catching Throwable keeps
-            // that, or a close failure, from escaping the lifecycle callback.
+            // that, or a close failure, from escaping the lifecycle callback. The readers go with
+            // the device; the next open makes new ones.
             cameraDevice.close();
+            frameReader.close();
+            jpegReader.close();
         } catch (Throwable e) {
             Log.e(tag, "Error closing camera", e);
         }
@@ -502,6 +504,8 @@ public class CameraFragment3 extends BaseFragment {
                 }
             }, cameraHandler);
         } catch (CameraAccessException e) {
+            // No open callback will come, so the lock taken in tryOpenCamera is handed back here.
+            cameraLock.release();
             e.printStackTrace();
         }
     }
@@ -604,12 +608,15 @@ public class CameraFragment3 extends BaseFragment {
             String imagePath = (fragment.facing == 0 ? "front" : "rear") + "_full";
             File imageFile = new File(FileUtils.getImagePath(fragment.getContext(), imagePath));
             FileOutputStream fos = new FileOutputStream(imageFile);
-            // With mirrorPreview on, the JPEG quality comes from faceMatchThreshold times 100. For
-            // a threshold of 0.8 that is 80. Otherwise quality is 100.
-            int quality = GlobalState.mirrorPreview ? (int) (GlobalState.faceMatchThreshold * 100.0f) : 100;
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // With mirrorPreview on, the JPEG quality comes from faceMatchThreshold times 100.
+                // For a threshold of 0.8 that is 80. Otherwise quality is 100.
+                int quality = GlobalState.mirrorPreview ? (int) (GlobalState.faceMatchThreshold * 100.0f) : 100;
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             file = imageFile;
         } catch (IOException imageIOException) {
             Log.e(fragment.tag, "Unable to write JPEG image to file", imageIOException);
@@ -619,10 +626,11 @@ public class CameraFragment3 extends BaseFragment {
     }
 
     public final void captureFrame() {
-        // Old JPEGs are drained before the capture. This loop does not close the images it
-        // acquires.
-        while (jpegReader.acquireNextImage() != null) {
+        // Old JPEGs are drained and closed before the capture.
+        Image leftover;
+        while ((leftover = jpegReader.acquireNextImage()) != null) {
             // flush reader
+            leftover.close();
         }
         // Room for two images, matching the reader's maxImages of 2. add() throws when full, and
         // that is caught and logged in the listener.
@@ -666,6 +674,7 @@ public class CameraFragment3 extends BaseFragment {
                                 break;
                             }
                             Log.d(tag, "Matching image dequeued: " + image.getTimestamp());
+                            image.close();
                         }
                         // Unset image reader listener
                         jpegReader.setOnImageAvailableListener(null, null);
@@ -789,12 +798,12 @@ public class CameraFragment3 extends BaseFragment {
         return facing == 0 ? "1" : "0";
     }
 
-    public void setFaceRect(int left, int top, int right, int bottom) {
+    public void setFaceRect(int left, int top, int width, int height) {
         if (faceRect == null) faceRect = new int[4];
         faceRect[0] = left;
         faceRect[1] = top;
-        faceRect[2] = right;
-        faceRect[3] = bottom;
+        faceRect[2] = width;
+        faceRect[3] = height;
         computeCropRect();
     }
 

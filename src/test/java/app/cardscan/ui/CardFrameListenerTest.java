@@ -16,7 +16,9 @@ import app.idcapture.GlobalState;
 import app.idcapture.GuideMode;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,14 +40,20 @@ import util.ImageConverter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardFrameListenerTest {
 
-    /** The reader hands out the frame set by the test. */
+    /** The reader hands out the frame set by the test, and in turn the images queued as left over. */
     @Implements(ImageReader.class)
     public static class FrameReader extends ShadowImageReader {
         static Image next;
+        static final Queue<Image> leftover = new ArrayDeque<>();
 
         @Implementation
         protected Image acquireLatestImage() {
             return next;
+        }
+
+        @Implementation
+        protected Image acquireNextImage() {
+            return leftover.poll();
         }
     }
 

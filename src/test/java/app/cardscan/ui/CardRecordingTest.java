@@ -26,6 +26,8 @@ import app.idcapture.DialogHelper;
 import com.telviren.idg.sdk.activity.VnptOcrActivity;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +109,18 @@ public class CardRecordingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         File video = new File(shadowOf(activity).getResultIntent().getStringExtra("VIDEO_RECORDING_OCR_PATH"));
         assertTrue(video + " " + video.length(), video.length() >= 3 * FRAME);
+    }
+
+    @Test
+    public void stillCaptureFirstClosesTheJpegsLeftInItsReader() {
+        CardFrameListenerTest.YuvFrame first = new CardFrameListenerTest.YuvFrame(new Rect());
+        CardFrameListenerTest.YuvFrame second = new CardFrameListenerTest.YuvFrame(new Rect());
+        Collections.addAll(CardFrameListenerTest.FrameReader.leftover, first, second);
+        // Robolectric's preview surface is never valid, so the session holds the still reader alone.
+        camera.createSession(camera.cameraDevice, List.of(camera.jpegReader.getSurface()), camera.cameraHandler);
+        shadowOf(camera.cameraHandler.getLooper()).idle();
+        camera.captureFrame();
+        assertTrue(first.closed && second.closed);
     }
 
     @Test

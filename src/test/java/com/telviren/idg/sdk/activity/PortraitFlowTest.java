@@ -41,6 +41,7 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 
 import app.cardscan.ui.BasicGuideFragment;
+import app.cardscan.ui.CameraFragment2;
 import app.cardscan.ui.CaptureFragment;
 import app.facecapture.CameraFragment;
 import app.facecapture.FaceCaptureFragment;
@@ -314,6 +315,15 @@ public class PortraitFlowTest {
         assertFalse(result.hasExtra("COMPARE_RESULT"));
         assertFiles(result, "PORTRAIT_FAR_IMAGE", "PORTRAIT_NEAR_IMAGE", "PORTRAIT_SCAN3D", "VIDEO_RECORDING_PATH");
         assertTrue(result.getStringExtra("VIDEO_RECORDING_PATH").endsWith("video_face.mp4"));
+    }
+
+    @Test
+    public void standardCameraWithoutAMatchingLensHandsTheOpenLockBack() {
+        CameraFragment2 camera = start(intent(1)).faceController;
+        camera.openCamera(640, 480);
+        ShadowLooper.idleMainLooper();
+        // A lock left taken would hold the next closeCamera, at onPause, for good.
+        assertEquals(1, camera.cameraOpenCloseLock.availablePermits());
     }
 
     @Test
