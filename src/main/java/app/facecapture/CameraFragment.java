@@ -524,7 +524,8 @@ public class CameraFragment extends BaseFragment {
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    cameraLock.release();
+                    // onOpened already released the lock for the device it was handed.
+                    if (camera != cameraDevice) cameraLock.release();
                     camera.close();
                     Log.w(tag, "Camera " + cameraId + " has been disconnected");
                 }
@@ -560,6 +561,7 @@ public class CameraFragment extends BaseFragment {
                 }
             }, cameraHandler);
         } catch (CameraAccessException e) {
+            cameraLock.release();
             e.printStackTrace();
         }
 
@@ -639,9 +641,11 @@ public class CameraFragment extends BaseFragment {
     }
 
     public final void captureStillImage() {
-        // This drains images left from earlier captures, so the queue below only sees frames
-        // produced after this request.
-        while (captureReader.acquireNextImage() != null) {
+        // This drains and closes images left from earlier captures, so the queue below only sees
+        // frames produced after this request.
+        Image oldImage;
+        while ((oldImage = captureReader.acquireNextImage()) != null) {
+            oldImage.close();
         }
 
         // The queue holds at most maxImages images. add throws when the queue is full; the catch
@@ -682,7 +686,7 @@ public class CameraFragment extends BaseFragment {
                         // Android Q, the first queued image is accepted as is. From Q on, the loop
                         // waits for the image whose timestamp equals the result's
                         // SENSOR_TIMESTAMP, or for a DEPTH_JPEG image. Images skipped in this loop
-                        // are not closed here.
+                        // are closed.
                         for (; ; ) {
                             // Dequeue images while timestamps don't match
                             image = imageQueue.take();
@@ -692,6 +696,7 @@ public class CameraFragment extends BaseFragment {
                                 break;
                             } else {
                                 Log.d(tag, "Matching image dequeued: " + image.getTimestamp());
+                                image.close();
                             }
                         }
 
@@ -711,6 +716,7 @@ public class CameraFragment extends BaseFragment {
 
                         // Build the result
                         File jpegFile = saveJpeg(CameraFragment.this, image, rotate);
+                        image.close();
                         if (jpegFile != null) {
                             capturedPaths.add(jpegFile.getAbsolutePath());
                             Log.d(tag, "Image saved: " + jpegFile.getAbsolutePath());
@@ -723,9 +729,12 @@ public class CameraFragment extends BaseFragment {
                             boolean succuess = false;
                             try {
                                 FileWriter writer = new FileWriter(file);
-                                writer.append(obj);
-                                writer.flush();
-                                writer.close();
+                                try {
+                                    writer.append(obj);
+                                    writer.flush();
+                                } finally {
+                                    writer.close();
+                                }
                                 succuess = true;
                             } catch (IOException e1) {
                                 e1.printStackTrace();
@@ -795,9 +804,10 @@ public class CameraFragment extends BaseFragment {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
         Matrix matrix = CameraUtils.decodeExifOrientation(rotation);
         // The rotated copy replaces the decoded bitmap, which is recycled straight away to free
-        // its pixel memory.
+        // its pixel memory. With no rotation, createBitmap hands back the decoded bitmap itself,
+        // which is then kept.
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap.recycle();
+        if (rotatedBitmap != bitmap) bitmap.recycle();
         bitmap = rotatedBitmap;
 
         File file = null;
@@ -810,9 +820,12 @@ public class CameraFragment extends BaseFragment {
             if (GlobalState.mirrorPreview) {
                 quality = (int) (GlobalState.faceMatchThreshold * 100);
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             // The EXIF make tag is written only when the cancelled flag is set and the fragment is
             // still attached.
             if (GlobalState.cancelled && fragment.getActivity() != null) {
@@ -910,6 +923,7 @@ public class CameraFragment extends BaseFragment {
 
                     } else {
                         resetResults();
+                        return;
                     }
                 }
 
@@ -959,7 +973,10 @@ public class CameraFragment extends BaseFragment {
         }
 
         try {
+            if (captureSession != null) captureSession.close();
             cameraDevice.close();
+            if (previewReader != null) previewReader.close();
+            if (captureReader != null) captureReader.close();
         } catch (Throwable exc) {
             Log.e(tag, "Error closing camera", exc);
         }

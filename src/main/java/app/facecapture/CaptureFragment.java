@@ -338,13 +338,14 @@ public class CaptureFragment extends BaseFragment {
     public void setMode(final int newMode) {
         try {
             // Returns early when the fragment tagged "UIFragment" is not this class. If the lookup
-            // throws, for example because no fragment has that tag, the exception is only printed
-            // and execution continues.
+            // throws, for example because no fragment has that tag, the exception is printed and
+            // it returns as well.
             if (getActivity() == null) return;
             if (!getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName().equals(CaptureFragment.class.getName()))
                 return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         Log.d("devuser", "mode: " + newMode);
 
@@ -394,6 +395,7 @@ public class CaptureFragment extends BaseFragment {
                 return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         String msg;
         switch (bioError) {

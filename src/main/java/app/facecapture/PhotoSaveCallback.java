@@ -46,9 +46,12 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
         try {
             File outputFile = fragment.createOutputFile("jpg");
             FileOutputStream fos = new FileOutputStream(outputFile);
-            rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             // The Make EXIF tag is written only when the global cancelled flag is set and the
             // activity is attached.
@@ -80,9 +83,12 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
                 File file = fragment.createOutputFile("3dobj");
                 try {
                     FileWriter writer = new FileWriter(file);
-                    writer.append(content);
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.append(content);
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                     is3DObjectSaved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

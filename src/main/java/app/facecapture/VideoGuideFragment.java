@@ -157,9 +157,11 @@ public class VideoGuideFragment extends BaseFragment {
                 voicePlayer.start();
             } catch (Exception e) {
             }
-            // Without a voice player nothing starts the video, so it stays unplayed.
+            // Without a voice player the video starts at once, as if the intro had ended.
             if (voicePlayer != null) {
                 voicePlayer.setOnCompletionListener(new VoiceCompletionListener(this));
+            } else {
+                new VoiceCompletionListener(this).onCompletion(null);
             }
             messageText.setVisibility(View.GONE);
         } else {
@@ -189,8 +191,9 @@ public class VideoGuideFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // The spoken intro is only paused, so it plays on at resume and still starts the video.
         if (voicePlayer != null) {
-            releaseVoicePlayer();
+            voicePlayer.pause();
         }
         if (videoView != null) {
             videoView.suspend();
@@ -200,6 +203,9 @@ public class VideoGuideFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (voicePlayer != null) {
+            voicePlayer.start();
+        }
         if (videoView != null) {
             videoView.resume();
         }
@@ -260,15 +266,14 @@ public class VideoGuideFragment extends BaseFragment {
                 audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 // Odd clicks mute, even clicks restore the saved volume
                 if (muteToggleCount % 2 == 0) {
-                    // The volume read here is the current one, which after muting is 0, so 12 is
-                    // used instead.
-                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // The volume saved when muting is restored; if it was 0, 12 is used instead.
                     if (savedVolume == 0) {
                         savedVolume = 12;
                     }
                     volumeIcon.setImageResource(DrawableIds.volumeOn);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 } else {
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     volumeIcon.setImageResource(DrawableIds.volumeOff);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 }

@@ -18,6 +18,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.provider.Settings;
@@ -32,11 +33,16 @@ import ai.icenter.face3d.native_lib.Utils;
 import app.callback.ResultCallback;
 import app.callback.ResultListener;
 import app.idcapture.DialogHelper;
+import app.idcapture.FaceCaptureMode;
+import app.idcapture.GlobalState;
 import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -276,5 +282,55 @@ public class FaceCaptureTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
         assertNotSame(camera, activity.livenessController);
+    }
+
+    @Test
+    public void overlayWithoutItsTagLeavesModeAndStatusOnceItsViewIsGone() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CaptureFragment overlay = CaptureFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, overlay).commitNow();
+        host.getSupportFragmentManager().beginTransaction().detach(overlay).commitNow();
+
+        overlay.setMode(1);
+        overlay.showFaceStatus(Utils.Status.FIT);
+        assertEquals(0, overlay.mode);
+    }
+
+    @Test
+    public void unrotatedStillIsSaved() throws Exception {
+        CameraFragment camera = portrait().livenessController;
+        Bitmap still = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        still.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Image.Plane plane = new Image.Plane() {
+            @Override public int getRowStride() { return 0; }
+            @Override public int getPixelStride() { return 0; }
+            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(out.toByteArray()); }
+        };
+        Image image = new Image() {
+            @Override public int getFormat() { return ImageFormat.JPEG; }
+            @Override public int getWidth() { return 320; }
+            @Override public int getHeight() { return 240; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return new Plane[]{plane}; }
+            @Override public void close() { }
+        };
+
+        File saved = CameraFragment.saveJpeg(camera, image, ExifInterface.ORIENTATION_NORMAL);
+        assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void mirroredFullFaceWithTooFewPicturesReportsNoImagesOnce() {
+        GlobalState.faceMode = FaceCaptureMode.FACE_FULL.getValue();
+        GlobalState.mirrorPreview = true;
+        CameraFragment camera = new CameraFragment();
+        camera.capturedPaths.add("far.jpg");
+        camera.resultCallback = (near, far, scan3d) -> events.add(Arrays.asList(near, far, scan3d));
+        camera.processCapturedImages();
+        GlobalState.mirrorPreview = false;
+        assertEquals(List.of(Arrays.asList(null, null, null)), events);
     }
 }

@@ -33,10 +33,12 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Surface;
 
 import androidx.fragment.app.Fragment;
 
@@ -47,6 +49,8 @@ import app.facecapture.CameraFragment;
 import app.facecapture.FaceCaptureFragment;
 import app.facecapture.FaceCaptureTest;
 import app.facecapture.HelpFragment;
+import app.facecapture.VideoGuideFragment;
+import app.facecapture.VoiceCompletionListener;
 import app.idcapture.EventType;
 import app.idcapture.GlobalState;
 
@@ -55,6 +59,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -80,6 +85,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import res.StringIds;
@@ -195,6 +203,7 @@ public class PortraitFlowTest {
             }
         }, main);
         ShadowLooper.idleMainLooper();
+        camera.cameraDevice = device[0];
         camera.captureReader = ImageReader.newInstance(1280, 720, ImageFormat.JPEG, 3);
         device[0].createCaptureSession(List.of(camera.captureReader.getSurface()), new CameraCaptureSession.StateCallback() {
             @Override
@@ -215,6 +224,32 @@ public class PortraitFlowTest {
         return ReflectionHelpers.getField(camera.captureReader, "mListener");
     }
 
+
+    @Test
+    public void pauseClosesTheStillReader() throws Exception {
+        CameraFragment camera = opened(start(intent(2).putExtra("IS_SHOW_TUTORIAL", false)).livenessController);
+        Surface stills = camera.captureReader.getSurface();
+        assertTrue(stills.isValid());
+        controller.pause();
+        assertFalse(stills.isValid());
+    }
+
+    @Test
+    public void voiceIntroPausedWithTheAppStillStartsTheGuideVideo() throws Exception {
+        VnptPortraitActivity activity = start(intent(2).putExtra("MODE_HELP_OVAL", 2).putExtra("IS_ENABLE_GOT_IT", true));
+        VideoGuideFragment guide = (VideoGuideFragment) tagged(activity, "UIFragment");
+        // The spoken intro as the guide plays it when its clip is shipped.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("voice"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        guide.voicePlayer = new MediaPlayer();
+        guide.voicePlayer.setDataSource("voice");
+        guide.voicePlayer.prepare();
+        guide.voicePlayer.setOnCompletionListener(new VoiceCompletionListener(guide));
+        guide.voicePlayer.start();
+
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ShadowVideoView.START, shadowOf(guide.videoView).getCurrentVideoState());
+    }
 
     private Intent result(VnptPortraitActivity activity) {
         assertTrue(activity.isFinishing());
