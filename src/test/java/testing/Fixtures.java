@@ -6,14 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.view.Surface;
 import android.view.View;
 
+import app.cardscan.ui.CameraFragment3;
 import app.facecapture.CameraFragment;
 import app.facecapture.RestartCaptureTask;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +49,26 @@ public final class Fixtures {
             }
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The device's back camera, "0", as the card camera looks it up. */
+    public static CameraCharacteristics backCamera() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        return back;
+    }
+
+    /** As once the card camera's preview surface exists on a device: its holder gives a real surface. */
+    public static void previewSurface(CameraFragment3 camera) {
+        final Surface preview = new Surface(new SurfaceTexture(false));
+        ReflectionHelpers.setField(shadowOf(camera.surfaceView), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return preview;
+            }
+        });
     }
 
     public static void click(View view) {

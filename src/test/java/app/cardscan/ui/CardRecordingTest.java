@@ -1,6 +1,8 @@
 package app.cardscan.ui;
 
+import static testing.Fixtures.backCamera;
 import static testing.Fixtures.card;
+import static testing.Fixtures.previewSurface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -14,11 +16,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.provider.Settings;
-import android.view.Surface;
 import android.widget.TextView;
 
 import app.idcapture.DialogHelper;
@@ -38,11 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 import res.StringIds;
 import res.ViewIds;
@@ -67,23 +63,14 @@ public class CardRecordingTest {
         DialogHelper.currentDialog = null;
         // The stand-in encoder passes each NV12 frame through as its encoded sample.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        CameraManager manager = app.getSystemService(CameraManager.class);
-        shadowOf(manager).addCamera("0", back);
+        backCamera();
         activity = Robolectric.buildActivity(VnptOcrActivity.class, new Intent(app, VnptOcrActivity.class)
                 .putExtra("DOCUMENT_TYPE", 2).putExtra("IS_SHOW_TUTORIAL", false)
                 .putExtra("IS_TURN_OFF_CALL_SERVICE", true).putExtra("IS_ENABLE_RECORDING_OCR", true)).setup().get();
         camera = activity.ocrController;
         // As once its preview surface exists on a device: the card camera opens the back lens and starts the video.
-        final Surface preview = new Surface(new SurfaceTexture(false));
-        ReflectionHelpers.setField(shadowOf(camera.surfaceView), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return preview;
-            }
-        });
-        camera.openCamera(manager, "0", camera.cameraHandler);
+        previewSurface(camera);
+        camera.openCamera(app.getSystemService(CameraManager.class), "0", camera.cameraHandler);
         shadowOf(camera.cameraHandler.getLooper()).idle();
         ShadowLooper.idleMainLooper();
     }

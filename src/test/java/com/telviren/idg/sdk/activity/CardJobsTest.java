@@ -1,6 +1,8 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Fixtures.backCamera;
 import static testing.Fixtures.card;
+import static testing.Fixtures.previewSurface;
 import static testing.Fixtures.settle;
 
 import static org.junit.Assert.assertEquals;
@@ -17,13 +19,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.view.Surface;
 
 import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.CameraFragment3;
@@ -52,10 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import res.ViewIds;
@@ -230,11 +228,7 @@ public class CardJobsTest {
     @Test
     public void frontAndRearOpenTheCardCameraWhenItIsGrantedAtTheFirstPrompt() {
         Application app = RuntimeEnvironment.getApplication();
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        CameraManager manager = app.getSystemService(CameraManager.class);
-        shadowOf(manager).addCamera("0", back);
+        CameraCharacteristics back = backCamera();
         String[] camera = {Manifest.permission.CAMERA};
         // Front opens on its guide, Rear on its capture screen; both with the tutorial on.
         for (Class<? extends BaseIdgActivity> type : List.of(VnptFrontActivity.class, VnptRearActivity.class)) {
@@ -243,16 +237,10 @@ public class CardJobsTest {
             ShadowLooper.idleMainLooper();
             // As once the preview surface exists: the fragment knows the back lens and has a surface.
             CameraFragment3 fragment = activity.ocrController;
-            fragment.cameraManager = manager;
+            fragment.cameraManager = app.getSystemService(CameraManager.class);
             fragment.cameraId = "0";
             fragment.cameraCharacteristics = back;
-            Surface preview = new Surface(new SurfaceTexture(false));
-            ReflectionHelpers.setField(shadowOf(fragment.surfaceView), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
-                @Override
-                public Surface getSurface() {
-                    return preview;
-                }
-            });
+            previewSurface(fragment);
             shadowOf(app).grantPermissions(camera);
             activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, camera,
                     new int[]{PackageManager.PERMISSION_GRANTED});
