@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppInitializerTest {
+public class AppStartupTest {
     static final List<String> created = new ArrayList<>();
 
     public static class Base implements Initializer<String> {
@@ -42,23 +42,23 @@ public class AppInitializerTest {
 
     @Test public void initializesListedComponentsDependenciesFirstAndOnce() {
         created.clear();
-        a_2 initializer = new a_2(RuntimeEnvironment.getApplication());
+        AppStartup initializer = new AppStartup(RuntimeEnvironment.getApplication());
         Bundle metadata = new Bundle();
         metadata.putString(Top.class.getName(), "androidx.startup");
         metadata.putString(Base.class.getName(), "androidx.startup");
         metadata.putString(Ping.class.getName(), "not the marker");
         metadata.putString(String.class.getName(), "androidx.startup");
-        initializer.b(metadata);
+        initializer.discoverAndInitialize(metadata);
         assertEquals(List.of("Base", "Top"), created);
-        assertEquals("top", initializer.a.get(Top.class));
-        assertEquals(2, initializer.b.size());
+        assertEquals("top", initializer.initialized.get(Top.class));
+        assertEquals(2, initializer.discovered.size());
     }
 
     @Test public void reportsACycle() {
         Bundle metadata = new Bundle();
         metadata.putString(Ping.class.getName(), "androidx.startup");
         try {
-            new a_2(RuntimeEnvironment.getApplication()).b(metadata);
+            new AppStartup(RuntimeEnvironment.getApplication()).discoverAndInitialize(metadata);
             fail();
         } catch (StartupException e) {
             Throwable cause = e;

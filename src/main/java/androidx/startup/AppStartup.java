@@ -17,57 +17,57 @@ import androidx.tracing.Trace;
  * Initializes the components registered in the {@link InitializationProvider} metadata,
  * initializing each component's dependencies first.
  */
-public final class a_2 {
+public final class AppStartup {
 
   /**
    * Lock used only while creating the singleton.
    */
-  private static final Object e = new Object();
+  private static final Object LOCK = new Object();
   /**
-   * Volatile so that the double-checked creation in d publishes a fully built instance to other
-   * threads.
+   * Volatile so that the double-checked creation in getInstance publishes a fully built instance to
+   * other threads.
    */
-  private static volatile a_2 d;
+  private static volatile AppStartup instance;
 
-  final Context c;
+  final Context context;
   // Components discovered in the provider metadata.
-  final Set<Class<?>> b;
+  final Set<Class<?>> discovered;
   // Results of the components already initialized.
-  final Map<Class<?>, Object> a;
+  final Map<Class<?>, Object> initialized;
 
-  a_2(Context context) {
+  AppStartup(Context context) {
     // Stores the application context, so an activity passed in is not retained.
-    this.c = context.getApplicationContext();
-    b = new HashSet<>();
-    a = new HashMap<>();
+    this.context = context.getApplicationContext();
+    discovered = new HashSet<>();
+    initialized = new HashMap<>();
   }
 
   /**
    * Returns the singleton instance, creating it on first use.
    */
-  public static a_2 d(Context context) {
+  public static AppStartup getInstance(Context context) {
     // Later calls ignore their context argument and return the first instance.
-    if (d == null) {
-      synchronized (e) {
-        if (d == null) {
-          d = new a_2(context);
+    if (instance == null) {
+      synchronized (LOCK) {
+        if (instance == null) {
+          instance = new AppStartup(context);
         }
       }
     }
 
-    return d;
+    return instance;
   }
 
   /**
    * Reads the metadata of {@code InitializationProvider} from the manifest and initializes
    * the components listed there.
    */
-  void a() {
+  void discoverAndInitialize() {
     try {
       Trace.beginSection("Startup");
-      ComponentName provider = new ComponentName(c.getPackageName(),
+      ComponentName provider = new ComponentName(context.getPackageName(),
           InitializationProvider.class.getName());
-      b(c.getPackageManager().getProviderInfo(provider,
+      discoverAndInitialize(context.getPackageManager().getProviderInfo(provider,
           PackageManager.GET_META_DATA).metaData);
     } catch (PackageManager.NameNotFoundException exception) {
       throw new StartupException(exception);
@@ -80,7 +80,7 @@ public final class a_2 {
    * Initializes one component after its dependencies, depth first; initializing holds the chain in
    * progress so a cycle can be found.
    */
-  private Object c(Class<?> component, Set<Class<?>> initializing) {
+  private Object initialize(Class<?> component, Set<Class<?>> initializing) {
     boolean isTracingEnabled = Trace.isEnabled();
     try {
       if (isTracingEnabled) {
@@ -95,7 +95,7 @@ public final class a_2 {
         throw new IllegalStateException(message);
       }
       Object result;
-      if (!a.containsKey(component)) {
+      if (!initialized.containsKey(component)) {
         initializing.add(component);
         try {
           // Requires a no-argument constructor; any failure, including a failed cast, is wrapped
@@ -105,23 +105,23 @@ public final class a_2 {
           List dependencies = initializer.dependencies();
           if (!dependencies.isEmpty()) {
             for (Class<?> clazz : (List<Class<?>>) dependencies) {
-              if (!a.containsKey(clazz)) {
-                c(clazz, initializing);
+              if (!initialized.containsKey(clazz)) {
+                initialize(clazz, initializing);
               }
             }
           }
-          result = initializer.create(this.c);
+          result = initializer.create(this.context);
           // The component leaves the chain only on success, and its result is cached so each
           // component is created once.
           initializing.remove(component);
-          a.put(component, result);
+          initialized.put(component, result);
         } catch (Throwable throwable) {
           // A cycle found in a dependency arrives here and is wrapped; a cycle found at this level
           // is thrown unwrapped.
           throw new StartupException(throwable);
         }
       } else {
-        result = a.get(component);
+        result = initialized.get(component);
       }
       return result;
     } finally {
@@ -130,8 +130,8 @@ public final class a_2 {
   }
 
   // Registers every metadata entry whose value is the startup marker and initializes it.
-  void b(Bundle metadata) {
-    String startup = c.getString(R.string.androidx_startup);
+  void discoverAndInitialize(Bundle metadata) {
+    String startup = context.getString(R.string.androidx_startup);
     try
     {
       if (metadata != null) {
@@ -145,14 +145,14 @@ public final class a_2 {
           if (startup.equals(value)) {
             Class<?> component = Class.forName(key);
             if (Initializer.class.isAssignableFrom(component)) {
-              b.add(component);
+              discovered.add(component);
             }
           }
         }
 
         // All entries are registered before any is created.
-        for (Class<?> component : b) {
-          c(component, initializing);
+        for (Class<?> component : discovered) {
+          initialize(component, initializing);
         }
       }
     } catch (ClassNotFoundException exception) {
