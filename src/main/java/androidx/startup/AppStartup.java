@@ -100,8 +100,7 @@ public final class AppStartup {
         try {
           // Requires a no-argument constructor; any failure, including a failed cast, is wrapped
           // below.
-          Object instance = component.getDeclaredConstructor().newInstance();
-          Initializer initializer = (Initializer) instance;
+          Initializer initializer = (Initializer) component.getDeclaredConstructor().newInstance();
           List dependencies = initializer.dependencies();
           if (!dependencies.isEmpty()) {
             for (Class<?> clazz : (List<Class<?>>) dependencies) {
