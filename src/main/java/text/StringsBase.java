@@ -9,7 +9,7 @@ abstract class StringsBase extends AbstractStrings {
         return kotlin.text.StringsKt.last(sequence);
     }
 
-    public static String take(String s, int i) {
-        return kotlin.text.StringsKt.take(s, i);
+    public static String take(String s, int n) {
+        return kotlin.text.StringsKt.take(s, n);
     }
 }

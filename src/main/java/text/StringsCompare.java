@@ -12,23 +12,23 @@ final class StringsCompare {
         return kotlin.text.StringsKt.encodeToByteArray(s);
     }
 
-    static boolean endsWith(String s, String other, boolean flag, int mask, Object extra) {
-        return kotlin.text.StringsKt.endsWith(s, other, (mask & 2) == 0 && flag);
+    static boolean endsWith(String s, String suffix, boolean ignoreCase, int mask, Object extra) {
+        return kotlin.text.StringsKt.endsWith(s, suffix, (mask & 2) == 0 && ignoreCase);
     }
 
-    static boolean stringEquals(String s, String other, boolean flag) {
-        return kotlin.text.StringsKt.equals(s, other, flag);
+    static boolean stringEquals(String s, String other, boolean ignoreCase) {
+        return kotlin.text.StringsKt.equals(s, other, ignoreCase);
     }
 
     static boolean isBlank(CharSequence sequence) {
         return kotlin.text.StringsKt.isBlank(sequence);
     }
 
-    static String replace(String s, String first, String second, boolean flag, int mask, Object extra) {
-        return kotlin.text.StringsKt.replace(s, first, second, (mask & 4) == 0 && flag);
+    static String replace(String s, String oldValue, String newValue, boolean ignoreCase, int mask, Object extra) {
+        return kotlin.text.StringsKt.replace(s, oldValue, newValue, (mask & 4) == 0 && ignoreCase);
     }
 
-    static boolean startsWith(String s, String other, boolean flag, int mask, Object extra) {
-        return kotlin.text.StringsKt.startsWith(s, other, (mask & 2) == 0 && flag);
+    static boolean startsWith(String s, String prefix, boolean ignoreCase, int mask, Object extra) {
+        return kotlin.text.StringsKt.startsWith(s, prefix, (mask & 2) == 0 && ignoreCase);
     }
 }

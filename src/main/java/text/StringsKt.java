@@ -13,40 +13,40 @@ public abstract class StringsKt extends StringsBase {
      * The mask and extra parameters are forwarded untouched; the target method decides what they
      * mean.
      */
-    public static int indexOfChar(CharSequence sequence, char c, int i, boolean flag, int mask, Object extra) {
-        return StringsOps.indexOfChar(sequence, c, i, flag, mask, extra);
+    public static int indexOfChar(CharSequence sequence, char c, int startIndex, boolean ignoreCase, int mask, Object extra) {
+        return StringsOps.indexOfChar(sequence, c, startIndex, ignoreCase, mask, extra);
     }
 
-    public static int indexOfString(CharSequence sequence, String s, int i, boolean flag, int mask, Object extra) {
-        return StringsOps.indexOfString(sequence, s, i, flag, mask, extra);
+    public static int indexOfString(CharSequence sequence, String string, int startIndex, boolean ignoreCase, int mask, Object extra) {
+        return StringsOps.indexOfString(sequence, string, startIndex, ignoreCase, mask, extra);
     }
 
-    public static int lastIndexOfString(CharSequence sequence, String s, int i, boolean flag, int mask, Object extra) {
-        return StringsOps.lastIndexOfString(sequence, s, i, flag, mask, extra);
+    public static int lastIndexOfString(CharSequence sequence, String string, int startIndex, boolean ignoreCase, int mask, Object extra) {
+        return StringsOps.lastIndexOfString(sequence, string, startIndex, ignoreCase, mask, extra);
     }
 
-    public static String padStart(String s, int i, char c) {
-        return StringsOps.padStart(s, i, c);
+    public static String padStart(String s, int length, char padChar) {
+        return StringsOps.padStart(s, length, padChar);
     }
 
-    public static String substringAfter(String s, char c, String other, int mask, Object extra) {
-        return StringsOps.substringAfter(s, c, other, mask, extra);
+    public static String substringAfter(String s, char delimiter, String missingDelimiterValue, int mask, Object extra) {
+        return StringsOps.substringAfter(s, delimiter, missingDelimiterValue, mask, extra);
     }
 
-    public static String substringAfterString(String s, String first, String second, int mask, Object extra) {
-        return StringsOps.substringAfterString(s, first, second, mask, extra);
+    public static String substringAfterString(String s, String delimiter, String missingDelimiterValue, int mask, Object extra) {
+        return StringsOps.substringAfterString(s, delimiter, missingDelimiterValue, mask, extra);
     }
 
     /**
      * This variant takes no mask and extra pair; substringAfterLastDefault takes them and calls a
      * separate method.
      */
-    public static String substringAfterLast(String s, char c, String other) {
-        return StringsOps.substringAfterLast(s, c, other);
+    public static String substringAfterLast(String s, char delimiter, String missingDelimiterValue) {
+        return StringsOps.substringAfterLast(s, delimiter, missingDelimiterValue);
     }
 
-    public static String substringAfterLastDefault(String s, char c, String other, int mask, Object extra) {
-        return StringsOps.substringAfterLastDefault(s, c, other, mask, extra);
+    public static String substringAfterLastDefault(String s, char delimiter, String missingDelimiterValue, int mask, Object extra) {
+        return StringsOps.substringAfterLastDefault(s, delimiter, missingDelimiterValue, mask, extra);
     }
 
     /**
@@ -56,12 +56,12 @@ public abstract class StringsKt extends StringsBase {
         AppendHelpers.appendElement(appendable, element, transform);
     }
 
-    public static String substringBefore(String s, char c, String other, int mask, Object extra) {
-        return StringsOps.substringBefore(s, c, other, mask, extra);
+    public static String substringBefore(String s, char delimiter, String missingDelimiterValue, int mask, Object extra) {
+        return StringsOps.substringBefore(s, delimiter, missingDelimiterValue, mask, extra);
     }
 
-    public static String substringBeforeString(String s, String first, String second, int mask, Object extra) {
-        return StringsOps.substringBeforeString(s, first, second, mask, extra);
+    public static String substringBeforeString(String s, String delimiter, String missingDelimiterValue, int mask, Object extra) {
+        return StringsOps.substringBeforeString(s, delimiter, missingDelimiterValue, mask, extra);
     }
 
     public static String capitalize(String s) {
@@ -94,31 +94,31 @@ public abstract class StringsKt extends StringsBase {
     /**
      * Qualified with StringsBase for the same reason as last, so the call does not recurse.
      */
-    public static String take(String s, int i) {
-        return StringsBase.take(s, i);
+    public static String take(String s, int n) {
+        return StringsBase.take(s, n);
     }
 
-    public static boolean endsWith(String s, String other, boolean flag, int mask, Object extra) {
-        return StringsCompare.endsWith(s, other, flag, mask, extra);
+    public static boolean endsWith(String s, String suffix, boolean ignoreCase, int mask, Object extra) {
+        return StringsCompare.endsWith(s, suffix, ignoreCase, mask, extra);
     }
 
-    public static boolean stringEquals(String s, String other, boolean flag) {
-        return StringsCompare.stringEquals(s, other, flag);
+    public static boolean stringEquals(String s, String other, boolean ignoreCase) {
+        return StringsCompare.stringEquals(s, other, ignoreCase);
     }
 
     public static boolean isBlank(CharSequence sequence) {
         return StringsCompare.isBlank(sequence);
     }
 
-    public static String replace(String s, String first, String second, boolean flag, int mask, Object extra) {
-        return StringsCompare.replace(s, first, second, flag, mask, extra);
+    public static String replace(String s, String oldValue, String newValue, boolean ignoreCase, int mask, Object extra) {
+        return StringsCompare.replace(s, oldValue, newValue, ignoreCase, mask, extra);
     }
 
-    public static boolean startsWith(String s, String other, boolean flag, int mask, Object extra) {
-        return StringsCompare.startsWith(s, other, flag, mask, extra);
+    public static boolean startsWith(String s, String prefix, boolean ignoreCase, int mask, Object extra) {
+        return StringsCompare.startsWith(s, prefix, ignoreCase, mask, extra);
     }
 
-    public static boolean contains(CharSequence sequence, CharSequence other, boolean flag, int mask, Object extra) {
-        return StringsOps.contains(sequence, other, flag, mask, extra);
+    public static boolean contains(CharSequence sequence, CharSequence other, boolean ignoreCase, int mask, Object extra) {
+        return StringsOps.contains(sequence, other, ignoreCase, mask, extra);
     }
 }
