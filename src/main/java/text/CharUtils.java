@@ -10,8 +10,8 @@ abstract class CharUtils extends TextBase {
         }
         // Upper-case and lower-case forms are both compared, because some characters match under
         // only one mapping.
-        char ch = Character.toUpperCase(c);
-        char ch2 = Character.toUpperCase(other);
-        return (ch == ch2 || Character.toLowerCase(ch) == Character.toLowerCase(ch2)) ? true : false;
+        char upper = Character.toUpperCase(c);
+        char otherUpper = Character.toUpperCase(other);
+        return (upper == otherUpper || Character.toLowerCase(upper) == Character.toLowerCase(otherUpper)) ? true : false;
     }
 }
