@@ -12,6 +12,6 @@ abstract class CharUtils extends TextBase {
         // only one mapping.
         char upper = Character.toUpperCase(c);
         char otherUpper = Character.toUpperCase(other);
-        return (upper == otherUpper || Character.toLowerCase(upper) == Character.toLowerCase(otherUpper)) ? true : false;
+        return upper == otherUpper || Character.toLowerCase(upper) == Character.toLowerCase(otherUpper);
     }
 }
