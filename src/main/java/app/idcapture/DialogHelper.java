@@ -252,8 +252,7 @@ public abstract class DialogHelper {
             // always shown.
             tvSubContent.setText(spannable);
             // Without a movement method the URL spans render but do not respond to taps.
-            tvSubContent.setMovementMethod(new LinkMovementHandler() {
-            });
+            tvSubContent.setMovementMethod(new LinkMovementHandler());
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
