@@ -1,6 +1,6 @@
 package text;
 
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
 final class AppendHelpers {
     private AppendHelpers() {
@@ -10,7 +10,7 @@ final class AppendHelpers {
      * A null transform appends the element itself: a CharSequence or Character as is, anything
      * else through toString.
      */
-    static void appendElement(Appendable appendable, Object element, Mapper transform) {
+    static void appendElement(Appendable appendable, Object element, Function1 transform) {
         kotlin.text.StringsKt.appendElement(appendable, element, transform);
     }
 }

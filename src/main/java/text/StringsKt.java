@@ -2,7 +2,7 @@ package text;
 
 import java.io.IOException;
 
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Static facade: each method passes its arguments unchanged to StringsOps, StringsCompare,
@@ -52,7 +52,7 @@ public abstract class StringsKt extends StringsBase {
     /**
      * Declares IOException because Appendable.append may throw it.
      */
-    public static void appendElement(Appendable appendable, Object element, Mapper transform) throws IOException {
+    public static void appendElement(Appendable appendable, Object element, Function1 transform) throws IOException {
         AppendHelpers.appendElement(appendable, element, transform);
     }
 
