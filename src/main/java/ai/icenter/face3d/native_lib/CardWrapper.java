@@ -81,13 +81,12 @@ public abstract class CardWrapper {
 			return null;
 		}
 		// The native map holds the payload string under key 0 and the point array under key 1.
-		HashMap validate = Validate(handle, points, config);
-		if (validate != null) {
+		HashMap result = Validate(handle, points, config);
+		if (result != null) {
 			CardResult cardResult = new CardResult();
-			cardResult.setPayload((String) validate.get(0));
+			cardResult.setPayload((String) result.get(0));
 
-			int[] pos = (int[]) validate.get(1);
-			cardResult.setPoints(pos);
+			cardResult.setPoints((int[]) result.get(1));
 			return cardResult;
 		}
 		return null;
@@ -100,8 +99,7 @@ public abstract class CardWrapper {
 
 			return true;
 		}
-		boolean valid = validate(handle, bitmap, config);
-		return valid;
+		return validate(handle, bitmap, config);
 	}
 
 	public static Status validateFlipping(Bitmap bitmap) {
