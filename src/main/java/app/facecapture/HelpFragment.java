@@ -193,7 +193,7 @@ public class HelpFragment extends BaseFragment {
                     videoView.setDrawingCacheEnabled(true);
                     videoView.requestFocus();
 
-                    videoView.setOnCompletionListener(new VideoCompletionListener(this));
+                    videoView.setOnCompletionListener(new HelpVideoCompletionListener(this));
 
                     videoView.start();
                 } catch (Exception exception) {

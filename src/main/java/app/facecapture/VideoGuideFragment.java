@@ -143,7 +143,7 @@ public class VideoGuideFragment extends BaseFragment {
                 videoView.requestFocus();
                 // The video is not started here; it starts when the voice intro finishes.
                 videoView.setOnPreparedListener(new NonLoopingPreparedListener(this));
-                videoView.setOnCompletionListener(new VideoCompletionListener2(this));
+                videoView.setOnCompletionListener(new GuideVideoCompletionListener(this));
                 videoView.setOnTouchListener(new ControlsTouchListener(this));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 /**
  * Passes video completion on to the help fragment's playback listener, if one is set.
  */
-public class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+public class HelpVideoCompletionListener implements MediaPlayer.OnCompletionListener {
     public final HelpFragment fragment;
 
-    public VideoCompletionListener(HelpFragment helpFragment) {
+    public HelpVideoCompletionListener(HelpFragment helpFragment) {
         fragment = helpFragment;
     }
 

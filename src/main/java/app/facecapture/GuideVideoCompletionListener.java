@@ -6,10 +6,10 @@ import android.media.MediaPlayer;
  * After the first full play, continue is enabled and the video restarts, looping from its next
  * preparation.
  */
-public class VideoCompletionListener2 implements MediaPlayer.OnCompletionListener {
+public class GuideVideoCompletionListener implements MediaPlayer.OnCompletionListener {
     public final VideoGuideFragment owner;
 
-    public VideoCompletionListener2(VideoGuideFragment owner) {
+    public GuideVideoCompletionListener(VideoGuideFragment owner) {
         this.owner = owner;
     }
 
