@@ -102,7 +102,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
                     capture.closeCamera();
                     capture.ready = false;
                     if (capture.getIdgActivity() != null) {
-                        capture.getIdgActivity().runOnUiThread(new ShowPermissionTask(capture));
+                        capture.getIdgActivity().runOnUiThread(new ShowInfoDialogTask(capture));
                     }
                     return;
                 }

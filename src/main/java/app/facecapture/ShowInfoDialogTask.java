@@ -5,10 +5,10 @@ import app.idcapture.DialogHelper;
 /**
  * Shows the info dialog; confirming it processes the captured images.
  */
-public class ShowPermissionTask implements Runnable {
+public class ShowInfoDialogTask implements Runnable {
     public final CameraFragment capture;
 
-    public ShowPermissionTask(CameraFragment capture) {
+    public ShowInfoDialogTask(CameraFragment capture) {
         this.capture = capture;
     }
 
