@@ -14,13 +14,11 @@ public class ShowInfoDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // Only onConfirm processes the captured images; cancelling does nothing. The permissions
-        // local is never used.
+        // Only onConfirm processes the captured images; cancelling does nothing.
         DialogHelper.showInfoDialog(capture.getIdgActivity(),
                 new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String[] permissions = CameraFragment.REQUIRED_PERMISSIONS;
                         capture.processCapturedImages();
                     }
 
