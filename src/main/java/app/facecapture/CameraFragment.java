@@ -465,7 +465,7 @@ public class CameraFragment extends BaseFragment {
                         videoEncoder.height = height;
                         videoEncoder.width = width;
                         videoEncoder.start();
-                        videoEncoder.callback = new ResumeCallback(CameraFragment.this);
+                        videoEncoder.callback = new VideoFinishedCallback(CameraFragment.this);
                         frameList = Collections.synchronizedList(new ArrayList());
                         frameList.clear();
                     }

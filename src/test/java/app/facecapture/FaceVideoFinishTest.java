@@ -55,7 +55,7 @@ public class FaceVideoFinishTest {
         fragment.videoEncoder.width = 120;
         fragment.videoEncoder.height = 160;
         fragment.videoEncoder.start();
-        fragment.videoEncoder.callback = new ResumeCallback(fragment);
+        fragment.videoEncoder.callback = new VideoFinishedCallback(fragment);
         fragment.frameList = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             // Frames come as captured (240x320) and are scaled to the video size.

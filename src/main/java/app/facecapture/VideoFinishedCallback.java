@@ -5,11 +5,11 @@ import encoder.VideoEncoder;
 /**
  * Video encoder callback that closes the camera and processes the captured images.
  */
-public class ResumeCallback implements VideoEncoder.Callback {
+public class VideoFinishedCallback implements VideoEncoder.Callback {
 
     public final CameraFragment capture;
 
-    public ResumeCallback(CameraFragment capture) {
+    public VideoFinishedCallback(CameraFragment capture) {
         this.capture = capture;
     }
 
