@@ -117,8 +117,8 @@ public class CameraFragment extends BaseFragment {
     public Rect frameRect, headRect, faceRect;
     public float mirrorFactor = 1.0f, sensorOrientation;
     public Bitmap cachedBitmap;
-    public CardWrapper.CardResult secondResult;
-    public CardWrapper.CardResult firstResult;
+    public CardWrapper.CardResult farResult;
+    public CardWrapper.CardResult nearResult;
 
     public HandlerThread readerThread;
     public Handler readerHandler;
@@ -268,22 +268,22 @@ public class CameraFragment extends BaseFragment {
                     params.height = animationContainerHeight;
                     overlayFragment.animationContainer.setLayoutParams(params);
 
-                    LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) overlayFragment.nearOverlayLayout.getLayoutParams();
-                    params1.height = nearHeight;
-                    overlayFragment.nearOverlayLayout.setLayoutParams(params1);
+                    LinearLayout.LayoutParams nearParams = (LinearLayout.LayoutParams) overlayFragment.nearOverlayLayout.getLayoutParams();
+                    nearParams.height = nearHeight;
+                    overlayFragment.nearOverlayLayout.setLayoutParams(nearParams);
 
-                    LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) overlayFragment.farOverlayLayout.getLayoutParams();
-                    params2.height = farHeight;
-                    overlayFragment.farOverlayLayout.setLayoutParams(params2);
+                    LinearLayout.LayoutParams farParams = (LinearLayout.LayoutParams) overlayFragment.farOverlayLayout.getLayoutParams();
+                    farParams.height = farHeight;
+                    overlayFragment.farOverlayLayout.setLayoutParams(farParams);
                     // The logo height is clamped at zero, because farHeight goes negative when the
                     // view is shorter than the 4:3 area plus the animation strip.
                     overlayFragment.logoImage.getLayoutParams().height = Math.max(farHeight, 0);
                     overlayFragment.logoImage.requestLayout();
 
-                    RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) overlayFragment.guideImage.getLayoutParams();
+                    RelativeLayout.LayoutParams guideParams = (RelativeLayout.LayoutParams) overlayFragment.guideImage.getLayoutParams();
                     padding = overlayFragment.getResources().getDimensionPixelSize(DimenIds.bottomMargin);
-                    params3.bottomMargin = (int) padding;
-                    overlayFragment.guideImage.setLayoutParams(params3);
+                    guideParams.bottomMargin = (int) padding;
+                    overlayFragment.guideImage.setLayoutParams(guideParams);
 
                     overlayFragment.shutterView.animate().alpha(0f).setDuration(3000);
                 } catch (Exception e) {
@@ -312,11 +312,11 @@ public class CameraFragment extends BaseFragment {
         if (ViewUtils.isTablet(requireContext()) && ViewUtils.isLandscape(requireContext())) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
             params.gravity = Gravity.CENTER_HORIZONTAL;
-            float paddingHorizontal = 600;
+            float fragmentWidth = 600;
             DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
             float density = metrics.densityDpi / 160f;
-            paddingHorizontal *= density;
-            params.width = (int) paddingHorizontal;
+            fragmentWidth *= density;
+            params.width = (int) fragmentWidth;
             view.setLayoutParams(params);
             view.requestLayout();
         }
@@ -671,7 +671,7 @@ public class CameraFragment extends BaseFragment {
             final CaptureRequest.Builder captureBuilder = captureSession.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(captureReader.getSurface());
 
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
@@ -726,7 +726,7 @@ public class CameraFragment extends BaseFragment {
                         if (poseIndex == 1 && GlobalState.faceMode == FaceCaptureMode.FACE_FULL.getValue()) {
                             String obj = Face3DWrapper.encryptReport(GlobalState.eventLog);
                             File file = createOutputFile("3dobj");
-                            boolean succuess = false;
+                            boolean success = false;
                             try {
                                 FileWriter writer = new FileWriter(file);
                                 try {
@@ -735,12 +735,12 @@ public class CameraFragment extends BaseFragment {
                                 } finally {
                                     writer.close();
                                 }
-                                succuess = true;
+                                success = true;
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
 
-                            if (succuess) {
+                            if (success) {
                                 capturedPaths.add(file.getAbsolutePath());
                                 Log.d(tag, "3DObject saved: " + file.getAbsolutePath());
                             }
@@ -789,7 +789,7 @@ public class CameraFragment extends BaseFragment {
                 }
             };
 
-            captureSession.capture(captureBuilder.build(), CaptureCallback, cameraHandler);
+            captureSession.capture(captureBuilder.build(), captureCallback, cameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -861,9 +861,9 @@ public class CameraFragment extends BaseFragment {
     }
 
     public final void processCapturedImages() {
-        boolean grayscale = false;
-        int channels = 0;
-        CardConfig cardConfig = new CardConfig(grayscale, channels);
+        boolean checkAutoCard = false;
+        int cardType = 0;
+        CardConfig cardConfig = new CardConfig(checkAutoCard, cardType);
 
         if (resultCallback != null) {
             // capturedPaths follows capture order. Index 0 is the pose-0 image, index 1 the pose-1
@@ -873,14 +873,14 @@ public class CameraFragment extends BaseFragment {
                 if (GlobalState.mirrorPreview) {
                     if (GlobalState.faceMode == FaceCaptureMode.FACE_FAR.getValue()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(capturedPaths.get(0));
-                        secondResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap), cardConfig);
+                        farResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap), cardConfig);
 
                         if (!ViewUtils.isNullOrRecycled(bitmap)) bitmap.recycle();
-                        if (ViewUtils.isEmpty(GlobalState.appVersion) && secondResult != null)
-                            GlobalState.appVersion = secondResult.getPayload();
+                        if (ViewUtils.isEmpty(GlobalState.appVersion) && farResult != null)
+                            GlobalState.appVersion = farResult.getPayload();
 
-                        if (secondResult != null) {
-                            bitmap = ViewUtils.toBitmap(secondResult.getPoints());
+                        if (farResult != null) {
+                            bitmap = ViewUtils.toBitmap(farResult.getPoints());
 
                             if (!ViewUtils.isNullOrRecycled(bitmap)) {
                                 FileUtils.saveBitmap(getActivity(), capturedPaths.get(0), bitmap);
@@ -889,33 +889,33 @@ public class CameraFragment extends BaseFragment {
                         }
 
                     } else if (capturedPaths.size() >= 3) {
-                        Bitmap bitmap1 = BitmapFactory.decodeFile(capturedPaths.get(1));
-                        Bitmap bitmap2 = BitmapFactory.decodeFile(capturedPaths.get(0));
-                        firstResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap1), cardConfig);
-                        secondResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap2), cardConfig);
+                        Bitmap nearBitmap = BitmapFactory.decodeFile(capturedPaths.get(1));
+                        Bitmap farBitmap = BitmapFactory.decodeFile(capturedPaths.get(0));
+                        nearResult = CardWrapper.validateCard(ViewUtils.toImageData(nearBitmap), cardConfig);
+                        farResult = CardWrapper.validateCard(ViewUtils.toImageData(farBitmap), cardConfig);
                         // Both bitmaps are recycled only when neither is null or already
                         // recycled.
-                        if (!ViewUtils.anyNullOrRecycled(bitmap1, bitmap2)) {
-                            bitmap1.recycle();
-                            bitmap2.recycle();
+                        if (!ViewUtils.anyNullOrRecycled(nearBitmap, farBitmap)) {
+                            nearBitmap.recycle();
+                            farBitmap.recycle();
                         }
 
-                        if (ViewUtils.isEmpty(GlobalState.appVersion) && firstResult != null)
-                            GlobalState.appVersion = firstResult.getPayload();
+                        if (ViewUtils.isEmpty(GlobalState.appVersion) && nearResult != null)
+                            GlobalState.appVersion = nearResult.getPayload();
 
-                        if (firstResult != null && secondResult != null) {
-                            Bitmap cropIDCardImage1 = ViewUtils.toBitmap(firstResult.getPoints());
-                            Bitmap cropIDCardImage2 = ViewUtils.toBitmap(secondResult.getPoints());
+                        if (nearResult != null && farResult != null) {
+                            Bitmap nearCrop = ViewUtils.toBitmap(nearResult.getPoints());
+                            Bitmap farCrop = ViewUtils.toBitmap(farResult.getPoints());
 
                             // The crops are saved over the original files, in the same index order
                             // in which they were detected.
-                            if (!ViewUtils.anyNullOrRecycled(cropIDCardImage1, cropIDCardImage2)) {
-                                FileUtils.saveBitmap(getActivity(), capturedPaths.get(1), cropIDCardImage1);
-                                FileUtils.saveBitmap(getActivity(), capturedPaths.get(0), cropIDCardImage2);
+                            if (!ViewUtils.anyNullOrRecycled(nearCrop, farCrop)) {
+                                FileUtils.saveBitmap(getActivity(), capturedPaths.get(1), nearCrop);
+                                FileUtils.saveBitmap(getActivity(), capturedPaths.get(0), farCrop);
 
-                                if (!ViewUtils.anyNullOrRecycled(cropIDCardImage1, cropIDCardImage2)) {
-                                    cropIDCardImage1.recycle();
-                                    cropIDCardImage2.recycle();
+                                if (!ViewUtils.anyNullOrRecycled(nearCrop, farCrop)) {
+                                    nearCrop.recycle();
+                                    farCrop.recycle();
                                 }
                             }
 
