@@ -142,8 +142,7 @@ public class CameraFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragmentCamera, container, false);
-        return view;
+        return inflater.inflate(LayoutIds.fragmentCamera, container, false);
     }
 
     @Override
@@ -220,7 +219,7 @@ public class CameraFragment extends BaseFragment {
         previewReaderHandler = new Handler(previewReaderThread.getLooper());
 
         startBackgroundThread();
-        cameraView = (AutoFitSurfaceView) view.findViewById(ViewIds.cameraView);
+        cameraView = view.findViewById(ViewIds.cameraView);
         cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -630,13 +629,11 @@ public class CameraFragment extends BaseFragment {
                 downtime = fragment.frameList.size() >= 150 ? 0 : 500;
                 fragment.cameraView.postDelayed(new FrameReplayTask(fragment), downtime);
             } else {
-                ResumeCaptureTask resumeTask = new ResumeCaptureTask(fragment);
-                fragment.backgroundHandler.postDelayed(resumeTask, downtime);
+                fragment.backgroundHandler.postDelayed(new ResumeCaptureTask(fragment), downtime);
             }
 
         } else {
-            RestartCaptureTask restartTask = new RestartCaptureTask(fragment);
-            fragment.backgroundHandler.postDelayed(restartTask, downtime);
+            fragment.backgroundHandler.postDelayed(new RestartCaptureTask(fragment), downtime);
         }
     }
 
@@ -712,10 +709,9 @@ public class CameraFragment extends BaseFragment {
                         boolean isFront = (facing == CameraCharacteristics.LENS_FACING_FRONT);
                         // The saved JPEG is rotated by the sensor rotation for the lens facing.
                         int sensorRot = CameraUtils.computeExifOrientation((int) sensorOrientation, isFront);
-                        int rotate = sensorRot;
 
                         // Build the result
-                        File jpegFile = saveJpeg(CameraFragment.this, image, rotate);
+                        File jpegFile = saveJpeg(CameraFragment.this, image, sensorRot);
                         image.close();
                         if (jpegFile != null) {
                             capturedPaths.add(jpegFile.getAbsolutePath());
