@@ -115,11 +115,10 @@ public class CaptureFragment extends BaseFragment {
         GlobalState.flowStep = FlowStep.Authen_Far_Face.getValue();
 
         animationView = view.findViewById(ViewIds.animation_view);
-        final LottieAnimationView tooltipView = (LottieAnimationView) view.findViewById(ViewIds.tooltip_view);
+        final LottieAnimationView tooltipView = view.findViewById(ViewIds.tooltip_view);
         // The "**" key path matches every layer, so the whole tooltip animation is tinted with
         // oval_accent.
-        KeyPath keyPath = new KeyPath("**");
-        tooltipView.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
+        tooltipView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new LottieValueCallback<ColorFilter>() {
             @Override
             public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
                 // The color is resolved on every frame through requireContext(), so this callback assumes the

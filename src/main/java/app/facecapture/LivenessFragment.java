@@ -44,9 +44,9 @@ public class LivenessFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        imageView = (AppCompatImageView) view.findViewById(ViewIds.livenessImage);
-        animationView = (LottieAnimationView) view.findViewById(ViewIds.livenessAnimation);
-        textView = (AppCompatTextView) view.findViewById(ViewIds.livenessText);
+        imageView = view.findViewById(ViewIds.livenessImage);
+        animationView = view.findViewById(ViewIds.livenessAnimation);
+        textView = view.findViewById(ViewIds.livenessText);
         actionButton = view.findViewById(ViewIds.livenessButton);
 
         // The layout task is posted so it runs after the image view has been laid out.
