@@ -36,9 +36,8 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
         // what was shown.
         int rotation = CameraUtils.computeExifOrientation((int) fragment.rotationDegrees, true);
 
-        byte[] data = bytes;
         File pictureFile = null;
-        Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length, null);
+        Bitmap src = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
         Matrix matrix = CameraUtils.decodeExifOrientation(rotation);
         Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
         // The source is recycled right after the rotated copy is made, to limit peak memory.

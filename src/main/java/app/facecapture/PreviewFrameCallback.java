@@ -76,8 +76,7 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
         // A full rotated copy is kept, because rotatedBitmap is recycled at the end of this
         // method.
         if (GlobalState.livenessPassed) {
-            Bitmap bitmap1 = rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false);
-            host.capturedFrames.add(bitmap1);
+            host.capturedFrames.add(rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false));
         }
 
         // Further frames are held back until the UI thread decides whether to capture or to resume
@@ -103,8 +102,7 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
                     Face3DWrapper.markCapture();
                     host.fitFrameCount = 0;
                     // takePicture runs on a separate thread, off the UI thread.
-                    Thread thread = new Thread(new CapturePhotoTask(host));
-                    thread.start();
+                    new Thread(new CapturePhotoTask(host)).start();
                 } else {
                     FaceCaptureFragment.setFrameProcessing(host, true);
                 }
