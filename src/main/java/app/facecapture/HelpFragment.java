@@ -127,20 +127,16 @@ public class HelpFragment extends BaseFragment {
             leftPanel.setVisibility(View.INVISIBLE);
         } else {
             rightPanel.setVisibility(View.VISIBLE);
-            ViewGroup.LayoutParams layoutParams = rightPanel.getLayoutParams();
-            layoutParams.width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
-            ViewGroup.LayoutParams layoutParams2 = rightPanel.getLayoutParams();
-            layoutParams2.height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
+            rightPanel.getLayoutParams().width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
+            rightPanel.getLayoutParams().height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
 
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
                 ViewUtils.loadImage(rightPanel, this.getActivity(), GlobalState.portraitImagePath);
             }
 
             leftPanel.setVisibility(View.VISIBLE);
-            ViewGroup.LayoutParams leftLayoutParams = leftPanel.getLayoutParams();
-            leftLayoutParams.width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
-            ViewGroup.LayoutParams leftLayoutParams2 = leftPanel.getLayoutParams();
-            leftLayoutParams2.height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
+            leftPanel.getLayoutParams().width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
+            leftPanel.getLayoutParams().height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
 
             if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
                 ViewUtils.loadImage(leftPanel, this.getActivity(), GlobalState.portraitImagePath);
