@@ -232,7 +232,7 @@ public class CameraFragment extends BaseFragment {
                 }
 
                 cameraManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
-                cameraId = findCameraId(cameraManager, 0);
+                cameraId = findCameraId(cameraManager, CameraMetadata.LENS_FACING_FRONT);
                 try {
                     cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                     // The short side of the preview is capped at the view width, and at 1080
@@ -313,7 +313,7 @@ public class CameraFragment extends BaseFragment {
             params.gravity = Gravity.CENTER_HORIZONTAL;
             float fragmentWidth = 600;
             DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
-            float density = metrics.densityDpi / 160f;
+            float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             fragmentWidth *= density;
             params.width = (int) fragmentWidth;
             view.setLayoutParams(params);
@@ -367,7 +367,7 @@ public class CameraFragment extends BaseFragment {
 
     /**
      * This returns the first backward-compatible camera whose LENS_FACING equals cameraFacing. The
-     * caller passes 0, which equals LENS_FACING_FRONT. If nothing matches, it falls back to the id
+     * caller passes LENS_FACING_FRONT. If nothing matches, it falls back to the id
      * "1" for front-facing or "0" otherwise, without checking that this id exists.
      */
     public final String findCameraId(CameraManager cameraManager, int cameraFacing) {
