@@ -230,12 +230,11 @@ public class CaptureFragment extends BaseFragment {
                 }
             }
         });
-        // The flag value 63 is passed to fromHtml unchanged.
-        titleText.setText(HtmlCompat.fromHtml(getString(StringIds.capture_title), 63));
+        titleText.setText(HtmlCompat.fromHtml(getString(StringIds.capture_title), HtmlCompat.FROM_HTML_MODE_COMPACT));
         // The two-argument Html.fromHtml exists only from API 24 (N); older releases fall back to
         // the legacy overload.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
+            hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), Html.FROM_HTML_MODE_COMPACT));
         } else {
             hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
         }
