@@ -379,12 +379,12 @@ public class CameraFragment extends BaseFragment {
                 for (String id : cameraIdList) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                     int[] availableCapabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-                    int cameraOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
                     if (availableCapabilities != null) {
-                        for (int mode : availableCapabilities) {
-                            if (mode == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) {
-                                if (cameraOrientation == cameraFacing) {
+                        for (int capability : availableCapabilities) {
+                            if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) {
+                                if (lensFacing == cameraFacing) {
                                     nominees.add(id);
                                     break;
                                 }
