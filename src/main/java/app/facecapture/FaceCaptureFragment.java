@@ -50,7 +50,7 @@ public class FaceCaptureFragment extends BaseFragment {
 
     public Camera camera;
     public SurfaceView cameraView;
-    public VideoEncoder livenessProcessor;
+    public VideoEncoder videoEncoder;
     public float rotationDegrees;
     public float mirrorScale = 1.0f;
     public int captureStep = 0;
@@ -109,8 +109,8 @@ public class FaceCaptureFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (GlobalState.livenessPassed && livenessProcessor != null) {
-            livenessProcessor.stop();
+        if (GlobalState.livenessPassed && videoEncoder != null) {
+            videoEncoder.stop();
         }
         capturedFrames.clear();
         Face3DWrapper.release();
@@ -174,12 +174,12 @@ public class FaceCaptureFragment extends BaseFragment {
             secondCropRect = new Rect(0, (height - headHeight) / 2, width, (height + headHeight) / 2);
 
             if (GlobalState.livenessPassed) {
-                livenessProcessor = new VideoEncoderConfig();
-                livenessProcessor.outputPath = FileUtils.getVideoPath(getIdgActivity(), "video_face.mp4");
-                livenessProcessor.width = width;
-                livenessProcessor.height = height;
-                livenessProcessor.start();
-                livenessProcessor.callback = () -> finishCapture(this);
+                videoEncoder = new VideoEncoderConfig();
+                videoEncoder.outputPath = FileUtils.getVideoPath(getIdgActivity(), "video_face.mp4");
+                videoEncoder.width = width;
+                videoEncoder.height = height;
+                videoEncoder.start();
+                videoEncoder.callback = () -> finishCapture(this);
                 capturedFrames.clear();
             }
 

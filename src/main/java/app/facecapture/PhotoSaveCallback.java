@@ -121,17 +121,17 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
                                 listener.onProgress(fragment.captureStep);
                             }
 
-                            // All stored frames are handed to the liveness processor in order. Its
+                            // All stored frames are handed to the video encoder in order. Its
                             // state is set to 2 just before the last frame so it can tell when the
                             // sequence ends.
                             if (GlobalState.livenessPassed) {
                                 for (int i = 0; i < fragment.capturedFrames.size(); i++) {
                                     if (i == fragment.capturedFrames.size() - 1) {
-                                        fragment.livenessProcessor.state = 2;
+                                        fragment.videoEncoder.state = 2;
                                     }
 
                                     Bitmap bitmap = fragment.capturedFrames.get(i);
-                                    fragment.livenessProcessor.encodeFrame(bitmap);
+                                    fragment.videoEncoder.encodeFrame(bitmap);
                                 }
                             } else {
                                 FaceCaptureFragment.finishCapture(fragment);
