@@ -259,7 +259,7 @@ public class CameraFragment extends BaseFragment {
                 int nearHeight = Constants.previewHeight;
                 int farHeight = viewHeight - nearHeight - animationContainerHeight;
 
-                CaptureFragment overlayFragment = ((BaseIdgActivity) getActivity()).ocrRecorder;
+                CaptureFragment overlayFragment = ((BaseIdgActivity) getActivity()).faceOverlayFragment;
                 float padding;
 
                 try {

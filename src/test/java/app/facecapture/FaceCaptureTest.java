@@ -255,7 +255,7 @@ public class FaceCaptureTest {
     public void camera2FaceStatusesShowTheirMessagesOnTheOvalScreen() {
         VnptPortraitActivity activity = portrait();
         CameraFragment camera = activity.livenessController;
-        TextView message = activity.ocrRecorder.messageText;
+        TextView message = activity.faceOverlayFragment.messageText;
 
         frame(camera, 0.17f);
         assertEquals(activity.getString(res.StringIds.face_too_far), message.getText().toString());

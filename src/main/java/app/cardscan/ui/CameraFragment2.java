@@ -710,16 +710,16 @@ public class CameraFragment2 extends BaseFragment {
                             Bitmap copy2 = CameraFragment2.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             if (CameraFragment2.this.getIdgActivity() != null) {
                                 if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
-                                    CameraFragment2.this.getIdgActivity().compareController.onCardImagesCaptured(copy, copy2);
+                                    CameraFragment2.this.getIdgActivity().cardScanFragment.onCardImagesCaptured(copy, copy2);
                                 } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
-                                    CameraFragment2.this.getIdgActivity().authController.onFramesCaptured(copy, copy2);
+                                    CameraFragment2.this.getIdgActivity().cardCaptureFragment.onFramesCaptured(copy, copy2);
                                 } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
                                     // In portrait phase with STANDARD mode, the secondary copy
-                                    // goes to videoRecorder and a further copy of the primary becomes
+                                    // goes to portraitCaptureFragment and a further copy of the primary becomes
                                     // frontBitmap. The intermediate copy is then recycled.
                                     if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-                                        CameraFragment2.this.getIdgActivity().videoRecorder.onBitmapCaptured(copy2);
-                                        CaptureFragment resultView = CameraFragment2.this.getIdgActivity().videoRecorder;
+                                        CameraFragment2.this.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(copy2);
+                                        CaptureFragment resultView = CameraFragment2.this.getIdgActivity().portraitCaptureFragment;
                                         resultView.getClass();
                                         if (!ViewUtils.isNullOrRecycled(copy)) {
                                             resultView.frontBitmap = copy.copy(Bitmap.Config.ARGB_8888, false);

@@ -698,12 +698,12 @@ public class CameraFragment3 extends BaseFragment {
                         // compute cropBitmap
                         Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                         Bitmap croppedBitmap = cropBitmap(originalBitmap);
-                        // facing 0 goes to the compare controller and 1 to the auth controller.
+                        // facing 0 goes to cardScanFragment and 1 to cardCaptureFragment.
                         // Any other value saves the file without processing it.
                         if (facing == 0) {
-                            getIdgActivity().compareController.onCardImagesCaptured(originalBitmap, croppedBitmap);
+                            getIdgActivity().cardScanFragment.onCardImagesCaptured(originalBitmap, croppedBitmap);
                         } else if (facing == 1) {
-                            getIdgActivity().authController.onFramesCaptured(originalBitmap, croppedBitmap);
+                            getIdgActivity().cardCaptureFragment.onFramesCaptured(originalBitmap, croppedBitmap);
                         }
                         originalBitmap.recycle();
                         croppedBitmap.recycle();

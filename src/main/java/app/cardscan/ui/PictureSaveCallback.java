@@ -35,13 +35,13 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 }
                 if (mCameraFragment.getIdgActivity()!=null) {
                     if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
-                        mCameraFragment.getIdgActivity().compareController.onCardImagesCaptured(full, crop);
+                        mCameraFragment.getIdgActivity().cardScanFragment.onCardImagesCaptured(full, crop);
                     } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
-                        mCameraFragment.getIdgActivity().authController.onFramesCaptured(full, crop);
+                        mCameraFragment.getIdgActivity().cardCaptureFragment.onFramesCaptured(full, crop);
                     } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
                         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-                            mCameraFragment.getIdgActivity().videoRecorder.onBitmapCaptured(crop);
-                            mCameraFragment.getIdgActivity().videoRecorder.onOcrFrameProcessed(full);
+                            mCameraFragment.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(crop);
+                            mCameraFragment.getIdgActivity().portraitCaptureFragment.onOcrFrameProcessed(full);
                         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
                             // In these branches the preview is not restarted and the copies are
                             // not handed on.

@@ -87,9 +87,9 @@ public class CardRecordingTest {
             // As the frame listener keeps them (see CardFrameListenerTest).
             camera.capturedFrames.add(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
         }
-        activity.compareController.onCardImagesCaptured(card(), card());
+        activity.cardScanFragment.onCardImagesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
-        activity.compareController.captureLayout.performClick();
+        activity.cardScanFragment.captureLayout.performClick();
         shadowOf(activity.backgroundThread.getLooper()).idle();
         ShadowLooper.idleMainLooper();
 

@@ -64,7 +64,7 @@ public class CardScreensTest {
     public void blankPictureIsRefusedWithBottomDialogAndARetakeIsAccepted() {
         Session session = new Session();
         activity.ocrController.captureSession = session;
-        CardScanFragment front = activity.compareController;
+        CardScanFragment front = activity.cardScanFragment;
         Bitmap blank = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         blank.eraseColor(0xff808080);
 
@@ -86,14 +86,14 @@ public class CardScreensTest {
     public void confirmedSidesLeaveNoRecycledPictureOnScreen() {
         GlobalState.mirrorPreview = true;
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-        CardScanFragment front = activity.compareController;
+        CardScanFragment front = activity.cardScanFragment;
         front.onCardImagesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
         front.captureLayout.performClick();
         front.previewImage.draw(canvas);
         ShadowLooper.idleMainLooper();
 
-        CardCaptureFragment rear = activity.authController;
+        CardCaptureFragment rear = activity.cardCaptureFragment;
         rear.onFramesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
         rear.captureButton.performClick();
@@ -103,12 +103,12 @@ public class CardScreensTest {
 
     @Test
     public void statusAfterTheRearViewIsGoneIsDropped() {
-        CardScanFragment front = activity.compareController;
+        CardScanFragment front = activity.cardScanFragment;
         front.onCardImagesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
         front.captureLayout.performClick();
         ShadowLooper.idleMainLooper();
-        CardCaptureFragment rear = activity.authController;
+        CardCaptureFragment rear = activity.cardCaptureFragment;
         activity.getSupportFragmentManager().beginTransaction().detach(rear).commitNow();
         rear.onCardStateChanged(Utils.Status.CARD_BLUR, true);
         ShadowLooper.idleMainLooper();
@@ -116,7 +116,7 @@ public class CardScreensTest {
 
     @Test
     public void cardSizingBeforeTheCameraHasBoundsKeepsFullWidth() {
-        CardScanFragment front = activity.compareController;
+        CardScanFragment front = activity.cardScanFragment;
         front.applyCardSize(new CameraFragment3());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, front.cardPreviewView.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, front.bottomPanel.getLayoutParams().width);

@@ -79,8 +79,8 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		// onRequestPermissionsResult once it is granted.
 		fragmentManager = getSupportFragmentManager();
 		fragmentTransaction = fragmentManager.beginTransaction();
-		(apiClient = HelpCardGuideFragment.newInstance()).callback = this;
-		(compareController = CardScanFragment.newInstance()).imagesCallback = this;
+		(cardGuideFragment = HelpCardGuideFragment.newInstance()).callback = this;
+		(cardScanFragment = CardScanFragment.newInstance()).imagesCallback = this;
 		BaseFragment fragment = null;
 		if (ViewUtils.isCamera2Supported()) {
 			fragment = CameraFragment3.newInstance();
@@ -93,9 +93,9 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		// With autoFocus set, the help guide is shown first and the scan UI arrives later through
 		// onDone. Otherwise the scan UI is shown right away.
 		if (GlobalState.autoFocus) {
-			fragmentTransaction.add(ViewIds.uiContainer, apiClient, "UIFragment");
+			fragmentTransaction.add(ViewIds.uiContainer, cardGuideFragment, "UIFragment");
 		} else {
-			fragmentTransaction.add(ViewIds.uiContainer, compareController, "UIFragment");
+			fragmentTransaction.add(ViewIds.uiContainer, cardScanFragment, "UIFragment");
 			runProcessingPipeline();
 		}
 		fragmentTransaction.commit();
@@ -305,7 +305,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 
     @Override
     public void onDone() {
-        CardScanFragment fragment = compareController;
+        CardScanFragment fragment = cardScanFragment;
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }

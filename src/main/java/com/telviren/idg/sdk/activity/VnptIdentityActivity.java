@@ -120,23 +120,23 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         fragmentTransaction.setCustomAnimations(AnimationIds.enterAnim, AnimationIds.exitAnim);
 
 
-        compareController = CardScanFragment.newInstance();
-        compareController.imagesCallback = this;
+        cardScanFragment = CardScanFragment.newInstance();
+        cardScanFragment.imagesCallback = this;
 
 
-        authController = CardCaptureFragment.newInstance();
-        authController.resultListener = this;
+        cardCaptureFragment = CardCaptureFragment.newInstance();
+        cardCaptureFragment.resultListener = this;
 
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            videoRecorder = new CaptureFragment();
-            videoRecorder.setArguments(new Bundle());
-            videoRecorder.captureListener = this;
-            videoRecorder.cardActionListener = this;
+            portraitCaptureFragment = new CaptureFragment();
+            portraitCaptureFragment.setArguments(new Bundle());
+            portraitCaptureFragment.captureListener = this;
+            portraitCaptureFragment.cardActionListener = this;
 
         } else {
-            ocrRecorder = app.facecapture.CaptureFragment.newInstance();
-            ocrRecorder.captureListener = this;
+            faceOverlayFragment = app.facecapture.CaptureFragment.newInstance();
+            faceOverlayFragment.captureListener = this;
 
         }
 
@@ -144,13 +144,13 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         new LivenessFragment().setArguments(new Bundle());
 
 
-        sessionController = QrScanFragment.newInstance();
-        sessionController.retryListener = this;
+        qrScanFragment = QrScanFragment.newInstance();
+        qrScanFragment.retryListener = this;
 
         if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue() || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-            uploadController = new HelpFragment();
-            uploadController.setArguments(new Bundle());
-            uploadController.playbackListener = this;
+            helpFragment = new HelpFragment();
+            helpFragment.setArguments(new Bundle());
+            helpFragment.playbackListener = this;
 
         } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
             videoGuideController = new VideoGuideFragment();
@@ -182,9 +182,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                 livenessController.resultCallback = this;
                 livenessController.errorCallback = this;
             } else {
-                cardController = FaceCaptureFragment.newInstance();
-                cardController.resultCallback = this;
-                cardController.errorCallback = this;
+                faceCaptureFragment = FaceCaptureFragment.newInstance();
+                faceCaptureFragment.resultCallback = this;
+                faceCaptureFragment.errorCallback = this;
             }
         }
 
@@ -194,18 +194,18 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         helpController.presenter = this;
 
 
-        apiClient = HelpCardGuideFragment.newInstance();
-        apiClient.callback = this;
+        cardGuideFragment = HelpCardGuideFragment.newInstance();
+        cardGuideFragment.callback = this;
 
         // With autoCapture the flow starts on the card guide with no camera; otherwise it starts
         // either with QR scanning for chip cards with tracking on, or with the card camera plus
         // its UI.
         if (GlobalState.autoCapture) {
-            fragmentTransaction.add(ViewIds.uiContainer, apiClient, "UIFragment");
+            fragmentTransaction.add(ViewIds.uiContainer, cardGuideFragment, "UIFragment");
 
         } else {
             if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
-                fragmentTransaction.add(ViewIds.uiContainer, sessionController, "UIFragment");
+                fragmentTransaction.add(ViewIds.uiContainer, qrScanFragment, "UIFragment");
 
             } else {
                 if (ViewUtils.isCamera2Supported()) {
@@ -215,7 +215,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                     fragmentTransaction.add(ViewIds.cameraContainer, cameraController, "CameraFragment");
 
                 }
-                fragmentTransaction.add(ViewIds.uiContainer, compareController, "UIFragment");
+                fragmentTransaction.add(ViewIds.uiContainer, cardScanFragment, "UIFragment");
             }
 
             requestCameraPermission();
@@ -401,12 +401,12 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
 
         // The QR fragment is rebuilt only when its retry listener has been cleared.
-        if (GlobalState.trackingEnabled && sessionController != null && sessionController.retryListener == null) {
-            sessionController = QrScanFragment.newInstance();
-            sessionController.retryListener = this;
+        if (GlobalState.trackingEnabled && qrScanFragment != null && qrScanFragment.retryListener == null) {
+            qrScanFragment = QrScanFragment.newInstance();
+            qrScanFragment.retryListener = this;
         }
 
-        showUiFragment(apiClient);
+        showUiFragment(cardGuideFragment);
     }
 
     /**
@@ -422,18 +422,18 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             livenessController.errorCallback = this;
 
         } else {
-            fragmentManager.beginTransaction().remove(cardController).commit();
-            cardController = FaceCaptureFragment.newInstance();
-            cardController.resultCallback = this;
-            cardController.errorCallback = this;
+            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
+            faceCaptureFragment = FaceCaptureFragment.newInstance();
+            faceCaptureFragment.resultCallback = this;
+            faceCaptureFragment.errorCallback = this;
         }
 
-        ocrRecorder = app.facecapture.CaptureFragment.newInstance();
-        ocrRecorder.captureListener = this;
+        faceOverlayFragment = app.facecapture.CaptureFragment.newInstance();
+        faceOverlayFragment.captureListener = this;
 
         BaseFragment uiFragment;
         if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue() || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-            uiFragment = uploadController;
+            uiFragment = helpFragment;
 
         } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
             uiFragment = videoGuideController;
@@ -666,7 +666,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue() || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-                fragment = uploadController;
+                fragment = helpFragment;
 
             } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
                 fragment = videoGuideController;
@@ -688,11 +688,11 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             // In STANDARD mode faceController is used when isCamera2Supported is true, as initialize
             // creates it; otherwise cameraController is used.
             cameraFragment = ViewUtils.isCamera2Supported() ? faceController : cameraController;
-            uiFragment = videoRecorder;
+            uiFragment = portraitCaptureFragment;
 
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            cameraFragment = ViewUtils.isCamera2Supported() ? livenessController : cardController;
-            uiFragment = ocrRecorder;
+            cameraFragment = ViewUtils.isCamera2Supported() ? livenessController : faceCaptureFragment;
+            uiFragment = faceOverlayFragment;
 
         } else {
             return;
@@ -709,13 +709,13 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
     @Override
     public void onProgress(int s) {
-        ocrRecorder.setMode(s);
+        faceOverlayFragment.setMode(s);
     }
 
 
     @Override
     public void onFaceAction(Utils.Status action) {
-        ocrRecorder.showFaceStatus(action);
+        faceOverlayFragment.showFaceStatus(action);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                 || documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()
                 || documentType == DocumentType.MILITARY_CARD.getValue()) {
 
-            showUiFragment(authController);
+            showUiFragment(cardCaptureFragment);
 
         } else if (documentType == DocumentType.PASSPORT.getValue()
                 || documentType == DocumentType.DRIVER_LICENSE.getValue()) {
@@ -1074,7 +1074,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             uiFragment = helpController;
 
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            uiFragment = ocrRecorder;
+            uiFragment = faceOverlayFragment;
 
         } else {
             return;
@@ -1094,7 +1094,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     public void onRetry() {
         // The card camera was removed, so it is added again along with the card UI.
         camera_pending = true;
-        showUiFragment(compareController);
+        showUiFragment(cardScanFragment);
     }
 
 
@@ -1104,10 +1104,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
         // Chip cards with tracking on go through QR scanning before the card camera.
         if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
-            uiController = sessionController;
+            uiController = qrScanFragment;
         } else {
             camera_pending = true;
-            uiController = compareController;
+            uiController = cardScanFragment;
         }
 
         showUiFragment(uiController);
@@ -1145,8 +1145,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                     // face liveness.
                     Fragment fragment = fragmentManager.findFragmentByTag("UIFragment");
 
-                    if (fragment instanceof HelpFragment && uploadController.videoView != null) {
-                        uploadController.videoView.start();
+                    if (fragment instanceof HelpFragment && helpFragment.videoView != null) {
+                        helpFragment.videoView.start();
                     }
 
                     if (ocrController != null) {
@@ -1241,16 +1241,16 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         // front hint.
         if (GlobalState.guideMode == GuideMode.Advance.getValue()) {
             if (step == 0) {
-                compareController.handleCardResult(state, passed);
+                cardScanFragment.handleCardResult(state, passed);
 
             } else if (step == 1) {
-                authController.onCardStateChanged(state, passed);
+                cardCaptureFragment.onCardStateChanged(state, passed);
             }
 
         } else if (GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
 
             if (step == 0) {
-                compareController.updateFlipHint(state);
+                cardScanFragment.updateFlipHint(state);
             }
         }
     }

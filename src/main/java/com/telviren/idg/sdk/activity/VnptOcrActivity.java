@@ -117,17 +117,17 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     fragmentManager = getSupportFragmentManager();
     fragmentTransaction = fragmentManager.beginTransaction();
 
-    compareController = CardScanFragment.newInstance();
-    compareController.imagesCallback = this;
+    cardScanFragment = CardScanFragment.newInstance();
+    cardScanFragment.imagesCallback = this;
 
-    authController = CardCaptureFragment.newInstance();
-    authController.resultListener = this;
+    cardCaptureFragment = CardCaptureFragment.newInstance();
+    cardCaptureFragment.resultListener = this;
 
-    sessionController = QrScanFragment.newInstance();
-    sessionController.retryListener = this;
+    qrScanFragment = QrScanFragment.newInstance();
+    qrScanFragment.retryListener = this;
 
-    apiClient = HelpCardGuideFragment.newInstance();
-    apiClient.callback = this;
+    cardGuideFragment = HelpCardGuideFragment.newInstance();
+    cardGuideFragment.callback = this;
 
     if (ViewUtils.isCamera2Supported()) {
       ocrController = CameraFragment3.newInstance();
@@ -139,17 +139,17 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     // With autoCapture on, only the guide UI is added and no camera fragment is attached. For a
     // chip ID card with tracking on, the QR screen is shown first, also without a camera.
     if (GlobalState.autoCapture) {
-      fragmentTransaction.add(ViewIds.uiContainer, apiClient, "UIFragment");
+      fragmentTransaction.add(ViewIds.uiContainer, cardGuideFragment, "UIFragment");
     } else {
       if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
-        fragmentTransaction.add(ViewIds.uiContainer, sessionController, "UIFragment");
+        fragmentTransaction.add(ViewIds.uiContainer, qrScanFragment, "UIFragment");
       } else {
         if (ViewUtils.isCamera2Supported()) {
           fragmentTransaction.add(ViewIds.cameraContainer, ocrController, "CameraFragment");
         } else {
           fragmentTransaction.add(ViewIds.cameraContainer, cameraController, "CameraFragment");
         }
-        fragmentTransaction.add(ViewIds.uiContainer, compareController, "UIFragment");
+        fragmentTransaction.add(ViewIds.uiContainer, cardScanFragment, "UIFragment");
       }
       showFirstUseHint();
     }
@@ -206,14 +206,14 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     }
 
     // A QR fragment is rebuilt only when its listener has been cleared.
-    if (GlobalState.trackingEnabled && sessionController != null) {
-      if (sessionController.retryListener == null) {
-        sessionController = QrScanFragment.newInstance();
-        sessionController.retryListener = this;
+    if (GlobalState.trackingEnabled && qrScanFragment != null) {
+      if (qrScanFragment.retryListener == null) {
+        qrScanFragment = QrScanFragment.newInstance();
+        qrScanFragment.retryListener = this;
       }
     }
 
-    showFragment(apiClient);
+    showFragment(cardGuideFragment);
   }
 
   /**
@@ -352,7 +352,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     // Two-sided documents go on to the rear capture screen. Passport and driver licence finish
     // after the front side. Any other type stays on the current screen.
     if (GlobalState.documentType == DocumentType.IDENTITY_CARD.getValue() || GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() || GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()) {
-      showFragment(authController);
+      showFragment(cardCaptureFragment);
     } else if (GlobalState.documentType == DocumentType.PASSPORT.getValue() || GlobalState.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
       // Single-sided documents finish right after the front side.
       if (ocrController != null) {
@@ -384,10 +384,10 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   public void onDone() {
     BaseFragment fragment;
     if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
-      fragment = sessionController;
+      fragment = qrScanFragment;
     } else {
       showCameraFragment = true;
-      fragment = compareController;
+      fragment = cardScanFragment;
     }
 
     showFragment(fragment);
@@ -397,7 +397,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   @Override
   public void onRetry() {
     showCameraFragment = true;
-    showFragment(compareController);
+    showFragment(cardScanFragment);
   }
 
   @Override
@@ -518,12 +518,12 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     // the front gets a flip hint.
     if (GlobalState.guideMode == GuideMode.Advance.getValue()) {
       if (side == 0) {
-        compareController.handleCardResult(state, wizardResult);
+        cardScanFragment.handleCardResult(state, wizardResult);
       } else if (side == 1) {
-        authController.onCardStateChanged(state, wizardResult);
+        cardCaptureFragment.onCardStateChanged(state, wizardResult);
       }
     } else if (GlobalState.guideMode == GuideMode.MediumFlip.getValue() && side == 0) {
-      compareController.updateFlipHint(state);
+      cardScanFragment.updateFlipHint(state);
     }
   }
 

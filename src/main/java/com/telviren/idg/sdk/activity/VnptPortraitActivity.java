@@ -135,9 +135,9 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()
                     || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-                uploadController = new HelpFragment();
-                uploadController.setArguments(new Bundle());
-                uploadController.playbackListener = this;
+                helpFragment = new HelpFragment();
+                helpFragment.setArguments(new Bundle());
+                helpFragment.playbackListener = this;
             } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
                 videoGuideController = new VideoGuideFragment();
                 videoGuideController.setArguments(new Bundle());
@@ -145,15 +145,15 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             }
         }
         // STANDARD mode puts CaptureFragment in the drawer. Every other mode uses
-        // app.facecapture.CaptureFragment, so ocrRecorder is only set when the mode is not STANDARD.
+        // app.facecapture.CaptureFragment, so faceOverlayFragment is only set when the mode is not STANDARD.
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            videoRecorder = new CaptureFragment();
-            videoRecorder.setArguments(new Bundle());
-            videoRecorder.captureListener = this;
-            videoRecorder.cardActionListener = this;
+            portraitCaptureFragment = new CaptureFragment();
+            portraitCaptureFragment.setArguments(new Bundle());
+            portraitCaptureFragment.captureListener = this;
+            portraitCaptureFragment.cardActionListener = this;
         } else {
-            ocrRecorder = app.facecapture.CaptureFragment.newInstance();
-            ocrRecorder.captureListener = this;
+            faceOverlayFragment = app.facecapture.CaptureFragment.newInstance();
+            faceOverlayFragment.captureListener = this;
         }
         // The camera fragment type depends on the mode and on the Camera2 flags. Only the field
         // that matches the flag is created, and the add step below has to test the same flags or
@@ -172,9 +172,9 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 livenessController.resultCallback = this;
                 livenessController.errorCallback = this;
             } else {
-                cardController = FaceCaptureFragment.newInstance();
-                cardController.resultCallback = this;
-                cardController.errorCallback = this;
+                faceCaptureFragment = FaceCaptureFragment.newInstance();
+                faceCaptureFragment.resultCallback = this;
+                faceCaptureFragment.errorCallback = this;
             }
         }
         // The camera fragment always goes under the "CameraFragment" tag and the overlay under
@@ -190,7 +190,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             if (ViewUtils.isCamera2Supported()) {
                 transaction.add(ViewIds.fl_main, livenessController, "CameraFragment");
             } else {
-                transaction.add(ViewIds.fl_main, cardController, "CameraFragment");
+                transaction.add(ViewIds.fl_main, faceCaptureFragment, "CameraFragment");
             }
         }
         // With autoCapture the help or guide is shown first. Without it, the capture overlay is
@@ -201,16 +201,16 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
                 if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()
                         || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-                    transaction.add(ViewIds.fl_drawer, uploadController, "UIFragment");
+                    transaction.add(ViewIds.fl_drawer, helpFragment, "UIFragment");
                 } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
                     transaction.add(ViewIds.fl_drawer, videoGuideController, "UIFragment");
                 }
             }
         } else {
             if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-                transaction.add(ViewIds.fl_drawer, videoRecorder, "UIFragment");
+                transaction.add(ViewIds.fl_drawer, portraitCaptureFragment, "UIFragment");
             } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-                transaction.add(ViewIds.fl_drawer, ocrRecorder, "UIFragment");
+                transaction.add(ViewIds.fl_drawer, faceOverlayFragment, "UIFragment");
             }
             showStartDialog();
         }
@@ -309,7 +309,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(livenessController).commit();
         } else {
-            fragmentManager.beginTransaction().remove(cardController).commit();
+            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
         }
         if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(livenessController).commit();
@@ -318,16 +318,16 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             livenessController.resultCallback = this;
             livenessController.errorCallback = this;
         } else {
-            fragmentManager.beginTransaction().remove(cardController).commit();
-            cardController = FaceCaptureFragment.newInstance();
-            cardController.resultCallback = this;
-            cardController.errorCallback = this;
+            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
+            faceCaptureFragment = FaceCaptureFragment.newInstance();
+            faceCaptureFragment.resultCallback = this;
+            faceCaptureFragment.errorCallback = this;
         }
-        ocrRecorder = app.facecapture.CaptureFragment.newInstance();
-        ocrRecorder.captureListener = this;
+        faceOverlayFragment = app.facecapture.CaptureFragment.newInstance();
+        faceOverlayFragment.captureListener = this;
         if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()
                 || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-            showUIFragment(uploadController);
+            showUIFragment(helpFragment);
         } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
             showUIFragment(videoGuideController);
         }
@@ -366,10 +366,10 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
      */
     public final void showCurrentFragment() {
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-            showUIFragment(videoRecorder);
+            showUIFragment(portraitCaptureFragment);
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
             boolean shouldShowCamera = ViewUtils.isCamera2Supported();
-            showFragments(shouldShowCamera ? livenessController : cardController, ocrRecorder);
+            showFragments(shouldShowCamera ? livenessController : faceCaptureFragment, faceOverlayFragment);
         }
         showStartDialog();
     }
@@ -381,7 +381,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
 
     @Override
     public void onProgress(int progress) {
-        ocrRecorder.setMode(progress);
+        faceOverlayFragment.setMode(progress);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (GlobalState.helpVersion == HelpVersion.HELP_V1.getValue()
                     || GlobalState.helpVersion == HelpVersion.DEFAULT.getValue()) {
-                showUIFragment(uploadController);
+                showUIFragment(helpFragment);
             } else if (GlobalState.helpVersion == HelpVersion.HELP_V2.getValue()) {
                 showUIFragment(videoGuideController);
             }
@@ -895,7 +895,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
 
     @Override
     public void onFaceAction(Utils.Status result) {
-        ocrRecorder.showFaceStatus(result);
+        faceOverlayFragment.showFaceStatus(result);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
 
     fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-    authController = CardCaptureFragment.newInstance();
-    authController.resultListener = this;
+    cardCaptureFragment = CardCaptureFragment.newInstance();
+    cardCaptureFragment.resultListener = this;
 
     BaseFragment fragment;
     if (ViewUtils.isCamera2Supported()) {
@@ -87,7 +87,7 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
     }
 
     fragmentTransaction.add(ViewIds.cameraContainer, fragment, "CameraFragment");
-    fragmentTransaction.add(ViewIds.uiContainer, authController, "UIFragment");
+    fragmentTransaction.add(ViewIds.uiContainer, cardCaptureFragment, "UIFragment");
     // Uses commit() here rather than the commitAllowingStateLoss() used in VnptOcrActivity.
     fragmentTransaction.commit();
 

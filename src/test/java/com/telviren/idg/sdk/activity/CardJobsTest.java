@@ -176,15 +176,15 @@ public class CardJobsTest {
         ShadowLooper.idleMainLooper();
         CameraFragment3 first = activity.ocrController;
         // The header goes back to the guide and drops the camera; the guide's next brings a new one.
-        activity.compareController.headerText.performClick();
+        activity.cardScanFragment.headerText.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("UIFragment") instanceof HelpCardGuideFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment"));
-        activity.apiClient.helpLayout.performClick();
+        activity.cardGuideFragment.helpLayout.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(activity.ocrController != first && activity.ocrController.isResumed());
-        shoot(activity.ocrController, activity.compareController, null);
-        activity.compareController.captureLayout.performClick();
+        shoot(activity.ocrController, activity.cardScanFragment, null);
+        activity.cardScanFragment.captureLayout.performClick();
         settle(activity);
 
         Intent data = result(activity);
@@ -204,9 +204,9 @@ public class CardJobsTest {
         VnptFrontActivity activity = Robolectric.buildActivity(VnptFrontActivity.class,
                 intent(VnptFrontActivity.class, 2)).setup().get();
         ShadowLooper.idleMainLooper();
-        activity.apiClient.helpLayout.performClick();
+        activity.cardGuideFragment.helpLayout.performClick();
         ShadowLooper.idleMainLooper();
-        CardScanFragment front = activity.compareController;
+        CardScanFragment front = activity.cardScanFragment;
         assertTrue(front.isResumed());
         shoot(activity.ocrController, front, null);
         front.captureLayout.performClick();
@@ -266,7 +266,7 @@ public class CardJobsTest {
         refused.findViewById(ViewIds.btnScreen).performClick();
         picture(camera, card());
         assertEquals(FlowStep.Preview_Back.getValue(), GlobalState.flowStep);
-        activity.authController.captureButton.performClick();
+        activity.cardCaptureFragment.captureButton.performClick();
         settle(activity);
 
         Intent data = result(activity);

@@ -84,9 +84,9 @@ public class IntentOptionsTest {
     public void turnedOffServiceMakesNoRequestYetTheRearSideEnds() {
         VnptRearActivity activity = start(VnptRearActivity.class, new Intent()
                 .putExtra("IS_CHECK_LIVENESS_CARD", true).putExtra("IS_TURN_OFF_CALL_SERVICE", true));
-        activity.authController.onFramesCaptured(card(), card());
+        activity.cardCaptureFragment.onFramesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
-        click(activity.authController.captureButton);
+        click(activity.cardCaptureFragment.captureButton);
 
         Intent data = result(activity);
         assertTrue(server.received.isEmpty());
@@ -102,9 +102,9 @@ public class IntentOptionsTest {
                 .putExtra("IS_SHOW_TUTORIAL", false).putExtra("IS_CHECK_LIVENESS_CARD", true)
                 .putExtra("IS_ENABLE_WATERMARK", true).putExtra("TOKEN_ID", "id-1").putExtra("IS_ENABLE_AUTHENTICATE", true)
                 .putExtra("KEY_HEADER_REQUEST", "X-Partner").putExtra("VALUE_HEADER_REQUEST", "p9"));
-        activity.compareController.onCardImagesCaptured(card(), card());
+        activity.cardScanFragment.onCardImagesCaptured(card(), card());
         ShadowLooper.idleMainLooper();
-        click(activity.compareController.captureLayout);
+        click(activity.cardScanFragment.captureLayout);
 
         Intent data = result(activity);
         String token = data.getStringExtra("TOKEN_WATERMARK_RESULT");

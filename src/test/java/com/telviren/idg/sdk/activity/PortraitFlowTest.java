@@ -273,7 +273,7 @@ public class PortraitFlowTest {
         assertSame(camera, tagged(activity, "CameraFragment"));
 
         frame(camera, 0f);
-        assertEquals(activity.getString(StringIds.face_status_default), activity.ocrRecorder.messageText.getText().toString());
+        assertEquals(activity.getString(StringIds.face_status_default), activity.faceOverlayFragment.messageText.getText().toString());
         for (int i = 0; i < 5; i++) {
             frame(camera, 0.4f);
         }
@@ -325,21 +325,21 @@ public class PortraitFlowTest {
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         VnptPortraitActivity activity = controller.get();
-        FaceCaptureFragment camera = activity.cardController;
+        FaceCaptureFragment camera = activity.faceCaptureFragment;
         assertSame(camera, tagged(activity, "CameraFragment"));
         assertNull(activity.livenessController);
         FaceCaptureTest.surfaceCreated(camera);
 
         preview(camera, 0.1f, 1);
-        assertEquals(activity.getString(StringIds.face_too_far), activity.ocrRecorder.messageText.getText().toString());
+        assertEquals(activity.getString(StringIds.face_too_far), activity.faceOverlayFragment.messageText.getText().toString());
         preview(camera, 0.4f, 5);
         preview(camera, 0.54f, 1);
-        assertEquals(activity.getString(StringIds.face_too_near), activity.ocrRecorder.messageText.getText().toString());
+        assertEquals(activity.getString(StringIds.face_too_near), activity.faceOverlayFragment.messageText.getText().toString());
         preview(camera, 0.4f, 5);
         assertEquals(5, camera.fitFrameCount);
         preview(camera, 0.4f, 1);
         await(() -> camera.captureStep == 1);
-        assertEquals(1, activity.ocrRecorder.mode);
+        assertEquals(1, activity.faceOverlayFragment.mode);
         preview(camera, 0.4f, 6);
         await(() -> camera.captureStep == 2);
         settle(activity);
