@@ -336,9 +336,9 @@ public abstract class IdgApi {
         }
         object.put("client_session", getClientSession());
         if (GlobalState.autoFocus) {
-            // crop_param is the first two timingBuffer entries joined by a comma, for example
+            // crop_param is the first two cropParams entries joined by a comma, for example
             // "12,34". It is filled only when autoFocus is on and is "" otherwise.
-            object.put("crop_param", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+            object.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             object.put("crop_param", "");
         }
@@ -423,7 +423,7 @@ public abstract class IdgApi {
             object.put("img_back", backImage);
         }
         if (GlobalState.autoFocus) {
-            object.put("crop_param", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+            object.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             object.put("crop_param", "");
         }
@@ -556,7 +556,7 @@ public abstract class IdgApi {
         object.put("token", GlobalState.appVersion);
         object.put("step_id", GlobalState.stepId);
         if (GlobalState.autoFocus) {
-            object.put("crop_param", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+            object.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             object.put("crop_param", "");
         }

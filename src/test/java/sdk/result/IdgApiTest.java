@@ -62,7 +62,7 @@ public class IdgApiTest {
         GlobalState.faceDetected = false;
         GlobalState.documentType = DocumentType.IDENTITY_CARD.getValue();
         GlobalState.captureTimeoutSeconds = 60;
-        BaseIdgActivity.timingBuffer = new double[]{0.12, 0.41};
+        BaseIdgActivity.cropParams = new double[]{0.12, 0.41};
         IdgApi.baseUrl = server.url();
         IdgApi.clientSession = "";
     }

@@ -187,23 +187,23 @@ public class CameraFragment extends BaseFragment {
             }
             // The width, height, top and bottom are published in a shared static buffer that other
             // code reads.
-            BaseIdgActivity.scoreBuffer[0] = scaleWidth;
-            BaseIdgActivity.scoreBuffer[1] = realHeight;
-            BaseIdgActivity.scoreBuffer[2] = top;
-            BaseIdgActivity.scoreBuffer[3] = bottom;
+            BaseIdgActivity.cropBounds[0] = scaleWidth;
+            BaseIdgActivity.cropBounds[1] = realHeight;
+            BaseIdgActivity.cropBounds[2] = top;
+            BaseIdgActivity.cropBounds[3] = bottom;
 
             if(!isPortrait && GlobalState.autoFocus) {
                 // The top and bottom margins are stored as fractions of the height, rounded up to
                 // two decimals. Example: 280/1800 gives 0.16.
-                BaseIdgActivity.timingBuffer[0] = Math.ceil((top / (double) realHeight * 100.0)) / 100.0;
-                BaseIdgActivity.timingBuffer[1] = Math.ceil((1 - (bottom / (double) realHeight)) * 100) / 100.0;
-                Log.d(_TAG, BaseIdgActivity.timingBuffer[0]+" " + BaseIdgActivity.timingBuffer[1]);
+                BaseIdgActivity.cropParams[0] = Math.ceil((top / (double) realHeight * 100.0)) / 100.0;
+                BaseIdgActivity.cropParams[1] = Math.ceil((1 - (bottom / (double) realHeight)) * 100) / 100.0;
+                Log.d(_TAG, BaseIdgActivity.cropParams[0]+" " + BaseIdgActivity.cropParams[1]);
             }
 
             fullBitmap = bmp.copy(Bitmap.Config.ARGB_8888, false);
             // Crops the full width between top and bottom; this would throw if bottom is not
             // greater than top.
-            cropBitmap = Bitmap.createBitmap(bmp, 0, BaseIdgActivity.scoreBuffer[2], BaseIdgActivity.scoreBuffer[0], BaseIdgActivity.scoreBuffer[3] - BaseIdgActivity.scoreBuffer[2]);
+            cropBitmap = Bitmap.createBitmap(bmp, 0, BaseIdgActivity.cropBounds[2], BaseIdgActivity.cropBounds[0], BaseIdgActivity.cropBounds[3] - BaseIdgActivity.cropBounds[2]);
             // stop picking up preview frames
             camera.setPreviewCallback(null);
             // take the photo and send it for processing

@@ -743,21 +743,21 @@ public class CameraFragment3 extends BaseFragment {
         minY = minY < 0 ? 0 : minY;
         int maxY = (int) (0.58f * heightPhone - imageMarginHeight);
         maxY = maxY > heightLandscape ? heightLandscape : maxY;
-        BaseIdgActivity.scoreBuffer[0] = widthLandscape;
-        BaseIdgActivity.scoreBuffer[1] = heightLandscape;
-        /* scoreBuffer[2] = yOffsetTop and scoreBuffer[3] = yOffsetBottom */
-        BaseIdgActivity.scoreBuffer[2] = minY;
-        BaseIdgActivity.scoreBuffer[3] = maxY;
+        BaseIdgActivity.cropBounds[0] = widthLandscape;
+        BaseIdgActivity.cropBounds[1] = heightLandscape;
+        /* cropBounds[2] = yOffsetTop and cropBounds[3] = yOffsetBottom */
+        BaseIdgActivity.cropBounds[2] = minY;
+        BaseIdgActivity.cropBounds[3] = maxY;
         /* compute this for postprocess */
-        BaseIdgActivity.timingBuffer[0] = (double) minY / (double) heightLandscape;
+        BaseIdgActivity.cropParams[0] = (double) minY / (double) heightLandscape;
         // Rounded up to two decimals. Example: 180/1600 = 0.1125 becomes 0.12.
-        BaseIdgActivity.timingBuffer[0] = Math.ceil(BaseIdgActivity.timingBuffer[0] * 100) / 100;
-        BaseIdgActivity.timingBuffer[1] = 1.0 - (double) maxY / (double) heightLandscape;
-        BaseIdgActivity.timingBuffer[1] = Math.ceil(BaseIdgActivity.timingBuffer[1] * 100) / 100;
+        BaseIdgActivity.cropParams[0] = Math.ceil(BaseIdgActivity.cropParams[0] * 100) / 100;
+        BaseIdgActivity.cropParams[1] = 1.0 - (double) maxY / (double) heightLandscape;
+        BaseIdgActivity.cropParams[1] = Math.ceil(BaseIdgActivity.cropParams[1] * 100) / 100;
         // Without a face rect, the full-width band is returned. Otherwise the normalized rect is
         // applied to this bitmap's size.
         if (normalizedRect == null) {
-            return Bitmap.createBitmap(bitmap, 0, BaseIdgActivity.scoreBuffer[2], BaseIdgActivity.scoreBuffer[0], BaseIdgActivity.scoreBuffer[3] - BaseIdgActivity.scoreBuffer[2]);
+            return Bitmap.createBitmap(bitmap, 0, BaseIdgActivity.cropBounds[2], BaseIdgActivity.cropBounds[0], BaseIdgActivity.cropBounds[3] - BaseIdgActivity.cropBounds[2]);
         }
         float[] rect = normalizedRect;
         int x1 = (int) (rect[0] * (float) widthLandscape);

@@ -75,8 +75,8 @@ import util.ViewUtils;
 
 public abstract class BaseIdgActivity extends AppCompatActivity {
     public boolean mReleased = false;
-    public static int[] scoreBuffer = new int[4];
-    public static double[] timingBuffer = new double[2];
+    public static int[] cropBounds = new int[4];
+    public static double[] cropParams = new double[2];
     public CameraFragment cameraController;
     public CameraFragment2 faceController;
     public CameraFragment3 ocrController;
@@ -332,8 +332,8 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
 
         GlobalState.userName = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         getWindow().setNavigationBarColor(getResources().getColor(ColorIds.NAVIGATION_BAR));
-        // Scores are reset per screen; the arrays are static and shared by every instance.
-        scoreBuffer = new int[4];
+        // Crop bounds are reset per screen; the arrays are static and shared by every instance.
+        cropBounds = new int[4];
         BaseFragment.orientation = ScreenPhase.INIT.getValue();
         // Native card state is set up here and released once, either by releaseCard or in
         // onDestroy.

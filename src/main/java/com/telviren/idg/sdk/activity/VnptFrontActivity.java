@@ -118,8 +118,8 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		output.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
 		output.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
 		output.putExtra("HASH_FRONT", hash);
-		// CROP_PARAM is sent as "a,b" from the first two timingBuffer entries.
-		output.putExtra("CROP_PARAM", BaseIdgActivity.timingBuffer[0] + "," + BaseIdgActivity.timingBuffer[1]);
+		// CROP_PARAM is sent as "a,b" from the first two cropParams entries.
+		output.putExtra("CROP_PARAM", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
 		// Marks the flow as Done in the shared state and sends that same value as LAST_STEP.
 		output.putExtra("LAST_STEP", GlobalState.flowStep = FlowStep.Done.getValue());
 		output.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);

@@ -489,8 +489,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
         }
 
-        // timingBuffer must hold at least two values; it is sent as "a,b".
-        data.putExtra("CROP_PARAM", timingBuffer[0] + "," + timingBuffer[1]);
+        // cropParams must hold at least two values; it is sent as "a,b".
+        data.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
 
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {

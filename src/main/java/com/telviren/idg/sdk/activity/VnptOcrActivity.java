@@ -246,7 +246,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
       data.putExtra("HASH_REAR", rearHash);
     }
 
-    data.putExtra("CROP_PARAM", timingBuffer[0] + "," + timingBuffer[1]);
+    data.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
 
     if (GlobalState.blinkDetected) {
       String path = FileUtils.getVideoPath(this, "video_ocr.mp4");
