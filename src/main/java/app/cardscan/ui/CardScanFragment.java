@@ -483,7 +483,7 @@ public class CardScanFragment extends BaseFragment {
             } else if (id == ViewIds.headerText) {
                 if (getIdgActivity() != null) {
                     if (getIdgActivity() instanceof VnptOcrActivity) {
-                        ((VnptOcrActivity) getIdgActivity()).switchCaptureMode();
+                        ((VnptOcrActivity) getIdgActivity()).onTimeExceeded();
                     } else if (getIdgActivity() instanceof VnptIdentityActivity) {
                         ((VnptIdentityActivity) getIdgActivity()).onTimeExceeded();
                     }

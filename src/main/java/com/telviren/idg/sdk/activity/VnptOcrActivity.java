@@ -74,7 +74,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   public String rearLivenessResult = "";
   public boolean networkTimeout = false;
   public boolean showCameraFragment = false;
-  public boolean firstUseHintShown = false;
+  public boolean termsDialogShown = false;
 
   // Requests the OCR info result unless a previous request already timed out.
   public static void fetchInfoResult(VnptOcrActivity activity) {
@@ -151,7 +151,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
         }
         fragmentTransaction.add(ViewIds.uiContainer, cardScanFragment, "UIFragment");
       }
-      showFirstUseHint();
+      showTermsDialog();
     }
 
     // The transaction is committed even when the permission request is still pending. The camera
@@ -195,7 +195,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
    * Called when detection runs out of time. It removes the current camera fragment and creates a
    * new one, then shows the guide screen.
    */
-  public void switchCaptureMode() {
+  public void onTimeExceeded() {
     if (ViewUtils.isCamera2Supported()) {
       fragmentManager.beginTransaction().remove(ocrController).commitAllowingStateLoss();
       ocrController = CameraFragment3.newInstance();
@@ -219,7 +219,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   /**
    * Builds the result intent from the saved files and fields, then finishes the activity.
    */
-  public final void finishWithResult2() {
+  public final void returnResult() {
     releaseCard();
 
     Intent data = new Intent();
@@ -270,12 +270,12 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     finish();
   }
 
-  public final void showFirstUseHint() {
+  public final void showTermsDialog() {
     if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
-      // firstUseHintShown makes sure the terms dialog appears at most once for each activity
+      // termsDialogShown makes sure the terms dialog appears at most once for each activity
       // instance.
-      if (GlobalState.uploadInProgress && !firstUseHintShown) {
-        firstUseHintShown = true;
+      if (GlobalState.uploadInProgress && !termsDialogShown) {
+        termsDialogShown = true;
         DialogHelper.showTermsDialog(this, getString(StringIds.termsMessage), new DialogHelper.ConfirmListener() {
           @Override
           public void onCancel() {
@@ -374,7 +374,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
         @Override
         public void run() {
           dismissLoadingDialog();
-          finishWithResult2();
+          returnResult();
         }
       });
     }
@@ -391,7 +391,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     }
 
     showFragment(fragment);
-    showFirstUseHint();
+    showTermsDialog();
   }
 
   @Override
@@ -404,7 +404,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   public void onBackPressed() {
     // On the result screen, Back returns the result without asking first.
     if (BaseFragment.orientation == ScreenPhase.RESULT.getValue()) {
-      finishWithResult2();
+      returnResult();
       return;
     }
     // Pauses the camera while the confirm dialog is open and resumes it if the user cancels.
@@ -451,7 +451,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
         if (ocrController != null) {
           if (!GlobalState.autoCapture) {
             ocrController.restartCamera();
-            showFirstUseHint();
+            showTermsDialog();
           }
         }
       } else {
@@ -511,7 +511,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   public void onLivenessResult(Utils.Status state, boolean wizardResult, int side) {
     // A timeout switches the capture mode and ignores the rest of the state.
     if (state == Utils.Status.TIME_EXCEED) {
-      switchCaptureMode();
+      onTimeExceeded();
       return;
     }
     // Side 0 is routed to the front screen and side 1 to the rear screen. In MediumFlip mode only
@@ -595,14 +595,14 @@ public class VnptOcrActivity extends BaseIdgActivity implements
       }
     });
 
-    // Posted last, so finishWithResult2 runs only after the OCR request above has finished.
+    // Posted last, so returnResult runs only after the OCR request above has finished.
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
         // This runs on the background handler thread, not the UI thread, unlike the rear-only
         // activity, which wraps the same step in runOnUiThread.
         dismissLoadingDialog();
-        finishWithResult2();
+        returnResult();
       }
     });
   }
