@@ -53,7 +53,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	public String livenessResult = "";
 	public boolean is_network_timeout = false;
 	public int expectedDocType = -1;
-	public boolean requestPermission = false;
+	public boolean termsDialogShown = false;
 
 	static {
 		DEFAULT_STATUS = 0;
@@ -96,7 +96,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 			fragmentTransaction.add(ViewIds.uiContainer, cardGuideFragment, "UIFragment");
 		} else {
 			fragmentTransaction.add(ViewIds.uiContainer, cardScanFragment, "UIFragment");
-			runProcessingPipeline();
+			showTermsDialog();
 		}
 		fragmentTransaction.commit();
 		IdgApi.resetState();
@@ -131,15 +131,15 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	}
 
 	/**
-	 * Runs only when the camera is granted and an upload is in progress. The requestPermission
+	 * Runs only when the camera is granted and an upload is in progress. The termsDialogShown
 	 * guard shows the terms dialog at most once per activity, even though this is called from
 	 * initialize, onDone and the permission result.
 	 */
-	public final void runProcessingPipeline() {
+	public final void showTermsDialog() {
 		if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 			if (GlobalState.uploadInProgress) {
-				if (!requestPermission) {
-					requestPermission = true;
+				if (!termsDialogShown) {
+					termsDialogShown = true;
 					DialogHelper.showTermsDialog(this, getString(StringIds.termsMessage), new DialogHelper.ConfirmListener() {
 						@Override
 						public void onConfirm() {
@@ -315,7 +315,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
         // would throw there.
         fragmentTransaction.commitAllowingStateLoss();
 
-        runProcessingPipeline();
+        showTermsDialog();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 					// the guide is still in front and the pipeline starts from onDone.
 					ocrController.restartCamera();
 					if (!GlobalState.autoFocus) {
-						runProcessingPipeline();
+						showTermsDialog();
 					}
 				}
 			} else {
