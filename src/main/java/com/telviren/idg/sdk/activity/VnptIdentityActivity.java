@@ -87,7 +87,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     public String[] cameraPermissions = {"android.permission.CAMERA"};
     public String infoResult = "", compareResult = "", livenessFaceResult = "", frontHash = "", rearHash = "", maskedFaceResult = "",
             portraitHash = "", nearPortraitHash = "", farPortraitHash = "", scan3dPortraitHash = "", livenessCardFrontResult = "", livenessCardRearResult = "";
-    public boolean network_timeout = false, camera_pending = false, showPermisson = false;
+    public boolean network_timeout = false, camera_pending = false, termsDialogShown = false;
 
 
     @Override
@@ -218,7 +218,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                 fragmentTransaction.add(ViewIds.uiContainer, cardScanFragment, "UIFragment");
             }
 
-            requestCameraPermission();
+            showTermsDialog();
         }
 
 
@@ -626,7 +626,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         });
 
         if (GlobalState.autoCapture) {
-            showResultFragment();
+            showFaceHelpFragment();
         } else {
             showCaptureFragment();
         }
@@ -634,14 +634,14 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
     /**
-     * The terms dialog appears only once per activity, through showPermisson, and only while
+     * The terms dialog appears only once per activity, through termsDialogShown, and only while
      * permission is granted and an upload is in progress.
      */
-    public final void requestCameraPermission() {
+    public final void showTermsDialog() {
         if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED
-                && GlobalState.uploadInProgress && !showPermisson) {
+                && GlobalState.uploadInProgress && !termsDialogShown) {
 
-            showPermisson = true;
+            termsDialogShown = true;
             DialogHelper.showTermsDialog(this, getString(StringIds.termsMessage), new DialogHelper.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -658,7 +658,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
     }
 
-    public final void showResultFragment() {
+    public final void showFaceHelpFragment() {
         BaseFragment fragment;
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
@@ -1043,7 +1043,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             });
 
             if (GlobalState.autoCapture) {
-                showResultFragment();
+                showFaceHelpFragment();
 
             } else {
                 showCaptureFragment();
@@ -1111,7 +1111,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
 
         showUiFragment(uiController);
-        requestCameraPermission();
+        showTermsDialog();
     }
 
 
@@ -1180,7 +1180,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             if (permissionCheck == 0) {
                 if (ocrController != null && !GlobalState.autoCapture) {
                     ocrController.restartCamera();
-                    requestCameraPermission();
+                    showTermsDialog();
                 }
             } else {
                 Iterator<Map.Entry<String, Object>> iterator = permissionMap.entrySet().iterator();
