@@ -104,7 +104,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     public SensorManager sensorManager;
     public Sensor accelerometerSensor, gyroscopeSensor, proximitySensor, lightSensor, rotationVectorSensor;
     public static final int ZERO = 0;
-    public boolean permissionRequested = false;
+    public boolean termsDialogShown = false;
 
     @Override
     public void initialize() {
@@ -334,14 +334,14 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     }
 
     /**
-     * The terms dialog shows at most once, because permissionRequested stays true once it is set.
+     * The terms dialog shows at most once, because termsDialogShown stays true once it is set.
      * It also needs the camera permission to be granted and GlobalState.uploadInProgress to be
      * true.
      */
     public final void showStartDialog() {
         boolean permissionCheck = ContextCompat.checkSelfPermission(this, cameraPermissions[ZERO]) == PackageManager.PERMISSION_GRANTED;
-        if (permissionCheck && GlobalState.uploadInProgress && !permissionRequested) {
-            permissionRequested = true;
+        if (permissionCheck && GlobalState.uploadInProgress && !termsDialogShown) {
+            termsDialogShown = true;
             DialogHelper.showTermsDialog(this, getString(StringIds.request_start_verify), new DialogHelper.ConfirmListener() {
                 @Override
                 public void onCancel() {
