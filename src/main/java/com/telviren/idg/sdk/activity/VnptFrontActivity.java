@@ -336,17 +336,17 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 20190) {
-			// Despite its name, granted counts the denied entries. Zero means every requested
+			// Zero denied entries means every requested
 			// permission was granted.
 			Map<String, Integer> perms = new HashMap<>();
-			int granted = 0;
+			int denied = 0;
 			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					perms.put(permissions[i], grantResults[i]);
-					granted++;
+					denied++;
 				}
 			}
-			if (granted == 0) {
+			if (denied == 0) {
 				if (ocrController != null) {
 					// The camera fragment is added in both modes, so it opens now. In autoFocus mode
 					// the guide is still in front and the pipeline starts from onDone.

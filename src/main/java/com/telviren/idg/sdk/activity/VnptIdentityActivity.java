@@ -1168,16 +1168,16 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 20190) {
             Map<String, Object> permissionMap = new HashMap<>();
-            int permissionCheck = 0;
-            // A result of -1 means denied (PERMISSION_DENIED). permissionCheck counts the denials.
+            int denied = 0;
+            // denied counts the results that are PERMISSION_DENIED.
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     permissionMap.put(permissions[i], grantResults[i]);
-                    permissionCheck++;
+                    denied++;
                 }
             }
             //Checking all permissions granted
-            if (permissionCheck == 0) {
+            if (denied == 0) {
                 if (ocrController != null && !GlobalState.autoCapture) {
                     ocrController.restartCamera();
                     showTermsDialog();
@@ -1189,7 +1189,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                     Map.Entry<String, Object> entry = iterator.next();
                     // If a rationale is allowed the request can be asked again; otherwise the user
                     // has to enable it in the app settings page.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, (String) entry.getKey())) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
                         DialogHelper.showConfirmDialog(this, getResources().getString(StringIds.permissionTitle),
                                 getResources().getString(StringIds.permissionMessage), new DialogHelper.ConfirmListener() {
                                     @Override

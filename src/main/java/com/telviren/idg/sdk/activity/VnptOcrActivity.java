@@ -435,19 +435,19 @@ public class VnptOcrActivity extends BaseIdgActivity implements
 
     if (requestCode == 20190) {
       Map<String, Integer> perms = new HashMap<>();
-      int result = 0;
+      int denied = 0;
 
       // Counts the denied permissions and keeps them keyed by name.
       for (int i = 0; i < grantResults.length; i++) {
         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
           perms.put(permissions[i], grantResults[i]);
-          result += 1;
+          denied += 1;
         }
       }
 
       // When everything is granted, the camera restarts only in manual capture mode, because
       // autoCapture attaches no camera fragment.
-      if (result == 0) {
+      if (denied == 0) {
         if (ocrController != null) {
           if (!GlobalState.autoCapture) {
             ocrController.restartCamera();

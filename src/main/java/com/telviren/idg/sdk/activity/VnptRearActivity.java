@@ -116,17 +116,17 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
 
     if (requestCode == 20210) {
       Map<String, Integer> perms = new HashMap<>();
-      int result = 0;
+      int denied = 0;
 
       for (int i = 0; i < grantResults.length; i++) {
         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
           perms.put(permissions[i], grantResults[i]);
-          result += 1;
+          denied += 1;
         }
       }
 
       // The camera restarts only when no permission was denied and the Camera2 fragment exists.
-      if (result == 0) {
+      if (denied == 0) {
         if (ocrController != null) {
           ocrController.restartCamera();
           ocrController.facing = 1;
