@@ -2,9 +2,11 @@ package com.telviren.idg.sdk.activity;
 
 import ai.icenter.face3d.native_lib.Utils;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -84,7 +86,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      * mask); the activity returns its result only once all four are true.
      */
     public boolean infoDone = false, compareDone = false, livenessDone = false, maskDone = false;
-    public String[] cameraPermissions = {"android.permission.CAMERA"};
+    public String[] cameraPermissions = {Manifest.permission.CAMERA};
     public String infoResult = "", compareResult = "", livenessFaceResult = "", frontHash = "", rearHash = "", maskedFaceResult = "",
             portraitHash = "", nearPortraitHash = "", farPortraitHash = "", scan3dPortraitHash = "", livenessCardFrontResult = "", livenessCardRearResult = "";
     public boolean network_timeout = false, camera_pending = false, termsDialogShown = false;
@@ -1056,8 +1058,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     public void onCameraSwitch() {
         if (GlobalState.cameraId == CameraId.CAMERA1.getValue()) {
             cameraController.releaseCamera();
-            // Switches between camera facing 0 and 1.
-            cameraController.cameraFacing = cameraController.cameraFacing == 0 ? 1 : 0;
+            // Switches between the back and the front camera.
+            cameraController.cameraFacing = cameraController.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
+                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             cameraController.startCamera();
 
         } else if (GlobalState.cameraId == CameraId.CAMERA2.getValue()) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -474,7 +475,8 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         if (GlobalState.cameraId == CameraId.CAMERA1.getValue()) {
             cameraController.releaseCamera();
             // Toggle between the two camera facings
-            cameraController.cameraFacing = cameraController.cameraFacing == 0 ? 1 : 0;
+            cameraController.cameraFacing = cameraController.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
+                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             cameraController.startCamera();
         } else if (GlobalState.cameraId == CameraId.CAMERA2.getValue()) {
             faceController.switchCamera();
