@@ -104,17 +104,16 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     public String maskedFaceResult = "";
     public SensorManager sensorManager;
     public Sensor accelerometerSensor, gyroscopeSensor, proximitySensor, lightSensor, rotationVectorSensor;
-    public static final int ZERO = 0;
     public boolean termsDialogShown = false;
 
     @Override
     public void initialize() {
         // The camera permission is only requested here. The fragment setup below always runs
         // whether or not it is granted, and onRequestPermissionsResult opens the camera later.
-        int permissionCheck = ContextCompat.checkSelfPermission(this, cameraPermissions[ZERO]);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, cameraPermissions[0]);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Check if we should show permission description
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermissions[ZERO])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermissions[0])) {
                 DialogHelper.showConfirmDialog(this, getResources().getString(StringIds.request_privacy),
                         getResources().getString(StringIds.request_permission_camera_msg),
                         new PortraitPermissionCallback(this));
@@ -265,7 +264,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
      * Sets both the camera slot and the overlay slot in a single transaction, so the two change
      * together.
      */
-    public final void showFragments(BaseFragment controller, BaseFragment fragment) {
+    public final void showFragments(BaseFragment cameraFragment, BaseFragment uiFragment) {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
@@ -273,14 +272,14 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         Fragment frCamera = fragmentManager.findFragmentByTag("CameraFragment");
         Fragment frUi = fragmentManager.findFragmentByTag("UIFragment");
         if (frCamera != null) {
-            transaction.replace(ViewIds.fl_main, controller, "CameraFragment");
+            transaction.replace(ViewIds.fl_main, cameraFragment, "CameraFragment");
         } else {
-            transaction.add(ViewIds.fl_main, controller, "CameraFragment");
+            transaction.add(ViewIds.fl_main, cameraFragment, "CameraFragment");
         }
         if (frUi != null) {
-            transaction.replace(ViewIds.fl_drawer, fragment, "UIFragment");
+            transaction.replace(ViewIds.fl_drawer, uiFragment, "UIFragment");
         } else {
-            transaction.add(ViewIds.fl_drawer, fragment, "UIFragment");
+            transaction.add(ViewIds.fl_drawer, uiFragment, "UIFragment");
         }
         transaction.commit();
     }
@@ -340,7 +339,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
      * true.
      */
     public final void showStartDialog() {
-        boolean permissionCheck = ContextCompat.checkSelfPermission(this, cameraPermissions[ZERO]) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionCheck = ContextCompat.checkSelfPermission(this, cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED;
         if (permissionCheck && GlobalState.uploadInProgress && !termsDialogShown) {
             termsDialogShown = true;
             DialogHelper.showTermsDialog(this, getString(StringIds.request_start_verify), new DialogHelper.ConfirmListener() {
@@ -369,8 +368,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             showUIFragment(portraitCaptureFragment);
         } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
-            boolean shouldShowCamera = ViewUtils.isCamera2Supported();
-            showFragments(shouldShowCamera ? livenessController : faceCaptureFragment, faceOverlayFragment);
+            showFragments(ViewUtils.isCamera2Supported() ? livenessController : faceCaptureFragment, faceOverlayFragment);
         }
         showStartDialog();
     }
@@ -546,8 +544,8 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         // "LogFile" folder, because FileOutputStream truncates the file when it opens it.
         ContextWrapper context_wrapper = new ContextWrapper(this);
         try {
-            File d = context_wrapper.getDir("LogFile", MODE_PRIVATE);
-            File file = new File(d, "log_collect_value" + ".txt");
+            File logDirectory = context_wrapper.getDir("LogFile", MODE_PRIVATE);
+            File file = new File(logDirectory, "log_collect_value" + ".txt");
             FileOutputStream fos = new FileOutputStream(file);
             OutputStreamWriter writer = new OutputStreamWriter(fos);
             writer.write("");
@@ -567,12 +565,12 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 Map<String, Integer> errors = new HashMap<>();
                 // Collects only the permissions that were denied. An empty grantResults, which
                 // happens when the request is cancelled, counts as no errors.
-                for (int i = ZERO; i < grantResults.length; i++) {
+                for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         errors.put(permissions[i], grantResults[i]);
                     }
                 }
-                if (errors.size() == ZERO) {
+                if (errors.size() == 0) {
                     // With autoCapture the camera is not added yet. It opens later through
                     // showCurrentFragment, so nothing is opened here.
                     if (livenessController != null && !GlobalState.autoCapture) {
@@ -615,10 +613,10 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
 
                                     @Override
                                     public void onConfirm() {
-                                        Intent i = new Intent();
-                                        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                        i.setData(Uri.fromParts("package", getPackageName(), null));
-                                        startActivity(i);
+                                        Intent intent = new Intent();
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        intent.setData(Uri.fromParts("package", getPackageName(), null));
+                                        startActivity(intent);
                                     }
                                 });
                     }
@@ -672,9 +670,8 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             if (!ViewUtils.isEmpty(scan3dPortraitHash)) {
                 intent.putExtra("HASH_SCAN3D_PORTRAIT", scan3dPortraitHash);
             }
-            String packageName = FileUtils.getFilePath(
-                    getApplicationContext(), "3DFace_portrait", "3dobj");
-            intent.putExtra("PORTRAIT_SCAN3D", packageName);
+            intent.putExtra("PORTRAIT_SCAN3D", FileUtils.getFilePath(
+                    getApplicationContext(), "3DFace_portrait", "3dobj"));
         }
         // The video path is added only after liveness has passed.
         if (GlobalState.livenessPassed) {
