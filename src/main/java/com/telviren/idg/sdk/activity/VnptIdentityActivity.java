@@ -710,8 +710,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     }
 
     @Override
-    public void onProgress(int s) {
-        faceOverlayFragment.setMode(s);
+    public void onProgress(int progress) {
+        faceOverlayFragment.setMode(progress);
     }
 
 

@@ -508,7 +508,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   }
 
   @Override
-  public void onLivenessResult(Utils.Status state, boolean wizardResult, int side) {
+  public void onLivenessResult(Utils.Status state, boolean passed, int side) {
     // A timeout switches the capture mode and ignores the rest of the state.
     if (state == Utils.Status.TIME_EXCEED) {
       onTimeExceeded();
@@ -518,9 +518,9 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     // the front gets a flip hint.
     if (GlobalState.guideMode == GuideMode.Advance.getValue()) {
       if (side == 0) {
-        cardScanFragment.handleCardResult(state, wizardResult);
+        cardScanFragment.handleCardResult(state, passed);
       } else if (side == 1) {
-        cardCaptureFragment.onCardStateChanged(state, wizardResult);
+        cardCaptureFragment.onCardStateChanged(state, passed);
       }
     } else if (GlobalState.guideMode == GuideMode.MediumFlip.getValue() && side == 0) {
       cardScanFragment.updateFlipHint(state);
