@@ -180,16 +180,12 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             if (tokenKey != null)
                 GlobalState.deviceId = tokenKey;
             intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraFacing.FRONT.getValue());
-            String userName = GlobalState.userName;
-            int captureMode = intent.getIntExtra("VERSION_SDK", CaptureMode.STANDARD.getValue());
-            GlobalState.captureMode = captureMode;
-            boolean debugMode = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
-            GlobalState.debugMode = debugMode;
+            GlobalState.captureMode = intent.getIntExtra("VERSION_SDK", CaptureMode.STANDARD.getValue());
+            GlobalState.debugMode = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
             String challengeCode = intent.getStringExtra("CHALLENGE_CODE");
             if (challengeCode != null)
                 GlobalState.frontImagePath = challengeCode;
-            boolean flashEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
-            GlobalState.flashEnabled = flashEnabled;
+            GlobalState.flashEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
             String hashImageCompare = intent.getStringExtra("HASH_IMAGE_COMPARE");
             if (!ViewUtils.isEmpty(hashImageCompare)) {
                 GlobalState.backImagePath = hashImageCompare;
@@ -274,8 +270,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             if (!ViewUtils.isEmpty(language)) {
                 GlobalState.language = language;
             }
-            String portraitImagePath = intent.getStringExtra("LOGO");
-            GlobalState.portraitImagePath = portraitImagePath;
+            GlobalState.portraitImagePath = intent.getStringExtra("LOGO");
             GlobalState.checkNetwork = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
             String changeBaseUrl = intent.getStringExtra("CHANGE_BASE_URL");
             if (!ViewUtils.isEmpty(changeBaseUrl)) {
