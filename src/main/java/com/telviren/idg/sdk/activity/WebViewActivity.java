@@ -31,10 +31,10 @@ public class WebViewActivity extends AppCompatActivity {
         String url = intent.getStringExtra("extra.URL");
         String title = intent.getStringExtra("extra.TITLE");
 
-        webView = (WebView) findViewById(ViewIds.WEB_VIEW);
-        leftButton = (ImageView) findViewById(ViewIds.LEFT_BUTTON);
-        rightButton = (ImageView) findViewById(ViewIds.RIGHT_BUTTON);
-        TextView textView = (TextView) findViewById(ViewIds.TITLE_TEXT);
+        webView = findViewById(ViewIds.WEB_VIEW);
+        leftButton = findViewById(ViewIds.LEFT_BUTTON);
+        rightButton = findViewById(ViewIds.RIGHT_BUTTON);
+        TextView textView = findViewById(ViewIds.TITLE_TEXT);
 
         textView.setText(title);
         webView.setVerticalScrollbarOverlay(true);
