@@ -44,7 +44,7 @@ import org.json.JSONException;
  * captured images, runs OCR and returns everything to the caller as Intent extras.
  */
 public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragment.CardImagesCallback, HelpCardGuideFragment.DoneCallback {
-	public static final int DEFAULT_STATUS;
+	public static final int DEFAULT_STATUS = 0;
 	public FragmentManager fragmentManager;
 	public FragmentTransaction fragmentTransaction;
 	public String[] permissions = {Manifest.permission.CAMERA};
@@ -54,10 +54,6 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	public boolean is_network_timeout = false;
 	public int expectedDocType = -1;
 	public boolean termsDialogShown = false;
-
-	static {
-		DEFAULT_STATUS = 0;
-	}
 
     @Override
     public int getLayoutId() {
