@@ -301,9 +301,9 @@ public abstract class IdgApi {
     }
 
     /**
-     * croppedFrontImage is sent as-is in "img". The return contract matches faceLiveness.
+     * imageHash is sent as-is in "img". The return contract matches faceLiveness.
      */
-    public static String cardLiveness(String croppedFrontImage) throws IOException, org.json.JSONException {
+    public static String cardLiveness(String imageHash) throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         long started = System.currentTimeMillis();
@@ -325,7 +325,7 @@ public abstract class IdgApi {
             url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + GlobalState.frontImagePath);
         }
         JSONObject object = new JSONObject();
-        object.put("img", croppedFrontImage);
+        object.put("img", imageHash);
         // document type codes expected by the API
         if (GlobalState.documentType.intValue() == DocumentType.PASSPORT.getValue()) {
             object.put("type", 5);
@@ -362,15 +362,15 @@ public abstract class IdgApi {
                 String releaseVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
                 // Strips spaces, brackets, slashes, quotes and similar symbols from the model name
                 // so that it cannot add extra "_"-free separators or odd characters to the id.
-                String manufacturer = android.os.Build.MODEL.replaceAll("[\\[\\]^/,'*:!><~@#$%+=?|\"\\\\() ]+", "");
-                String model = "Device";
+                String deviceModel = android.os.Build.MODEL.replaceAll("[\\[\\]^/,'*:!><~@#$%+=?|\"\\\\() ]+", "");
+                String deviceKind = "Device";
                 if (GlobalState.loggingEnabled) {
-                    model = "Simulator";
+                    deviceKind = "Simulator";
                 }
                 String consumerVersion = "3.4.5.1";
                 String timestamp = String.valueOf(System.currentTimeMillis());
-                String param = GlobalState.previousScreen;
-                clientSession = GlobalState.platform + "_" + manufacturer + "_" + releaseVersion + "_" + model + "_" + consumerVersion + "_" + uniqueID + "_" + timestamp + "_" + param;
+                String packageName = GlobalState.previousScreen;
+                clientSession = GlobalState.platform + "_" + deviceModel + "_" + releaseVersion + "_" + deviceKind + "_" + consumerVersion + "_" + uniqueID + "_" + timestamp + "_" + packageName;
                 // Mirrors the id into GlobalState.lastEvent so that resetState can restore it
                 // instead of generating a new one.
                 GlobalState.lastEvent = clientSession;
@@ -527,10 +527,10 @@ public abstract class IdgApi {
     }
 
     /**
-     * countryID is sent directly as "type", so the caller chooses the code. Unlike ocrId, no
+     * documentTypeCode is sent directly as "type", so the caller chooses the code. Unlike ocrId, no
      * mapping from DocumentType is applied.
      */
-    public static String ocrFrontId(int countryID) throws IOException, org.json.JSONException {
+    public static String ocrFrontId(int documentTypeCode) throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -550,7 +550,7 @@ public abstract class IdgApi {
             url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + GlobalState.frontImagePath);
         }
         JSONObject object = new JSONObject();
-        object.put("type", countryID);
+        object.put("type", documentTypeCode);
         object.put("img_front", frontImage);
         object.put("client_session", getClientSession());
         object.put("token", GlobalState.appVersion);
