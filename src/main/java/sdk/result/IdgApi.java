@@ -115,7 +115,6 @@ public abstract class IdgApi {
     public static String uploadFile(String imagePath, String filename) throws IOException, JSONException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
 
         File file = new File(imagePath);
 
@@ -166,7 +165,6 @@ public abstract class IdgApi {
             e1.printStackTrace();
             hash = "";
         }
-        long finished = System.currentTimeMillis();
         return hash;
     }
 
@@ -177,7 +175,6 @@ public abstract class IdgApi {
     public static String uploadCapturedFile(Context context, String filename) throws IOException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
         String path = FileUtils.getImagePath(context, filename);
         File file = new File(path);
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -221,7 +218,6 @@ public abstract class IdgApi {
             e1.printStackTrace();
             hash = "";
         }
-        long finished = System.currentTimeMillis();
         return hash;
     }
 
@@ -258,7 +254,6 @@ public abstract class IdgApi {
     public static String faceLiveness() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
@@ -296,7 +291,6 @@ public abstract class IdgApi {
         if (response.body() != null) {
             faceLiveness = response.body().string();
         }
-        long finished = System.currentTimeMillis();
         return faceLiveness;
     }
 
@@ -306,7 +300,6 @@ public abstract class IdgApi {
     public static String cardLiveness(String imageHash) throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
@@ -351,7 +344,6 @@ public abstract class IdgApi {
         if (response.body() != null) {
             cardLiveness = response.body().string();
         }
-        long finished = System.currentTimeMillis();
         return cardLiveness;
     }
 
@@ -445,7 +437,6 @@ public abstract class IdgApi {
     public static String compareFaces() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
@@ -477,14 +468,12 @@ public abstract class IdgApi {
         if (response.body() != null) {
             compareFaces = response.body().string();
         }
-        long finished = System.currentTimeMillis();
         return compareFaces;
     }
 
     public static String compareFacesGeneral() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
@@ -522,7 +511,6 @@ public abstract class IdgApi {
         if (response.body() != null) {
             compareFacesGeneral = response.body().string();
         }
-        long finished = System.currentTimeMillis();
         return compareFacesGeneral;
     }
 
@@ -574,7 +562,6 @@ public abstract class IdgApi {
     public static String faceMask() throws IOException, org.json.JSONException {
         if (GlobalState.helpShown)
             return null;
-        long started = System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
@@ -607,7 +594,6 @@ public abstract class IdgApi {
         if (response.body() != null) {
             faceMask = response.body().string();
         }
-        long finished = System.currentTimeMillis();
         return faceMask;
     }
 
@@ -649,13 +635,11 @@ public abstract class IdgApi {
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
-        long started = System.currentTimeMillis();
         String faceLiveness3d = "";
         Response response = client.newCall(request).execute();
         if (response.body() != null) {
             faceLiveness3d = response.body().string();
         }
-        long finished = System.currentTimeMillis();
         return faceLiveness3d;
     }
 }
