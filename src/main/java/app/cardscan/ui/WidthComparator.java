@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders sizes widest first; the constructor argument is unused.
  */
 public class WidthComparator implements Comparator<Size> {
-    public WidthComparator(CameraFragment2 cameraFragment) {
+    public WidthComparator(PortraitCameraFragment cameraFragment) {
     }
 
     @Override

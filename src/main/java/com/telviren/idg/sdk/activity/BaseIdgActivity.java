@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.PortraitCameraFragment;
 import app.cardscan.ui.CameraFragment3;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
@@ -78,7 +78,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
     public static int[] cropBounds = new int[4];
     public static double[] cropParams = new double[2];
     public CameraFragment cameraController;
-    public CameraFragment2 faceController;
+    public PortraitCameraFragment faceController;
     public CameraFragment3 ocrController;
     public FaceCaptureFragment faceCaptureFragment;
     public app.facecapture.CameraFragment livenessController;

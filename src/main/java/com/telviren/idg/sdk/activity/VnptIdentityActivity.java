@@ -28,7 +28,7 @@ import app.callback.ResultListener;
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.PortraitCameraFragment;
 import app.cardscan.ui.CameraFragment3;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
@@ -173,7 +173,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             if (ViewUtils.isCamera2Supported()) {
-                faceController = new CameraFragment2();
+                faceController = new PortraitCameraFragment();
                 faceController.setArguments(new Bundle());
             }
 

@@ -50,7 +50,7 @@ import app.idcapture.ScreenCode;
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.PortraitCameraFragment;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CaptureFragment.CaptureCallback;
 
@@ -160,7 +160,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         // it would add a null fragment.
         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
             if (ViewUtils.isCamera2Supported()) {
-                faceController = new CameraFragment2();
+                faceController = new PortraitCameraFragment();
                 faceController.setArguments(new Bundle());
             } else {
                 cameraController = new CameraFragment();

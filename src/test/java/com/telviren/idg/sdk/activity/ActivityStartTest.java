@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.cardscan.ui.BasicGuideFragment;
-import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.PortraitCameraFragment;
 import app.cardscan.ui.CameraFragment3;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
@@ -94,7 +94,7 @@ public class ActivityStartTest {
     public void portraitStandardStartsOnBasicGuideOverFaceCamera() {
         VnptPortraitActivity activity = start(VnptPortraitActivity.class, new Intent().putExtra("VERSION_SDK", 1));
         assertTrue(tagged(activity, "UIFragment") instanceof BasicGuideFragment);
-        assertTrue(tagged(activity, "CameraFragment") instanceof CameraFragment2);
+        assertTrue(tagged(activity, "CameraFragment") instanceof PortraitCameraFragment);
     }
 
     @Test

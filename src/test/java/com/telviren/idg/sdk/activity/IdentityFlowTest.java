@@ -23,7 +23,7 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 
 import app.cardscan.ui.BasicGuideFragment;
-import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.PortraitCameraFragment;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.CardScanFragment;
@@ -196,7 +196,7 @@ public class IdentityFlowTest {
         click(((HelpCardGuideFragment) ui(activity)).helpLayout);
         cardSides(activity, false);
         click(((BasicGuideFragment) ui(activity)).titleLayout);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment") instanceof CameraFragment2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment") instanceof PortraitCameraFragment);
         // The Camera2 still hands the portrait band and the full frame to the capture screen.
         CaptureFragment portrait = (CaptureFragment) ui(activity);
         portrait.onBitmapCaptured(card());

@@ -43,7 +43,7 @@ import android.view.Surface;
 import androidx.fragment.app.Fragment;
 
 import app.cardscan.ui.BasicGuideFragment;
-import app.cardscan.ui.CameraFragment2;
+import app.cardscan.ui.PortraitCameraFragment;
 import app.cardscan.ui.CaptureFragment;
 import app.facecapture.CameraFragment;
 import app.facecapture.FaceCaptureFragment;
@@ -354,7 +354,7 @@ public class PortraitFlowTest {
 
     @Test
     public void standardCameraWithoutAMatchingLensHandsTheOpenLockBack() {
-        CameraFragment2 camera = start(intent(1)).faceController;
+        PortraitCameraFragment camera = start(intent(1)).faceController;
         camera.openCamera(640, 480);
         ShadowLooper.idleMainLooper();
         // A lock left taken would hold the next closeCamera, at onPause, for good.

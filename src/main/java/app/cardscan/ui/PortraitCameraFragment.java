@@ -58,7 +58,7 @@ import java.util.Comparator;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public class CameraFragment2 extends BaseFragment {
+public class PortraitCameraFragment extends BaseFragment {
     private static final boolean assertionsOff;
     public static final String[] REQUIRED_PERMISSIONS;
 
@@ -74,7 +74,7 @@ public class CameraFragment2 extends BaseFragment {
 
         // Gives "Face3D_CameraFragment2".
         TAG = StringUtils.newBuilder("Face3D_")
-                .append(CameraFragment2.class.getSimpleName())
+                .append(PortraitCameraFragment.class.getSimpleName())
                 .toString();
 
         // Maps display rotation to degrees for the JPEG orientation sum in captureStillPicture.
@@ -119,21 +119,21 @@ public class CameraFragment2 extends BaseFragment {
         public void onDisconnected(CameraDevice cameraDevice) {
             // Every outcome of openCamera releases the lock that openCamera's runnable took before
             // calling it. This lets a later close or open proceed.
-            CameraFragment2.this.cameraOpenCloseLock.release();
+            PortraitCameraFragment.this.cameraOpenCloseLock.release();
             cameraDevice.close();
-            CameraFragment2.this.cameraDevice = null;
+            PortraitCameraFragment.this.cameraDevice = null;
         }
 
         public void onError(CameraDevice cameraDevice, int i) {
-            CameraFragment2.this.cameraOpenCloseLock.release();
+            PortraitCameraFragment.this.cameraOpenCloseLock.release();
             cameraDevice.close();
-            CameraFragment2.this.cameraDevice = null;
+            PortraitCameraFragment.this.cameraDevice = null;
         }
 
         public void onOpened(CameraDevice cameraDevice) {
-            CameraFragment2.this.cameraOpenCloseLock.release();
-            CameraFragment2.this.cameraDevice = cameraDevice;
-            CameraFragment2.this.createCameraPreviewSession();
+            PortraitCameraFragment.this.cameraOpenCloseLock.release();
+            PortraitCameraFragment.this.cameraDevice = cameraDevice;
+            PortraitCameraFragment.this.createCameraPreviewSession();
         }
     };
 
@@ -141,7 +141,7 @@ public class CameraFragment2 extends BaseFragment {
 
     public final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-            CameraFragment2.this.openCamera(i, i2);
+            PortraitCameraFragment.this.openCamera(i, i2);
         }
 
         // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -150,7 +150,7 @@ public class CameraFragment2 extends BaseFragment {
         }
 
         public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
-            CameraFragment2.configureTransform(CameraFragment2.this, i, i2);
+            PortraitCameraFragment.configureTransform(PortraitCameraFragment.this, i, i2);
         }
 
         public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
@@ -162,7 +162,7 @@ public class CameraFragment2 extends BaseFragment {
     public final CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
-            switch (CameraFragment2.this.captureState) {
+            switch (PortraitCameraFragment.this.captureState) {
                 case 0:
                     if (BaseFragment.orientation == ScreenPhase.INIT.getValue()) {
                         return;
@@ -171,7 +171,7 @@ public class CameraFragment2 extends BaseFragment {
                 case 1:
                     Integer num = totalCaptureResult.get(CaptureResult.CONTROL_AF_STATE);
                     if (num == null) {
-                        CameraFragment2.this.captureStillPicture();
+                        PortraitCameraFragment.this.captureStillPicture();
                         return;
                     }
                     // AF states 4 and 5 are FOCUSED_LOCKED and NOT_FOCUSED_LOCKED, so focus has
@@ -181,12 +181,12 @@ public class CameraFragment2 extends BaseFragment {
                     if (4 == num || 5 == num) {
                         Integer num2 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
                         if (num2 != null && num2.intValue() != 2) {
-                            CameraFragment2.this.runPrecaptureSequence();
+                            PortraitCameraFragment.this.runPrecaptureSequence();
                             return;
                         }
                     }
-                    CameraFragment2.this.captureState = 4;
-                    CameraFragment2.this.captureStillPicture();
+                    PortraitCameraFragment.this.captureState = 4;
+                    PortraitCameraFragment.this.captureStillPicture();
                     return;
                 case 2:
                     Integer num3 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
@@ -194,7 +194,7 @@ public class CameraFragment2 extends BaseFragment {
                     // all, means the precapture trigger has been seen. The sequence then waits in
                     // state 3 for metering to finish.
                     if (num3 == null || num3.intValue() == 5 || num3.intValue() == 4) {
-                        CameraFragment2.this.captureState = 3;
+                        PortraitCameraFragment.this.captureState = 3;
                         return;
                     }
                     return;
@@ -204,16 +204,16 @@ public class CameraFragment2 extends BaseFragment {
                     // PRECAPTURE, the camera is closed and reopened on the UI thread rather than
                     // waiting for more frames.
                     if (num4 == null || num4.intValue() != 5) {
-                        CameraFragment2.this.captureState = 4;
-                        CameraFragment2.this.captureStillPicture();
+                        PortraitCameraFragment.this.captureState = 4;
+                        PortraitCameraFragment.this.captureStillPicture();
                         return;
-                    } else if (CameraFragment2.this.getActivity() != null) {
-                        CameraFragment2.this.getActivity().runOnUiThread(new Runnable() {
+                    } else if (PortraitCameraFragment.this.getActivity() != null) {
+                        PortraitCameraFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
                                     Log.d(TAG, "error state camera. reopen camera");
-                                    CameraFragment2.this.closeCamera();
-                                    CameraFragment2.this.tryOpenCamera();
+                                    PortraitCameraFragment.this.closeCamera();
+                                    PortraitCameraFragment.this.tryOpenCamera();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -254,7 +254,7 @@ public class CameraFragment2 extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Uses request code 1, the same code openCamera passes.
                                     parent.requestPermissions(
-                                            CameraFragment2.REQUIRED_PERMISSIONS,
+                                            PortraitCameraFragment.REQUIRED_PERMISSIONS,
                                             1);
                                 }
                             }
@@ -275,7 +275,7 @@ public class CameraFragment2 extends BaseFragment {
      * Only display rotations 1 and 3 (90 and 270 degrees) get a mapping. For any other rotation
      * the identity matrix is set, which resets an earlier transform.
      */
-    public static void configureTransform(CameraFragment2 receiver, int i, int i2) {
+    public static void configureTransform(PortraitCameraFragment receiver, int i, int i2) {
         Activity activity = receiver.getActivity();
         if (receiver.textureView != null && activity != null) {
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -359,21 +359,21 @@ public class CameraFragment2 extends BaseFragment {
                         public void onClosed(CameraCaptureSession cameraCaptureSession) {
                             // The field is cleared only if it still points at the session that
                             // closed. This way a newer session opened in the meantime is not lost.
-                            if (CameraFragment2.this.captureSession != null && CameraFragment2.this.captureSession.equals(cameraCaptureSession)) {
-                                CameraFragment2.this.captureSession = null;
+                            if (PortraitCameraFragment.this.captureSession != null && PortraitCameraFragment.this.captureSession.equals(cameraCaptureSession)) {
+                                PortraitCameraFragment.this.captureSession = null;
                             }
                         }
 
                         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-                            Activity activity = CameraFragment2.this.getActivity();
+                            Activity activity = PortraitCameraFragment.this.getActivity();
                             if (activity != null) {
                                 Toast.makeText(activity, "Failed", 0).show();
                             }
                         }
 
                         public void onConfigured(CameraCaptureSession cameraCaptureSession) {
-                            CameraFragment2.this.captureSession = cameraCaptureSession;
-                            CameraFragment2.this.startPreview();
+                            PortraitCameraFragment.this.captureSession = cameraCaptureSession;
+                            PortraitCameraFragment.this.startPreview();
                         }
                     }, this.backgroundHandler2);
                     return;
@@ -627,10 +627,10 @@ public class CameraFragment2 extends BaseFragment {
             // on the UI thread.
             this.textureView.post(new Runnable() {
                 public void run() {
-                    CameraFragment2.configureTransform(CameraFragment2.this, i, i2);
+                    PortraitCameraFragment.configureTransform(PortraitCameraFragment.this, i, i2);
                     CameraManager cameraManager;
-                    if (CameraFragment2.this.getActivity() != null) {
-                        cameraManager = (CameraManager) CameraFragment2.this.getActivity().getSystemService(Context.CAMERA_SERVICE);
+                    if (PortraitCameraFragment.this.getActivity() != null) {
+                        cameraManager = (CameraManager) PortraitCameraFragment.this.getActivity().getSystemService(Context.CAMERA_SERVICE);
                     } else {
                         cameraManager = null;
                     }
@@ -638,42 +638,42 @@ public class CameraFragment2 extends BaseFragment {
                         // Waits up to 2.5 s for any open or close still in progress. The permit is
                         // handed back by stateCallback once the device opens, disconnects or
                         // fails.
-                        if (!CameraFragment2.this.cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                        if (!PortraitCameraFragment.this.cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                             throw new RuntimeException("Time out waiting to lock camera opening.");
                         }
                         if (cameraManager == null) {
-                            CameraFragment2.this.cameraOpenCloseLock.release();
+                            PortraitCameraFragment.this.cameraOpenCloseLock.release();
                             return;
                         }
                         // A null cameraId means no matching camera was found. Setup is retried
                         // once before an exit dialog is shown.
-                        if (CameraFragment2.this.cameraId == null) {
-                            CameraFragment2.this.setUpCameraOutputs();
-                            if (CameraFragment2.this.cameraId == null && CameraFragment2.this.getActivity() != null) {
-                                Activity activity = CameraFragment2.this.getActivity();
-                                String string = CameraFragment2.this.getResources().getString(StringIds.CAMERA_UNAVAILABLE);
+                        if (PortraitCameraFragment.this.cameraId == null) {
+                            PortraitCameraFragment.this.setUpCameraOutputs();
+                            if (PortraitCameraFragment.this.cameraId == null && PortraitCameraFragment.this.getActivity() != null) {
+                                Activity activity = PortraitCameraFragment.this.getActivity();
+                                String string = PortraitCameraFragment.this.getResources().getString(StringIds.CAMERA_UNAVAILABLE);
                                 activity.runOnUiThread(new ExitDialogTask(activity, string));
-                                CameraFragment2.this.cameraOpenCloseLock.release();
+                                PortraitCameraFragment.this.cameraOpenCloseLock.release();
                                 return;
                             }
                         }
-                        CameraFragment2.this.mediaRecorder = new MediaRecorder();
-                        cameraManager.openCamera(CameraFragment2.this.cameraId, CameraFragment2.this.stateCallback, CameraFragment2.this.backgroundHandler2);
+                        PortraitCameraFragment.this.mediaRecorder = new MediaRecorder();
+                        cameraManager.openCamera(PortraitCameraFragment.this.cameraId, PortraitCameraFragment.this.stateCallback, PortraitCameraFragment.this.backgroundHandler2);
                         Thread.sleep(200);
                     } catch (CameraAccessException e) {
                         // openCamera failed, so no state callback will hand the permit back.
-                        CameraFragment2.this.cameraOpenCloseLock.release();
+                        PortraitCameraFragment.this.cameraOpenCloseLock.release();
                         e.printStackTrace();
                         return;
                     } catch (InterruptedException e2) {
                         throw new RuntimeException("Interrupted while trying to lock camera opening.", e2);
                     }
                     try {
-                        if (CameraFragment2.this.previewRequestBuilder != null) {
+                        if (PortraitCameraFragment.this.previewRequestBuilder != null) {
                             // Flash mode 0 is OFF.
-                            CameraFragment2.this.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, 0);
-                            if (CameraFragment2.this.captureSession != null) {
-                                CameraFragment2.this.captureSession.setRepeatingRequest(CameraFragment2.this.previewRequestBuilder.build(), null, null);
+                            PortraitCameraFragment.this.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, 0);
+                            if (PortraitCameraFragment.this.captureSession != null) {
+                                PortraitCameraFragment.this.captureSession.setRepeatingRequest(PortraitCameraFragment.this.previewRequestBuilder.build(), null, null);
                             }
                         }
                     } catch (Exception e3) {
@@ -705,21 +705,21 @@ public class CameraFragment2 extends BaseFragment {
                         // Runs only when both bitmaps exist and are not recycled. Each is copied
                         // so the receivers get their own bitmaps, and focus is unlocked in every
                         // case.
-                        if (!(CameraFragment2.this.primaryBitmap == null || CameraFragment2.this.primaryBitmap.isRecycled() || CameraFragment2.this.secondaryBitmap == null || CameraFragment2.this.secondaryBitmap.isRecycled())) {
-                            Bitmap copy = CameraFragment2.this.primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
-                            Bitmap copy2 = CameraFragment2.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
-                            if (CameraFragment2.this.getIdgActivity() != null) {
+                        if (!(PortraitCameraFragment.this.primaryBitmap == null || PortraitCameraFragment.this.primaryBitmap.isRecycled() || PortraitCameraFragment.this.secondaryBitmap == null || PortraitCameraFragment.this.secondaryBitmap.isRecycled())) {
+                            Bitmap copy = PortraitCameraFragment.this.primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                            Bitmap copy2 = PortraitCameraFragment.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                            if (PortraitCameraFragment.this.getIdgActivity() != null) {
                                 if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
-                                    CameraFragment2.this.getIdgActivity().cardScanFragment.onCardImagesCaptured(copy, copy2);
+                                    PortraitCameraFragment.this.getIdgActivity().cardScanFragment.onCardImagesCaptured(copy, copy2);
                                 } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
-                                    CameraFragment2.this.getIdgActivity().cardCaptureFragment.onFramesCaptured(copy, copy2);
+                                    PortraitCameraFragment.this.getIdgActivity().cardCaptureFragment.onFramesCaptured(copy, copy2);
                                 } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
                                     // In portrait phase with STANDARD mode, the secondary copy
                                     // goes to portraitCaptureFragment and a further copy of the primary becomes
                                     // frontBitmap. The intermediate copy is then recycled.
                                     if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-                                        CameraFragment2.this.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(copy2);
-                                        CaptureFragment resultView = CameraFragment2.this.getIdgActivity().portraitCaptureFragment;
+                                        PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(copy2);
+                                        CaptureFragment resultView = PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment;
                                         resultView.getClass();
                                         if (!ViewUtils.isNullOrRecycled(copy)) {
                                             resultView.frontBitmap = copy.copy(Bitmap.Config.ARGB_8888, false);
@@ -729,17 +729,17 @@ public class CameraFragment2 extends BaseFragment {
                                 }
                             }
                         }
-                        CameraFragment2.this.unlockFocus();
+                        PortraitCameraFragment.this.unlockFocus();
                     }
 
                     // A failed still unlocks focus and opens the camera again on the UI thread.
                     public void onCaptureFailed(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, CaptureFailure captureFailure) {
                         super.onCaptureFailed(cameraCaptureSession, captureRequest, captureFailure);
-                        if (CameraFragment2.this.getActivity() != null) {
-                            CameraFragment2.this.getActivity().runOnUiThread(new Runnable() {
+                        if (PortraitCameraFragment.this.getActivity() != null) {
+                            PortraitCameraFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    CameraFragment2.this.unlockFocus();
-                                    CameraFragment2.this.tryOpenCamera();
+                                    PortraitCameraFragment.this.unlockFocus();
+                                    PortraitCameraFragment.this.tryOpenCamera();
                                 }
                             });
                         }
