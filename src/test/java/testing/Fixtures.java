@@ -12,7 +12,7 @@ import android.hardware.camera2.CameraManager;
 import android.view.Surface;
 import android.view.View;
 
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.facecapture.CameraFragment;
 import app.facecapture.RestartCaptureTask;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
@@ -61,7 +61,7 @@ public final class Fixtures {
     }
 
     /** As once the card camera's preview surface exists on a device: its holder gives a real surface. */
-    public static void previewSurface(CameraFragment3 camera) {
+    public static void previewSurface(CardCameraFragment camera) {
         final Surface preview = new Surface(new SurfaceTexture(false));
         ReflectionHelpers.setField(shadowOf(camera.surfaceView), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override

@@ -141,7 +141,7 @@ public class CardCaptureFragment extends BaseFragment {
             // The frame follows the preview width only when foldable support is enabled and the
             // device has a hinge angle sensor. If the preview is not ready yet, the adjustment is
             // deferred to the scanner's ready callback.
-            final CameraFragment3 scanner = activity.ocrController;
+            final CardCameraFragment scanner = activity.ocrController;
             // on foldable devices the capture frame follows the preview width
             if (scanner != null && activity.getResources().getBoolean(BoolRes.foldable_support)
                     && activity.getPackageManager().hasSystemFeature("android.hardware.sensor.hinge_angle")) {
@@ -358,7 +358,7 @@ public class CardCaptureFragment extends BaseFragment {
                         // In scan mode the scan runs on a new thread. Otherwise a single still
                         // picture is taken.
                         if (ViewUtils.isCamera2Supported()) {
-                            CameraFragment3 activity = baseFragment.getIdgActivity().ocrController;
+                            CardCameraFragment activity = baseFragment.getIdgActivity().ocrController;
                             new Thread(new ScanRunnable(activity)).start();
                         } else {
                             baseFragment.getIdgActivity().cameraController.takePhoto(false);
@@ -528,7 +528,7 @@ public class CardCaptureFragment extends BaseFragment {
         }
     }
 
-    public final void adjustLayoutWidths(CameraFragment3 camera) {
+    public final void adjustLayoutWidths(CardCameraFragment camera) {
         int bottomMargin = ViewUtils.dpToPx(64);
         Size previewSize = camera.previewSize;
         int targetWidth = -1;

@@ -15,10 +15,10 @@ import app.idcapture.GuideMode;
 import util.ImageConverter;
 
 public class CardFrameListener implements ImageReader.OnImageAvailableListener {
-    public final CameraFragment3 fragment;
+    public final CardCameraFragment fragment;
     public final ImageConverter imageConverter;
 
-    public CardFrameListener(CameraFragment3 fragment, ImageConverter imageConverter) {
+    public CardFrameListener(CardCameraFragment fragment, ImageConverter imageConverter) {
         this.fragment = fragment;
         this.imageConverter = imageConverter;
     }
@@ -36,7 +36,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
         if (GlobalState.uploadInProgress &&
                 DialogHelper.currentDialog != null &&
                 DialogHelper.currentDialog.isShowing()) {
-            CameraFragment3.setCapturing(fragment, false);
+            CardCameraFragment.setCapturing(fragment, false);
         }
 
         // The image must be closed on every exit path, or the reader runs out of buffers and stops
@@ -69,7 +69,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
         matrix.postScale(fragment.previewScale, 1);
         origin = Bitmap.createBitmap(fragment.previewBitmap, 0, 0, fragment.previewBitmap.getWidth(), fragment.previewBitmap.getHeight(), matrix, true);
         // previewRect must lie inside the rotated and scaled bitmap, or createBitmap throws.
-        final Bitmap cropped = Bitmap.createBitmap(origin, CameraFragment3.previewRect.left, CameraFragment3.previewRect.top, CameraFragment3.previewRect.width(), CameraFragment3.previewRect.height());
+        final Bitmap cropped = Bitmap.createBitmap(origin, CardCameraFragment.previewRect.left, CardCameraFragment.previewRect.top, CardCameraFragment.previewRect.width(), CardCameraFragment.previewRect.height());
 
         // The copy is taken because origin is recycled on the AI thread; the delayed add keeps a
         // separate bitmap alive for capturedFrames.
@@ -121,7 +121,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
                             CardConfig cardConfig = new CardConfig(true, fragment.facing);
                             result = CardWrapper.checkCard(cropped, cardConfig);
                             if (result != Utils.Status.NO_CARD) {
-                                CameraFragment3.setMatched(fragment, true);
+                                CardCameraFragment.setMatched(fragment, true);
                                 if (fragment.getIdgActivity() != null) {
                                     fragment.getIdgActivity().runOnUiThread(new CardResultRunnable(fragment, result));
                                 }
@@ -129,7 +129,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
                         } else if (!fragment.finished) {
                             result = CardWrapper.validateFlipping(cropped);
                             if (result == Utils.Status.CARD_FLIPPING_DONE){
-                                CameraFragment3.setFinished(fragment, true);
+                                CardCameraFragment.setFinished(fragment, true);
                                 if (fragment.getIdgActivity() != null) {
                                     fragment.getIdgActivity().runOnUiThread(new CardResultRunnable(fragment, result));
                                 }

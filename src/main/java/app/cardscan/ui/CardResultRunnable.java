@@ -7,10 +7,10 @@ import ai.icenter.face3d.native_lib.Utils;
  * sharp.
  */
 public class CardResultRunnable implements Runnable {
-    public final CameraFragment3 fragment;
+    public final CardCameraFragment fragment;
     public final Utils.Status result;
 
-    public CardResultRunnable(CameraFragment3 fragment, Utils.Status result) {
+    public CardResultRunnable(CardCameraFragment fragment, Utils.Status result) {
         this.fragment = fragment;
         this.result = result;
     }

@@ -134,7 +134,7 @@ public class CardScanFragment extends BaseFragment {
      * The width comes from the camera view bounds when they are known; otherwise it is
      * MATCH_PARENT (-1).
      */
-    public final void applyCardSize(CameraFragment3 controller) {
+    public final void applyCardSize(CardCameraFragment controller) {
         int height = ViewUtils.dpToPx(64);
         int width = controller.viewBounds != null ? controller.viewBounds[2] : ConstraintLayout.LayoutParams.MATCH_PARENT;
 
@@ -472,7 +472,7 @@ public class CardScanFragment extends BaseFragment {
                 BaseFragment fragmentObj = CardScanFragment.this;
                 if (fragmentObj.getIdgActivity() != null) {
                     if (ViewUtils.isCamera2Supported()) {
-                        CameraFragment3 controllerObj = fragmentObj.getIdgActivity().ocrController;
+                        CardCameraFragment controllerObj = fragmentObj.getIdgActivity().ocrController;
                         // The scan runs off the UI thread. Outside OCR mode the camera controller
                         // takes the picture instead.
                         new Thread(new ScanRunnable(controllerObj)).start();
@@ -534,7 +534,7 @@ public class CardScanFragment extends BaseFragment {
         super.onResume();
         BaseIdgActivity idgActivity = getIdgActivity();
         if (idgActivity != null) {
-            CameraFragment3 controller = idgActivity.ocrController;
+            CardCameraFragment controller = idgActivity.ocrController;
             // Card sizing is adjusted only when foldable support is enabled and the device reports
             // a hinge angle sensor.
             if (controller != null && idgActivity.getResources().getBoolean(BoolRes.foldableSupport)

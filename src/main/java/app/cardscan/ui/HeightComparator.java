@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class HeightComparator implements Comparator<Size> {
 
-    public HeightComparator(CameraFragment3 cameraFragment) {
+    public HeightComparator(CardCameraFragment cameraFragment) {
         }
 
         @Override

@@ -6,7 +6,7 @@ import encoder.VideoEncoder;
  * An encoder callback that does nothing on completion.
  */
 public class NoOpCallback implements VideoEncoder.Callback {
-            public NoOpCallback(CameraFragment3 face) {
+            public NoOpCallback(CardCameraFragment face) {
             }
 
             @Override

@@ -4,9 +4,9 @@ package app.cardscan.ui;
  * Runs a single frame capture on whatever thread it is posted to.
  */
 public class ScanRunnable implements Runnable{
-    public final CameraFragment3 fragment;
+    public final CardCameraFragment fragment;
 
-    public ScanRunnable(CameraFragment3 fragment) {
+    public ScanRunnable(CardCameraFragment fragment) {
         this.fragment = fragment;
     }
 

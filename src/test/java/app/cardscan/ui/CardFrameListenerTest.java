@@ -94,11 +94,11 @@ public class CardFrameListenerTest {
         @Override public void close() { closed = true; }
     }
 
-    private final Rect savedPreviewRect = CameraFragment3.previewRect;
+    private final Rect savedPreviewRect = CardCameraFragment.previewRect;
 
     @After
     public void tearDown() {
-        CameraFragment3.previewRect = savedPreviewRect;
+        CardCameraFragment.previewRect = savedPreviewRect;
         GlobalState.blinkDetected = false;
     }
 
@@ -106,13 +106,13 @@ public class CardFrameListenerTest {
     public void frameInsideTheCropIsConvertedRotatedAndKeptForTheVideo() {
         GlobalState.blinkDetected = true;
         GlobalState.guideMode = GuideMode.None.getValue();
-        CameraFragment3 fragment = new CameraFragment3();
+        CardCameraFragment fragment = new CardCameraFragment();
         fragment.cropRect = new Rect(2, 2, 6, 4);
         fragment.sensorOrientation = 90;
         fragment.capturedFrames = new ArrayList();
         fragment.previewReaderHandler = new Handler(Looper.getMainLooper());
         fragment.aiHandler = new Handler(Looper.getMainLooper());
-        CameraFragment3.previewRect = new Rect(0, 0, 2, 4);
+        CardCameraFragment.previewRect = new Rect(0, 0, 2, 4);
         YuvFrame frame = new YuvFrame(fragment.cropRect);
         FrameReader.next = frame;
 

@@ -51,9 +51,9 @@ import util.ImageConverter;
 public class CardRecordingTest {
 
     private static final int FRAME = 1280 * 720 * 3 / 2;
-    private final Rect savedPreviewRect = CameraFragment3.previewRect;
+    private final Rect savedPreviewRect = CardCameraFragment.previewRect;
     private VnptOcrActivity activity;
-    private CameraFragment3 camera;
+    private CardCameraFragment camera;
 
     @Before
     public void setUp() {
@@ -77,7 +77,7 @@ public class CardRecordingTest {
 
     @After
     public void tearDown() {
-        CameraFragment3.previewRect = savedPreviewRect;
+        CardCameraFragment.previewRect = savedPreviewRect;
         ShadowMediaCodec.clearCodecs();
     }
 
@@ -112,7 +112,7 @@ public class CardRecordingTest {
 
     @Test
     public void frameAfter45IdleSecondsAsksThenReturnsToTheGuide() {
-        CameraFragment3.previewRect = new Rect(0, 0, 4, 4);
+        CardCameraFragment.previewRect = new Rect(0, 0, 4, 4);
         // The last activity on the card screen was 46 s ago.
         camera.lastActivityTime -= 46_000;
         CardFrameListenerTest.FrameReader.next = new CardFrameListenerTest.YuvFrame(new Rect(0, 0, 8, 6));

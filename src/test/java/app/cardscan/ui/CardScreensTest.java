@@ -117,7 +117,7 @@ public class CardScreensTest {
     @Test
     public void cardSizingBeforeTheCameraHasBoundsKeepsFullWidth() {
         CardScanFragment front = activity.cardScanFragment;
-        front.applyCardSize(new CameraFragment3());
+        front.applyCardSize(new CardCameraFragment());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, front.cardPreviewView.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, front.bottomPanel.getLayoutParams().width);
     }

@@ -26,7 +26,7 @@ import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
 import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.PortraitCameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.CardScanFragment;
@@ -79,7 +79,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
     public static double[] cropParams = new double[2];
     public CameraFragment cameraController;
     public PortraitCameraFragment faceController;
-    public CameraFragment3 ocrController;
+    public CardCameraFragment ocrController;
     public FaceCaptureFragment faceCaptureFragment;
     public app.facecapture.CameraFragment livenessController;
     public CardScanFragment cardScanFragment;

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.idcapture.DialogHelper;
@@ -79,8 +79,8 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		(cardScanFragment = CardScanFragment.newInstance()).imagesCallback = this;
 		BaseFragment fragment = null;
 		if (ViewUtils.isCamera2Supported()) {
-			fragment = CameraFragment3.newInstance();
-			ocrController = (CameraFragment3) fragment;
+			fragment = CardCameraFragment.newInstance();
+			ocrController = (CardCameraFragment) fragment;
 		} else {
 			fragment = new CameraFragment();
 			cameraController = (CameraFragment) fragment;

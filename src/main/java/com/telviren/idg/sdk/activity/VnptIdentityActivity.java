@@ -29,7 +29,7 @@ import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.BasicGuideFragment;
 import app.cardscan.ui.CameraFragment;
 import app.cardscan.ui.PortraitCameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CaptureFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.CardScanFragment;
@@ -162,7 +162,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
         if (ViewUtils.isCamera2Supported()) {
-            ocrController = CameraFragment3.newInstance();
+            ocrController = CardCameraFragment.newInstance();
             ocrController.resultListener = this;
 
 
@@ -394,7 +394,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
         if (ViewUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(ocrController).commit();
-            ocrController = CameraFragment3.newInstance();
+            ocrController = CardCameraFragment.newInstance();
             ocrController.resultListener = this;
         } else {
             fragmentManager.beginTransaction().remove(cameraController).commit();

@@ -30,7 +30,7 @@ import app.idcapture.ScreenPhase;
 
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
@@ -130,7 +130,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     cardGuideFragment.callback = this;
 
     if (ViewUtils.isCamera2Supported()) {
-      ocrController = CameraFragment3.newInstance();
+      ocrController = CardCameraFragment.newInstance();
       ocrController.resultListener = this;
     } else {
       cameraController = new CameraFragment();
@@ -198,7 +198,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   public void onTimeExceeded() {
     if (ViewUtils.isCamera2Supported()) {
       fragmentManager.beginTransaction().remove(ocrController).commitAllowingStateLoss();
-      ocrController = CameraFragment3.newInstance();
+      ocrController = CardCameraFragment.newInstance();
       ocrController.resultListener = this;
     } else {
       fragmentManager.beginTransaction().remove(cameraController).commitAllowingStateLoss();
@@ -284,7 +284,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
 
           @Override
           public void onConfirm() {
-            CameraFragment3 fragment = ocrController;
+            CardCameraFragment fragment = ocrController;
             if (fragment != null) fragment.setResumed(true);
           }
         });

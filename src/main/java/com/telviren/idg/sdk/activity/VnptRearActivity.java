@@ -22,7 +22,7 @@ import app.idcapture.GlobalState;
 
 import app.cardscan.ui.BaseFragment;
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CardCaptureFragment;
 
 import sdk.result.IdgApi;
@@ -78,7 +78,7 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
 
     BaseFragment fragment;
     if (ViewUtils.isCamera2Supported()) {
-      ocrController = CameraFragment3.newInstance();
+      ocrController = CardCameraFragment.newInstance();
       ocrController.facing = 1;
       fragment = ocrController;
     } else {

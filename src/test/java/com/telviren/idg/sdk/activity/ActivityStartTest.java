@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.cardscan.ui.BasicGuideFragment;
 import app.cardscan.ui.PortraitCameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
 import app.idcapture.DialogHelper;
@@ -78,14 +78,14 @@ public class ActivityStartTest {
     public void frontStartsOnCardGuideOverCardCamera() {
         VnptFrontActivity activity = start(VnptFrontActivity.class, new Intent());
         assertTrue(tagged(activity, "UIFragment") instanceof HelpCardGuideFragment);
-        assertTrue(tagged(activity, "CameraFragment") instanceof CameraFragment3);
+        assertTrue(tagged(activity, "CameraFragment") instanceof CardCameraFragment);
     }
 
     @Test
     public void rearStartsOnRearCaptureWithRearFacing() {
         VnptRearActivity activity = start(VnptRearActivity.class, new Intent());
         assertTrue(tagged(activity, "UIFragment") instanceof CardCaptureFragment);
-        CameraFragment3 camera = (CameraFragment3) tagged(activity, "CameraFragment");
+        CardCameraFragment camera = (CardCameraFragment) tagged(activity, "CameraFragment");
         // The still is saved and routed by facing: 1 is the rear side.
         assertEquals(1, camera.facing);
     }

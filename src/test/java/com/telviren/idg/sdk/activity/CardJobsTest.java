@@ -26,7 +26,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import app.cardscan.ui.CameraFragment;
-import app.cardscan.ui.CameraFragment3;
+import app.cardscan.ui.CardCameraFragment;
 import app.cardscan.ui.CardCaptureFragment;
 import app.cardscan.ui.CardScanFragment;
 import app.cardscan.ui.HelpCardGuideFragment;
@@ -87,8 +87,8 @@ public class CardJobsTest {
                 .putExtra("TYPE_VALIDATE_DOCUMENT", 1);
     }
 
-    /** The Camera2 still as CameraFragment3 hands it on: the full picture and the band it crops. */
-    private static void shoot(CameraFragment3 camera, CardScanFragment front, CardCaptureFragment rear) {
+    /** The Camera2 still as CardCameraFragment hands it on: the full picture and the band it crops. */
+    private static void shoot(CardCameraFragment camera, CardScanFragment front, CardCaptureFragment rear) {
         Bitmap full = card();
         if (front != null) front.onCardImagesCaptured(full, camera.cropBitmap(full));
         else rear.onFramesCaptured(full, camera.cropBitmap(full));
@@ -137,7 +137,7 @@ public class CardJobsTest {
         ShadowDialog.getLatestDialog().findViewById(ViewIds.txvOK).performClick();
         ShadowLooper.idleMainLooper();
 
-        CameraFragment3 camera = (CameraFragment3) activity.getSupportFragmentManager().findFragmentByTag("CameraFragment");
+        CardCameraFragment camera = (CardCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("CameraFragment");
         CardScanFragment front = (CardScanFragment) activity.getSupportFragmentManager().findFragmentByTag("UIFragment");
         shoot(camera, front, null);
         front.captureLayout.performClick();
@@ -174,7 +174,7 @@ public class CardJobsTest {
         VnptOcrActivity activity = Robolectric.buildActivity(VnptOcrActivity.class,
                 intent(VnptOcrActivity.class, 2).putExtra("IS_SHOW_TUTORIAL", false)).setup().get();
         ShadowLooper.idleMainLooper();
-        CameraFragment3 first = activity.ocrController;
+        CardCameraFragment first = activity.ocrController;
         // The header goes back to the guide and drops the camera; the guide's next brings a new one.
         activity.cardScanFragment.headerText.performClick();
         ShadowLooper.idleMainLooper();
@@ -236,7 +236,7 @@ public class CardJobsTest {
             BaseIdgActivity activity = Robolectric.buildActivity(type, intent(type, 1)).setup().get();
             ShadowLooper.idleMainLooper();
             // As once the preview surface exists: the fragment knows the back lens and has a surface.
-            CameraFragment3 fragment = activity.ocrController;
+            CardCameraFragment fragment = activity.ocrController;
             fragment.cameraManager = app.getSystemService(CameraManager.class);
             fragment.cameraId = "0";
             fragment.cameraCharacteristics = back;

@@ -69,7 +69,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public class CameraFragment3 extends BaseFragment {
+public class CardCameraFragment extends BaseFragment {
     public static Rect previewRect = new Rect(10, 30, 220, 180);
     public static final String[] permissions = {Manifest.permission.CAMERA};
     public AutoFitSurfaceView surfaceView;
@@ -98,7 +98,7 @@ public class CameraFragment3 extends BaseFragment {
     public CaptureRequest.Builder requestBuilder = null;
     public ResultListener resultListener;
     public Bitmap previewBitmap;
-    public final String tag = "Face3D_" + CameraFragment3.class.getSimpleName();
+    public final String tag = "Face3D_" + CardCameraFragment.class.getSimpleName();
     public final Semaphore cameraLock = new Semaphore(1);
     public boolean capturing = true;
     public Size previewSize;
@@ -116,9 +116,9 @@ public class CameraFragment3 extends BaseFragment {
     public ReadyListener readyListener;
     public boolean cameraReady = false;
 
-    public static CameraFragment3 newInstance() {
+    public static CardCameraFragment newInstance() {
         Bundle args = new Bundle();
-        CameraFragment3 fragment = new CameraFragment3();
+        CardCameraFragment fragment = new CardCameraFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -260,7 +260,7 @@ public class CameraFragment3 extends BaseFragment {
                     cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                     // The preview short side is capped at 1080 pixels, however wide the view is.
                     int width = Math.min(viewWidth, 1080);
-                    previewSize = chooseOutputSize(CameraFragment3.this, cameraCharacteristics, width);
+                    previewSize = chooseOutputSize(CardCameraFragment.this, cameraCharacteristics, width);
                     Log.d(tag, "chosen size: " + previewSize);
                     surfaceView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
                     cameraReady = true;
@@ -290,15 +290,15 @@ public class CameraFragment3 extends BaseFragment {
         });
     }
 
-    public static boolean setCapturing(CameraFragment3 fragment, boolean capturing) {
+    public static boolean setCapturing(CardCameraFragment fragment, boolean capturing) {
         return fragment.capturing = capturing;
     }
 
-    public static boolean setMatched(CameraFragment3 fragment, boolean matched) {
+    public static boolean setMatched(CardCameraFragment fragment, boolean matched) {
         return fragment.matched = matched;
     }
 
-    public static boolean setFinished(CameraFragment3 fragment, boolean finished) {
+    public static boolean setFinished(CardCameraFragment fragment, boolean finished) {
         return fragment.finished = finished;
     }
 
@@ -381,7 +381,7 @@ public class CameraFragment3 extends BaseFragment {
      * whose short side fits within width. Example: 1920x1080 passes for width 1080, and 2560x1440
      * does not.
      */
-    public static Size chooseOutputSize(CameraFragment3 fragment, CameraCharacteristics characteristics, int width) {
+    public static Size chooseOutputSize(CardCameraFragment fragment, CameraCharacteristics characteristics, int width) {
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         /* picked outputSize should be in the 16:9 aspect ratio and its short side not larger than the width parameter */
         Size[] sizes = map.getOutputSizes(SurfaceHolder.class);
@@ -432,7 +432,7 @@ public class CameraFragment3 extends BaseFragment {
                         videoProcessor.start();
                         // The callback is set after start(), so anything start() reports before
                         // this line has no receiver.
-                        videoProcessor.callback = new NoOpCallback(CameraFragment3.this);
+                        videoProcessor.callback = new NoOpCallback(CardCameraFragment.this);
                         // A new synchronized list is made on each open, so frames from an earlier
                         // session are dropped.
                         capturedFrames = Collections.synchronizedList(new ArrayList<Bitmap>());
@@ -443,7 +443,7 @@ public class CameraFragment3 extends BaseFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    CardFrameListener cardFrameListener = new CardFrameListener(CameraFragment3.this, new ImageConverter(getContext()));
+                    CardFrameListener cardFrameListener = new CardFrameListener(CardCameraFragment.this, new ImageConverter(getContext()));
                     frameReader.setOnImageAvailableListener(cardFrameListener, previewReaderHandler);
                     // Height and width are swapped on purpose, giving a portrait-sized JPEG for a
                     // landscape sensor.
@@ -460,7 +460,7 @@ public class CameraFragment3 extends BaseFragment {
                     }
                     // The jpeg target is part of the session but not of the repeating request. It
                     // is only filled by captureFrame.
-                    createSession(cameraDevice, targets, CameraFragment3.this.cameraHandler);
+                    createSession(cameraDevice, targets, CardCameraFragment.this.cameraHandler);
                 }
 
                 @Override
@@ -532,7 +532,7 @@ public class CameraFragment3 extends BaseFragment {
                         // reader only.
                         requestBuilder.addTarget(frameReader.getSurface());
                         try {
-                            captureSession.setRepeatingRequest(requestBuilder.build(), null, CameraFragment3.this.cameraHandler);
+                            captureSession.setRepeatingRequest(requestBuilder.build(), null, CardCameraFragment.this.cameraHandler);
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -593,7 +593,7 @@ public class CameraFragment3 extends BaseFragment {
         createSession(cameraDevice, targets, cameraHandler);
     }
 
-    public static File saveImage(CameraFragment3 fragment, Image image, int rotation) {
+    public static File saveImage(CardCameraFragment fragment, Image image, int rotation) {
         ByteBuffer imageBuffer = image.getPlanes()[0].getBuffer();
         byte[] imageBytes = new byte[imageBuffer.remaining()];
         imageBuffer.get(imageBytes);
@@ -686,7 +686,7 @@ public class CameraFragment3 extends BaseFragment {
                         boolean mirrored = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
                         int rotation = CameraUtils.computeExifOrientation((int) sensorOrientation, mirrored);
                         // saveImage reads plane 0 as whole JPEG bytes, so it expects a JPEG image.
-                        File imageFile = saveImage(CameraFragment3.this, image, rotation);
+                        File imageFile = saveImage(CardCameraFragment.this, image, rotation);
                         // Release the image
                         image.close();
                         if (imageFile == null) {
@@ -694,7 +694,7 @@ public class CameraFragment3 extends BaseFragment {
                         }
                         // Capturing stops only after a file was written. A failed save leaves
                         // frame processing running.
-                        setCapturing(CameraFragment3.this, false);
+                        setCapturing(CardCameraFragment.this, false);
                         // compute cropBitmap
                         Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                         Bitmap croppedBitmap = cropBitmap(originalBitmap);
