@@ -89,7 +89,7 @@ public class PortraitCameraFragment extends BaseFragment {
         inverseOrientations.append(Surface.ROTATION_270, 0);
     }
 
-    public Handler backgroundHandler2;
+    public Handler cameraHandler;
     public ImageReader imageReader;
 
     public final ImageReader.OnImageAvailableListener onImageAvailableListener = new ImageReader.OnImageAvailableListener() {
@@ -99,7 +99,7 @@ public class PortraitCameraFragment extends BaseFragment {
     };
 
     public int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
-    public HandlerThread backgroundThread2;
+    public HandlerThread cameraThread;
 
     public Integer sensorOrientation;
     public Bitmap primaryBitmap;
@@ -137,7 +137,7 @@ public class PortraitCameraFragment extends BaseFragment {
         }
     };
 
-    public boolean flashSupported = false;
+    public boolean autoFocusSupported = false;
 
     public final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
@@ -375,7 +375,7 @@ public class PortraitCameraFragment extends BaseFragment {
                             PortraitCameraFragment.this.captureSession = cameraCaptureSession;
                             PortraitCameraFragment.this.startPreview();
                         }
-                    }, this.backgroundHandler2);
+                    }, this.cameraHandler);
                     return;
                 }
                 throw new AssertionError();
@@ -401,7 +401,7 @@ public class PortraitCameraFragment extends BaseFragment {
                     bitmap = this.textureView.getBitmap();
                 }
                 if (this.captureSession != null) {
-                    this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+                    this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
                 }
             }
         } catch (CameraAccessException e) {
@@ -425,7 +425,7 @@ public class PortraitCameraFragment extends BaseFragment {
             }
             this.captureState = 1;
             if (this.captureSession != null) {
-                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -449,7 +449,7 @@ public class PortraitCameraFragment extends BaseFragment {
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
             this.captureState = 2;
             if (this.captureSession != null) {
-                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -470,7 +470,7 @@ public class PortraitCameraFragment extends BaseFragment {
                 // facing is not reported.
                 if (num == null || num != this.lensFacing) {
                     int[] iArr = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-                    this.flashSupported = (iArr.length == 0 || (iArr.length == 1 && iArr[0] == 0)) ? false : true;
+                    this.autoFocusSupported = (iArr.length == 0 || (iArr.length == 1 && iArr[0] == 0)) ? false : true;
                     StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (streamConfigurationMap != null) {
                         Size size = null;
@@ -486,7 +486,7 @@ public class PortraitCameraFragment extends BaseFragment {
                         }
                         // The reader holds at most 2 images at a time.
                         this.imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
-                        this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.backgroundHandler2);
+                        this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.cameraHandler);
                         activity.getWindowManager().getDefaultDisplay().getRotation();
                         Size[] outputSizes = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
                         Arrays.sort(outputSizes, new WidthComparator(this));
@@ -658,7 +658,7 @@ public class PortraitCameraFragment extends BaseFragment {
                             }
                         }
                         PortraitCameraFragment.this.mediaRecorder = new MediaRecorder();
-                        cameraManager.openCamera(PortraitCameraFragment.this.cameraId, PortraitCameraFragment.this.stateCallback, PortraitCameraFragment.this.backgroundHandler2);
+                        cameraManager.openCamera(PortraitCameraFragment.this.cameraId, PortraitCameraFragment.this.stateCallback, PortraitCameraFragment.this.cameraHandler);
                         Thread.sleep(200);
                     } catch (CameraAccessException e) {
                         // openCamera failed, so no state callback will hand the permit back.
@@ -780,13 +780,13 @@ public class PortraitCameraFragment extends BaseFragment {
      * cleared only after a successful join. The null checks make repeated calls from onPause,
      * onStop and onDestroyView no-ops.
      */
-    public final void stopBackgroundThread2() {
-        if (this.backgroundThread2 != null) {
-            this.backgroundThread2.quitSafely();
+    public final void stopCameraThreads() {
+        if (this.cameraThread != null) {
+            this.cameraThread.quitSafely();
             try {
-                this.backgroundThread2.join();
-                this.backgroundThread2 = null;
-                this.backgroundHandler2 = null;
+                this.cameraThread.join();
+                this.cameraThread = null;
+                this.cameraHandler = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -823,13 +823,13 @@ public class PortraitCameraFragment extends BaseFragment {
             // 1.
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
             if (this.captureSession != null) {
-                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+                this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
             }
             // The state returns to 0 before preview repeats again. Otherwise the following preview
             // results would still be read as part of the capture sequence.
             this.captureState = 0;
             if (this.captureSession != null) {
-                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler2);
+                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -845,7 +845,7 @@ public class PortraitCameraFragment extends BaseFragment {
                 this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
                 HandlerThread previewThread = new HandlerThread("CameraPreview");
                 previewThread.start();
-                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), null, this.backgroundHandler2);
+                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), null, this.cameraHandler);
                 // Nothing runs on the thread, so it is quit once the request is set.
                 previewThread.quitSafely();
             } catch (CameraAccessException e) {
@@ -862,7 +862,7 @@ public class PortraitCameraFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        stopBackgroundThread2();
+        stopCameraThreads();
         try {
             if (this.mediaRecorder != null) {
                 this.mediaRecorder.stop();
@@ -878,7 +878,7 @@ public class PortraitCameraFragment extends BaseFragment {
     @Override
     public void onPause() {
         closeCamera();
-        stopBackgroundThread2();
+        stopCameraThreads();
         super.onPause();
     }
 
@@ -886,10 +886,10 @@ public class PortraitCameraFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // The camera thread stopped in onPause is started again before the camera opens.
-        if (this.backgroundThread2 == null) {
-            this.backgroundThread2 = new HandlerThread("CameraBackground");
-            this.backgroundThread2.start();
-            this.backgroundHandler2 = new Handler(this.backgroundThread2.getLooper());
+        if (this.cameraThread == null) {
+            this.cameraThread = new HandlerThread("CameraBackground");
+            this.cameraThread.start();
+            this.cameraHandler = new Handler(this.cameraThread.getLooper());
         }
         // Opens at once when the texture is ready. Otherwise the listener opens it when the
         // surface becomes available.
@@ -903,7 +903,7 @@ public class PortraitCameraFragment extends BaseFragment {
     @Override
     public void onStop() {
         closeCamera();
-        stopBackgroundThread2();
+        stopCameraThreads();
         super.onStop();
     }
 
@@ -911,9 +911,9 @@ public class PortraitCameraFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Camera callbacks and ImageReader images are delivered on this thread's handler.
-        this.backgroundThread2 = new HandlerThread("CameraBackground");
-        this.backgroundThread2.start();
-        this.backgroundHandler2 = new Handler(this.backgroundThread2.getLooper());
+        this.cameraThread = new HandlerThread("CameraBackground");
+        this.cameraThread.start();
+        this.cameraHandler = new Handler(this.cameraThread.getLooper());
 
         this.auxiliaryThread = new HandlerThread("CameraBackground");
         this.auxiliaryThread.start();
