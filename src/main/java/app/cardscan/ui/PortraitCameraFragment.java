@@ -124,7 +124,7 @@ public class PortraitCameraFragment extends BaseFragment {
             PortraitCameraFragment.this.cameraDevice = null;
         }
 
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             PortraitCameraFragment.this.cameraOpenCloseLock.release();
             cameraDevice.close();
             PortraitCameraFragment.this.cameraDevice = null;
@@ -140,8 +140,8 @@ public class PortraitCameraFragment extends BaseFragment {
     public boolean autoFocusSupported = false;
 
     public final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-            PortraitCameraFragment.this.openCamera(i, i2);
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+            PortraitCameraFragment.this.openCamera(width, height);
         }
 
         // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -149,8 +149,8 @@ public class PortraitCameraFragment extends BaseFragment {
             return true;
         }
 
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
-            PortraitCameraFragment.configureTransform(PortraitCameraFragment.this, i, i2);
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+            PortraitCameraFragment.configureTransform(PortraitCameraFragment.this, width, height);
         }
 
         public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
@@ -169,8 +169,8 @@ public class PortraitCameraFragment extends BaseFragment {
                     }
                     return;
                 case 1:
-                    Integer num = totalCaptureResult.get(CaptureResult.CONTROL_AF_STATE);
-                    if (num == null) {
+                    Integer afState = totalCaptureResult.get(CaptureResult.CONTROL_AF_STATE);
+                    if (afState == null) {
                         PortraitCameraFragment.this.captureStillPicture();
                         return;
                     }
@@ -178,9 +178,9 @@ public class PortraitCameraFragment extends BaseFragment {
                     // settled either way. An AE state other than 2 (CONVERGED) starts the
                     // precapture metering first. A missing AE state or a converged AE skips
                     // metering and shoots at once.
-                    if (4 == num || 5 == num) {
-                        Integer num2 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
-                        if (num2 != null && num2.intValue() != 2) {
+                    if (4 == afState || 5 == afState) {
+                        Integer aeState = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
+                        if (aeState != null && aeState.intValue() != 2) {
                             PortraitCameraFragment.this.runPrecaptureSequence();
                             return;
                         }
@@ -189,21 +189,21 @@ public class PortraitCameraFragment extends BaseFragment {
                     PortraitCameraFragment.this.captureStillPicture();
                     return;
                 case 2:
-                    Integer num3 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
+                    Integer aeState = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
                     // AE state 5 is PRECAPTURE and 4 is FLASH_REQUIRED. Either, or no AE state at
                     // all, means the precapture trigger has been seen. The sequence then waits in
                     // state 3 for metering to finish.
-                    if (num3 == null || num3.intValue() == 5 || num3.intValue() == 4) {
+                    if (aeState == null || aeState.intValue() == 5 || aeState.intValue() == 4) {
                         PortraitCameraFragment.this.captureState = 3;
                         return;
                     }
                     return;
                 case 3:
-                    Integer num4 = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
+                    Integer aeStateAfterPrecapture = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
                     // Once AE has left PRECAPTURE, the still is taken. If AE is still in
                     // PRECAPTURE, the camera is closed and reopened on the UI thread rather than
                     // waiting for more frames.
-                    if (num4 == null || num4.intValue() != 5) {
+                    if (aeStateAfterPrecapture == null || aeStateAfterPrecapture.intValue() != 5) {
                         PortraitCameraFragment.this.captureState = 4;
                         PortraitCameraFragment.this.captureStillPicture();
                         return;
@@ -236,8 +236,8 @@ public class PortraitCameraFragment extends BaseFragment {
      */
     public static class AreaComparator implements Comparator<Size> {
 
-        public int compare(Size size, Size size2) {
-            return Long.signum((((long) size.getWidth()) * ((long) size.getHeight())) - (((long) size2.getWidth()) * ((long) size2.getHeight())));
+        public int compare(Size lhs, Size rhs) {
+            return Long.signum((((long) lhs.getWidth()) * ((long) lhs.getHeight())) - (((long) rhs.getWidth()) * ((long) rhs.getHeight())));
         }
     }
 
@@ -275,27 +275,27 @@ public class PortraitCameraFragment extends BaseFragment {
      * Only display rotations 1 and 3 (90 and 270 degrees) get a mapping. For any other rotation
      * the identity matrix is set, which resets an earlier transform.
      */
-    public static void configureTransform(PortraitCameraFragment receiver, int i, int i2) {
-        Activity activity = receiver.getActivity();
-        if (receiver.textureView != null && activity != null) {
+    public static void configureTransform(PortraitCameraFragment fragment, int viewWidth, int viewHeight) {
+        Activity activity = fragment.getActivity();
+        if (fragment.textureView != null && activity != null) {
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
             Matrix matrix = new Matrix();
-            RectF rectF = new RectF(0.0f, 0.0f, (float) i, (float) i2);
+            RectF viewRect = new RectF(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
             // Width and height are swapped because the view's content is rotated by a quarter
             // turn.
-            RectF rectF2 = new RectF(0.0f, 0.0f, (float) receiver.textureView.getHeight(), (float) receiver.textureView.getWidth());
-            float centerX = rectF.centerX();
-            float centerY = rectF.centerY();
+            RectF swappedRect = new RectF(0.0f, 0.0f, (float) fragment.textureView.getHeight(), (float) fragment.textureView.getWidth());
+            float centerX = viewRect.centerX();
+            float centerY = viewRect.centerY();
             if (1 == rotation || 3 == rotation) {
-                rectF2.offset(centerX - rectF2.centerX(), centerY - rectF2.centerY());
-                matrix.setRectToRect(rectF, rectF2, Matrix.ScaleToFit.FILL);
+                swappedRect.offset(centerX - swappedRect.centerX(), centerY - swappedRect.centerY());
+                matrix.setRectToRect(viewRect, swappedRect, Matrix.ScaleToFit.FILL);
                 // The larger ratio is used so the scaled image fills the view on both axes.
-                float max = Math.max(((float) i2) / ((float) receiver.textureView.getHeight()), ((float) i) / ((float) receiver.textureView.getWidth()));
-                matrix.postScale(max, max, centerX, centerY);
+                float scale = Math.max(((float) viewHeight) / ((float) fragment.textureView.getHeight()), ((float) viewWidth) / ((float) fragment.textureView.getWidth()));
+                matrix.postScale(scale, scale, centerX, centerY);
                 // Rotation 1 gives -90 degrees and rotation 3 gives +90.
                 matrix.postRotate((float) ((rotation - 2) * 90), centerX, centerY);
             }
-            receiver.textureView.setTransform(matrix);
+            fragment.textureView.setTransform(matrix);
         }
     }
 
@@ -462,15 +462,15 @@ public class PortraitCameraFragment extends BaseFragment {
         Activity activity = getActivity();
         CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
-            for (String str : cameraManager.getCameraIdList()) {
+            for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics cameraCharacteristics =
-                        cameraManager.getCameraCharacteristics(str);
-                Integer num = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                        cameraManager.getCameraCharacteristics(id);
+                Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                 // Takes the first camera whose reported facing differs from lensFacing, or whose
                 // facing is not reported.
-                if (num == null || num != this.lensFacing) {
-                    int[] iArr = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-                    this.autoFocusSupported = (iArr.length == 0 || (iArr.length == 1 && iArr[0] == 0)) ? false : true;
+                if (facing == null || facing != this.lensFacing) {
+                    int[] afModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+                    this.autoFocusSupported = (afModes.length == 0 || (afModes.length == 1 && afModes[0] == 0)) ? false : true;
                     StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (streamConfigurationMap != null) {
                         Size size = null;
@@ -492,9 +492,9 @@ public class PortraitCameraFragment extends BaseFragment {
                         Arrays.sort(outputSizes, new WidthComparator(this));
                         if (outputSizes != null && outputSizes.length > 0) {
                             getIdgActivity();
-                            for (Size size2 : outputSizes) {
-                                int width = size2.getWidth();
-                                int height = size2.getHeight();
+                            for (Size outputSize : outputSizes) {
+                                int width = outputSize.getWidth();
+                                int height = outputSize.getHeight();
                                 // For lens facing 1, when the first size in WidthComparator order
                                 // is at most 800 wide, preview is fixed at 640x480. Otherwise the
                                 // first size within 1280x720 with an exact 16:9 float ratio is
@@ -527,11 +527,11 @@ public class PortraitCameraFragment extends BaseFragment {
                         } else {
                             this.textureView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
                         }
-                        Boolean bool = (Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        if (bool != null) {
-                            bool.booleanValue();
+                        Boolean flashAvailable = (Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                        if (flashAvailable != null) {
+                            flashAvailable.booleanValue();
                         }
-                        this.cameraId = str;
+                        this.cameraId = id;
                         return;
                     }
                 }
@@ -539,10 +539,10 @@ public class PortraitCameraFragment extends BaseFragment {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         } catch (NullPointerException e2) {
-            String string = getString(StringIds.CAMERA_NOT_SUPPORTED);
+            String message = getString(StringIds.CAMERA_NOT_SUPPORTED);
             ErrorDialog errorDialog = new ErrorDialog();
             Bundle bundle = new Bundle();
-            bundle.putString("message", string);
+            bundle.putString("message", message);
             errorDialog.setArguments(bundle);
             errorDialog.show(getParentFragmentManager(), "dialog");
         }
@@ -593,30 +593,30 @@ public class PortraitCameraFragment extends BaseFragment {
      * PERMISSION_GRANTED). Otherwise the rationale dialog or a direct request is shown, both using
      * request code 1.
      */
-    public final void openCamera(final int i, final int i2) {
+    public final void openCamera(final int width, final int height) {
         boolean allAvailablePermission = true;
-        String[] strArr = REQUIRED_PERMISSIONS;
-        int length = strArr.length;
-        int i3 = 0;
+        String[] permissions = REQUIRED_PERMISSIONS;
+        int length = permissions.length;
+        int index = 0;
         while (true) {
-            if (i3 >= length) {
+            if (index >= length) {
                 break;
-            } else if (ContextCompat.checkSelfPermission(getActivity(), strArr[i3]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(getActivity(), permissions[index]) != 0) {
                 allAvailablePermission = false;
                 break;
             } else {
-                i3++;
+                index++;
             }
         }
         if (!allAvailablePermission) {
-            boolean z = false;
-            for (String permission : strArr) {
+            boolean showRationale = false;
+            for (String permission : permissions) {
                 if (shouldShowRequestPermissionRationale(permission)) {
-                    z = true;
+                    showRationale = true;
                     break;
                 }
             }
-            if (z) {
+            if (showRationale) {
                 new ConfirmationDialog().show(getChildFragmentManager(), "dialog");
             } else {
                 requestPermissions(REQUIRED_PERMISSIONS, 1);
@@ -627,7 +627,7 @@ public class PortraitCameraFragment extends BaseFragment {
             // on the UI thread.
             this.textureView.post(new Runnable() {
                 public void run() {
-                    PortraitCameraFragment.configureTransform(PortraitCameraFragment.this, i, i2);
+                    PortraitCameraFragment.configureTransform(PortraitCameraFragment.this, width, height);
                     CameraManager cameraManager;
                     if (PortraitCameraFragment.this.getActivity() != null) {
                         cameraManager = (CameraManager) PortraitCameraFragment.this.getActivity().getSystemService(Context.CAMERA_SERVICE);
@@ -651,8 +651,8 @@ public class PortraitCameraFragment extends BaseFragment {
                             PortraitCameraFragment.this.setUpCameraOutputs();
                             if (PortraitCameraFragment.this.cameraId == null && PortraitCameraFragment.this.getActivity() != null) {
                                 Activity activity = PortraitCameraFragment.this.getActivity();
-                                String string = PortraitCameraFragment.this.getResources().getString(StringIds.CAMERA_UNAVAILABLE);
-                                activity.runOnUiThread(new ExitDialogTask(activity, string));
+                                String message = PortraitCameraFragment.this.getResources().getString(StringIds.CAMERA_UNAVAILABLE);
+                                activity.runOnUiThread(new ExitDialogTask(activity, message));
                                 PortraitCameraFragment.this.cameraOpenCloseLock.release();
                                 return;
                             }
@@ -689,41 +689,41 @@ public class PortraitCameraFragment extends BaseFragment {
             Activity activity = getActivity();
             if (activity != null && this.cameraDevice != null) {
                 // Template 2 is TEMPLATE_STILL_CAPTURE, and AF mode 4 below is CONTINUOUS_PICTURE.
-                CaptureRequest.Builder createCaptureRequest = this.cameraDevice.createCaptureRequest(2);
+                CaptureRequest.Builder captureBuilder = this.cameraDevice.createCaptureRequest(2);
                 // The still targets only the ImageReader surface. That surface must also be among
                 // the session outputs made in createCaptureSession.
-                createCaptureRequest.addTarget(this.imageReader.getSurface());
-                createCaptureRequest.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                captureBuilder.addTarget(this.imageReader.getSurface());
+                captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
                 // Builds the JPEG rotation from the display rotation, the sensor orientation and a
                 // fixed 270. For example, display rotation 0 maps to 90, and with a sensor
                 // orientation of 90 that gives (90 + 90 + 270) % 360 = 90. A null
                 // sensorOrientation throws here and ends up in the catch below, so no still is
                 // sent.
-                createCaptureRequest.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(((ORIENTATIONS.get(activity.getWindowManager().getDefaultDisplay().getRotation()) + this.sensorOrientation.intValue()) + 270) % 360));
+                captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(((ORIENTATIONS.get(activity.getWindowManager().getDefaultDisplay().getRotation()) + this.sensorOrientation.intValue()) + 270) % 360));
                 CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
                     public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
                         // Runs only when both bitmaps exist and are not recycled. Each is copied
                         // so the receivers get their own bitmaps, and focus is unlocked in every
                         // case.
                         if (!(PortraitCameraFragment.this.primaryBitmap == null || PortraitCameraFragment.this.primaryBitmap.isRecycled() || PortraitCameraFragment.this.secondaryBitmap == null || PortraitCameraFragment.this.secondaryBitmap.isRecycled())) {
-                            Bitmap copy = PortraitCameraFragment.this.primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
-                            Bitmap copy2 = PortraitCameraFragment.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                            Bitmap primaryCopy = PortraitCameraFragment.this.primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                            Bitmap secondaryCopy = PortraitCameraFragment.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             if (PortraitCameraFragment.this.getIdgActivity() != null) {
                                 if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
-                                    PortraitCameraFragment.this.getIdgActivity().cardScanFragment.onCardImagesCaptured(copy, copy2);
+                                    PortraitCameraFragment.this.getIdgActivity().cardScanFragment.onCardImagesCaptured(primaryCopy, secondaryCopy);
                                 } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
-                                    PortraitCameraFragment.this.getIdgActivity().cardCaptureFragment.onFramesCaptured(copy, copy2);
+                                    PortraitCameraFragment.this.getIdgActivity().cardCaptureFragment.onFramesCaptured(primaryCopy, secondaryCopy);
                                 } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
                                     // In portrait phase with STANDARD mode, the secondary copy
                                     // goes to portraitCaptureFragment and a further copy of the primary becomes
                                     // frontBitmap. The intermediate copy is then recycled.
                                     if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
-                                        PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(copy2);
+                                        PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(secondaryCopy);
                                         CaptureFragment resultView = PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment;
                                         resultView.getClass();
-                                        if (!ViewUtils.isNullOrRecycled(copy)) {
-                                            resultView.frontBitmap = copy.copy(Bitmap.Config.ARGB_8888, false);
-                                            copy.recycle();
+                                        if (!ViewUtils.isNullOrRecycled(primaryCopy)) {
+                                            resultView.frontBitmap = primaryCopy.copy(Bitmap.Config.ARGB_8888, false);
+                                            primaryCopy.recycle();
                                         }
                                     }
                                 }
@@ -749,7 +749,7 @@ public class PortraitCameraFragment extends BaseFragment {
                     // Repeating preview is stopped so the single still request is not queued
                     // behind preview frames. unlockFocus restarts it when the still completes.
                     this.captureSession.stopRepeating();
-                    this.captureSession.capture(createCaptureRequest.build(), stillCaptureCallback, null);
+                    this.captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
                 }
             }
         } catch (CameraAccessException e) {
@@ -807,10 +807,10 @@ public class PortraitCameraFragment extends BaseFragment {
      * setUpCameraOutputs again, so cameraId follows the new facing.
      */
     public void switchCamera() {
-        int i = this.lensFacing;
-        if (i == CameraCharacteristics.LENS_FACING_FRONT) {
+        int facing = this.lensFacing;
+        if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
             this.lensFacing = CameraCharacteristics.LENS_FACING_BACK;
-        } else if (i == CameraCharacteristics.LENS_FACING_BACK) {
+        } else if (facing == CameraCharacteristics.LENS_FACING_BACK) {
             this.lensFacing = CameraCharacteristics.LENS_FACING_FRONT;
         }
         closeCamera();
