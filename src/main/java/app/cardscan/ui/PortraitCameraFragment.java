@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
@@ -16,6 +18,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -178,9 +181,9 @@ public class PortraitCameraFragment extends BaseFragment {
                     // settled either way. An AE state other than 2 (CONVERGED) starts the
                     // precapture metering first. A missing AE state or a converged AE skips
                     // metering and shoots at once.
-                    if (4 == afState || 5 == afState) {
+                    if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
                         Integer aeState = totalCaptureResult.get(CaptureResult.CONTROL_AE_STATE);
-                        if (aeState != null && aeState.intValue() != 2) {
+                        if (aeState != null && aeState != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                             PortraitCameraFragment.this.runPrecaptureSequence();
                             return;
                         }
@@ -193,7 +196,7 @@ public class PortraitCameraFragment extends BaseFragment {
                     // AE state 5 is PRECAPTURE and 4 is FLASH_REQUIRED. Either, or no AE state at
                     // all, means the precapture trigger has been seen. The sequence then waits in
                     // state 3 for metering to finish.
-                    if (aeState == null || aeState.intValue() == 5 || aeState.intValue() == 4) {
+                    if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                         PortraitCameraFragment.this.captureState = 3;
                         return;
                     }
@@ -203,7 +206,7 @@ public class PortraitCameraFragment extends BaseFragment {
                     // Once AE has left PRECAPTURE, the still is taken. If AE is still in
                     // PRECAPTURE, the camera is closed and reopened on the UI thread rather than
                     // waiting for more frames.
-                    if (aeStateAfterPrecapture == null || aeStateAfterPrecapture.intValue() != 5) {
+                    if (aeStateAfterPrecapture == null || aeStateAfterPrecapture != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                         PortraitCameraFragment.this.captureState = 4;
                         PortraitCameraFragment.this.captureStillPicture();
                         return;
@@ -286,7 +289,7 @@ public class PortraitCameraFragment extends BaseFragment {
             RectF swappedRect = new RectF(0.0f, 0.0f, (float) fragment.textureView.getHeight(), (float) fragment.textureView.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            if (1 == rotation || 3 == rotation) {
+            if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 swappedRect.offset(centerX - swappedRect.centerX(), centerY - swappedRect.centerY());
                 matrix.setRectToRect(viewRect, swappedRect, Matrix.ScaleToFit.FILL);
                 // The larger ratio is used so the scaled image fills the view on both axes.
@@ -348,8 +351,7 @@ public class PortraitCameraFragment extends BaseFragment {
                     // Sizes the texture buffer to the chosen preview size, so the camera stream
                     // uses a size the device offered.
                     surfaceTexture.setDefaultBufferSize(this.previewSize.getWidth(), this.previewSize.getHeight());
-                    // Template 1 is TEMPLATE_PREVIEW.
-                    this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(1);
+                    this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                     Surface surface = new Surface(surfaceTexture);
                     this.previewRequestBuilder.addTarget(surface);
                     // Both the preview surface and the ImageReader surface are registered here. A
@@ -367,7 +369,7 @@ public class PortraitCameraFragment extends BaseFragment {
                         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
                             Activity activity = PortraitCameraFragment.this.getActivity();
                             if (activity != null) {
-                                Toast.makeText(activity, "Failed", 0).show();
+                                Toast.makeText(activity, "Failed", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -414,7 +416,7 @@ public class PortraitCameraFragment extends BaseFragment {
 
     public final void lockFocus() {
         try {
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             // The back lens skips the focus wait and shoots directly in state 4. Other lenses
             // enter state 1 and let captureCallback drive focus and metering. The AF START trigger
             // stays on the builder until unlockFocus replaces it.
@@ -446,7 +448,7 @@ public class PortraitCameraFragment extends BaseFragment {
         try {
             // Trigger 1 is START. State 2 then waits for the AE state to show that precapture
             // began.
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             this.captureState = 2;
             if (this.captureSession != null) {
                 this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
@@ -470,7 +472,7 @@ public class PortraitCameraFragment extends BaseFragment {
                 // facing is not reported.
                 if (facing == null || facing != this.lensFacing) {
                     int[] afModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-                    this.autoFocusSupported = (afModes.length == 0 || (afModes.length == 1 && afModes[0] == 0)) ? false : true;
+                    this.autoFocusSupported = (afModes.length == 0 || (afModes.length == 1 && afModes[0] == CameraMetadata.CONTROL_AF_MODE_OFF)) ? false : true;
                     StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (streamConfigurationMap != null) {
                         Size size = null;
@@ -500,7 +502,7 @@ public class PortraitCameraFragment extends BaseFragment {
                                 // first size within 1280x720 with an exact 16:9 float ratio is
                                 // taken. For example, 1280/720 gives 1.7777778f and matches, while
                                 // 854/480 does not.
-                                if (!(outputSizes[0].getWidth() <= 800) || this.lensFacing != 1) {
+                                if (!(outputSizes[0].getWidth() <= 800) || this.lensFacing != CameraCharacteristics.LENS_FACING_BACK) {
                                     if (width <= 1280 && height <= 720 && ((float) width) / ((float) height) == 1.7777778f) {
                                         this.previewSize = new Size(width, height);
                                         break;
@@ -522,7 +524,7 @@ public class PortraitCameraFragment extends BaseFragment {
                         this.sensorOrientation = num2;
                         // Orientation 2 is landscape: width is passed before height. In portrait
                         // the two are swapped.
-                        if (getResources().getConfiguration().orientation == 2) {
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             this.textureView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
                         } else {
                             this.textureView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
@@ -601,7 +603,7 @@ public class PortraitCameraFragment extends BaseFragment {
         while (true) {
             if (index >= length) {
                 break;
-            } else if (ContextCompat.checkSelfPermission(getActivity(), permissions[index]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(getActivity(), permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                 allAvailablePermission = false;
                 break;
             } else {
@@ -670,8 +672,7 @@ public class PortraitCameraFragment extends BaseFragment {
                     }
                     try {
                         if (PortraitCameraFragment.this.previewRequestBuilder != null) {
-                            // Flash mode 0 is OFF.
-                            PortraitCameraFragment.this.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, 0);
+                            PortraitCameraFragment.this.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                             if (PortraitCameraFragment.this.captureSession != null) {
                                 PortraitCameraFragment.this.captureSession.setRepeatingRequest(PortraitCameraFragment.this.previewRequestBuilder.build(), null, null);
                             }
@@ -688,12 +689,11 @@ public class PortraitCameraFragment extends BaseFragment {
         try {
             Activity activity = getActivity();
             if (activity != null && this.cameraDevice != null) {
-                // Template 2 is TEMPLATE_STILL_CAPTURE, and AF mode 4 below is CONTINUOUS_PICTURE.
-                CaptureRequest.Builder captureBuilder = this.cameraDevice.createCaptureRequest(2);
+                CaptureRequest.Builder captureBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                 // The still targets only the ImageReader surface. That surface must also be among
                 // the session outputs made in createCaptureSession.
                 captureBuilder.addTarget(this.imageReader.getSurface());
-                captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 // Builds the JPEG rotation from the display rotation, the sensor orientation and a
                 // fixed 270. For example, display rotation 0 maps to 90, and with a sensor
                 // orientation of 90 that gives (90 + 90 + 270) % 360 = 90. A null
@@ -821,7 +821,7 @@ public class PortraitCameraFragment extends BaseFragment {
         try {
             // Trigger 2 is CANCEL. It releases the focus lock that lockFocus started with trigger
             // 1.
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             if (this.captureSession != null) {
                 this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.cameraHandler);
             }
@@ -841,8 +841,7 @@ public class PortraitCameraFragment extends BaseFragment {
     public final void startPreview() {
         if (this.cameraDevice != null) {
             try {
-                // Control mode 1 is AUTO.
-                this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+                this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 HandlerThread previewThread = new HandlerThread("CameraPreview");
                 previewThread.start();
                 this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), null, this.cameraHandler);
