@@ -283,10 +283,10 @@ public class PortraitCameraFragment extends BaseFragment {
         if (fragment.textureView != null && activity != null) {
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
             Matrix matrix = new Matrix();
-            RectF viewRect = new RectF(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
+            RectF viewRect = new RectF(0.0f, 0.0f, viewWidth, viewHeight);
             // Width and height are swapped because the view's content is rotated by a quarter
             // turn.
-            RectF swappedRect = new RectF(0.0f, 0.0f, (float) fragment.textureView.getHeight(), (float) fragment.textureView.getWidth());
+            RectF swappedRect = new RectF(0.0f, 0.0f, fragment.textureView.getHeight(), fragment.textureView.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
             if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
@@ -296,7 +296,7 @@ public class PortraitCameraFragment extends BaseFragment {
                 float scale = Math.max(((float) viewHeight) / ((float) fragment.textureView.getHeight()), ((float) viewWidth) / ((float) fragment.textureView.getWidth()));
                 matrix.postScale(scale, scale, centerX, centerY);
                 // Rotation 1 gives -90 degrees and rotation 3 gives +90.
-                matrix.postRotate((float) ((rotation - 2) * 90), centerX, centerY);
+                matrix.postRotate((rotation - 2) * 90, centerX, centerY);
             }
             fragment.textureView.setTransform(matrix);
         }
@@ -482,7 +482,7 @@ public class PortraitCameraFragment extends BaseFragment {
                         // When no size fits under chooseOptimalSize's cap, or the lens is not
                         // front facing, the reader uses the largest JPEG size by area.
                         if (size == null) {
-                            size = (Size) Collections.max(
+                            size = Collections.max(
                                     Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG)),
                                     new AreaComparator());
                         }
@@ -520,8 +520,7 @@ public class PortraitCameraFragment extends BaseFragment {
                             this.previewSize = new Size(640, 480);
                         }
                         getIdgActivity();
-                        Integer num2 = (Integer) cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                        this.sensorOrientation = num2;
+                        this.sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                         // Orientation 2 is landscape: width is passed before height. In portrait
                         // the two are swapped.
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -529,7 +528,7 @@ public class PortraitCameraFragment extends BaseFragment {
                         } else {
                             this.textureView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
                         }
-                        Boolean flashAvailable = (Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                        Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                         if (flashAvailable != null) {
                             flashAvailable.booleanValue();
                         }
@@ -699,7 +698,7 @@ public class PortraitCameraFragment extends BaseFragment {
                 // orientation of 90 that gives (90 + 90 + 270) % 360 = 90. A null
                 // sensorOrientation throws here and ends up in the catch below, so no still is
                 // sent.
-                captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(((ORIENTATIONS.get(activity.getWindowManager().getDefaultDisplay().getRotation()) + this.sensorOrientation.intValue()) + 270) % 360));
+                captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ((ORIENTATIONS.get(activity.getWindowManager().getDefaultDisplay().getRotation()) + this.sensorOrientation) + 270) % 360);
                 CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
                     public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
                         // Runs only when both bitmaps exist and are not recycled. Each is copied
