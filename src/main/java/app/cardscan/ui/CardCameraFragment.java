@@ -776,14 +776,14 @@ public class CardCameraFragment extends BaseFragment {
             for (String id : manager.getCameraIdList()) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
                 int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-                int orientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 /* search for camera facing to chosen facing param */
                 if (capabilities != null) {
                     for (int capability : capabilities) {
                         // Only backward-compatible cameras with the requested lens facing count.
                         // The first one found in id order wins.
                         if (capability == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE &&
-                                orientation == facing) {
+                                lensFacing == facing) {
                             candidates.add(id);
                             break;
                         }

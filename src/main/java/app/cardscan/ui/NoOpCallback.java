@@ -6,7 +6,7 @@ import encoder.VideoEncoder;
  * An encoder callback that does nothing on completion.
  */
 public class NoOpCallback implements VideoEncoder.Callback {
-            public NoOpCallback(CardCameraFragment face) {
+            public NoOpCallback(CardCameraFragment fragment) {
             }
 
             @Override
