@@ -255,7 +255,7 @@ public class CardCameraFragment extends BaseFragment {
                 cameraManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
                 // Requests lens facing 1, which is back in the camera2 constants. The fragment's
                 // own facing field is a separate value.
-                cameraId = findCamera(cameraManager, 1);
+                cameraId = findCamera(cameraManager, CameraCharacteristics.LENS_FACING_BACK);
                 try {
                     cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                     // The preview short side is capped at 1080 pixels, however wide the view is.
@@ -795,7 +795,7 @@ public class CardCameraFragment extends BaseFragment {
         }
         if (!candidates.isEmpty()) return candidates.get(0);
         /* fallback when no camera matches: "1" for facing 0, otherwise "0" */
-        return facing == 0 ? "1" : "0";
+        return facing == CameraCharacteristics.LENS_FACING_FRONT ? "1" : "0";
     }
 
     public void setFaceRect(int left, int top, int width, int height) {
