@@ -19,7 +19,7 @@ import app.idcapture.ScreenPhase;
  */
 public abstract class BaseFragment extends Fragment {
     /** The current ScreenPhase value; the Camera1 picture callback routes its images by it. */
-    public static int orientation = ScreenPhase.INIT.getValue();
+    public static int screenPhase = ScreenPhase.INIT.getValue();
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
     public long lastClickTime = 0;

@@ -39,7 +39,7 @@ public class CaptureFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The Camera1 and Camera2 picture callbacks route the taken images here by this phase.
-        BaseFragment.orientation = ScreenPhase.PORTRAIT.getValue();
+        BaseFragment.screenPhase = ScreenPhase.PORTRAIT.getValue();
         GlobalState.currentScreen = ScreenCode.PORTRAIT_BASIC_SCREEN.getValue();
         GlobalState.flowStep = FlowStep.Capture_Face_Basic.getValue();
         return inflater.inflate(LayoutIds.fragment_portrait_capture, container, false);

@@ -210,7 +210,7 @@ public class CardCaptureFragment extends BaseFragment {
         View view = inflater.inflate(LayoutIds.fragment_card_capture, container, false);
         startBackgroundThread();
 
-        BaseFragment.orientation = ScreenPhase.REAR.getValue();
+        BaseFragment.screenPhase = ScreenPhase.REAR.getValue();
 
         bottomPanel = (LinearLayout) view.findViewById(ViewIds.bottom_panel);
         contentLayout = (ConstraintLayout) view.findViewById(ViewIds.content_layout);

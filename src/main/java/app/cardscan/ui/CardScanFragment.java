@@ -293,7 +293,7 @@ public class CardScanFragment extends BaseFragment {
         View fragmentView = inflater.inflate(LayoutIds.fragmentCardScan, container, false);
         startBackgroundThread();
         // Each newly created view starts the flow on the front side.
-        BaseFragment.orientation = ScreenPhase.FRONT.getValue();
+        BaseFragment.screenPhase = ScreenPhase.FRONT.getValue();
         bottomPanel = (LinearLayout) fragmentView.findViewById(ViewIds.bottomPanel);
         cardContainer = (ConstraintLayout) fragmentView.findViewById(ViewIds.cardContainer);
         topPanel = (LinearLayout) fragmentView.findViewById(ViewIds.topPanel);

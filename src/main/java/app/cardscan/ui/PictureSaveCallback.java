@@ -34,11 +34,11 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                     mCameraFragment.cropBitmap.recycle();
                 }
                 if (mCameraFragment.getIdgActivity()!=null) {
-                    if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
+                    if (BaseFragment.screenPhase == ScreenPhase.FRONT.getValue()) {
                         mCameraFragment.getIdgActivity().cardScanFragment.onCardImagesCaptured(full, crop);
-                    } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
+                    } else if (BaseFragment.screenPhase == ScreenPhase.REAR.getValue()) {
                         mCameraFragment.getIdgActivity().cardCaptureFragment.onFramesCaptured(full, crop);
-                    } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
+                    } else if (BaseFragment.screenPhase == ScreenPhase.PORTRAIT.getValue()) {
                         if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
                             mCameraFragment.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(crop);
                             mCameraFragment.getIdgActivity().portraitCaptureFragment.onOcrFrameProcessed(full);

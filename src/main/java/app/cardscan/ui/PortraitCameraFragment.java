@@ -167,7 +167,7 @@ public class PortraitCameraFragment extends BaseFragment {
         public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
             switch (PortraitCameraFragment.this.captureState) {
                 case 0:
-                    if (BaseFragment.orientation == ScreenPhase.INIT.getValue()) {
+                    if (BaseFragment.screenPhase == ScreenPhase.INIT.getValue()) {
                         return;
                     }
                     return;
@@ -708,11 +708,11 @@ public class PortraitCameraFragment extends BaseFragment {
                             Bitmap primaryCopy = PortraitCameraFragment.this.primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             Bitmap secondaryCopy = PortraitCameraFragment.this.secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             if (PortraitCameraFragment.this.getIdgActivity() != null) {
-                                if (BaseFragment.orientation == ScreenPhase.FRONT.getValue()) {
+                                if (BaseFragment.screenPhase == ScreenPhase.FRONT.getValue()) {
                                     PortraitCameraFragment.this.getIdgActivity().cardScanFragment.onCardImagesCaptured(primaryCopy, secondaryCopy);
-                                } else if (BaseFragment.orientation == ScreenPhase.REAR.getValue()) {
+                                } else if (BaseFragment.screenPhase == ScreenPhase.REAR.getValue()) {
                                     PortraitCameraFragment.this.getIdgActivity().cardCaptureFragment.onFramesCaptured(primaryCopy, secondaryCopy);
-                                } else if (BaseFragment.orientation == ScreenPhase.PORTRAIT.getValue()) {
+                                } else if (BaseFragment.screenPhase == ScreenPhase.PORTRAIT.getValue()) {
                                     // In portrait phase with STANDARD mode, the secondary copy
                                     // goes to portraitCaptureFragment and a further copy of the primary becomes
                                     // frontBitmap. The intermediate copy is then recycled.

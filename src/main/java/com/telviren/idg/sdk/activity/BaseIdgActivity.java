@@ -329,7 +329,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         getWindow().setNavigationBarColor(getResources().getColor(ColorIds.NAVIGATION_BAR));
         // Crop bounds are reset per screen; the arrays are static and shared by every instance.
         cropBounds = new int[4];
-        BaseFragment.orientation = ScreenPhase.INIT.getValue();
+        BaseFragment.screenPhase = ScreenPhase.INIT.getValue();
         // Native card state is set up here and released once, either by releaseCard or in
         // onDestroy.
         CardWrapper.start(this);

@@ -1127,7 +1127,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     @Override
     public void onBackPressed() {
         // On the result screen, back returns the current results instead of cancelling.
-        if (BaseFragment.orientation == ScreenPhase.RESULT.getValue()) {
+        if (BaseFragment.screenPhase == ScreenPhase.RESULT.getValue()) {
             setDataResult();
 
         } else {

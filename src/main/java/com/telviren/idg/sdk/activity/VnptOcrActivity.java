@@ -403,7 +403,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   @Override
   public void onBackPressed() {
     // On the result screen, Back returns the result without asking first.
-    if (BaseFragment.orientation == ScreenPhase.RESULT.getValue()) {
+    if (BaseFragment.screenPhase == ScreenPhase.RESULT.getValue()) {
       returnResult();
       return;
     }
