@@ -340,7 +340,7 @@ public class CardCaptureFragment extends BaseFragment {
                         runRecognition(CardCaptureFragment.this);
                     }
                 } else if (CardCaptureFragment.this.resultListener != null) {
-                    CardCaptureFragment.this.resultListener.onImagesReady2(frameBitmap, cardBitmap);
+                    CardCaptureFragment.this.resultListener.onRearImagesReady(frameBitmap, cardBitmap);
                 }
                 if (GlobalState.blinkDetected) {
                     getIdgActivity().ocrController.flushFrames();
@@ -523,7 +523,7 @@ public class CardCaptureFragment extends BaseFragment {
             Bitmap cardImage = ViewUtils.toBitmap(cardResult.getPoints());
             Bitmap frameImage = ViewUtils.toBitmap(frameResult.getPoints());
             if (fragment.resultListener != null) {
-                fragment.resultListener.onImagesReady2(frameImage, cardImage);
+                fragment.resultListener.onRearImagesReady(frameImage, cardImage);
             }
         }
     }
@@ -701,6 +701,6 @@ public class CardCaptureFragment extends BaseFragment {
 
     public CardWrapper.CardResult frameResult, cardResult;
     public interface ResultListener {
-        void onImagesReady2(Bitmap cardImage, Bitmap portraitImage);
+        void onRearImagesReady(Bitmap full, Bitmap crop);
     }
 }

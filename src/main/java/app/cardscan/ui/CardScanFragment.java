@@ -60,10 +60,10 @@ import util.ViewUtils;
 public class CardScanFragment extends BaseFragment {
 
     /**
-     * Called with the front bitmap first, then the back bitmap.
+     * Called with the full bitmap first, then the crop.
      */
     public interface CardImagesCallback {
-        void onImagesReady3(Bitmap front, Bitmap back);
+        void onFrontImagesReady(Bitmap full, Bitmap crop);
     }
 
     public CardWrapper.CardResult frontCard;
@@ -438,13 +438,13 @@ public class CardScanFragment extends BaseFragment {
                         Bitmap backMirrored = ViewUtils.toBitmap(backCard.getPoints());
                         Bitmap frontMirrored = ViewUtils.toBitmap(frontCard.getPoints());
                         if (imagesCallback != null) {
-                            imagesCallback.onImagesReady3(frontMirrored, backMirrored);
+                            imagesCallback.onFrontImagesReady(frontMirrored, backMirrored);
                         }
                     }
                 } else if (imagesCallback != null) {
                     // Passes the stored copies without clearing the fields. The receiver shares
                     // them with this fragment.
-                    imagesCallback.onImagesReady3(frontBitmap, backBitmap);
+                    imagesCallback.onFrontImagesReady(frontBitmap, backBitmap);
                 }
 
                 // For passports and driver licences the camera is not resumed here. Frames are

@@ -155,7 +155,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	}
 
 	@Override
-	public void onImagesReady3(final Bitmap full, final Bitmap cropped) {
+	public void onFrontImagesReady(final Bitmap full, final Bitmap cropped) {
 		// A missing or recycled picture is ignored, so the pipeline starts only with both images.
 		if (ViewUtils.anyNullOrRecycled(full, cropped)) {
 			return;

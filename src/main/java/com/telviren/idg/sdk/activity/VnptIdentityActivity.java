@@ -551,7 +551,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
 
     @Override
-    public void onImagesReady2(final Bitmap fullBitmap, final Bitmap previewBitmap) {
+    public void onRearImagesReady(final Bitmap fullBitmap, final Bitmap previewBitmap) {
         if (ViewUtils.anyNullOrRecycled(fullBitmap, previewBitmap)) {
             return;
         }
@@ -965,7 +965,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      * licences skip to OCR and the face step.
      */
     @Override
-    public void onImagesReady3(final Bitmap fullBitmap, final Bitmap previewBitmap) {
+    public void onFrontImagesReady(final Bitmap fullBitmap, final Bitmap previewBitmap) {
         if (ViewUtils.anyNullOrRecycled(fullBitmap, previewBitmap)) {
             return;
         }

@@ -293,7 +293,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   }
 
   @Override
-  public void onImagesReady3(final Bitmap fullImage, final Bitmap previewImage) {
+  public void onFrontImagesReady(final Bitmap fullImage, final Bitmap previewImage) {
     // Drops pairs that ViewUtils reports as invalid, so nothing is saved or uploaded for them.
     if (ViewUtils.anyNullOrRecycled(fullImage, previewImage)) return;
 
@@ -528,7 +528,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   }
 
   @Override
-  public void onImagesReady2(final Bitmap fullImage, final Bitmap previewImage) {
+  public void onRearImagesReady(final Bitmap fullImage, final Bitmap previewImage) {
     if (ViewUtils.anyNullOrRecycled(fullImage, previewImage)) return;
 
     GlobalState.flowStep = FlowStep.Processing.getValue();

@@ -181,7 +181,7 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
   }
 
   @Override
-  public void onImagesReady2(final Bitmap fullImage, final Bitmap previewImage) {
+  public void onRearImagesReady(final Bitmap fullImage, final Bitmap previewImage) {
     if (ViewUtils.anyNullOrRecycled(fullImage, previewImage)) return;
 
     // Stays visible until the last posted job closes it on the UI thread.
