@@ -30,7 +30,7 @@ public class CaptureFragment extends BaseFragment {
 
     public CaptureCallback captureListener;
     public CardActionListener cardActionListener;
-    public Bitmap frontBitmap;
+    public Bitmap fullBitmap;
     public Bitmap cropBitmap;
 
     public View previewPanel;
@@ -60,7 +60,7 @@ public class CaptureFragment extends BaseFragment {
             if (isDoubleClick()) return;
             logClick(v);
             if (captureListener != null) {
-                captureListener.onImagesReady(frontBitmap, cropBitmap);
+                captureListener.onImagesReady(fullBitmap, cropBitmap);
             }
         });
         view.findViewById(ViewIds.retake_button).setOnClickListener(v -> {
@@ -119,11 +119,11 @@ public class CaptureFragment extends BaseFragment {
     }
 
     /**
-     * The full frame from the camera, kept as frontBitmap; the given bitmap is recycled.
+     * The full frame from the camera, kept as fullBitmap; the given bitmap is recycled.
      */
     public void onOcrFrameProcessed(Bitmap full) {
         if (!ViewUtils.isNullOrRecycled(full)) {
-            frontBitmap = full.copy(Bitmap.Config.ARGB_8888, false);
+            fullBitmap = full.copy(Bitmap.Config.ARGB_8888, false);
             full.recycle();
         }
     }

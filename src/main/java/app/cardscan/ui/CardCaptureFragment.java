@@ -656,14 +656,14 @@ public class CardCaptureFragment extends BaseFragment {
         showCardFeedback(tempVal);
     }
 
-    public void onFramesCaptured(Bitmap frontResult, Bitmap backResult) {
+    public void onFramesCaptured(Bitmap fullImage, Bitmap cropImage) {
 
-        if (ViewUtils.anyNullOrRecycled(frontResult, backResult)) {
+        if (ViewUtils.anyNullOrRecycled(fullImage, cropImage)) {
             return;
         }
         // The inputs are copied so the fragment owns its bitmaps. This lets it recycle the
         // caller's frames at the end of the method.
-        cardBitmap = backResult.copy(Bitmap.Config.ARGB_8888, false);
+        cardBitmap = cropImage.copy(Bitmap.Config.ARGB_8888, false);
         // Only the Basic and MediumFlip guide modes validate the card before preview. In those
         // modes a failed check stops capture and shows a dialog whose tap reconfigures and resumes
         // the scanner.
@@ -678,9 +678,9 @@ public class CardCaptureFragment extends BaseFragment {
                 return;
             }
         }
-        // The front frame is copied only after the card check passes, so a failed check leaves
+        // The full frame is copied only after the card check passes, so a failed check leaves
         // frameBitmap unchanged.
-        frameBitmap = frontResult.copy(Bitmap.Config.ARGB_8888, false);
+        frameBitmap = fullImage.copy(Bitmap.Config.ARGB_8888, false);
 
         // The state switch and the image assignment run on the UI thread because this method may
         // be called from a camera thread.
@@ -693,8 +693,8 @@ public class CardCaptureFragment extends BaseFragment {
                 }
             });
         }
-        frontResult.recycle();
-        backResult.recycle();
+        fullImage.recycle();
+        cropImage.recycle();
     }
 
 

@@ -54,8 +54,8 @@ import app.res.ViewIds;
 import util.ViewUtils;
 
 /**
- * Screen that shows live card-scan feedback and, after both sides are captured, a preview of the
- * back image before the caller receives both bitmaps.
+ * Screen that shows live card-scan feedback and, after a capture, a preview of the cropped
+ * image before the caller receives both bitmaps.
  */
 public class CardScanFragment extends BaseFragment {
 
@@ -66,8 +66,8 @@ public class CardScanFragment extends BaseFragment {
         void onFrontImagesReady(Bitmap full, Bitmap crop);
     }
 
-    public CardWrapper.CardResult frontCard;
-    public CardWrapper.CardResult backCard;
+    public CardWrapper.CardResult fullCard;
+    public CardWrapper.CardResult cropCard;
     public ImageView cardPreviewView;
     public ImageView previewImage;
     public TextView statusText;
@@ -112,8 +112,8 @@ public class CardScanFragment extends BaseFragment {
      * Both bitmaps are ARGB_8888 copies made in onCardImagesCaptured; recycleBitmaps releases them
      * and sets the fields to null.
      */
-    public Bitmap frontBitmap;
-    public Bitmap backBitmap;
+    public Bitmap fullBitmap;
+    public Bitmap cropBitmap;
 
     public CardImagesCallback imagesCallback;
     public View maskView;
@@ -277,14 +277,14 @@ public class CardScanFragment extends BaseFragment {
      * already recycled keeps its reference.
      */
     public final void recycleBitmaps() {
-        if (!ViewUtils.isNullOrRecycled(frontBitmap)) {
-            frontBitmap.recycle();
-            frontBitmap = null;
+        if (!ViewUtils.isNullOrRecycled(fullBitmap)) {
+            fullBitmap.recycle();
+            fullBitmap = null;
         }
 
-        if (!ViewUtils.isNullOrRecycled(backBitmap)) {
-            backBitmap.recycle();
-            backBitmap = null;
+        if (!ViewUtils.isNullOrRecycled(cropBitmap)) {
+            cropBitmap.recycle();
+            cropBitmap = null;
         }
     }
 
@@ -416,35 +416,35 @@ public class CardScanFragment extends BaseFragment {
             if (id == ViewIds.captureLayout) {
                 // Disabled at once so a second capture cannot start while this one is running.
                 captureLayout.setEnabled(false);
-                // The shown back image is let go first: both paths below recycle it.
+                // The shown crop is let go first: both paths below recycle it.
                 previewImage.setImageDrawable(null);
                 if (GlobalState.mirrorPreview) {
                     CardConfig config = new CardConfig(false, 0);
                     // Both bitmaps are read before recycleBitmaps runs. They must not be recycled
                     // before this point.
-                    backCard = CardWrapper.validateCard(ViewUtils.toImageData(backBitmap), config);
-                    frontCard = CardWrapper.validateCard(ViewUtils.toImageData(frontBitmap), config);
+                    cropCard = CardWrapper.validateCard(ViewUtils.toImageData(cropBitmap), config);
+                    fullCard = CardWrapper.validateCard(ViewUtils.toImageData(fullBitmap), config);
                     recycleBitmaps();
-                    // The version is set only once, from the front result, and only while it is
+                    // The version is set only once, from the full result, and only while it is
                     // still empty.
                     if (ViewUtils.isEmpty(GlobalState.appVersion)) {
-                        if (frontCard != null) {
-                            GlobalState.appVersion = frontCard.getPayload();
+                        if (fullCard != null) {
+                            GlobalState.appVersion = fullCard.getPayload();
                         }
                     }
                     // If either detection returns null, the callback is skipped entirely in mirror
                     // mode.
-                    if (backCard != null && frontCard != null) {
-                        Bitmap backMirrored = ViewUtils.toBitmap(backCard.getPoints());
-                        Bitmap frontMirrored = ViewUtils.toBitmap(frontCard.getPoints());
+                    if (cropCard != null && fullCard != null) {
+                        Bitmap cropMirrored = ViewUtils.toBitmap(cropCard.getPoints());
+                        Bitmap fullMirrored = ViewUtils.toBitmap(fullCard.getPoints());
                         if (imagesCallback != null) {
-                            imagesCallback.onFrontImagesReady(frontMirrored, backMirrored);
+                            imagesCallback.onFrontImagesReady(fullMirrored, cropMirrored);
                         }
                     }
                 } else if (imagesCallback != null) {
                     // Passes the stored copies without clearing the fields. The receiver shares
                     // them with this fragment.
-                    imagesCallback.onFrontImagesReady(frontBitmap, backBitmap);
+                    imagesCallback.onFrontImagesReady(fullBitmap, cropBitmap);
                 }
 
                 // For passports and driver licences the camera is not resumed here. Frames are
@@ -656,7 +656,7 @@ public class CardScanFragment extends BaseFragment {
                 headerText.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                // The preview state enables capture and shows the back image, which the caller
+                // The preview state enables capture and shows the crop, which the caller
                 // sets after this call.
                 GlobalState.currentScreen = ScreenCode.PREVIEW_FRONT_SCREEN.getValue();
                 GlobalState.flowStep = FlowStep.Preview_Front.getValue();
@@ -748,37 +748,37 @@ public class CardScanFragment extends BaseFragment {
         }
     }
 
-    public void onCardImagesCaptured(Bitmap frontImage, Bitmap backImage) {
+    public void onCardImagesCaptured(Bitmap fullImage, Bitmap cropImage) {
         // Returns without changes if either image is null or recycled, so both copies are always
         // made from live bitmaps.
-        if (ViewUtils.anyNullOrRecycled(frontImage, backImage)) return;
-        // The back image is copied first because the card check below runs on it.
-        backBitmap = backImage.copy(Bitmap.Config.ARGB_8888, false);
+        if (ViewUtils.anyNullOrRecycled(fullImage, cropImage)) return;
+        // The crop is copied first because the card check below runs on it.
+        cropBitmap = cropImage.copy(Bitmap.Config.ARGB_8888, false);
         if (GlobalState.guideMode == GuideMode.Basic.getValue()
                 || GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
             CardConfig config = new CardConfig(false, 0);
-            // In these guide modes, a back image with no card stops capture and shows a dialog.
-            // The inputs are not recycled and frontBitmap stays unchanged.
-            if (!CardWrapper.validateBitmap(backBitmap, config)) {
+            // In these guide modes, a crop with no card stops capture and shows a dialog.
+            // The inputs are not recycled and fullBitmap stays unchanged.
+            if (!CardWrapper.validateBitmap(cropBitmap, config)) {
                 if (getIdgActivity() == null) return;
                 if (getIdgActivity().ocrController != null) getIdgActivity().ocrController.stopCapture();
                 DialogHelper.showTrackedDialog(getIdgActivity(), alignedListener);
                 return;
             }
         }
-        frontBitmap = frontImage.copy(Bitmap.Config.ARGB_8888, false);
+        fullBitmap = fullImage.copy(Bitmap.Config.ARGB_8888, false);
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setScreenState(2);
-                    previewImage.setImageBitmap(backBitmap);
+                    previewImage.setImageBitmap(cropBitmap);
                 }
             });
         }
         // The inputs are recycled after copying. The posted runnable uses only the copies.
-        frontImage.recycle();
-        backImage.recycle();
+        fullImage.recycle();
+        cropImage.recycle();
     }
 
     public final void setViewWidth(View targetView, int width) {

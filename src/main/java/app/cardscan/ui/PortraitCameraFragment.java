@@ -715,13 +715,13 @@ public class PortraitCameraFragment extends BaseFragment {
                                 } else if (BaseFragment.screenPhase == ScreenPhase.PORTRAIT.getValue()) {
                                     // In portrait phase with STANDARD mode, the secondary copy
                                     // goes to portraitCaptureFragment and a further copy of the primary becomes
-                                    // frontBitmap. The intermediate copy is then recycled.
+                                    // fullBitmap. The intermediate copy is then recycled.
                                     if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
                                         PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment.onBitmapCaptured(secondaryCopy);
                                         CaptureFragment resultView = PortraitCameraFragment.this.getIdgActivity().portraitCaptureFragment;
                                         resultView.getClass();
                                         if (!ViewUtils.isNullOrRecycled(primaryCopy)) {
-                                            resultView.frontBitmap = primaryCopy.copy(Bitmap.Config.ARGB_8888, false);
+                                            resultView.fullBitmap = primaryCopy.copy(Bitmap.Config.ARGB_8888, false);
                                             primaryCopy.recycle();
                                         }
                                     }
