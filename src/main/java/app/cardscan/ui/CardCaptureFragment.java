@@ -393,7 +393,7 @@ public class CardCaptureFragment extends BaseFragment {
      * Views are changed inside a UI-thread runnable, so this can be called from any thread. It
      * does nothing when the fragment has no activity, or no view by the time the runnable runs.
      */
-    public final void setTintState(final boolean expanded) {
+    public final void setTintState(final boolean valid) {
         if (getIdgActivity() == null) {
             return;
         }
@@ -406,7 +406,7 @@ public class CardCaptureFragment extends BaseFragment {
                 overlayFrame.setVisibility(View.VISIBLE);
                 SimpleLottieValueCallback colorFilterProvider;
                 KeyPath lottieKeyPath;
-                if (expanded) {
+                if (valid) {
                     titleText.setTextColor(getResources().getColor(ColorIds.status_valid));
                     // Only the RGB parts are compared, because the mask 16777215 (0xFFFFFF) drops
                     // alpha. When the valid frame colour matches the background, the corners would
@@ -427,7 +427,7 @@ public class CardCaptureFragment extends BaseFragment {
                     lottieKeyPath = new KeyPath("**");
                     colorFilterProvider = new SimpleLottieValueCallback() {
                         @Override
-                        public Object getValue(LottieFrameInfo i) {
+                        public Object getValue(LottieFrameInfo frameInfo) {
                             int colorRes = ContextCompat.getColor(requireContext(), ColorIds.frame_valid);
                             return new PorterDuffColorFilter(colorRes, PorterDuff.Mode.SRC_ATOP);
                         }
@@ -455,7 +455,7 @@ public class CardCaptureFragment extends BaseFragment {
                 lottieKeyPath = new KeyPath("**");
                 colorFilterProvider = new SimpleLottieValueCallback() {
                     @Override
-                    public Object getValue(LottieFrameInfo i) {
+                    public Object getValue(LottieFrameInfo frameInfo) {
                         int colorRes = ContextCompat.getColor(requireContext(), ColorIds.frame_invalid);
                         return new PorterDuffColorFilter(colorRes, PorterDuff.Mode.SRC_ATOP);
                     }
@@ -625,7 +625,7 @@ public class CardCaptureFragment extends BaseFragment {
         }
     }
 
-    public void onCardStateChanged(Utils.Status tempVal, boolean context) {
+    public void onCardStateChanged(Utils.Status status, boolean sharp) {
         if (getIdgActivity() == null) {
             return;
         }
@@ -633,27 +633,27 @@ public class CardCaptureFragment extends BaseFragment {
         // Until a card has been seen once, NO_CARD reports are ignored, so the title keeps its
         // initial text. The first report of any other status sets cardSeen for good.
         if (!cardSeen) {
-            if (tempVal == Utils.Status.NO_CARD) {
+            if (status == Utils.Status.NO_CARD) {
                 return;
             }
             cardSeen = true;
-            // When context is false the card is always shown as not ready, whatever the status,
+            // When sharp is false the card is always shown as not ready, whatever the status,
             // and the specific feedback is skipped.
-            if (!context) {
+            if (!sharp) {
                 setTitleText(getIdgActivity().getResources().getString(StringIds.card_not_ready));
                 setTintState(false);
                 return;
             }
-        } else if (!context) {
+        } else if (!sharp) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.card_not_ready));
             setTintState(false);
             return;
-        } else if (tempVal == Utils.Status.NO_CARD) {
+        } else if (status == Utils.Status.NO_CARD) {
             setTitleText(getIdgActivity().getResources().getString(StringIds.no_card));
             setTintState(false);
             return;
         }
-        showCardFeedback(tempVal);
+        showCardFeedback(status);
     }
 
     public void onFramesCaptured(Bitmap fullImage, Bitmap cropImage) {
