@@ -24,13 +24,11 @@ public class LayoutLocationListener implements ViewTreeObserver.OnGlobalLayoutLi
             int xBox = location[0];
             int yBox = location[1];
 
-            // The variable names are swapped relative to the getters, but the values go to
-            // setFaceRect in width-then-height order.
-            int heightBox = cardCaptureFragment.layoutProbe.getMeasuredWidth();
-            int widthBox = cardCaptureFragment.layoutProbe.getMeasuredHeight();
+            int widthBox = cardCaptureFragment.layoutProbe.getMeasuredWidth();
+            int heightBox = cardCaptureFragment.layoutProbe.getMeasuredHeight();
 
             if (cardCaptureFragment.getIdgActivity()!=null && cardCaptureFragment.getIdgActivity().ocrController != null) {
-                cardCaptureFragment.getIdgActivity().ocrController.setFaceRect(xBox, yBox, heightBox, widthBox);
+                cardCaptureFragment.getIdgActivity().ocrController.setFaceRect(xBox, yBox, widthBox, heightBox);
             }
         }
     }
