@@ -531,7 +531,7 @@ public class CardCaptureFragment extends BaseFragment {
     public final void adjustLayoutWidths(CardCameraFragment camera) {
         int bottomMargin = ViewUtils.dpToPx(64);
         Size previewSize = camera.previewSize;
-        int targetWidth = -1;
+        int targetWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         // A targetWidth of -1 equals ViewGroup.LayoutParams.MATCH_PARENT, which every view keeps
         // unchanged while the preview size is not known.
         if (previewSize != null) {
@@ -570,8 +570,8 @@ public class CardCaptureFragment extends BaseFragment {
                 resultPanel.setVisibility(View.VISIBLE);
                 // Flag 63 is Html.FROM_HTML_MODE_COMPACT, which is available from API 24. Older
                 // releases use the single-argument fromHtml.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    previewHint.setText(Html.fromHtml(getString(StringIds.preview_hint), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    previewHint.setText(Html.fromHtml(getString(StringIds.preview_hint), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     previewHint.setText(Html.fromHtml(getString(StringIds.preview_hint)));
                 }
@@ -595,28 +595,28 @@ public class CardCaptureFragment extends BaseFragment {
             // Guide text is set only for the three listed document types. For any other type the
             // hint and subtitle keep their earlier text, and the subtitle is cleared above.
             if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD.getValue()) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
                     subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_identity_card)));
                 } else {
-                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
-                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_identity_card), 63));
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), Html.FROM_HTML_MODE_COMPACT));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_identity_card), Html.FROM_HTML_MODE_COMPACT));
                 }
             } else if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
                     subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_chip_card)));
                 } else {
-                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
-                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_chip_card), 63));
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), Html.FROM_HTML_MODE_COMPACT));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_chip_card), Html.FROM_HTML_MODE_COMPACT));
                 }
             } else if (GlobalState.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     hintText.setText(Html.fromHtml(getString(StringIds.capture_hint)));
                     subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_military_card)));
                 } else {
-                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), 63));
-                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_military_card), 63));
+                    hintText.setText(Html.fromHtml(getString(StringIds.capture_hint), Html.FROM_HTML_MODE_COMPACT));
+                    subtitleText.setText(Html.fromHtml(getString(StringIds.back_guide_military_card), Html.FROM_HTML_MODE_COMPACT));
                 }
             }
             actionButton.setVisibility(View.VISIBLE);

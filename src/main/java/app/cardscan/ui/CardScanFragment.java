@@ -355,9 +355,8 @@ public class CardScanFragment extends BaseFragment {
             cardPreviewView.requestLayout();
         }
         headerText.bringToFront();
-        if (Build.VERSION.SDK_INT >= 24) {
-            // 0x3f is 63, the same flag value used in setScreenState.
-            headerText.setText(Html.fromHtml(getString(StringIds.headerGuide), 0x3f));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            headerText.setText(Html.fromHtml(getString(StringIds.headerGuide), Html.FROM_HTML_MODE_COMPACT));
         } else {
             headerText.setText(Html.fromHtml(getString(StringIds.headerGuide)));
         }
@@ -580,34 +579,34 @@ public class CardScanFragment extends BaseFragment {
                 }
                 if (GlobalState.documentType == DocumentType.IDENTITY_CARD.getValue()) {
                     titleLabel.setText(getString(StringIds.titleFrontIdCard));
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
                         subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCard)));
                     } else {
-                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCard), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), Html.FROM_HTML_MODE_COMPACT));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCard), Html.FROM_HTML_MODE_COMPACT));
                     }
                     guideTextTop.setText(getString(StringIds.guideTopCard));
                     guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
                     titleLabel.setText(getString(StringIds.titleFrontIdCard));
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
                         subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCardChip)));
                     } else {
-                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCardChip), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), Html.FROM_HTML_MODE_COMPACT));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideIdentityCardChip), Html.FROM_HTML_MODE_COMPACT));
                     }
                     guideTextTop.setText(getString(StringIds.guideTopCard));
                     guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.MILITARY_CARD.getValue()) {
                     titleLabel.setText(getString(StringIds.titleFrontIdCard));
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
                         subtitleText.setText(Html.fromHtml(getString(StringIds.guideMilitaryCard)));
                     } else {
-                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideMilitaryCard), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), Html.FROM_HTML_MODE_COMPACT));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideMilitaryCard), Html.FROM_HTML_MODE_COMPACT));
                     }
                     guideTextTop.setText(getString(StringIds.guideTopCard));
                     guideTextBottom.setText(getString(StringIds.guideBottom));
@@ -615,23 +614,23 @@ public class CardScanFragment extends BaseFragment {
                     // Passes a resource id directly, so setText(int) looks up the string instead
                     // of calling getString.
                     titleLabel.setText(StringIds.titlePassport);
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         tipText.setText(Html.fromHtml(getString(StringIds.tipPassport)));
                         subtitleText.setText(Html.fromHtml(getString(StringIds.guidePassport)));
                     } else {
-                        tipText.setText(Html.fromHtml(getString(StringIds.tipPassport), 63));
-                        subtitleText.setText(Html.fromHtml(getString(StringIds.guidePassport), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipPassport), Html.FROM_HTML_MODE_COMPACT));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guidePassport), Html.FROM_HTML_MODE_COMPACT));
                     }
                     guideTextTop.setText(getString(StringIds.guideTopDocument));
                     guideTextBottom.setText(getString(StringIds.guideBottom));
                 } else if (GlobalState.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                     titleLabel.setText(StringIds.titleDriverLicense);
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         tipText.setText(Html.fromHtml(getString(StringIds.tipFront)));
                         subtitleText.setText(Html.fromHtml(getString(StringIds.guideDriverLicense)));
                     } else {
-                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), 63));
-                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideDriverLicense), 63));
+                        tipText.setText(Html.fromHtml(getString(StringIds.tipFront), Html.FROM_HTML_MODE_COMPACT));
+                        subtitleText.setText(Html.fromHtml(getString(StringIds.guideDriverLicense), Html.FROM_HTML_MODE_COMPACT));
                     }
                     guideTextTop.setText(getString(StringIds.guideTopDocument));
                     guideTextBottom.setText(getString(StringIds.guideBottom));
@@ -641,8 +640,8 @@ public class CardScanFragment extends BaseFragment {
                     // Once the flip has finished, returning to the capture screen keeps the next
                     // button and the flip hint visible.
                     if (flipCompleted) {
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard), 63));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard), Html.FROM_HTML_MODE_COMPACT));
                         } else {
                             tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard)));
                         }
@@ -683,8 +682,8 @@ public class CardScanFragment extends BaseFragment {
                     titleText.setText(StringIds.previewTitleDriverLicense);
                     statusText.setText(getResources().getString(StringIds.previewStatusDocument));
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
-                    hintText.setText(Html.fromHtml(getString(StringIds.previewHint), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    hintText.setText(Html.fromHtml(getString(StringIds.previewHint), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     hintText.setText(Html.fromHtml(getString(StringIds.previewHint)));
                 }
@@ -706,8 +705,8 @@ public class CardScanFragment extends BaseFragment {
     public void updateFlipHint(Utils.Status scanResult) {
         if (scanResult != Utils.Status.NO_CARD) {
             if (scanResult != Utils.Status.CARD_FLIPPING_DONE) {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     tipText.setText(Html.fromHtml(getString(StringIds.tipFlipCard)));
                 }

@@ -1,6 +1,7 @@
 package app.cardscan.ui;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -281,7 +282,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         resultDialog = alert.create();
         // A transparent window background lets the custom layout's own shape show without the
         // default dialog frame.
-        resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         resultDialog.show();
     }
 
