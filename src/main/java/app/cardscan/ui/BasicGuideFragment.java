@@ -81,8 +81,7 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
             }
         }
         stub.setLayoutResource(LayoutIds.guideFaceBasic);
-        View inflated = stub.inflate();
-        this.guideView = inflated;
+        this.guideView = stub.inflate();
 
         // INVISIBLE keeps the bottom area's space in the layout; when shown, its size is given in
         // dp and converted to pixels.

@@ -358,8 +358,7 @@ public class CardCaptureFragment extends BaseFragment {
                         // In scan mode the scan runs on a new thread. Otherwise a single still
                         // picture is taken.
                         if (ViewUtils.isCamera2Supported()) {
-                            CardCameraFragment activity = baseFragment.getIdgActivity().ocrController;
-                            new Thread(new ScanRunnable(activity)).start();
+                            new Thread(new ScanRunnable(baseFragment.getIdgActivity().ocrController)).start();
                         } else {
                             baseFragment.getIdgActivity().cameraController.takePhoto(false);
                         }

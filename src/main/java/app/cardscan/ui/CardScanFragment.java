@@ -471,10 +471,9 @@ public class CardScanFragment extends BaseFragment {
                 BaseFragment fragmentObj = CardScanFragment.this;
                 if (fragmentObj.getIdgActivity() != null) {
                     if (ViewUtils.isCamera2Supported()) {
-                        CardCameraFragment controllerObj = fragmentObj.getIdgActivity().ocrController;
                         // The scan runs off the UI thread. Outside OCR mode the camera controller
                         // takes the picture instead.
-                        new Thread(new ScanRunnable(controllerObj)).start();
+                        new Thread(new ScanRunnable(fragmentObj.getIdgActivity().ocrController)).start();
                     } else {
                         fragmentObj.getIdgActivity().cameraController.takePhoto(false);
                     }

@@ -209,8 +209,7 @@ public class HelpCardGuideFragment extends BaseFragment {
             subtitle.setText(getString(StringIds.documentGuideSubtitle));
         }
 
-        View inflated = stub.inflate();
-        this.guideView = inflated;
+        this.guideView = stub.inflate();
 
         TextView tabTitle = guideView.findViewById(ViewIds.guideTitle);
         if (tabTitle != null) {

@@ -25,8 +25,7 @@ public class TintFilterProvider implements SimpleLottieValueCallback<ColorFilter
     public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
         // A new filter is built on each call, so the color is resolved against the fragment's
         // current context every time.
-        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(ContextCompat.getColor(cardCaptureFragment.requireContext(), ColorIds.bg_card),
+        return new PorterDuffColorFilter(ContextCompat.getColor(cardCaptureFragment.requireContext(), ColorIds.bg_card),
                 PorterDuff.Mode.SRC_ATOP);
-        return colorFilter;
     }
 }
