@@ -29,10 +29,10 @@ import util.ViewUtils;
 public class BasicGuideFragment extends BaseFragment implements View.OnClickListener {
 
     public static final int DEFAULT_VALUE;
-    public LinearLayout titleLayout;
+    public LinearLayout nextButton;
     public LinearLayout bottomLayout;
-    public ImageView frontImage;
-    public ImageView backImage;
+    public ImageView backButtonFirst;
+    public ImageView backButtonSecond;
     public View guideView;
     public GuidePresenter presenter;
 
@@ -47,15 +47,15 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
         GlobalState.currentScreen = ScreenCode.HELP_BASIC.getValue();
         GlobalState.flowStep = FlowStep.Help_Face_Basic.getValue();
 
-        this.titleLayout = view.findViewById(ViewIds.nextButton);
+        this.nextButton = view.findViewById(ViewIds.nextButton);
         this.bottomLayout = view.findViewById(ViewIds.bottomLayout);
         TextView subtitle = view.findViewById(ViewIds.subtitleText);
 
-        this.frontImage = view.findViewById(ViewIds.backButtonFirst);
-        this.backImage = view.findViewById(ViewIds.backButtonSecond);
-        this.frontImage.setOnClickListener(this);
-        this.titleLayout.setOnClickListener(this);
-        this.backImage.setOnClickListener(this);
+        this.backButtonFirst = view.findViewById(ViewIds.backButtonFirst);
+        this.backButtonSecond = view.findViewById(ViewIds.backButtonSecond);
+        this.backButtonFirst.setOnClickListener(this);
+        this.nextButton.setOnClickListener(this);
+        this.backButtonSecond.setOnClickListener(this);
 
         ViewStub stub = view.findViewById(ViewIds.guideStub);
         // Put a fresh stub back in place of a previously inflated guide
@@ -100,21 +100,21 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
         // Exactly one back button is shown, chosen by the configured position; other values change
         // nothing.
         if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.FIRST.getValue()) {
-            backImage.setVisibility(View.GONE);
-            frontImage.setVisibility(View.VISIBLE);
+            backButtonSecond.setVisibility(View.GONE);
+            backButtonFirst.setVisibility(View.VISIBLE);
         } else if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.SECOND.getValue()) {
-            backImage.setVisibility(View.VISIBLE);
-            frontImage.setVisibility(View.GONE);
+            backButtonSecond.setVisibility(View.VISIBLE);
+            backButtonFirst.setVisibility(View.GONE);
         }
 
-        this.titleLayout.bringToFront();
+        this.nextButton.bringToFront();
         return view;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        titleLayout = null;
+        nextButton = null;
         bottomLayout = null;
         guideView = null;
     }

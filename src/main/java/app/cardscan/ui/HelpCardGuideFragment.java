@@ -41,11 +41,11 @@ public class HelpCardGuideFragment extends BaseFragment {
         void onDone();
     }
 
-    public LinearLayout helpLayout;
+    public LinearLayout nextButton;
     public LinearLayout bottomLayout;
-    public LinearLayout helpButton;
-    public ImageView frontImage;
-    public ImageView backImage;
+    public LinearLayout skipButton;
+    public ImageView backButtonFirst;
+    public ImageView backButtonSecond;
     public VideoView videoView;
     public RelativeLayout overlayLayout;
     public ConstraintLayout contentLayout;
@@ -97,9 +97,9 @@ public class HelpCardGuideFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        helpLayout = null;
+        nextButton = null;
         bottomLayout = null;
-        helpButton = null;
+        skipButton = null;
         guideView = null;
         overlayLayout = null;
         contentLayout = null;
@@ -114,28 +114,28 @@ public class HelpCardGuideFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         GlobalState.currentScreen = ScreenCode.HELP_CARD.getValue();
         GlobalState.flowStep = FlowStep.Help_Document.getValue();
-        // The nextButton view is stored as helpLayout and raised to the front at the end of setup,
+        // The next button is raised to the front at the end of setup,
         // so it stays clickable above the inflated guide.
-        helpLayout = view.findViewById(ViewIds.nextButton);
+        nextButton = view.findViewById(ViewIds.nextButton);
         TextView subtitle = view.findViewById(ViewIds.subtitleText);
-        helpLayout.setOnClickListener(clickListener);
+        nextButton.setOnClickListener(clickListener);
         this.bottomLayout = view.findViewById(ViewIds.bottomLayout);
         this.contentLayout = view.findViewById(ViewIds.contentLayout);
-        this.frontImage = view.findViewById(ViewIds.backButtonFirst);
-        this.backImage = view.findViewById(ViewIds.backButtonSecond);
-        this.frontImage.setOnClickListener(clickListener);
-        this.backImage.setOnClickListener(clickListener);
+        this.backButtonFirst = view.findViewById(ViewIds.backButtonFirst);
+        this.backButtonSecond = view.findViewById(ViewIds.backButtonSecond);
+        this.backButtonFirst.setOnClickListener(clickListener);
+        this.backButtonSecond.setOnClickListener(clickListener);
         this.overlayLayout = view.findViewById(ViewIds.overlayLayout);
         this.videoView = view.findViewById(ViewIds.guideVideo);
-        helpButton = view.findViewById(ViewIds.skipButton);
-        helpButton.bringToFront();
+        skipButton = view.findViewById(ViewIds.skipButton);
+        skipButton.bringToFront();
         // The skip button is shown only when timeoutEnabled is set.
         if (GlobalState.timeoutEnabled) {
-            helpButton.setVisibility(View.VISIBLE);
+            skipButton.setVisibility(View.VISIBLE);
         } else {
-            helpButton.setVisibility(View.GONE);
+            skipButton.setVisibility(View.GONE);
         }
-        helpButton.setOnClickListener(new HelpCardNextClickListener(this));
+        skipButton.setOnClickListener(new HelpCardNextClickListener(this));
 
         // A non-empty requestId is used as the raw video resource name; otherwise the name is
         // chosen by language, defaulting to the Vietnamese video.
@@ -262,14 +262,14 @@ public class HelpCardGuideFragment extends BaseFragment {
         // Only one of the two back buttons is shown, according to the configured position; any
         // other value leaves both as the layout defines them.
         if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.FIRST.getValue()) {
-            backImage.setVisibility(View.GONE);
-            frontImage.setVisibility(View.VISIBLE);
+            backButtonSecond.setVisibility(View.GONE);
+            backButtonFirst.setVisibility(View.VISIBLE);
         } else if (requireContext().getResources().getInteger(IntegerIds.backButtonPosition) == CaptureOrder.SECOND.getValue()) {
-            backImage.setVisibility(View.VISIBLE);
-            frontImage.setVisibility(View.GONE);
+            backButtonSecond.setVisibility(View.VISIBLE);
+            backButtonFirst.setVisibility(View.GONE);
         }
 
-        this.helpLayout.bringToFront();
+        this.nextButton.bringToFront();
     }
 
     @Override

@@ -127,7 +127,7 @@ public class CardJobsTest {
         VnptOcrActivity activity = Robolectric.buildActivity(VnptOcrActivity.class,
                 intent(VnptOcrActivity.class, 5).putExtra("IS_ENABLE_SCAN_QR", true)).setup().get();
         ShadowLooper.idleMainLooper();
-        ((HelpCardGuideFragment) activity.getSupportFragmentManager().findFragmentByTag("UIFragment")).helpLayout.performClick();
+        ((HelpCardGuideFragment) activity.getSupportFragmentManager().findFragmentByTag("UIFragment")).nextButton.performClick();
         ShadowLooper.idleMainLooper();
 
         QrScanFragment qr = (QrScanFragment) activity.getSupportFragmentManager().findFragmentByTag("UIFragment");
@@ -180,7 +180,7 @@ public class CardJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("UIFragment") instanceof HelpCardGuideFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment"));
-        activity.cardGuideFragment.helpLayout.performClick();
+        activity.cardGuideFragment.nextButton.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(activity.ocrController != first && activity.ocrController.isResumed());
         shoot(activity.ocrController, activity.cardScanFragment, null);
@@ -204,7 +204,7 @@ public class CardJobsTest {
         VnptFrontActivity activity = Robolectric.buildActivity(VnptFrontActivity.class,
                 intent(VnptFrontActivity.class, 2)).setup().get();
         ShadowLooper.idleMainLooper();
-        activity.cardGuideFragment.helpLayout.performClick();
+        activity.cardGuideFragment.nextButton.performClick();
         ShadowLooper.idleMainLooper();
         CardScanFragment front = activity.cardScanFragment;
         assertTrue(front.isResumed());

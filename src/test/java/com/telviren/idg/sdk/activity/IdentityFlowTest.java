@@ -140,7 +140,7 @@ public class IdentityFlowTest {
     @Test
     public void idCardAdvancedFaceRunsEveryCheckAndReturnsTheirAnswers() throws Exception {
         VnptIdentityActivity activity = start(launch("start_eKyc"));
-        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        click(((HelpCardGuideFragment) ui(activity)).nextButton);
         cardSides(activity, true);
         assertTrue(ui(activity) instanceof HelpFragment);
         face(activity);
@@ -170,7 +170,7 @@ public class IdentityFlowTest {
     @Test
     public void chipCardScansTheQrCodeFirstAndReturnsItsTextToThatRunOnly() throws Exception {
         VnptIdentityActivity activity = start(launch("start_eKyc_cccd_chip"));
-        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        click(((HelpCardGuideFragment) ui(activity)).nextButton);
         String code = "012345678901|a|b|c|d|e|20200101";
         ((QrScanFragment) ui(activity)).handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
         ShadowLooper.idleMainLooper();
@@ -184,7 +184,7 @@ public class IdentityFlowTest {
 
         // A later passport run has no QR step and returns no code.
         activity = start(launch("start_eKyc").putExtra("DOCUMENT_TYPE", 2));
-        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        click(((HelpCardGuideFragment) ui(activity)).nextButton);
         cardSides(activity, false);
         face(activity);
         assertFalse(result(activity).hasExtra("QR_CODE_RESULT"));
@@ -193,9 +193,9 @@ public class IdentityFlowTest {
     @Test
     public void standardModeWithDriverLicenceSkipsTheRearAndTakesOnePortrait() throws Exception {
         VnptIdentityActivity activity = start(launch("start_eKyc").putExtra("VERSION_SDK", 1).putExtra("DOCUMENT_TYPE", 4));
-        click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+        click(((HelpCardGuideFragment) ui(activity)).nextButton);
         cardSides(activity, false);
-        click(((BasicGuideFragment) ui(activity)).titleLayout);
+        click(((BasicGuideFragment) ui(activity)).nextButton);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment") instanceof PortraitCameraFragment);
         // The Camera2 still hands the portrait band and the full frame to the capture screen.
         CaptureFragment portrait = (CaptureFragment) ui(activity);
@@ -218,7 +218,7 @@ public class IdentityFlowTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             VnptIdentityActivity activity = start(launch("start_eKyc")
                     .putExtra("CHANGE_BASE_URL", "http://127.0.0.1:" + silent.getLocalPort()).putExtra("TIMEOUT_CALL_API", 1));
-            click(((HelpCardGuideFragment) ui(activity)).helpLayout);
+            click(((HelpCardGuideFragment) ui(activity)).nextButton);
             cardSides(activity, true);
             face(activity);
 

@@ -366,7 +366,7 @@ public class PortraitFlowTest {
         String reference = reference();
         VnptPortraitActivity activity = start(intent(1).putExtra("CHECK_LIVENESS_FACE", 2).putExtra("IS_COMPARE_FLOW", true)
                 .putExtra("IS_COMPARE_FACES", true).putExtra("HASH_IMAGE_COMPARE", reference));
-        click(((BasicGuideFragment) tagged(activity, "UIFragment")).titleLayout);
+        click(((BasicGuideFragment) tagged(activity, "UIFragment")).nextButton);
         // The Camera2 still hands the portrait band and the full frame to the capture screen.
         CaptureFragment portrait = (CaptureFragment) tagged(activity, "UIFragment");
         Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
