@@ -63,8 +63,8 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
             ViewParent parent = guideView.getParent();
             if (parent != null && (parent instanceof ViewGroup)) {
                 ViewGroup vpParent = (ViewGroup) parent;
-                int left = vpParent.indexOfChild(guideView);
-                if (left >= 0) {
+                int index = vpParent.indexOfChild(guideView);
+                if (index >= 0) {
                     int id = guideView.getId();
                     ViewGroup.LayoutParams layoutParams = guideView.getLayoutParams();
                     vpParent.removeView(guideView);
@@ -72,7 +72,7 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
 
                     replacer.setInflatedId(id);
                     replacer.setLayoutParams(layoutParams);
-                    vpParent.addView(replacer, left);
+                    vpParent.addView(replacer, index);
                 } else {
                     throw new IllegalArgumentException("ViewStub must have a valid layoutResource");
                 }
