@@ -120,9 +120,9 @@ public class CameraFragment extends BaseFragment {
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             //transform rotation
             Matrix matrix = new Matrix();
-            int centerX = previewView.getWidth();
-            int centerY = previewView.getHeight();
-            RectF rectF = new RectF(0, 0, centerX, centerY);
+            int viewWidth = previewView.getWidth();
+            int viewHeight = previewView.getHeight();
+            RectF rectF = new RectF(0, 0, viewWidth, viewHeight);
             // Maps the corners TL, TR, BL, BR to BL, TL, BR, TR, which rotates the preview 90
             // degrees onto the view's bounds.
             matrix.setPolyToPoly(new float[]{rectF.left, rectF.top, rectF.right, rectF.top, rectF.left, rectF.bottom, rectF.right, rectF.bottom}, 0, new float[]{rectF.left, rectF.bottom, rectF.left, rectF.top, rectF.right, rectF.bottom, rectF.right, rectF.top}, 0,4);
