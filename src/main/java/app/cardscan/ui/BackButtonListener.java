@@ -19,7 +19,7 @@ public class BackButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         qrScanFragment.logClick(v);
         if (qrScanFragment.getActivity()!=null && qrScanFragment.getActivity() instanceof BaseIdgActivity) {
-            ((BaseIdgActivity) qrScanFragment.getActivity()).onBackPressed();
+            qrScanFragment.getActivity().onBackPressed();
         }
     }
 }

@@ -130,7 +130,7 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
             }
         } else if (id == ViewIds.backButtonFirst || id == ViewIds.backButtonSecond) {
             if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
-                ((BaseIdgActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
         }
         logClick(v);

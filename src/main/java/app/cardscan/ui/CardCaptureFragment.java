@@ -365,7 +365,7 @@ public class CardCaptureFragment extends BaseFragment {
                     }
                 }
             } else if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
-                ((BaseIdgActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
             logClick(v);
         }

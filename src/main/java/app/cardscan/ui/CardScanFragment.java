@@ -465,7 +465,7 @@ public class CardScanFragment extends BaseFragment {
                 setScreenState(1);
             } else if (id == ViewIds.firstSideIcon || id == ViewIds.secondSideIcon) {
                 if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
-                    ((BaseIdgActivity) getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
             } else if (id == ViewIds.nextIcon) {
                 BaseFragment fragmentObj = CardScanFragment.this;

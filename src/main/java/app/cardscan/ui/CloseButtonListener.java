@@ -18,7 +18,7 @@ public class CloseButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         qrScanFragment.logClick(v);
         if (qrScanFragment.getActivity()!=null && qrScanFragment.getActivity() instanceof BaseIdgActivity) {
-            ((BaseIdgActivity) qrScanFragment.getActivity()).onBackPressed();
+            qrScanFragment.getActivity().onBackPressed();
         }
     }
 }

@@ -81,7 +81,7 @@ public class HelpCardGuideFragment extends BaseFragment {
                 }
             } else if (id == ViewIds.backButtonFirst || id == ViewIds.backButtonSecond) {
                 if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
-                    ((BaseIdgActivity) getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
 
