@@ -211,10 +211,10 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
             if (!ViewUtils.isEmpty(lastCode)) {
                 // Example: "012345678901|a|b|c|d|e|20200101" gives seven fields, with a 12-digit
                 // first field and an 8-digit last one, and passes.
-                String[] tmp = lastCode.split("\\|");
-                if (tmp != null) {
-                    if (tmp.length == 7) {
-                        if (!ViewUtils.isEmpty(tmp[0]) && tmp[0].length() == 12 && ViewUtils.isNumeric(tmp[0]) && !ViewUtils.isEmpty(tmp[6]) && tmp[6].length() == 8 && ViewUtils.isNumeric(tmp[6])) {
+                String[] fields = lastCode.split("\\|");
+                if (fields != null) {
+                    if (fields.length == 7) {
+                        if (!ViewUtils.isEmpty(fields[0]) && fields[0].length() == 12 && ViewUtils.isNumeric(fields[0]) && !ViewUtils.isEmpty(fields[6]) && fields[6].length() == 8 && ViewUtils.isNumeric(fields[6])) {
                             valid = true;
                         }
                     }
