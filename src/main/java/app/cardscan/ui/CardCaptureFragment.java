@@ -212,45 +212,45 @@ public class CardCaptureFragment extends BaseFragment {
 
         BaseFragment.screenPhase = ScreenPhase.REAR.getValue();
 
-        bottomPanel = (LinearLayout) view.findViewById(ViewIds.bottom_panel);
-        contentLayout = (ConstraintLayout) view.findViewById(ViewIds.content_layout);
-        topPanel = (LinearLayout) view.findViewById(ViewIds.top_panel);
+        bottomPanel = view.findViewById(ViewIds.bottom_panel);
+        contentLayout = view.findViewById(ViewIds.content_layout);
+        topPanel = view.findViewById(ViewIds.top_panel);
         overlayView = view.findViewById(ViewIds.overlay_view);
-        touchPanel = (LinearLayout) view.findViewById(ViewIds.touch_panel);
-        instructionTitle = (TextView) view.findViewById(ViewIds.instruction_title);
-        previewPanel = (LinearLayout) view.findViewById(ViewIds.preview_panel);
+        touchPanel = view.findViewById(ViewIds.touch_panel);
+        instructionTitle = view.findViewById(ViewIds.instruction_title);
+        previewPanel = view.findViewById(ViewIds.preview_panel);
 
-        subtitleText = (TextView) view.findViewById(ViewIds.subtitle_text);
-        frontIcon = (ImageView) view.findViewById(ViewIds.front_icon);
-        backIcon = (ImageView) view.findViewById(ViewIds.back_icon);
+        subtitleText = view.findViewById(ViewIds.subtitle_text);
+        frontIcon = view.findViewById(ViewIds.front_icon);
+        backIcon = view.findViewById(ViewIds.back_icon);
 
-        hintText = (TextView) view.findViewById(ViewIds.hint_text);
-        actionButton = (ImageButton) view.findViewById(ViewIds.action_button);
-        retakeButton = (ImageButton) view.findViewById(ViewIds.retake_button);
-        cardFrame = (LinearLayout) view.findViewById(ViewIds.card_frame);
-        resultPanel = (LinearLayout) view.findViewById(ViewIds.result_panel);
-        rootLayout = (ConstraintLayout) view.findViewById(ViewIds.root_layout);
-        loadingAnimation = (LottieAnimationView) view.findViewById(ViewIds.loading_animation);
+        hintText = view.findViewById(ViewIds.hint_text);
+        actionButton = view.findViewById(ViewIds.action_button);
+        retakeButton = view.findViewById(ViewIds.retake_button);
+        cardFrame = view.findViewById(ViewIds.card_frame);
+        resultPanel = view.findViewById(ViewIds.result_panel);
+        rootLayout = view.findViewById(ViewIds.root_layout);
+        loadingAnimation = view.findViewById(ViewIds.loading_animation);
         // The loading animation and title are brought to the front so the camera overlay does not
         // cover them.
         loadingAnimation.bringToFront();
         loadingAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new TintFilterProvider(this));
-        overlayLayout = (RelativeLayout) view.findViewById(ViewIds.overlay_layout);
-        statusText = (TextView) view.findViewById(ViewIds.status_text);
+        overlayLayout = view.findViewById(ViewIds.overlay_layout);
+        statusText = view.findViewById(ViewIds.status_text);
         statusText.setVisibility(View.GONE);
-        backPanel = (LinearLayout) view.findViewById(ViewIds.back_panel);
-        previewImage = (ImageView) view.findViewById(ViewIds.preview_image);
-        captureButton = (LinearLayout) view.findViewById(ViewIds.capture_button);
-        previewHint = (TextView) view.findViewById(ViewIds.preview_hint);
-        TextView hintTv = (TextView) view.findViewById(ViewIds.hint_label);
-        secondaryFrame = (LinearLayout) view.findViewById(ViewIds.secondary_frame);
-        cornerTopLeft = (ImageView) view.findViewById(ViewIds.corner_top_left);
-        cornerTopRight = (ImageView) view.findViewById(ViewIds.corner_top_right);
-        cornerBottomLeft = (ImageView) view.findViewById(ViewIds.corner_bottom_left);
-        cornerBottomRight = (ImageView) view.findViewById(ViewIds.corner_bottom_right);
-        overlayFrame = (FrameLayout) view.findViewById(ViewIds.overlay_frame);
-        titleText = (TextView) view.findViewById(ViewIds.title_text);
-        colorAnimation = (LottieAnimationView) view.findViewById(ViewIds.color_animation);
+        backPanel = view.findViewById(ViewIds.back_panel);
+        previewImage = view.findViewById(ViewIds.preview_image);
+        captureButton = view.findViewById(ViewIds.capture_button);
+        previewHint = view.findViewById(ViewIds.preview_hint);
+        TextView hintTv = view.findViewById(ViewIds.hint_label);
+        secondaryFrame = view.findViewById(ViewIds.secondary_frame);
+        cornerTopLeft = view.findViewById(ViewIds.corner_top_left);
+        cornerTopRight = view.findViewById(ViewIds.corner_top_right);
+        cornerBottomLeft = view.findViewById(ViewIds.corner_bottom_left);
+        cornerBottomRight = view.findViewById(ViewIds.corner_bottom_right);
+        overlayFrame = view.findViewById(ViewIds.overlay_frame);
+        titleText = view.findViewById(ViewIds.title_text);
+        colorAnimation = view.findViewById(ViewIds.color_animation);
         titleText.bringToFront();
         // The capture frame is as wide as the screen minus the frame margin. Its height starts at
         // 0.67 of that width and is then scaled by how much taller the screen is than a 1.78
@@ -261,7 +261,7 @@ public class CardCaptureFragment extends BaseFragment {
         DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
         float aspectRatio = ((float) metrics.heightPixels / metrics.widthPixels) / 1.78f;
         height = height * aspectRatio;
-        cameraView = (ImageView) view.findViewById(ViewIds.camera_view);
+        cameraView = view.findViewById(ViewIds.camera_view);
         if (cameraView != null) {
             ViewGroup.LayoutParams params = cameraView.getLayoutParams();
             params.width = width;

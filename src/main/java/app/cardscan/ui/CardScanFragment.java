@@ -294,45 +294,45 @@ public class CardScanFragment extends BaseFragment {
         startBackgroundThread();
         // Each newly created view starts the flow on the front side.
         BaseFragment.screenPhase = ScreenPhase.FRONT.getValue();
-        bottomPanel = (LinearLayout) fragmentView.findViewById(ViewIds.bottomPanel);
-        cardContainer = (ConstraintLayout) fragmentView.findViewById(ViewIds.cardContainer);
-        topPanel = (LinearLayout) fragmentView.findViewById(ViewIds.topPanel);
+        bottomPanel = fragmentView.findViewById(ViewIds.bottomPanel);
+        cardContainer = fragmentView.findViewById(ViewIds.cardContainer);
+        topPanel = fragmentView.findViewById(ViewIds.topPanel);
         maskView = fragmentView.findViewById(ViewIds.maskView);
-        touchArea = (LinearLayout) fragmentView.findViewById(ViewIds.touchArea);
-        titleLabel = (TextView) fragmentView.findViewById(ViewIds.titleLabel);
-        contentPanel = (LinearLayout) fragmentView.findViewById(ViewIds.contentPanel);
-        subtitleText = (TextView) fragmentView.findViewById(ViewIds.subtitleText);
-        firstSideIcon = (ImageView) fragmentView.findViewById(ViewIds.firstSideIcon);
-        secondSideIcon = (ImageView) fragmentView.findViewById(ViewIds.secondSideIcon);
-        tipText = (TextView) fragmentView.findViewById(ViewIds.tipText);
-        nextIcon = (ImageView) fragmentView.findViewById(ViewIds.nextIcon);
-        leftPanel = (LinearLayout) fragmentView.findViewById(ViewIds.leftPanel);
-        previewPanel = (LinearLayout) fragmentView.findViewById(ViewIds.previewPanel);
-        rootLayout = (ConstraintLayout) fragmentView.findViewById(ViewIds.rootLayout);
-        animationView = (LottieAnimationView) fragmentView.findViewById(ViewIds.animationView);
+        touchArea = fragmentView.findViewById(ViewIds.touchArea);
+        titleLabel = fragmentView.findViewById(ViewIds.titleLabel);
+        contentPanel = fragmentView.findViewById(ViewIds.contentPanel);
+        subtitleText = fragmentView.findViewById(ViewIds.subtitleText);
+        firstSideIcon = fragmentView.findViewById(ViewIds.firstSideIcon);
+        secondSideIcon = fragmentView.findViewById(ViewIds.secondSideIcon);
+        tipText = fragmentView.findViewById(ViewIds.tipText);
+        nextIcon = fragmentView.findViewById(ViewIds.nextIcon);
+        leftPanel = fragmentView.findViewById(ViewIds.leftPanel);
+        previewPanel = fragmentView.findViewById(ViewIds.previewPanel);
+        rootLayout = fragmentView.findViewById(ViewIds.rootLayout);
+        animationView = fragmentView.findViewById(ViewIds.animationView);
         // Brought to the front so the animation draws above the card frame views inflated after it
         // in the layout.
         animationView.bringToFront();
         animationView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new ColorFilterProvider(this));
-        previewContainer = (RelativeLayout) fragmentView.findViewById(ViewIds.previewContainer);
-        titleText = (TextView) fragmentView.findViewById(ViewIds.titleText);
+        previewContainer = fragmentView.findViewById(ViewIds.previewContainer);
+        titleText = fragmentView.findViewById(ViewIds.titleText);
         titleText.setVisibility(View.GONE);
-        helpLayout = (LinearLayout) fragmentView.findViewById(ViewIds.helpLayout);
-        previewImage = (ImageView) fragmentView.findViewById(ViewIds.previewImage);
-        captureLayout = (LinearLayout) fragmentView.findViewById(ViewIds.captureLayout);
-        statusText = (TextView) fragmentView.findViewById(ViewIds.statusText);
-        hintText = (TextView) fragmentView.findViewById(ViewIds.hintText);
-        rightPanel = (LinearLayout) fragmentView.findViewById(ViewIds.rightPanel);
-        guideTextTop = (BasicGuideText) fragmentView.findViewById(ViewIds.guideTextTop);
-        guideTextBottom = (BasicGuideText) fragmentView.findViewById(ViewIds.guideTextBottom);
-        cornerTopLeft = (ImageView) fragmentView.findViewById(ViewIds.cornerTopLeft);
-        cornerTopRight = (ImageView) fragmentView.findViewById(ViewIds.cornerTopRight);
-        cornerBottomLeft = (ImageView) fragmentView.findViewById(ViewIds.cornerBottomLeft);
-        cornerBottomRight = (ImageView) fragmentView.findViewById(ViewIds.cornerBottomRight);
-        overlayFrame = (FrameLayout) fragmentView.findViewById(ViewIds.overlayFrame);
-        messageText = (TextView) fragmentView.findViewById(ViewIds.messageText);
-        loadingAnimation = (LottieAnimationView) fragmentView.findViewById(ViewIds.loadingAnimation);
-        headerText = (TextView) fragmentView.findViewById(ViewIds.headerText);
+        helpLayout = fragmentView.findViewById(ViewIds.helpLayout);
+        previewImage = fragmentView.findViewById(ViewIds.previewImage);
+        captureLayout = fragmentView.findViewById(ViewIds.captureLayout);
+        statusText = fragmentView.findViewById(ViewIds.statusText);
+        hintText = fragmentView.findViewById(ViewIds.hintText);
+        rightPanel = fragmentView.findViewById(ViewIds.rightPanel);
+        guideTextTop = fragmentView.findViewById(ViewIds.guideTextTop);
+        guideTextBottom = fragmentView.findViewById(ViewIds.guideTextBottom);
+        cornerTopLeft = fragmentView.findViewById(ViewIds.cornerTopLeft);
+        cornerTopRight = fragmentView.findViewById(ViewIds.cornerTopRight);
+        cornerBottomLeft = fragmentView.findViewById(ViewIds.cornerBottomLeft);
+        cornerBottomRight = fragmentView.findViewById(ViewIds.cornerBottomRight);
+        overlayFrame = fragmentView.findViewById(ViewIds.overlayFrame);
+        messageText = fragmentView.findViewById(ViewIds.messageText);
+        loadingAnimation = fragmentView.findViewById(ViewIds.loadingAnimation);
+        headerText = fragmentView.findViewById(ViewIds.headerText);
         messageText.bringToFront();
         // Runs after the corner and loading-animation views are bound, because it uses both.
         updateCornerTint();
@@ -346,7 +346,7 @@ public class CardScanFragment extends BaseFragment {
         // The height grows with the screen's aspect ratio relative to 1.78. For example, on
         // 1080x2400 with cardWidth 1000: 2400/1080/1.78*670 ≈ 836px.
         float cardHeight = (float) metrics.heightPixels / metrics.widthPixels / 1.78f * (0.67f * cardWidth);
-        this.cardPreviewView = (ImageView) fragmentView.findViewById(ViewIds.cardPreviewView);
+        this.cardPreviewView = fragmentView.findViewById(ViewIds.cardPreviewView);
         if (this.cardPreviewView != null) {
             ViewGroup.LayoutParams params = cardPreviewView.getLayoutParams();
             params.width = (int) cardWidth;

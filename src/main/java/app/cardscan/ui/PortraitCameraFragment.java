@@ -916,6 +916,6 @@ public class PortraitCameraFragment extends BaseFragment {
         this.auxiliaryThread = new HandlerThread("CameraBackground");
         this.auxiliaryThread.start();
         new Handler(this.auxiliaryThread.getLooper());
-        this.textureView = (AutoFitTextureView) view.findViewById(ViewIds.TEXTURE_VIEW);
+        this.textureView = view.findViewById(ViewIds.TEXTURE_VIEW);
     }
 }
