@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -106,17 +107,17 @@ public class EkycServer {
         received.add(r);
         try {
             JSONObject answer = answer(r, body);
-            r.status = answer.has("errors") ? 400 : 200;
+            r.status = answer.has("errors") ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_OK;
             r.answer = answer.toString();
             send(exchange, r.status, "application/json", r.answer);
         } catch (IllegalArgumentException e) {
-            r.status = 404;
+            r.status = HttpURLConnection.HTTP_NOT_FOUND;
             r.answer = e.getMessage();
-            send(exchange, 404, "text/plain", r.answer);
+            send(exchange, r.status, "text/plain", r.answer);
         } catch (JSONException e) {
-            r.status = 400;
+            r.status = HttpURLConnection.HTTP_BAD_REQUEST;
             r.answer = "Bad request: " + e.getMessage();
-            send(exchange, 400, "text/plain", r.answer);
+            send(exchange, r.status, "text/plain", r.answer);
         }
     }
 
