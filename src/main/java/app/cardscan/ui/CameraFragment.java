@@ -335,10 +335,10 @@ public class CameraFragment extends BaseFragment {
     }
 
     public static class CameraErrorDialog extends DialogFragment {
-        public static CameraErrorDialog newInstance(String str) {
+        public static CameraErrorDialog newInstance(String message) {
             CameraErrorDialog dialog = new CameraErrorDialog();
             Bundle args = new Bundle();
-            args.putString("message", str);
+            args.putString("message", message);
             dialog.setArguments(args);
             return dialog;
         }
