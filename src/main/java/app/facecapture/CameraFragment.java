@@ -154,7 +154,7 @@ public class CameraFragment extends BaseFragment {
             frameList.clear();
         }
 
-        if (GlobalState.livenessPassed) {
+        if (GlobalState.enableRecordingVideo) {
             if (videoEncoder != null) videoEncoder.stop();
         }
 
@@ -456,7 +456,7 @@ public class CameraFragment extends BaseFragment {
                     previewReader = ImageReader.newInstance(320, 240, ImageFormat.YUV_420_888, maxPreviewImages);
                     // The encoder and frame list are created only in liveness mode. onDestroyView
                     // stops the encoder under the same flag.
-                    if (GlobalState.livenessPassed) {
+                    if (GlobalState.enableRecordingVideo) {
                         int width = previewReader.getWidth();
                         int height = previewReader.getHeight();
                         videoEncoder = new VideoEncoderConfig();
@@ -622,7 +622,7 @@ public class CameraFragment extends BaseFragment {
 
     public static void scheduleCapture(CameraFragment fragment) {
         long downtime = 1500;
-        if (GlobalState.livenessPassed) {
+        if (GlobalState.enableRecordingVideo) {
             if (fragment.frameList != null && !fragment.frameList.isEmpty()) {
                 // In liveness mode, frame replay starts at once when 150 or more frames are
                 // buffered, otherwise after 500 ms. The other paths wait the default 1500 ms.
@@ -811,10 +811,10 @@ public class CameraFragment extends BaseFragment {
             File outputFile = fragment.createOutputFile("jpg");
             FileOutputStream stream = new FileOutputStream(outputFile);
             int quality = 100;
-            // With mirrorPreview set, JPEG quality is taken from faceMatchThreshold scaled to a
+            // With enableWatermark set, JPEG quality is taken from compressionQuality scaled to a
             // percentage. For example, 0.8 gives quality 80.
-            if (GlobalState.mirrorPreview) {
-                quality = (int) (GlobalState.faceMatchThreshold * 100);
+            if (GlobalState.enableWatermark) {
+                quality = (int) (GlobalState.compressionQuality * 100);
             }
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
@@ -822,9 +822,9 @@ public class CameraFragment extends BaseFragment {
             } finally {
                 stream.close();
             }
-            // The EXIF make tag is written only when the cancelled flag is set and the fragment is
+            // The EXIF make tag is written only when the addMetadataImage flag is set and the fragment is
             // still attached.
-            if (GlobalState.cancelled && fragment.getActivity() != null) {
+            if (GlobalState.addMetadataImage && fragment.getActivity() != null) {
                 ExifEditor editor = new ExifEditor(fragment.getActivity(), outputFile.getAbsoluteFile());
                 editor.setAttribute(ExifInterface.TAG_MAKE, "VNPT");
                 editor.saveAttributes();
@@ -866,14 +866,14 @@ public class CameraFragment extends BaseFragment {
             // image, and index 2 the 3D object file when it was written.
             if (capturedPaths != null && capturedPaths.size() >= 1) {
 
-                if (GlobalState.mirrorPreview) {
+                if (GlobalState.enableWatermark) {
                     if (GlobalState.faceMode == FaceCaptureMode.FACE_FAR.getValue()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(capturedPaths.get(0));
                         farResult = CardWrapper.validateCard(ViewUtils.toImageData(bitmap), cardConfig);
 
                         if (!ViewUtils.isNullOrRecycled(bitmap)) bitmap.recycle();
-                        if (ViewUtils.isEmpty(GlobalState.appVersion) && farResult != null)
-                            GlobalState.appVersion = farResult.getPayload();
+                        if (ViewUtils.isEmpty(GlobalState.watermarkToken) && farResult != null)
+                            GlobalState.watermarkToken = farResult.getPayload();
 
                         if (farResult != null) {
                             bitmap = ViewUtils.toBitmap(farResult.getPoints());
@@ -896,8 +896,8 @@ public class CameraFragment extends BaseFragment {
                             farBitmap.recycle();
                         }
 
-                        if (ViewUtils.isEmpty(GlobalState.appVersion) && nearResult != null)
-                            GlobalState.appVersion = nearResult.getPayload();
+                        if (ViewUtils.isEmpty(GlobalState.watermarkToken) && nearResult != null)
+                            GlobalState.watermarkToken = nearResult.getPayload();
 
                         if (nearResult != null && farResult != null) {
                             Bitmap nearCrop = ViewUtils.toBitmap(nearResult.getPoints());

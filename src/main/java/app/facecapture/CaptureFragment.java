@@ -195,7 +195,7 @@ public class CaptureFragment extends BaseFragment {
         nextButton.bringToFront();
 
         ImageView imageBadge = view.findViewById(ViewIds.image_badge);
-        if (GlobalState.livenessLevel == LivenessMode.iBETA.getValue() && !GlobalState.hasFlash) {
+        if (GlobalState.livenessLevel == LivenessMode.iBETA.getValue() && !GlobalState.hiddenDiplomaIbeta) {
             imageBadge.setVisibility(View.VISIBLE);
         }
 
@@ -245,10 +245,10 @@ public class CaptureFragment extends BaseFragment {
             guideImage.setVisibility(View.VISIBLE);
             // The guide image is resized from dp to px and loaded only when a portrait path is
             // set; otherwise it stays visible at its layout size.
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
                 guideImage.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.guide_image_width));
                 guideImage.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.guide_image_height));
-                ViewUtils.loadImage(guideImage, getActivity(), GlobalState.portraitImagePath);
+                ViewUtils.loadImage(guideImage, getActivity(), GlobalState.logo);
             }
         }
 
@@ -319,7 +319,7 @@ public class CaptureFragment extends BaseFragment {
                 // Tapping the hint enables the timeout flag and reports an empty error through
                 // captureListener; without a listener only logClick runs.
                 if (captureListener != null) {
-                    GlobalState.timeoutEnabled = true;
+                    GlobalState.enableGotIt = true;
                     captureListener.onDataReady("");
                 }
                 logClick(view);

@@ -109,7 +109,7 @@ public class FaceCaptureFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (GlobalState.livenessPassed && videoEncoder != null) {
+        if (GlobalState.enableRecordingVideo && videoEncoder != null) {
             videoEncoder.stop();
         }
         capturedFrames.clear();
@@ -173,7 +173,7 @@ public class FaceCaptureFragment extends BaseFragment {
             firstCropRect = new Rect((width - faceWidth) / 2, (height - faceHeight) / 2, (width + faceWidth) / 2, (height + faceHeight) / 2);
             secondCropRect = new Rect(0, (height - headHeight) / 2, width, (height + headHeight) / 2);
 
-            if (GlobalState.livenessPassed) {
+            if (GlobalState.enableRecordingVideo) {
                 videoEncoder = new VideoEncoderConfig();
                 videoEncoder.outputPath = FileUtils.getVideoPath(getIdgActivity(), "video_face.mp4");
                 videoEncoder.width = width;

@@ -101,7 +101,7 @@ public class HelpFragment extends BaseFragment {
 
 
         // The overlay and controls are shown only when the timeout is enabled.
-        if (GlobalState.timeoutEnabled) {
+        if (GlobalState.enableGotIt) {
             overlayLayout.setVisibility(View.VISIBLE);
             controlsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -130,16 +130,16 @@ public class HelpFragment extends BaseFragment {
             rightPanel.getLayoutParams().width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
             rightPanel.getLayoutParams().height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
 
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(rightPanel, this.getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(rightPanel, this.getActivity(), GlobalState.logo);
             }
 
             leftPanel.setVisibility(View.VISIBLE);
             leftPanel.getLayoutParams().width = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelWidth));
             leftPanel.getLayoutParams().height = ViewUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerIds.panelHeight));
 
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(leftPanel, this.getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(leftPanel, this.getActivity(), GlobalState.logo);
             }
         }
 
@@ -159,7 +159,7 @@ public class HelpFragment extends BaseFragment {
             // A non-empty transaction id is used directly as the raw resource name. Otherwise the
             // English video is chosen only when the language is exactly English, and the default
             // video in every other case.
-            if (ViewUtils.isEmpty(GlobalState.transactionId)) {
+            if (ViewUtils.isEmpty(GlobalState.helpVideoFaceName)) {
                 if (ViewUtils.isEmpty(GlobalState.language) || !GlobalState.language.equals(Language.VIETNAMESE.getValue())) {
                     if (!ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.ENGLISH.getValue())) {
                         rawId = "guide_video_help_oval_en";
@@ -170,7 +170,7 @@ public class HelpFragment extends BaseFragment {
                     rawId = "guide_video_help_oval";
                 }
             } else {
-                rawId = GlobalState.transactionId;
+                rawId = GlobalState.helpVideoFaceName;
             }
 
             // getIdentifier returns 0 when no such raw resource exists. In that case the fallback

@@ -36,7 +36,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
         if (image == null) return;
         // While an upload is running and the active dialog is showing, frames are discarded by
         // clearing ready.
-        if (GlobalState.uploadInProgress) {
+        if (GlobalState.showRequiredPermissionDecree) {
             AlertDialog dialog = DialogHelper.currentDialog;
             if (dialog != null && dialog.isShowing()) {
                 CameraFragment.setReady(capture, false);
@@ -78,7 +78,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
             capture.captureCount = 0;
         }
 
-        if (GlobalState.livenessPassed) {
+        if (GlobalState.enableRecordingVideo) {
             // A copy is queued because croppedBitmap is recycled at the end of this method, before
             // the delayed add runs.
             final Bitmap copy = croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);

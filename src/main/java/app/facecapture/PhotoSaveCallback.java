@@ -52,9 +52,9 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
                 fos.close();
             }
 
-            // The Make EXIF tag is written only when the global cancelled flag is set and the
+            // The Make EXIF tag is written only when the global addMetadataImage flag is set and the
             // activity is attached.
-            if (GlobalState.cancelled && fragment.getActivity() != null) {
+            if (GlobalState.addMetadataImage && fragment.getActivity() != null) {
                 ExifEditor exifEditor = new ExifEditor(fragment.getActivity(), outputFile.getAbsoluteFile());
                 exifEditor.setAttribute("Make", "ExampleVendor");
                 exifEditor.saveAttributes();
@@ -124,7 +124,7 @@ public class PhotoSaveCallback implements Camera.PictureCallback {
                             // All stored frames are handed to the video encoder in order. Its
                             // state is set to 2 just before the last frame so it can tell when the
                             // sequence ends.
-                            if (GlobalState.livenessPassed) {
+                            if (GlobalState.enableRecordingVideo) {
                                 for (int i = 0; i < fragment.capturedFrames.size(); i++) {
                                     if (i == fragment.capturedFrames.size() - 1) {
                                         fragment.videoEncoder.state = 2;

@@ -75,7 +75,7 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // A full rotated copy is kept, because rotatedBitmap is recycled at the end of this
         // method.
-        if (GlobalState.livenessPassed) {
+        if (GlobalState.enableRecordingVideo) {
             host.capturedFrames.add(rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false));
         }
 

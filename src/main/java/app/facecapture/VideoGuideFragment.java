@@ -94,7 +94,7 @@ public class VideoGuideFragment extends BaseFragment {
         secondIndicator = rootLayout.findViewById(ViewIds.secondIndicator);
         firstIndicator.setOnClickListener(clickListener);
         secondIndicator.setOnClickListener(clickListener);
-        if (GlobalState.timeoutEnabled) {
+        if (GlobalState.enableGotIt) {
             enableContinueButton();
         }
         continueButton.bringToFront();
@@ -104,8 +104,8 @@ public class VideoGuideFragment extends BaseFragment {
             faceOvalLayout.setVisibility(View.VISIBLE);
             faceOvalLayout.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.faceOvalWidth));
             faceOvalLayout.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.faceOvalHeight));
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(faceOvalLayout, getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(faceOvalLayout, getActivity(), GlobalState.logo);
             }
         }
         // Only values FIRST and SECOND change the indicators; any other value leaves both as laid
@@ -121,13 +121,13 @@ public class VideoGuideFragment extends BaseFragment {
         String videoRaw;
         // An empty transaction id falls back to the bundled video, English only when the language
         // is exactly English; anything else, including empty, gets the default.
-        if (ViewUtils.isEmpty(GlobalState.transactionId)) {
+        if (ViewUtils.isEmpty(GlobalState.helpVideoFaceName)) {
             videoRaw = "guide_video_face_oval";
             if ((ViewUtils.isEmpty(GlobalState.language) || !GlobalState.language.equals(Language.VIETNAMESE.getValue())) && !ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.ENGLISH.getValue())) {
                 videoRaw = "guide_video_face_oval_en";
             }
         } else {
-            videoRaw = GlobalState.transactionId;
+            videoRaw = GlobalState.helpVideoFaceName;
         }
         String voiceRaw = "voice_start_guide";
         if ((ViewUtils.isEmpty(GlobalState.language) || !GlobalState.language.equals(Language.VIETNAMESE.getValue())) && !ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.ENGLISH.getValue())) {

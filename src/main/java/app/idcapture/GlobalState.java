@@ -7,11 +7,11 @@ package app.idcapture;
  */
 public abstract class GlobalState {
 
-    public static String userName = "";
-    public static String password = "";
-    public static String sessionToken = "";
-    public static String deviceId = "";
-    public static String appVersion = "";
+    public static String androidId = "";
+    public static String accessToken = "";
+    public static String tokenId = "";
+    public static String tokenKey = "";
+    public static String watermarkToken = "";
 
     static {
         // value is read but not stored
@@ -25,29 +25,29 @@ public abstract class GlobalState {
     public static Integer                  documentType         = DocumentType.IDENTITY_CARD.getValue();
     public static int                      livenessLevel        = LivenessMode.NONE.getValue();
     public static String                   platform             = "ANDROID";
-    public static boolean                  autoCapture          = true;
-    public static boolean                  debugMode            = false;
-    public static String                   frontImagePath       = "";
-    public static String                   backImagePath        = "";
-    public static String                   portraitImagePath    = "";
+    public static boolean                  showTutorial         = true;
+    public static boolean                  showSwitchCamera     = false;
+    public static String                   challengeCode        = "";
+    public static String                   hashImageCompare     = "";
+    public static String                   logo                 = "";
     public static int                      captureMode          = CaptureMode.STANDARD.getValue();
-    public static boolean                  flashEnabled         = false;
+    public static boolean                  compareFlow          = false;
     /**
      * Defaults to camera 2, not camera 1.
      */
     public static int                      cameraId             = CameraId.CAMERA2.getValue();
-    public static boolean                  torchOn              = false;
-    public static boolean                  soundEnabled         = false;
-    public static boolean                  vibrateEnabled       = true;
+    public static boolean                  useExternalServer    = false;
+    public static boolean                  checkMaskedFace      = false;
+    public static boolean                  checkLivenessCard    = true;
     public static boolean                  autoFocus            = true;
     public static String                   language             = Language.VIETNAMESE.getValue();
-    public static boolean                  loggingEnabled       = false;
-    public static boolean                  checkNetwork         = false;
-    public static boolean                  timeoutEnabled       = false;
-    public static boolean                  mirrorPreview        = false;
+    public static boolean                  runningOnEmulator    = false;
+    public static boolean                  validatePostcode     = false;
+    public static boolean                  enableGotIt          = false;
+    public static boolean                  enableWatermark      = false;
     public static int                      guideMode            = GuideMode.None.getValue();
-    public static String                   resultCode           = "";
-    public static boolean                  trackingEnabled      = false;
+    public static String                   qrCode               = "";
+    public static boolean                  enableScanQr         = false;
     /**
      * Only ever appended to in the shown code, so the log grows for the life of the process unless
      * cleared elsewhere. StringBuilder is not synchronized, so appends must come from one thread.
@@ -58,31 +58,31 @@ public abstract class GlobalState {
      * change, or events are tagged with the previous screen.
      */
     public static String                   currentScreen        = ScreenCode.HELP_CARD.getValue();
-    public static String                   lastEvent            = "";
-    public static String                   previousScreen       = "";
+    public static String                   clientSession        = "";
+    public static String                   packageName          = "";
     public static String                   flowStep             = FlowStep.None.getValue();
-    public static boolean                  helpShown            = false;
-    public static String                   errorMessage         = "";
-    public static String                   warningMessage       = "";
-    public static boolean                  faceDetected         = false;
-    public static boolean                  livenessPassed       = false;
-    public static boolean                  blinkDetected        = false;
-    public static boolean                  smileDetected        = false;
+    public static boolean                  turnOffCallService   = false;
+    public static String                   headerKey            = "";
+    public static String                   headerValue          = "";
+    public static boolean                  enableAuthenticate   = false;
+    public static boolean                  enableRecordingVideo = false;
+    public static boolean                  enableRecordingOcr   = false;
+    public static boolean                  enableTutorialCardAdvance = false;
     public static int                      helpVersion          = HelpVersion.HELP_V1.getValue();
-    public static boolean                  sensorsEnabled       = false;
-    public static String                   qualityLabel         = "normal";
+    public static boolean                  compareFaces         = false;
+    public static String                   thresholdLevel       = "normal";
     public static int                      retryCount = 0;
     public static int                      stepId               = 0;
-    public static int                      imageQuality         = ImageQuality.NORMAL.getValue();
-    public static boolean                  hasFlash             = false;
+    public static int                      videoResolution      = ImageQuality.NORMAL.getValue();
+    public static boolean                  hiddenDiplomaIbeta   = false;
     public static int                      faceMode             = FaceCaptureMode.FACE_FULL.getValue();
-    public static int                      captureTimeoutSeconds   = 60;
-    public static boolean                  uploadInProgress        = false;
-    public static String                   transactionId           = "";
-    public static String                   requestId               = "";
-    public static boolean                  cancelled               = false;
+    public static int                      apiTimeoutSeconds       = 60;
+    public static boolean                  showRequiredPermissionDecree = false;
+    public static String                   helpVideoFaceName       = "";
+    public static String                   helpVideoDocumentName   = "";
+    public static boolean                  addMetadataImage        = false;
     /**
-     * Face match threshold as a fraction; the default is 0.4.
+     * JPEG compression quality as a fraction; the default is 0.4.
      */
-    public static float                    faceMatchThreshold      = 0.4f;
+    public static float                    compressionQuality      = 0.4f;
 }

@@ -48,14 +48,14 @@ public abstract class IdgApi {
 
     /**
      * Clears every captured image hash and the 3D scan data before a new capture run. The client
-     * session is not cleared. It is restored from GlobalState.lastEvent, so the session id built
-     * by getClientSession survives a reset and is rebuilt only when lastEvent is empty.
+     * session is not cleared. It is restored from GlobalState.clientSession, so the session id built
+     * by getClientSession survives a reset and is rebuilt only when clientSession is empty.
      */
     public static void resetState() {
         frontImage = "";
         backImage = "";
         faceImage = "";
-        clientSession = GlobalState.lastEvent;
+        clientSession = GlobalState.clientSession;
         nearImage = "";
         farImage = "";
         scan3dData = "";
@@ -68,21 +68,21 @@ public abstract class IdgApi {
     public static Request buildRequest(URL url, RequestBody requestBody) {
         Request.Builder builder = new Request.Builder()
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization", GlobalState.password)
-                .addHeader("mac-address", GlobalState.userName)
+                .addHeader("Authorization", GlobalState.accessToken)
+                .addHeader("mac-address", GlobalState.androidId)
                 .url(url)
                 .post(requestBody);
-        // The token pair is added only while faceDetected is false. Once it is true, requests go
+        // The token pair is added only while enableAuthenticate is false. Once it is true, requests go
         // out without Token-id and Token-key.
-        if (!GlobalState.faceDetected) {
-            builder.addHeader("Token-id", GlobalState.sessionToken)
-                    .addHeader("Token-key", GlobalState.deviceId);
+        if (!GlobalState.enableAuthenticate) {
+            builder.addHeader("Token-id", GlobalState.tokenId)
+                    .addHeader("Token-key", GlobalState.tokenKey);
         }
-        // This adds one extra header whose name is errorMessage and whose value is warningMessage.
+        // This adds one extra header whose name is headerKey and whose value is headerValue.
         // It is added only when both are non-empty, because an empty header name would be rejected
         // when the request is built.
-        if (!ViewUtils.isEmpty(GlobalState.errorMessage) && !ViewUtils.isEmpty(GlobalState.warningMessage)) {
-            builder.addHeader(GlobalState.errorMessage, GlobalState.warningMessage);
+        if (!ViewUtils.isEmpty(GlobalState.headerKey) && !ViewUtils.isEmpty(GlobalState.headerValue)) {
+            builder.addHeader(GlobalState.headerKey, GlobalState.headerValue);
         }
         return builder.build();
     }
@@ -93,27 +93,27 @@ public abstract class IdgApi {
      */
     public static Request buildMultipartRequest(URL url, RequestBody requestBody) {
         Request.Builder builder = new Request.Builder()
-                .addHeader("Authorization", GlobalState.password)
-                .addHeader("mac-address", GlobalState.userName)
+                .addHeader("Authorization", GlobalState.accessToken)
+                .addHeader("mac-address", GlobalState.androidId)
                 .url(url)
                 .post(requestBody);
-        if (!GlobalState.faceDetected) {
-            builder.addHeader("Token-id", GlobalState.sessionToken)
-                    .addHeader("Token-key", GlobalState.deviceId);
+        if (!GlobalState.enableAuthenticate) {
+            builder.addHeader("Token-id", GlobalState.tokenId)
+                    .addHeader("Token-key", GlobalState.tokenKey);
         }
-        if (!ViewUtils.isEmpty(GlobalState.errorMessage) && !ViewUtils.isEmpty(GlobalState.warningMessage)) {
-            builder.addHeader(GlobalState.errorMessage, GlobalState.warningMessage);
+        if (!ViewUtils.isEmpty(GlobalState.headerKey) && !ViewUtils.isEmpty(GlobalState.headerValue)) {
+            builder.addHeader(GlobalState.headerKey, GlobalState.headerValue);
         }
         return builder.build();
     }
 
     /**
-     * Returns null when helpShown is set, which skips the network entirely. It returns "" when the
+     * Returns null when turnOffCallService is set, which skips the network entirely. It returns "" when the
      * response has no usable hash, and the hash string otherwise. Callers must handle both null
      * and "". Network failures propagate as exceptions thrown from execute().
      */
     public static String uploadFile(String imagePath, String filename) throws IOException, JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
 
         File file = new File(imagePath);
@@ -124,10 +124,10 @@ public abstract class IdgApi {
 
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
 
         MultipartBody requestBody = new MultipartBody.Builder()
@@ -138,10 +138,10 @@ public abstract class IdgApi {
                 .build();
 
         URL url;
-        // The configured service URL is used only when torchOn is set and the URL is non-empty.
+        // The configured service URL is used only when useExternalServer is set and the URL is non-empty.
         // Otherwise the default file-service path under baseUrl is used. The same rule picks the
         // endpoint in every call below.
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.uploadUrl)) {
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.uploadUrl)) {
             url = new URL(ServiceUrls.uploadUrl);
         } else {
             url = new URL(baseUrl + "/file-service/v1/addFile");
@@ -173,7 +173,7 @@ public abstract class IdgApi {
      * "" and exceptions are returned or thrown as in uploadFile.
      */
     public static String uploadCapturedFile(Context context, String filename) throws IOException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         String path = FileUtils.getImagePath(context, filename);
         File file = new File(path);
@@ -182,10 +182,10 @@ public abstract class IdgApi {
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -194,7 +194,7 @@ public abstract class IdgApi {
                 .addFormDataPart("description", "ocr front old type")
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.uploadUrl)) {
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.uploadUrl)) {
             url = new URL(ServiceUrls.uploadUrl);
         } else {
             url = new URL(baseUrl + "/file-service/v1/addFile");
@@ -227,9 +227,9 @@ public abstract class IdgApi {
      * is lost.
      */
     public static String uploadFrontImage(Context context, String filename) throws IOException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
-        // resetState also restores clientSession from lastEvent, so calls after this one reuse the
+        // resetState also restores clientSession from GlobalState.clientSession, so calls after this one reuse the
         // existing session id.
         resetState();
         frontImage = uploadCapturedFile(context, filename);
@@ -237,11 +237,11 @@ public abstract class IdgApi {
     }
 
     /**
-     * Does not reset state, so it must follow uploadFrontImage in the same run. When helpShown is
+     * Does not reset state, so it must follow uploadFrontImage in the same run. When turnOffCallService is
      * set it returns null and leaves backImage untouched.
      */
     public static String uploadBackImage(Context context, String filename) throws IOException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         backImage = uploadCapturedFile(context, filename);
         return backImage;
@@ -249,10 +249,10 @@ public abstract class IdgApi {
 
     /**
      * Sends the face hash for liveness. Returns the raw response body as a string, "" when there
-     * is no body, or null when helpShown is set.
+     * is no body, or null when turnOffCallService is set.
      */
     public static String faceLiveness() throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
@@ -260,28 +260,28 @@ public abstract class IdgApi {
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
 
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.livenessFaceUrl)) {
-            url = new URL(ServiceUrls.livenessFaceUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.livenessFaceUrl)) {
+            url = new URL(ServiceUrls.livenessFaceUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
             // The iBETA liveness level selects the stricter endpoint. Every other level uses the
             // standard path. This choice applies only when no override URL is in use.
             if (GlobalState.livenessLevel == LivenessMode.iBETA.getValue()) {
-                url = new URL(baseUrl + "/ai/v1/face/liveness?challenge_code=" + GlobalState.frontImagePath);
+                url = new URL(baseUrl + "/ai/v1/face/liveness?challenge_code=" + GlobalState.challengeCode);
             } else {
-                url = new URL(baseUrl + "/ai/v1/standard/face/liveness?challenge_code=" + GlobalState.frontImagePath);
+                url = new URL(baseUrl + "/ai/v1/standard/face/liveness?challenge_code=" + GlobalState.challengeCode);
             }
         }
         JSONObject object = new JSONObject();
         // Prefers the single face capture and falls back to the far image from the 3D flow.
         object.put("img", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("client_session", getClientSession());
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
@@ -298,7 +298,7 @@ public abstract class IdgApi {
      * imageHash is sent as-is in "img". The return contract matches faceLiveness.
      */
     public static String cardLiveness(String imageHash) throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
@@ -306,16 +306,16 @@ public abstract class IdgApi {
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.livenessCardUrl)) {
-            url = new URL(ServiceUrls.livenessCardUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.livenessCardUrl)) {
+            url = new URL(ServiceUrls.livenessCardUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
-            url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + GlobalState.frontImagePath);
+            url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + GlobalState.challengeCode);
         }
         JSONObject object = new JSONObject();
         object.put("img", imageHash);
@@ -335,7 +335,7 @@ public abstract class IdgApi {
         } else {
             object.put("crop_param", "");
         }
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
@@ -350,22 +350,22 @@ public abstract class IdgApi {
     public static String getClientSession() {
         if (ViewUtils.isEmpty(clientSession)) {
             try {
-                String uniqueID = GlobalState.userName;
+                String uniqueID = GlobalState.androidId;
                 String releaseVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
                 // Strips spaces, brackets, slashes, quotes and similar symbols from the model name
                 // so that it cannot add extra "_"-free separators or odd characters to the id.
                 String deviceModel = android.os.Build.MODEL.replaceAll("[\\[\\]^/,'*:!><~@#$%+=?|\"\\\\() ]+", "");
                 String deviceKind = "Device";
-                if (GlobalState.loggingEnabled) {
+                if (GlobalState.runningOnEmulator) {
                     deviceKind = "Simulator";
                 }
                 String consumerVersion = "3.4.5.1";
                 String timestamp = String.valueOf(System.currentTimeMillis());
-                String packageName = GlobalState.previousScreen;
+                String packageName = GlobalState.packageName;
                 clientSession = GlobalState.platform + "_" + deviceModel + "_" + releaseVersion + "_" + deviceKind + "_" + consumerVersion + "_" + uniqueID + "_" + timestamp + "_" + packageName;
-                // Mirrors the id into GlobalState.lastEvent so that resetState can restore it
+                // Mirrors the id into GlobalState.clientSession so that resetState can restore it
                 // instead of generating a new one.
-                GlobalState.lastEvent = clientSession;
+                GlobalState.clientSession = clientSession;
                 return clientSession;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -379,23 +379,23 @@ public abstract class IdgApi {
      * Unlike cardLiveness, the chip identity card also gets a type code here.
      */
     public static String ocrId() throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrUrl)) {
-            url = new URL(ServiceUrls.ocrUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.ocrUrl)) {
+            url = new URL(ServiceUrls.ocrUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
-            url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + GlobalState.frontImagePath);
+            url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + GlobalState.challengeCode);
         }
         JSONObject object = new JSONObject();
         // document type codes expected by the API
@@ -419,10 +419,10 @@ public abstract class IdgApi {
         } else {
             object.put("crop_param", "");
         }
-        // The validate_postcode flag comes from GlobalState.checkNetwork.
-        object.put("validate_postcode", GlobalState.checkNetwork);
+        // The validate_postcode flag comes from GlobalState.validatePostcode.
+        object.put("validate_postcode", GlobalState.validatePostcode);
         object.put("client_session", getClientSession());
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
@@ -435,31 +435,31 @@ public abstract class IdgApi {
     }
 
     public static String compareFaces() throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.compareUrl)) {
-            url = new URL(ServiceUrls.compareUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.compareUrl)) {
+            url = new URL(ServiceUrls.compareUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
-            url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + GlobalState.frontImagePath);
+            url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + GlobalState.challengeCode);
         }
         JSONObject object = new JSONObject();
-        // backImagePath, when set, replaces the uploaded front hash as the reference image for the
+        // hashImageCompare, when set, replaces the uploaded front hash as the reference image for the
         // comparison.
-        object.put("img_front", !ViewUtils.isEmpty(GlobalState.backImagePath) ? GlobalState.backImagePath : frontImage);
+        object.put("img_front", !ViewUtils.isEmpty(GlobalState.hashImageCompare) ? GlobalState.hashImageCompare : frontImage);
         object.put("img_face", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
         object.put("client_session", getClientSession());
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
@@ -472,37 +472,37 @@ public abstract class IdgApi {
     }
 
     public static String compareFacesGeneral() throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
         // This uses the same override URL as compareFaces. With an override active, both methods
         // hit one endpoint even though their payloads differ.
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.compareUrl)) {
-            url = new URL(ServiceUrls.compareUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.compareUrl)) {
+            url = new URL(ServiceUrls.compareUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
-            url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + GlobalState.frontImagePath);
+            url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + GlobalState.challengeCode);
         }
         JSONObject object = new JSONObject();
-        // img_face1 is sent only when backImagePath is non-empty. Otherwise the request carries
+        // img_face1 is sent only when hashImageCompare is non-empty. Otherwise the request carries
         // just img_face2.
-        if (!ViewUtils.isEmpty(GlobalState.backImagePath)) {
-            object.put("img_face1", GlobalState.backImagePath);
+        if (!ViewUtils.isEmpty(GlobalState.hashImageCompare)) {
+            object.put("img_face1", GlobalState.hashImageCompare);
         }
         object.put("img_face2", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
-        // thres_level is taken from GlobalState.qualityLabel.
-        object.put("thres_level", GlobalState.qualityLabel);
+        // thres_level is taken from GlobalState.thresholdLevel.
+        object.put("thres_level", GlobalState.thresholdLevel);
         object.put("client_session", getClientSession());
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
@@ -519,36 +519,36 @@ public abstract class IdgApi {
      * mapping from DocumentType is applied.
      */
     public static String ocrFrontId(int documentTypeCode) throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.ocrFrontUrl)) {
-            url = new URL(ServiceUrls.ocrFrontUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.ocrFrontUrl)) {
+            url = new URL(ServiceUrls.ocrFrontUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
-            url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + GlobalState.frontImagePath);
+            url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + GlobalState.challengeCode);
         }
         JSONObject object = new JSONObject();
         object.put("type", documentTypeCode);
         object.put("img_front", frontImage);
         object.put("client_session", getClientSession());
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("step_id", GlobalState.stepId);
         if (GlobalState.autoFocus) {
             object.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             object.put("crop_param", "");
         }
-        object.put("validate_postcode", GlobalState.checkNetwork);
+        object.put("validate_postcode", GlobalState.validatePostcode);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
         String ocrFrontId = "";
@@ -560,23 +560,23 @@ public abstract class IdgApi {
     }
 
     public static String faceMask() throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.maskedFaceUrl)) {
-            url = new URL(ServiceUrls.maskedFaceUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.maskedFaceUrl)) {
+            url = new URL(ServiceUrls.maskedFaceUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
-            url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + GlobalState.frontImagePath);
+            url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + GlobalState.challengeCode);
         }
         JSONObject object = new JSONObject();
         // org.json's put with a null value removes the key instead of storing JSON null. So
@@ -585,7 +585,7 @@ public abstract class IdgApi {
         object.put("face_lmark", null);
         object.put("img", (!ViewUtils.isEmpty(faceImage)) ? faceImage : farImage);
         object.put("client_session", getClientSession());
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());
         Request request = buildRequest(url, requestBody);
@@ -602,35 +602,35 @@ public abstract class IdgApi {
      * resetState runs, and a null put drops far_img from the JSON.
      */
     public static String faceLiveness3d() throws IOException, org.json.JSONException {
-        if (GlobalState.helpShown)
+        if (GlobalState.turnOffCallService)
             return null;
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", certPin)
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .certificatePinner(certificatePinner)
-                .callTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .connectTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(GlobalState.captureTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .callTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(GlobalState.apiTimeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .build();
         URL url;
-        if (GlobalState.torchOn && !ViewUtils.isEmpty(ServiceUrls.livenessFaceUrl)) {
-            url = new URL(ServiceUrls.livenessFaceUrl + "?challenge_code=" + GlobalState.frontImagePath);
+        if (GlobalState.useExternalServer && !ViewUtils.isEmpty(ServiceUrls.livenessFaceUrl)) {
+            url = new URL(ServiceUrls.livenessFaceUrl + "?challenge_code=" + GlobalState.challengeCode);
         } else {
             // As in faceLiveness, the iBETA level selects the stricter 3D endpoint and every other
             // level uses the standard path.
             if (GlobalState.livenessLevel == LivenessMode.iBETA.getValue()) {
-                url = new URL(baseUrl + "/ai/v1/face/liveness-3d?challenge_code=" + GlobalState.frontImagePath);
+                url = new URL(baseUrl + "/ai/v1/face/liveness-3d?challenge_code=" + GlobalState.challengeCode);
             } else {
-                url = new URL(baseUrl + "/ai/v1/standard/face/liveness-3d?challenge_code=" + GlobalState.frontImagePath);
+                url = new URL(baseUrl + "/ai/v1/standard/face/liveness-3d?challenge_code=" + GlobalState.challengeCode);
             }
         }
         JSONObject object = new JSONObject();
         object.put("far_img", farImage);
         object.put("near_img", nearImage);
         object.put("scan3d", scan3dData);
-        object.put("token", GlobalState.appVersion);
+        object.put("token", GlobalState.watermarkToken);
         object.put("client_session", getClientSession());
         object.put("step_id", GlobalState.stepId);
         RequestBody requestBody = RequestBody.create(jsonType, object.toString());

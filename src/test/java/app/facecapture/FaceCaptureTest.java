@@ -325,12 +325,12 @@ public class FaceCaptureTest {
     @Test
     public void mirroredFullFaceWithTooFewPicturesReportsNoImagesOnce() {
         GlobalState.faceMode = FaceCaptureMode.FACE_FULL.getValue();
-        GlobalState.mirrorPreview = true;
+        GlobalState.enableWatermark = true;
         CameraFragment camera = new CameraFragment();
         camera.capturedPaths.add("far.jpg");
         camera.resultCallback = (near, far, scan3d) -> events.add(Arrays.asList(near, far, scan3d));
         camera.processCapturedImages();
-        GlobalState.mirrorPreview = false;
+        GlobalState.enableWatermark = false;
         assertEquals(List.of(Arrays.asList(null, null, null)), events);
     }
 }

@@ -40,7 +40,7 @@ public class FaceVideoFinishTest {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(120 * 160 * 3 / 2, 120 * 160 * 3 / 2,
                 (in, out) -> out.put(in)));
         GlobalState.faceMode = FaceCaptureMode.FACE_FULL.getValue();
-        GlobalState.mirrorPreview = false;
+        GlobalState.enableWatermark = false;
         CameraFragment fragment = new CameraFragment();
         fragment.capturedPaths = new ArrayList<>(Arrays.asList("far.jpg", "near.jpg", "face.3dobj"));
         final String[] reported = new String[3];

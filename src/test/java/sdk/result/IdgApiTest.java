@@ -46,22 +46,22 @@ public class IdgApiTest {
         server = EkycServer.start(0);
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        GlobalState.userName = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        GlobalState.previousScreen = context.getPackageName();
-        GlobalState.password = "Bearer access";
-        GlobalState.sessionToken = "token-id";
-        GlobalState.deviceId = "token-key";
-        GlobalState.appVersion = "YOUR_SECRET_KEY";
-        GlobalState.frontImagePath = "ch42";
-        GlobalState.backImagePath = "";
+        GlobalState.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        GlobalState.packageName = context.getPackageName();
+        GlobalState.accessToken = "Bearer access";
+        GlobalState.tokenId = "token-id";
+        GlobalState.tokenKey = "token-key";
+        GlobalState.watermarkToken = "YOUR_SECRET_KEY";
+        GlobalState.challengeCode = "ch42";
+        GlobalState.hashImageCompare = "";
         GlobalState.stepId = 3;
-        GlobalState.lastEvent = "";
-        GlobalState.errorMessage = null;
-        GlobalState.warningMessage = null;
-        GlobalState.helpShown = false;
-        GlobalState.faceDetected = false;
+        GlobalState.clientSession = "";
+        GlobalState.headerKey = null;
+        GlobalState.headerValue = null;
+        GlobalState.turnOffCallService = false;
+        GlobalState.enableAuthenticate = false;
         GlobalState.documentType = DocumentType.IDENTITY_CARD.getValue();
-        GlobalState.captureTimeoutSeconds = 60;
+        GlobalState.apiTimeoutSeconds = 60;
         BaseIdgActivity.cropParams = new double[]{0.12, 0.41};
         IdgApi.baseUrl = server.url();
         IdgApi.clientSession = "";
@@ -75,9 +75,9 @@ public class IdgApiTest {
     @Test
     public void cardCallsSendTheUploadedHashesWithTheHeadersAndOneSession() throws Exception {
         GlobalState.documentType = DocumentType.PASSPORT.getValue();
-        GlobalState.checkNetwork = true;
-        GlobalState.errorMessage = "X-Partner";
-        GlobalState.warningMessage = "p1";
+        GlobalState.validatePostcode = true;
+        GlobalState.headerKey = "X-Partner";
+        GlobalState.headerValue = "p1";
         image("front_full", "front");
         image("rear_full", "rear");
 
@@ -163,8 +163,8 @@ public class IdgApiTest {
 
         // The single portrait wins over the far one; HASH_IMAGE_COMPARE replaces the card front.
         IdgApi.faceImage = IdgApi.uploadCapturedFile(context, "portrait_full");
-        GlobalState.backImagePath = IdgApi.nearImage;
-        GlobalState.faceDetected = true;
+        GlobalState.hashImageCompare = IdgApi.nearImage;
+        GlobalState.enableAuthenticate = true;
         IdgApi.compareFaces();
         IdgApi.compareFacesGeneral();
         assertFields(server.received.get(10), "img_front", IdgApi.nearImage, "img_face", IdgApi.faceImage);
@@ -180,7 +180,7 @@ public class IdgApiTest {
 
     @Test
     public void turnedOffServiceSkipsTheNetwork() throws Exception {
-        GlobalState.helpShown = true;
+        GlobalState.turnOffCallService = true;
         assertNull(IdgApi.uploadFile(image("far", "far face"), "far_portrait"));
         assertNull(IdgApi.uploadFrontImage(context, "front_full"));
         assertNull(IdgApi.uploadBackImage(context, "rear_full"));
@@ -213,7 +213,7 @@ public class IdgApiTest {
         // A server that takes the connection but never answers: the call times out.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             IdgApi.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
-            GlobalState.captureTimeoutSeconds = 1;
+            GlobalState.apiTimeoutSeconds = 1;
             assertThrows(InterruptedIOException.class, () -> IdgApi.uploadCapturedFile(context, "front_full"));
             assertThrows(InterruptedIOException.class, IdgApi::ocrId);
         }

@@ -92,8 +92,8 @@ public class BasicGuideFragment extends BaseFragment implements View.OnClickList
             this.bottomLayout.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutWidth));
             this.bottomLayout.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutHeight));
 
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(bottomLayout, getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(bottomLayout, getActivity(), GlobalState.logo);
             }
         }
 

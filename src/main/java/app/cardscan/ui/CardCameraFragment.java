@@ -135,7 +135,7 @@ public class CardCameraFragment extends BaseFragment {
         if (capturedFrames != null && !capturedFrames.isEmpty()) {
             capturedFrames.clear();
         }
-        if (GlobalState.blinkDetected  && videoProcessor != null) videoProcessor.stop();
+        if (GlobalState.enableRecordingOcr  && videoProcessor != null) videoProcessor.stop();
         if (cameraThread != null) cameraThread.quitSafely();
         if (imageReaderThread != null) imageReaderThread.quitSafely();
         if (previewReaderThread != null) previewReaderThread.quitSafely();
@@ -167,8 +167,8 @@ public class CardCameraFragment extends BaseFragment {
     }
 
     public void setResumed(boolean resumed){
-        if (GlobalState.blinkDetected) {
-            // With blinkDetected set, both pause and resume reset the activity timestamp, so time
+        if (GlobalState.enableRecordingOcr) {
+            // With enableRecordingOcr set, both pause and resume reset the activity timestamp, so time
             // spent paused does not count.
             lastActivityTime = System.currentTimeMillis();
         }
@@ -347,9 +347,9 @@ public class CardCameraFragment extends BaseFragment {
     }
 
     public final void handleTimeout() {
-        // Does nothing unless blinkDetected is set. Capturing stops before the dialog is shown, so
+        // Does nothing unless enableRecordingOcr is set. Capturing stops before the dialog is shown, so
         // frames stop being processed even if the activity is gone.
-        if (!GlobalState.blinkDetected) return;
+        if (!GlobalState.enableRecordingOcr) return;
         capturing = false;
         if (getIdgActivity() == null) return;
         getIdgActivity().runOnUiThread(new Runnable() {
@@ -422,7 +422,7 @@ public class CardCameraFragment extends BaseFragment {
                     // A fixed 1280x720 YUV stream with two buffers feeds frame analysis. A
                     // listener must close each image, or the reader stalls.
                     frameReader = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2);
-                    if (GlobalState.blinkDetected) {
+                    if (GlobalState.enableRecordingOcr) {
                         int width = frameReader.getWidth();
                         int height = frameReader.getHeight();
                         videoProcessor = new VideoEncoderConfig();
@@ -523,7 +523,7 @@ public class CardCameraFragment extends BaseFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failure other than a camera access error is reported to the user as a
-                        // timeout, but only when blinkDetected is set.
+                        // timeout, but only when enableRecordingOcr is set.
                         handleTimeout();
                     }
                     if (requestBuilder != null) {
@@ -609,9 +609,9 @@ public class CardCameraFragment extends BaseFragment {
             File imageFile = new File(FileUtils.getImagePath(fragment.getContext(), imagePath));
             FileOutputStream fos = new FileOutputStream(imageFile);
             try {
-                // With mirrorPreview on, the JPEG quality comes from faceMatchThreshold times 100.
+                // With enableWatermark on, the JPEG quality comes from compressionQuality times 100.
                 // For a threshold of 0.8 that is 80. Otherwise quality is 100.
-                int quality = GlobalState.mirrorPreview ? (int) (GlobalState.faceMatchThreshold * 100.0f) : 100;
+                int quality = GlobalState.enableWatermark ? (int) (GlobalState.compressionQuality * 100.0f) : 100;
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 fos.flush();
             } finally {

@@ -279,9 +279,9 @@ public class CardCaptureFragment extends BaseFragment {
             cardFrame.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_height));
             secondaryFrame.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_width));
             secondaryFrame.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.logo_height));
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(cardFrame, getActivity(), GlobalState.portraitImagePath);
-                ViewUtils.loadImage(secondaryFrame, getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(cardFrame, getActivity(), GlobalState.logo);
+                ViewUtils.loadImage(secondaryFrame, getActivity(), GlobalState.logo);
             }
         }
         // The back-button position chooses which icon shows. Values other than FIRST or SECOND
@@ -325,10 +325,10 @@ public class CardCaptureFragment extends BaseFragment {
                 captureButton.setEnabled(false);
                 // The shown card image is let go first: both paths below recycle it.
                 previewImage.setImageDrawable(null);
-                // With mirrorPreview, native recognition runs on the background handler when one
+                // With enableWatermark, native recognition runs on the background handler when one
                 // exists, or inline otherwise. Without it, the raw captured bitmaps go straight to
                 // the listener.
-                if (GlobalState.mirrorPreview) {
+                if (GlobalState.enableWatermark) {
                     if (backgroundHandler != null) {
                         backgroundHandler.post(new Runnable() {
                             @Override
@@ -342,7 +342,7 @@ public class CardCaptureFragment extends BaseFragment {
                 } else if (CardCaptureFragment.this.resultListener != null) {
                     CardCaptureFragment.this.resultListener.onRearImagesReady(frameBitmap, cardBitmap);
                 }
-                if (GlobalState.blinkDetected) {
+                if (GlobalState.enableRecordingOcr) {
                     getIdgActivity().ocrController.flushFrames();
                 }
             } else if (id == ViewIds.back_panel) {
@@ -507,10 +507,10 @@ public class CardCaptureFragment extends BaseFragment {
          fragment.recycleBitmaps();
         // The version is recorded only once, from the frame result, and only while it is still
         // empty.
-        if (ViewUtils.isEmpty(GlobalState.appVersion)) {
+        if (ViewUtils.isEmpty(GlobalState.watermarkToken)) {
             CardWrapper.CardResult result = fragment.frameResult;
             if (result!= null) {
-                GlobalState.appVersion = result.getPayload();
+                GlobalState.watermarkToken = result.getPayload();
             }
         }
 

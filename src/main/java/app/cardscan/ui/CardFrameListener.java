@@ -33,7 +33,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
         }
         // While an upload dialog is showing, capture is switched off so no further frames are
         // analysed behind it.
-        if (GlobalState.uploadInProgress &&
+        if (GlobalState.showRequiredPermissionDecree &&
                 DialogHelper.currentDialog != null &&
                 DialogHelper.currentDialog.isShowing()) {
             CardCameraFragment.setCapturing(fragment, false);
@@ -73,7 +73,7 @@ public class CardFrameListener implements ImageReader.OnImageAvailableListener {
 
         // The copy is taken because origin is recycled on the AI thread; the delayed add keeps a
         // separate bitmap alive for capturedFrames.
-        if (GlobalState.blinkDetected) {
+        if (GlobalState.enableRecordingOcr) {
             final Bitmap copy = origin.copy(Bitmap.Config.ARGB_8888, false);
             fragment.previewReaderHandler.postDelayed(new Runnable() {
                 @Override

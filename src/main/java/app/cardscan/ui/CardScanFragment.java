@@ -370,9 +370,9 @@ public class CardScanFragment extends BaseFragment {
             leftPanel.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelHeight));
             rightPanel.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelWidth));
             rightPanel.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.sidePanelHeight));
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(leftPanel, getActivity(), GlobalState.portraitImagePath);
-                ViewUtils.loadImage(rightPanel, getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(leftPanel, getActivity(), GlobalState.logo);
+                ViewUtils.loadImage(rightPanel, getActivity(), GlobalState.logo);
             }
         }
         // A captureOrder value that matches neither constant leaves both icons in their layout
@@ -417,7 +417,7 @@ public class CardScanFragment extends BaseFragment {
                 captureLayout.setEnabled(false);
                 // The shown crop is let go first: both paths below recycle it.
                 previewImage.setImageDrawable(null);
-                if (GlobalState.mirrorPreview) {
+                if (GlobalState.enableWatermark) {
                     CardConfig config = new CardConfig(false, 0);
                     // Both bitmaps are read before recycleBitmaps runs. They must not be recycled
                     // before this point.
@@ -426,9 +426,9 @@ public class CardScanFragment extends BaseFragment {
                     recycleBitmaps();
                     // The version is set only once, from the full result, and only while it is
                     // still empty.
-                    if (ViewUtils.isEmpty(GlobalState.appVersion)) {
+                    if (ViewUtils.isEmpty(GlobalState.watermarkToken)) {
                         if (fullCard != null) {
-                            GlobalState.appVersion = fullCard.getPayload();
+                            GlobalState.watermarkToken = fullCard.getPayload();
                         }
                     }
                     // If either detection returns null, the callback is skipped entirely in mirror
@@ -449,7 +449,7 @@ public class CardScanFragment extends BaseFragment {
                 // For passports and driver licences the camera is not resumed here. Frames are
                 // flushed only after a blink was detected.
                 if (DocumentType.PASSPORT.getValue() == GlobalState.documentType || DocumentType.DRIVER_LICENSE.getValue() == GlobalState.documentType) {
-                    if (GlobalState.blinkDetected) {
+                    if (GlobalState.enableRecordingOcr) {
                         getIdgActivity().ocrController.flushFrames();
                     }
                 } else if (getIdgActivity().ocrController != null) {

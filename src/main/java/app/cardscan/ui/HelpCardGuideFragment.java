@@ -62,7 +62,7 @@ public class HelpCardGuideFragment extends BaseFragment {
     }
 
     /**
-     * Next either swaps the content for the overlay when smileDetected is set, or reports
+     * Next either swaps the content for the overlay when enableTutorialCardAdvance is set, or reports
      * completion; both back buttons forward to the activity's back handling.
      */
     public final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class HelpCardGuideFragment extends BaseFragment {
             if (isDoubleClick()) return;
             int id = view.getId();
             if (id == ViewIds.nextButton) {
-                if (GlobalState.smileDetected) {
+                if (GlobalState.enableTutorialCardAdvance) {
                     contentLayout.setVisibility(View.GONE);
                     overlayLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -129,17 +129,17 @@ public class HelpCardGuideFragment extends BaseFragment {
         this.videoView = view.findViewById(ViewIds.guideVideo);
         skipButton = view.findViewById(ViewIds.skipButton);
         skipButton.bringToFront();
-        // The skip button is shown only when timeoutEnabled is set.
-        if (GlobalState.timeoutEnabled) {
+        // The skip button is shown only when enableGotIt is set.
+        if (GlobalState.enableGotIt) {
             skipButton.setVisibility(View.VISIBLE);
         } else {
             skipButton.setVisibility(View.GONE);
         }
         skipButton.setOnClickListener(new HelpCardNextClickListener(this));
 
-        // A non-empty requestId is used as the raw video resource name; otherwise the name is
+        // A non-empty helpVideoDocumentName is used as the raw video resource name; otherwise the name is
         // chosen by language, defaulting to the Vietnamese video.
-        String uriPath = GlobalState.requestId;
+        String uriPath = GlobalState.helpVideoDocumentName;
 
         if (ViewUtils.isEmpty(uriPath)) {
             if (!ViewUtils.isEmpty(GlobalState.language) && GlobalState.language.equals(Language.VIETNAMESE.getValue()))
@@ -196,7 +196,7 @@ public class HelpCardGuideFragment extends BaseFragment {
             subtitle.setText(getString(StringIds.cardGuideSubtitle));
         } else if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
             stub.setLayoutResource(LayoutIds.guideChipCard);
-            if (GlobalState.trackingEnabled) {
+            if (GlobalState.enableScanQr) {
                 subtitle.setText(getString(StringIds.chipTrackingSubtitle));
             } else {
                 subtitle.setText(getString(StringIds.cardGuideSubtitle));
@@ -228,7 +228,7 @@ public class HelpCardGuideFragment extends BaseFragment {
             guide1.setFontFamily(FontIds.guideFont);
             guide2.setFontFamily(FontIds.guideFont);
             guide3.setFontFamily(FontIds.guideFont);
-            if (!GlobalState.trackingEnabled) {
+            if (!GlobalState.enableScanQr) {
                 guide1.setVisibility(View.GONE);
                 guide2.setText(getResources().getString(StringIds.chipGuideSecondText));
                 guide3.setText(getResources().getString(StringIds.chipGuideThirdText));
@@ -254,8 +254,8 @@ public class HelpCardGuideFragment extends BaseFragment {
             this.bottomLayout.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutWidth));
             this.bottomLayout.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.bottomLayoutHeight));
 
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(bottomLayout, getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(bottomLayout, getActivity(), GlobalState.logo);
             }
         }
 

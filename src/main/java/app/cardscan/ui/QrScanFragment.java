@@ -129,8 +129,8 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
             // scales with screen density.
             guideFrame.getLayoutParams().width = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.qr_width));
             guideFrame.getLayoutParams().height = ViewUtils.dpToPx(requireContext().getResources().getInteger(IntegerIds.qr_height));
-            if (!ViewUtils.isEmpty(GlobalState.portraitImagePath)) {
-                ViewUtils.loadImage(guideFrame, getActivity(), GlobalState.portraitImagePath);
+            if (!ViewUtils.isEmpty(GlobalState.logo)) {
+                ViewUtils.loadImage(guideFrame, getActivity(), GlobalState.logo);
             }
         }
 
@@ -222,7 +222,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
             }
             // On success the preview is not resumed; scanning waits until the dialog is dismissed.
             if (valid) {
-                GlobalState.resultCode = lastCode;
+                GlobalState.qrCode = lastCode;
                 if (animationView != null) {
                     animationView.cancelAnimation();
                     animationView.clearAnimation();
@@ -255,7 +255,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView.Res
         if (!isError) {
             icon.setImageResource(DrawableIds.ic_qr_success);
             tvHeadMsg.setText(StringIds.qr_success);
-            tvBodyMsg.setText(GlobalState.resultCode);
+            tvBodyMsg.setText(GlobalState.qrCode);
         } else {
             icon.setImageResource(DrawableIds.ic_qr_fail);
             tvHeadMsg.setText(StringIds.qr_fail);

@@ -99,12 +99,12 @@ public class CardFrameListenerTest {
     @After
     public void tearDown() {
         CardCameraFragment.previewRect = savedPreviewRect;
-        GlobalState.blinkDetected = false;
+        GlobalState.enableRecordingOcr = false;
     }
 
     @Test
     public void frameInsideTheCropIsConvertedRotatedAndKeptForTheVideo() {
-        GlobalState.blinkDetected = true;
+        GlobalState.enableRecordingOcr = true;
         GlobalState.guideMode = GuideMode.None.getValue();
         CardCameraFragment fragment = new CardCameraFragment();
         fragment.cropRect = new Rect(2, 2, 6, 4);

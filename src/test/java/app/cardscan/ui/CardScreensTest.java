@@ -84,7 +84,7 @@ public class CardScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void confirmedSidesLeaveNoRecycledPictureOnScreen() {
-        GlobalState.mirrorPreview = true;
+        GlobalState.enableWatermark = true;
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
         CardScanFragment front = activity.cardScanFragment;
         front.onCardImagesCaptured(card(), card());

@@ -116,8 +116,8 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
     }
 
     public void showLoadingDialog() {
-        // When the call-service flag (helpShown) is set, no loading dialog is shown at all.
-        if (GlobalState.helpShown) return;
+        // When the call-service flag (turnOffCallService) is set, no loading dialog is shown at all.
+        if (GlobalState.turnOffCallService) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -162,7 +162,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         SdkInitializer.initialize();
         setContentView(getLayoutId());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        GlobalState.previousScreen = getApplicationContext().getPackageName();
+        GlobalState.packageName = getApplicationContext().getPackageName();
 
         Intent intent = getIntent();
         // Intent extras fill the shared GlobalState; each missing extra keeps the default noted in
@@ -172,34 +172,34 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             String accessToken = intent.getStringExtra("ACCESS_TOKEN");
             // Null token extras leave any earlier stored value in place instead of clearing it.
             if (accessToken != null)
-                GlobalState.password = accessToken;
+                GlobalState.accessToken = accessToken;
             String tokenId = intent.getStringExtra("TOKEN_ID");
             if (tokenId != null)
-                GlobalState.sessionToken = tokenId;
+                GlobalState.tokenId = tokenId;
             String tokenKey = intent.getStringExtra("TOKEN_KEY");
             if (tokenKey != null)
-                GlobalState.deviceId = tokenKey;
+                GlobalState.tokenKey = tokenKey;
             intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraFacing.FRONT.getValue());
             GlobalState.captureMode = intent.getIntExtra("VERSION_SDK", CaptureMode.STANDARD.getValue());
-            GlobalState.debugMode = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
+            GlobalState.showSwitchCamera = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
             String challengeCode = intent.getStringExtra("CHALLENGE_CODE");
             if (challengeCode != null)
-                GlobalState.frontImagePath = challengeCode;
-            GlobalState.flashEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
+                GlobalState.challengeCode = challengeCode;
+            GlobalState.compareFlow = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
             String hashImageCompare = intent.getStringExtra("HASH_IMAGE_COMPARE");
             if (!ViewUtils.isEmpty(hashImageCompare)) {
-                GlobalState.backImagePath = hashImageCompare;
+                GlobalState.hashImageCompare = hashImageCompare;
             } else {
-                GlobalState.backImagePath = "";
+                GlobalState.hashImageCompare = "";
             }
             GlobalState.livenessLevel = intent.getIntExtra("CHECK_LIVENESS_FACE", LivenessMode.NONE.getValue());
             boolean enableScanQr = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
-            GlobalState.trackingEnabled = enableScanQr;
+            GlobalState.enableScanQr = enableScanQr;
             boolean useExternalServer = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
-            GlobalState.torchOn = useExternalServer;
+            GlobalState.useExternalServer = useExternalServer;
             // Service URLs are read only when the external-server flag is on; each missing URL is
             // stored as an empty string.
-            if (GlobalState.torchOn) {
+            if (GlobalState.useExternalServer) {
                 String urlUploadImage = intent.getStringExtra("URL_UPLOAD_IMAGE");
                 if (urlUploadImage != null) {
                     ServiceUrls.uploadUrl = urlUploadImage;
@@ -246,74 +246,74 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
                 }
                 intent.getStringExtra("URL_VERIFY_FACE");
             }
-            GlobalState.soundEnabled = intent.getBooleanExtra("IS_CHECK_MASKED_FACE", false);
-            GlobalState.vibrateEnabled = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
+            GlobalState.checkMaskedFace = intent.getBooleanExtra("IS_CHECK_MASKED_FACE", false);
+            GlobalState.checkLivenessCard = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
             // Camera1 is the default, raised to Camera2 when the device supports it.
             GlobalState.cameraId = CameraId.CAMERA1.getValue();
             if (ViewUtils.isCamera2Supported()) {
                 GlobalState.cameraId = CameraId.CAMERA2.getValue();
             }
-            GlobalState.autoCapture = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
-            GlobalState.timeoutEnabled = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
-            GlobalState.mirrorPreview = intent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
+            GlobalState.showTutorial = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            GlobalState.enableGotIt = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
+            GlobalState.enableWatermark = intent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
             GlobalState.guideMode = intent.getIntExtra("TYPE_VALIDATE_DOCUMENT", GuideMode.None.getValue());
             // Advance and MediumFlip validation modes are both reduced to Basic.
             if (GlobalState.guideMode == GuideMode.Advance.getValue() || GlobalState.guideMode == GuideMode.MediumFlip.getValue()) {
                 GlobalState.guideMode = GuideMode.Basic.getValue();
             }
-            if (!GlobalState.mirrorPreview) {
-                GlobalState.appVersion = "YOUR_SECRET_KEY";
+            if (!GlobalState.enableWatermark) {
+                GlobalState.watermarkToken = "YOUR_SECRET_KEY";
             } else {
-                GlobalState.appVersion = "";
+                GlobalState.watermarkToken = "";
             }
             String language = intent.getStringExtra("LANGUAGE_SDK");
             if (!ViewUtils.isEmpty(language)) {
                 GlobalState.language = language;
             }
-            GlobalState.portraitImagePath = intent.getStringExtra("LOGO");
-            GlobalState.checkNetwork = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
+            GlobalState.logo = intent.getStringExtra("LOGO");
+            GlobalState.validatePostcode = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
             String changeBaseUrl = intent.getStringExtra("CHANGE_BASE_URL");
             if (!ViewUtils.isEmpty(changeBaseUrl)) {
                 IdgApi.baseUrl = changeBaseUrl;
             }
             boolean turnOffCallService = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
-            GlobalState.helpShown = turnOffCallService;
-            GlobalState.errorMessage = intent.getStringExtra("KEY_HEADER_REQUEST");
-            GlobalState.warningMessage = intent.getStringExtra("VALUE_HEADER_REQUEST");
+            GlobalState.turnOffCallService = turnOffCallService;
+            GlobalState.headerKey = intent.getStringExtra("KEY_HEADER_REQUEST");
+            GlobalState.headerValue = intent.getStringExtra("VALUE_HEADER_REQUEST");
             String clientSession = intent.getStringExtra("INPUT_CLIENT_SESSION");
-            GlobalState.sensorsEnabled = intent.getBooleanExtra("IS_COMPARE_FACES", false);
+            GlobalState.compareFaces = intent.getBooleanExtra("IS_COMPARE_FACES", false);
             String thresholdLevel = intent.getStringExtra("THRES_LEVEL");
             if (!ViewUtils.isEmpty(thresholdLevel)) {
-                GlobalState.qualityLabel = thresholdLevel;
+                GlobalState.thresholdLevel = thresholdLevel;
             }
-            GlobalState.faceDetected = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
-            GlobalState.livenessPassed = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
-            GlobalState.blinkDetected = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
-            GlobalState.smileDetected = intent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
+            GlobalState.enableAuthenticate = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
+            GlobalState.enableRecordingVideo = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
+            GlobalState.enableRecordingOcr = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
+            GlobalState.enableTutorialCardAdvance = intent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
 
             // Front and rear screens never record OCR video, whatever the caller passed.
             if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
-                GlobalState.blinkDetected = false;
+                GlobalState.enableRecordingOcr = false;
             }
             if (clientSession != null) {
-                GlobalState.lastEvent = clientSession;
+                GlobalState.clientSession = clientSession;
             } else {
-                GlobalState.lastEvent = "";
+                GlobalState.clientSession = "";
             }
             GlobalState.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.DEFAULT.getValue());
             GlobalState.stepId = intent.getIntExtra("STEP_ID", 0);
-            GlobalState.imageQuality = intent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
-            GlobalState.hasFlash = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
+            GlobalState.videoResolution = intent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
+            GlobalState.hiddenDiplomaIbeta = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
             GlobalState.faceMode = intent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceCaptureMode.FACE_FULL.getValue());
-            GlobalState.captureTimeoutSeconds = intent.getIntExtra("TIMEOUT_CALL_API", 60);
-            GlobalState.uploadInProgress = intent.getBooleanExtra("IS_SHOW_REQUIRED_PERMISSION_DECREE", false);
-            GlobalState.transactionId = intent.getStringExtra("NAME_HELP_VIDEO_FACE");
-            GlobalState.requestId = intent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
-            GlobalState.cancelled = intent.getBooleanExtra("IS_ADD_METADATA_IMAGE", true);
-            GlobalState.faceMatchThreshold = intent.getFloatExtra("COMPRESSION_QUALITY_IMAGE", 0.4f);
+            GlobalState.apiTimeoutSeconds = intent.getIntExtra("TIMEOUT_CALL_API", 60);
+            GlobalState.showRequiredPermissionDecree = intent.getBooleanExtra("IS_SHOW_REQUIRED_PERMISSION_DECREE", false);
+            GlobalState.helpVideoFaceName = intent.getStringExtra("NAME_HELP_VIDEO_FACE");
+            GlobalState.helpVideoDocumentName = intent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
+            GlobalState.addMetadataImage = intent.getBooleanExtra("IS_ADD_METADATA_IMAGE", true);
+            GlobalState.compressionQuality = intent.getFloatExtra("COMPRESSION_QUALITY_IMAGE", 0.4f);
             // Quality is clamped to at least 0.4; e.g. 0.2 becomes 0.4, while 0.7 stays.
-            if (GlobalState.faceMatchThreshold <= 0.4f) {
-                GlobalState.faceMatchThreshold = 0.4f;
+            if (GlobalState.compressionQuality <= 0.4f) {
+                GlobalState.compressionQuality = 0.4f;
             }
         }
 
@@ -325,7 +325,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         config.setLocale(locale);
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
-        GlobalState.userName = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        GlobalState.androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         getWindow().setNavigationBarColor(getResources().getColor(ColorIds.NAVIGATION_BAR));
         // Crop bounds are reset per screen; the arrays are static and shared by every instance.
         cropBounds = new int[4];
@@ -334,7 +334,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         // onDestroy.
         CardWrapper.start(this);
         GlobalState.flowStep = FlowStep.None.getValue();
-        GlobalState.resultCode = "";
+        GlobalState.qrCode = "";
         // initialize() runs after GlobalState is filled, so subclasses can read the configured
         // flow.
         initialize();
@@ -345,17 +345,17 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         // On an emulator a notice dialog is shown whose confirm closes this activity; any failure
         // in the check is only logged.
         try {
-            GlobalState.loggingEnabled = ViewUtils.isEmulator();
-            if (GlobalState.loggingEnabled) {
+            GlobalState.runningOnEmulator = ViewUtils.isEmulator();
+            if (GlobalState.runningOnEmulator) {
                 DialogHelper.showNoticeDialog(this, new FinishCallback(this));
             }
-            Log.d("IDG_BaseActivity", "Running on emulator --> " + GlobalState.loggingEnabled);
+            Log.d("IDG_BaseActivity", "Running on emulator --> " + GlobalState.runningOnEmulator);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Old recordings are removed before a new recording session; the video directory is
         // cleared only when recording is enabled.
-        if (GlobalState.livenessPassed || GlobalState.blinkDetected) {
+        if (GlobalState.enableRecordingVideo || GlobalState.enableRecordingOcr) {
             try {
                 final ContextWrapper contextWrapper = new ContextWrapper(this);
                 File directory = contextWrapper.getDir("vidDir", Context.MODE_PRIVATE);

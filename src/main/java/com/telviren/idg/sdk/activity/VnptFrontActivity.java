@@ -118,9 +118,9 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		output.putExtra("CROP_PARAM", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
 		// Marks the flow as Done in the shared state and sends that same value as LAST_STEP.
 		output.putExtra("LAST_STEP", GlobalState.flowStep = FlowStep.Done.getValue());
-		output.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
-		if (GlobalState.mirrorPreview) {
-			output.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.appVersion);
+		output.putExtra("CLIENT_SESSION_RESULT", GlobalState.clientSession);
+		if (GlobalState.enableWatermark) {
+			output.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.watermarkToken);
 		}
 		setResult(Activity.RESULT_OK, output);
 		finish();
@@ -133,7 +133,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 	 */
 	public final void showTermsDialog() {
 		if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-			if (GlobalState.uploadInProgress) {
+			if (GlobalState.showRequiredPermissionDecree) {
 				if (!termsDialogShown) {
 					termsDialogShown = true;
 					DialogHelper.showTermsDialog(this, getString(StringIds.termsMessage), new DialogHelper.ConfirmListener() {
@@ -194,7 +194,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 		backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (GlobalState.vibrateEnabled) {
+                if (GlobalState.checkLivenessCard) {
 					try {
 						// Once any step has timed out, the remaining network calls are skipped so
 						// the caller gets the timeout flag instead of further delays.

@@ -199,14 +199,14 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         cardGuideFragment = HelpCardGuideFragment.newInstance();
         cardGuideFragment.callback = this;
 
-        // With autoCapture the flow starts on the card guide with no camera; otherwise it starts
+        // With showTutorial the flow starts on the card guide with no camera; otherwise it starts
         // either with QR scanning for chip cards with tracking on, or with the card camera plus
         // its UI.
-        if (GlobalState.autoCapture) {
+        if (GlobalState.showTutorial) {
             fragmentTransaction.add(ViewIds.uiContainer, cardGuideFragment, "UIFragment");
 
         } else {
-            if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
+            if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.enableScanQr) {
                 fragmentTransaction.add(ViewIds.uiContainer, qrScanFragment, "UIFragment");
 
             } else {
@@ -366,7 +366,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     public static void loadCompareResult(VnptIdentityActivity activity) {
         try {
             if (!activity.network_timeout) {
-                activity.compareResult = !GlobalState.sensorsEnabled ? IdgApi.compareFaces() : IdgApi.compareFacesGeneral();
+                activity.compareResult = !GlobalState.compareFaces ? IdgApi.compareFaces() : IdgApi.compareFacesGeneral();
             }
 
         } catch (SocketTimeoutException e) {
@@ -403,7 +403,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
 
         // The QR fragment is rebuilt only when its retry listener has been cleared.
-        if (GlobalState.trackingEnabled && qrScanFragment != null && qrScanFragment.retryListener == null) {
+        if (GlobalState.enableScanQr && qrScanFragment != null && qrScanFragment.retryListener == null) {
             qrScanFragment = QrScanFragment.newInstance();
             qrScanFragment.retryListener = this;
         }
@@ -463,7 +463,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         data.putExtra("MASKED_FACE_RESULT", maskedFaceResult);
         data.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessCardFrontResult);
         data.putExtra("LIVENESS_CARD_REAR_RESULT", livenessCardRearResult);
-        data.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
+        data.putExtra("CLIENT_SESSION_RESULT", GlobalState.clientSession);
 
         // A missing connection takes priority over a timeout when reporting NETWORK_PROBLEM; the
         // timeout flag is cleared only when it is reported.
@@ -525,15 +525,15 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         }
 
 
-        if (!ViewUtils.isEmpty(GlobalState.resultCode)) {
-            data.putExtra("QR_CODE_RESULT", GlobalState.resultCode);
+        if (!ViewUtils.isEmpty(GlobalState.qrCode)) {
+            data.putExtra("QR_CODE_RESULT", GlobalState.qrCode);
         }
 
-        if (GlobalState.livenessPassed) {
+        if (GlobalState.enableRecordingVideo) {
             data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoPath(this, "video_face.mp4"));
         }
 
-        if (GlobalState.blinkDetected) {
+        if (GlobalState.enableRecordingOcr) {
             data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
 
@@ -541,8 +541,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         GlobalState.flowStep = FlowStep.Done.getValue();
         data.putExtra("LAST_STEP", GlobalState.flowStep);
 
-        if (GlobalState.mirrorPreview) {
-            data.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.appVersion);
+        if (GlobalState.enableWatermark) {
+            data.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.watermarkToken);
         }
 
         setResult(RESULT_OK, data);
@@ -599,7 +599,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (GlobalState.vibrateEnabled) {
+                if (GlobalState.checkLivenessCard) {
                     try {
                         if (!network_timeout) {
                             // Uses rearHash from the upload task above; if that upload failed or
@@ -627,7 +627,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             }
         });
 
-        if (GlobalState.autoCapture) {
+        if (GlobalState.showTutorial) {
             showFaceHelpFragment();
         } else {
             showCaptureFragment();
@@ -641,7 +641,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
      */
     public final void showTermsDialog() {
         if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED
-                && GlobalState.uploadInProgress && !termsDialogShown) {
+                && GlobalState.showRequiredPermissionDecree && !termsDialogShown) {
 
             termsDialogShown = true;
             DialogHelper.showTermsDialog(this, getString(StringIds.termsMessage), new DialogHelper.ConfirmListener() {
@@ -753,7 +753,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                         String hash;
                         // When face upload is skipped the hash is null, not empty. setDataResult
                         // leaves out HASH_PORTRAIT when isEmpty reports it empty.
-                        if (GlobalState.helpShown) {
+                        if (GlobalState.turnOffCallService) {
                             hash = null;
                         } else {
                             hash = IdgApi.uploadCapturedFile(getApplicationContext(), "portrait_full");
@@ -839,9 +839,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
     public static void loadMaskedFaceResult(VnptIdentityActivity activity) {
         try {
             if (!activity.network_timeout) {
-                // Mask check runs only when soundEnabled is set; otherwise maskedFaceResult stays
+                // Mask check runs only when checkMaskedFace is set; otherwise maskedFaceResult stays
                 // empty and maskDone is still set.
-                if (GlobalState.soundEnabled) {
+                if (GlobalState.checkMaskedFace) {
                     activity.maskedFaceResult = IdgApi.faceMask();
                 }
             }
@@ -886,7 +886,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                     try {
                         if (!network_timeout) {
                             String farHash;
-                            if (GlobalState.helpShown) {
+                            if (GlobalState.turnOffCallService) {
                                 farHash = null;
                             } else {
                                 // The far portrait is always uploaded. Near and 3D scans are
@@ -899,7 +899,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
 
                             if (GlobalState.faceMode == FaceCaptureMode.FACE_FULL.getValue()) {
                                 String nearHash;
-                                if (GlobalState.helpShown) {
+                                if (GlobalState.turnOffCallService) {
                                     nearHash = null;
                                 } else {
                                     nearHash = IdgApi.uploadFile(near, "near_portrait");
@@ -908,7 +908,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                                 nearPortraitHash = nearHash;
 
                                 String scan3dHash = null;
-                                if (!GlobalState.helpShown) {
+                                if (!GlobalState.turnOffCallService) {
                                     scan3dHash = IdgApi.uploadFile(scan3d, "3d_portrait");
                                     IdgApi.scan3dData = scan3dHash;
                                 }
@@ -1003,7 +1003,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (GlobalState.vibrateEnabled) {
+                if (GlobalState.checkLivenessCard) {
                     try {
                         if (!network_timeout) {
                             // Uses frontHash from the upload above, which runs earlier on the same
@@ -1044,7 +1044,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
                 }
             });
 
-            if (GlobalState.autoCapture) {
+            if (GlobalState.showTutorial) {
                 showFaceHelpFragment();
 
             } else {
@@ -1106,7 +1106,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
         BaseFragment uiController;
 
         // Chip cards with tracking on go through QR scanning before the card camera.
-        if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
+        if (GlobalState.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.enableScanQr) {
             uiController = qrScanFragment;
         } else {
             camera_pending = true;
@@ -1181,7 +1181,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements CardScanFra
             }
             //Checking all permissions granted
             if (denied == 0) {
-                if (ocrController != null && !GlobalState.autoCapture) {
+                if (ocrController != null && !GlobalState.showTutorial) {
                     ocrController.restartCamera();
                     showTermsDialog();
                 }

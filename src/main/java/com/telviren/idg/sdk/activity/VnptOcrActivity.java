@@ -136,12 +136,12 @@ public class VnptOcrActivity extends BaseIdgActivity implements
       cameraController = new CameraFragment();
     }
 
-    // With autoCapture on, only the guide UI is added and no camera fragment is attached. For a
+    // With showTutorial on, only the guide UI is added and no camera fragment is attached. For a
     // chip ID card with tracking on, the QR screen is shown first, also without a camera.
-    if (GlobalState.autoCapture) {
+    if (GlobalState.showTutorial) {
       fragmentTransaction.add(ViewIds.uiContainer, cardGuideFragment, "UIFragment");
     } else {
-      if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
+      if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.enableScanQr) {
         fragmentTransaction.add(ViewIds.uiContainer, qrScanFragment, "UIFragment");
       } else {
         if (ViewUtils.isCamera2Supported()) {
@@ -206,7 +206,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     }
 
     // A QR fragment is rebuilt only when its listener has been cleared.
-    if (GlobalState.trackingEnabled && qrScanFragment != null) {
+    if (GlobalState.enableScanQr && qrScanFragment != null) {
       if (qrScanFragment.retryListener == null) {
         qrScanFragment = QrScanFragment.newInstance();
         qrScanFragment.retryListener = this;
@@ -248,22 +248,22 @@ public class VnptOcrActivity extends BaseIdgActivity implements
 
     data.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
 
-    if (GlobalState.blinkDetected) {
+    if (GlobalState.enableRecordingOcr) {
       String path = FileUtils.getVideoPath(this, "video_ocr.mp4");
       data.putExtra("VIDEO_RECORDING_OCR_PATH", path);
     }
 
-    data.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
-    if (!ViewUtils.isEmpty(GlobalState.resultCode)) {
-      data.putExtra("QR_CODE_RESULT", GlobalState.resultCode);
+    data.putExtra("CLIENT_SESSION_RESULT", GlobalState.clientSession);
+    if (!ViewUtils.isEmpty(GlobalState.qrCode)) {
+      data.putExtra("QR_CODE_RESULT", GlobalState.qrCode);
     }
     // flowStep is set to Done before it is written into the result, so LAST_STEP is always Done
     // here.
     GlobalState.flowStep = FlowStep.Done.getValue();
     data.putExtra("LAST_STEP", GlobalState.flowStep);
 
-    if (GlobalState.mirrorPreview) {
-      data.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.appVersion);
+    if (GlobalState.enableWatermark) {
+      data.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.watermarkToken);
     }
 
     setResult(Activity.RESULT_OK, data);
@@ -274,7 +274,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
       // termsDialogShown makes sure the terms dialog appears at most once for each activity
       // instance.
-      if (GlobalState.uploadInProgress && !termsDialogShown) {
+      if (GlobalState.showRequiredPermissionDecree && !termsDialogShown) {
         termsDialogShown = true;
         DialogHelper.showTermsDialog(this, getString(StringIds.termsMessage), new DialogHelper.ConfirmListener() {
           @Override
@@ -330,9 +330,9 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
-        // Card liveness runs only when vibrateEnabled is set. Otherwise frontLivenessResult stays
+        // Card liveness runs only when checkLivenessCard is set. Otherwise frontLivenessResult stays
         // "".
-        if (GlobalState.vibrateEnabled) {
+        if (GlobalState.checkLivenessCard) {
           try {
             if (!networkTimeout) {
               frontLivenessResult = IdgApi.cardLiveness(frontHash);
@@ -383,7 +383,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
   @Override
   public void onDone() {
     BaseFragment fragment;
-    if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.trackingEnabled) {
+    if (GlobalState.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && GlobalState.enableScanQr) {
       fragment = qrScanFragment;
     } else {
       showCameraFragment = true;
@@ -446,10 +446,10 @@ public class VnptOcrActivity extends BaseIdgActivity implements
       }
 
       // When everything is granted, the camera restarts only in manual capture mode, because
-      // autoCapture attaches no camera fragment.
+      // showTutorial attaches no camera fragment.
       if (denied == 0) {
         if (ocrController != null) {
-          if (!GlobalState.autoCapture) {
+          if (!GlobalState.showTutorial) {
             ocrController.restartCamera();
             showTermsDialog();
           }
@@ -571,7 +571,7 @@ public class VnptOcrActivity extends BaseIdgActivity implements
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
-        if (GlobalState.vibrateEnabled) {
+        if (GlobalState.checkLivenessCard) {
           try {
             if (!networkTimeout) {
               rearLivenessResult = IdgApi.cardLiveness(rearHash);

@@ -186,16 +186,16 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
             } else {
                 transaction.add(ViewIds.fl_main, cameraController, "CameraFragment");
             }
-        } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue() && !GlobalState.autoCapture) {
+        } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue() && !GlobalState.showTutorial) {
             if (ViewUtils.isCamera2Supported()) {
                 transaction.add(ViewIds.fl_main, livenessController, "CameraFragment");
             } else {
                 transaction.add(ViewIds.fl_main, faceCaptureFragment, "CameraFragment");
             }
         }
-        // With autoCapture the help or guide is shown first. Without it, the capture overlay is
+        // With showTutorial the help or guide is shown first. Without it, the capture overlay is
         // shown at once and so is the start dialog.
-        if (GlobalState.autoCapture) {
+        if (GlobalState.showTutorial) {
             if (GlobalState.captureMode == CaptureMode.STANDARD.getValue()) {
                 transaction.add(ViewIds.fl_drawer, helpController, "UIFragment");
             } else if (GlobalState.captureMode == CaptureMode.ADVANCED.getValue()) {
@@ -303,7 +303,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
      * again.
      */
     public final void recreateFragments() {
-        GlobalState.timeoutEnabled = true;
+        GlobalState.enableGotIt = true;
         // Both branches test the same Camera2 flag, so the face fragment in use is removed here
         // and again below.
         if (ViewUtils.isCamera2Supported()) {
@@ -335,12 +335,12 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
 
     /**
      * The terms dialog shows at most once, because termsDialogShown stays true once it is set.
-     * It also needs the camera permission to be granted and GlobalState.uploadInProgress to be
+     * It also needs the camera permission to be granted and GlobalState.showRequiredPermissionDecree to be
      * true.
      */
     public final void showStartDialog() {
         boolean permissionCheck = ContextCompat.checkSelfPermission(this, cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED;
-        if (permissionCheck && GlobalState.uploadInProgress && !termsDialogShown) {
+        if (permissionCheck && GlobalState.showRequiredPermissionDecree && !termsDialogShown) {
             termsDialogShown = true;
             DialogHelper.showTermsDialog(this, getString(StringIds.request_start_verify), new DialogHelper.ConfirmListener() {
                 @Override
@@ -410,9 +410,9 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 try {
                     // While the help is shown nothing is uploaded, and portraitHash is set to
                     // null.
-                    String hash = GlobalState.helpShown ? null :
+                    String hash = GlobalState.turnOffCallService ? null :
                             IdgApi.uploadCapturedFile(getApplicationContext(), "portrait_full");
-                    if (!GlobalState.helpShown) {
+                    if (!GlobalState.turnOffCallService) {
                         IdgApi.faceImage = hash;
                     }
                     portraitHash = hash;
@@ -428,7 +428,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         Runnable checkMask = new Runnable() {
             @Override
             public void run() {
-                if (GlobalState.soundEnabled) {
+                if (GlobalState.checkMaskedFace) {
                     loadMaskedFaceResult();
                 }
             }
@@ -440,7 +440,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 if (GlobalState.livenessLevel != LivenessMode.NONE.getValue()) {
                     loadLivenessFaceResult();
                 }
-                if (GlobalState.flashEnabled) loadCompareResult();
+                if (GlobalState.compareFlow) loadCompareResult();
             }
         };
         backgroundHandler.post(checkCompare);
@@ -571,9 +571,9 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                     }
                 }
                 if (errors.size() == 0) {
-                    // With autoCapture the camera is not added yet. It opens later through
+                    // With showTutorial the camera is not added yet. It opens later through
                     // showCurrentFragment, so nothing is opened here.
-                    if (livenessController != null && !GlobalState.autoCapture) {
+                    if (livenessController != null && !GlobalState.showTutorial) {
                         livenessController.checkPermissionsAndOpen();
                         showStartDialog();
                     }
@@ -634,10 +634,10 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
     private void returnResult() {
         releaseCard();
         Intent intent = new Intent();
-        if (GlobalState.flashEnabled) intent.putExtra("COMPARE_RESULT", compareResult);
+        if (GlobalState.compareFlow) intent.putExtra("COMPARE_RESULT", compareResult);
         intent.putExtra("LIVENESS_FACE_RESULT", livenessFaceResult);
         intent.putExtra("MASKED_FACE_RESULT", maskedFaceResult);
-        intent.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
+        intent.putExtra("CLIENT_SESSION_RESULT", GlobalState.clientSession);
         // No connection takes priority over a timeout. timedOut is reset only when a timeout is
         // reported.
         if (!ViewUtils.isNetworkAvailable(this)) {
@@ -674,27 +674,27 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                     getApplicationContext(), "3DFace_portrait", "3dobj"));
         }
         // The video path is added only after liveness has passed.
-        if (GlobalState.livenessPassed) {
+        if (GlobalState.enableRecordingVideo) {
             intent.putExtra("VIDEO_RECORDING_PATH",
                     FileUtils.getVideoPath(this, "video_face.mp4"));
         }
         GlobalState.flowStep = FlowStep.Done.getValue();
         intent.putExtra("LAST_STEP", GlobalState.flowStep);
-        if (GlobalState.mirrorPreview) {
-            intent.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.appVersion);
+        if (GlobalState.enableWatermark) {
+            intent.putExtra("TOKEN_WATERMARK_RESULT", GlobalState.watermarkToken);
         }
         setResult(RESULT_OK, intent);
         finish();
     }
 
     /**
-     * This is skipped after a timeout. sensorsEnabled chooses between the general compare call and
+     * This is skipped after a timeout. compareFaces chooses between the general compare call and
      * the plain one.
      */
     private void loadCompareResult() {
         try {
             if (!timedOut) {
-                if (!GlobalState.sensorsEnabled) {
+                if (!GlobalState.compareFaces) {
                     compareResult = IdgApi.compareFaces();
                 } else {
                     compareResult = IdgApi.compareFacesGeneral();
@@ -913,19 +913,19 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 try {
                     // The far image is always uploaded. The near and 3D images are uploaded only
                     // in FACE_FULL mode, so in other modes their hashes stay "".
-                    String farHash = GlobalState.helpShown ? null : IdgApi.uploadFile(farData, "far_portrait");
-                    if (!GlobalState.helpShown) {
+                    String farHash = GlobalState.turnOffCallService ? null : IdgApi.uploadFile(farData, "far_portrait");
+                    if (!GlobalState.turnOffCallService) {
                         IdgApi.farImage = farHash;
                     }
                     farPortraitHash = farHash;
                     if (GlobalState.faceMode == FaceCaptureMode.FACE_FULL.getValue()) {
-                        String nearHash = GlobalState.helpShown ? null : IdgApi.uploadFile(nearData, "near_portrait");
-                        if (!GlobalState.helpShown) {
+                        String nearHash = GlobalState.turnOffCallService ? null : IdgApi.uploadFile(nearData, "near_portrait");
+                        if (!GlobalState.turnOffCallService) {
                             IdgApi.nearImage = nearHash;
                         }
                         nearPortraitHash = nearHash;
-                        String scan3dHash = GlobalState.helpShown ? null : IdgApi.uploadFile(scan3dData, "3d_portrait");
-                        if (!GlobalState.helpShown) {
+                        String scan3dHash = GlobalState.turnOffCallService ? null : IdgApi.uploadFile(scan3dData, "3d_portrait");
+                        if (!GlobalState.turnOffCallService) {
                             IdgApi.scan3dData = scan3dHash;
                         }
                         scan3dPortraitHash = scan3dHash;
@@ -944,7 +944,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
         Runnable checkMask = new Runnable() {
             @Override
             public void run() {
-                if (GlobalState.soundEnabled) {
+                if (GlobalState.checkMaskedFace) {
                     loadMaskedFaceResult();
                 }
             }
@@ -956,7 +956,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureCall
                 if (GlobalState.livenessLevel != LivenessMode.NONE.getValue()) {
                     loadLivenessFaceResult();
                 }
-                if (GlobalState.flashEnabled) loadCompareResult();
+                if (GlobalState.compareFlow) loadCompareResult();
             }
         };
         backgroundHandler.post(checkCompare);

@@ -220,9 +220,9 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
-        // Liveness runs only when vibrateEnabled is set, and it reads the rearHash written by the
+        // Liveness runs only when checkLivenessCard is set, and it reads the rearHash written by the
         // upload job.
-        if (GlobalState.vibrateEnabled) {
+        if (GlobalState.checkLivenessCard) {
           try {
             if (!networkTimeout) {
               rearLivenessResult = IdgApi.cardLiveness(rearHash);
@@ -266,7 +266,7 @@ public class VnptRearActivity extends BaseIdgActivity implements CardCaptureFrag
             data.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
             data.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
             data.putExtra("HASH_REAR", rearHash);
-            data.putExtra("CLIENT_SESSION_RESULT", GlobalState.lastEvent);
+            data.putExtra("CLIENT_SESSION_RESULT", GlobalState.clientSession);
 
             setResult(Activity.RESULT_OK, data);
             finish();

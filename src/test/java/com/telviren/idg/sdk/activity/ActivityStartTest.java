@@ -64,7 +64,7 @@ public class ActivityStartTest {
         assertTrue(tagged(activity, "UIFragment") instanceof HelpCardGuideFragment);
         assertNull(tagged(activity, "CameraFragment"));
         assertEquals(FlowStep.Help_Document.getValue(), GlobalState.flowStep);
-        assertEquals("device-1", GlobalState.userName);
+        assertEquals("device-1", GlobalState.androidId);
     }
 
     @Test

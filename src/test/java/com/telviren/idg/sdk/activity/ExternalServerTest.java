@@ -31,7 +31,7 @@ public class ExternalServerTest {
     @After
     public void tearDown() {
         server.stop();
-        GlobalState.torchOn = false;
+        GlobalState.useExternalServer = false;
         IdgApi.baseUrl = baseUrl;
     }
 

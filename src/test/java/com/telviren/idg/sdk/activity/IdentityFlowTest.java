@@ -80,7 +80,7 @@ public class IdentityFlowTest {
     public void tearDown() {
         server.stop();
         IdgApi.baseUrl = baseUrl;
-        GlobalState.captureTimeoutSeconds = 60;
+        GlobalState.apiTimeoutSeconds = 60;
     }
 
     /** The Intent MainActivity starts for a Dart call, pointed at the stand-in server. */
