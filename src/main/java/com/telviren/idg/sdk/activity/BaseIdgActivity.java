@@ -193,10 +193,8 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
                 GlobalState.hashImageCompare = "";
             }
             GlobalState.livenessLevel = intent.getIntExtra("CHECK_LIVENESS_FACE", LivenessMode.NONE.getValue());
-            boolean enableScanQr = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
-            GlobalState.enableScanQr = enableScanQr;
-            boolean useExternalServer = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
-            GlobalState.useExternalServer = useExternalServer;
+            GlobalState.enableScanQr = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            GlobalState.useExternalServer = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
             // Service URLs are read only when the external-server flag is on; each missing URL is
             // stored as an empty string.
             if (GlobalState.useExternalServer) {
@@ -276,8 +274,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             if (!ViewUtils.isEmpty(changeBaseUrl)) {
                 IdgApi.baseUrl = changeBaseUrl;
             }
-            boolean turnOffCallService = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
-            GlobalState.turnOffCallService = turnOffCallService;
+            GlobalState.turnOffCallService = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
             GlobalState.headerKey = intent.getStringExtra("KEY_HEADER_REQUEST");
             GlobalState.headerValue = intent.getStringExtra("VALUE_HEADER_REQUEST");
             String clientSession = intent.getStringExtra("INPUT_CLIENT_SESSION");
